@@ -1,0 +1,139 @@
+package app.ar.classify;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/** {@link Matrix} 数据池 */
+public final class BitmapPool
+{
+  private BitmapPool(){}
+  /** 获取 {@link BitmapPool} 单例 */
+  public static BitmapPool getInstance(){return INSTANCE;}
+  private static BitmapPool INSTANCE=new BitmapPool();
+
+  /** 记录顺序，用于添加了顺序缓存 */
+  private final List<Matrix> insertionOrder=new ArrayList<>(32);
+  private final List<Matrix>      sizeSorted=new ArrayList<>(32);
+
+  private int totalSize=0,maxSize=10*1024;
+  public final synchronized Matrix getItem(int width,int height)
+  {
+    if (width!= height)
+    {
+      for(int i=0;i<sizeSorted.size();i++)
+      {
+        Matrix item;
+        if((item=sizeSorted.get(i)).width==width&&item.height==height)
+        {
+          totalSize-=width*height;
+          sizeSorted.remove(i);
+          insertionOrder.remove(item);
+          return item;
+        }
+      }
+      //缓存不够时的弹性设计
+      return new Matrix(width,height);
+    }else
+    {
+      //当width=height时，按尺寸缓存
+      List<Matrix> bucket;
+      if(MathUtil.isEmptyCollection((bucket=buckets.get(width))))
+      {
+        //缓存不够时的弹性设计
+        return new Matrix(width,height);
+      }
+      int size=width*height;
+      keySize-=size;
+      return bucket.remove(bucket.size()-1);
+    }
+  }
+  /** 归还实例，归还前会清零 */
+  public final synchronized void returnItem(Matrix item)
+  {
+    int size=item==null?0:item.width*item.height;
+    if (item != null && size <= maxSize)
+    {
+      //强制Matrix归零
+      Logger.clear(item);
+      if (item.width!= item.height)
+      {
+        //编号
+        insertionOrder.add(item);
+        //大小排序
+        int insertAt;
+        if ((insertAt = Collections.binarySearch(sizeSorted, item, sizeComparator)) < 0)
+        {
+          insertAt = -insertAt - 1;
+        }
+        sizeSorted.add(insertAt, item);
+        totalSize += size;
+        trimToSize();
+      } else
+      {
+        //当width=height时，按尺寸缓存
+        List<Matrix> bucket;
+        if ((bucket = buckets.get(item.width)) == null)
+        {
+          bucket = new ArrayList<>();
+          buckets.put(item.width, bucket);
+        }
+        //每个尺寸最多缓存10个
+        if (bucket.size() >= 10) return;
+        keySize += size;
+        bucket.add(item);
+        trimKeyed();
+      }
+    }
+  }
+  /** 批量归还实例，归还前会清零 */
+  public final synchronized void returnItems(Matrix... items)
+  {
+    for (Matrix item:items) returnItem(item);
+  }
+
+  //缩小容量
+  private synchronized void trimToSize()
+  {
+    while(totalSize>maxSize)
+    {
+      Matrix item=insertionOrder.remove(0);
+      sizeSorted.remove(item);
+      totalSize-=item.width*item.height;
+    }
+  }
+  //按面积升序排列Matrix
+  private static Comparator<Matrix> sizeComparator=new Comparator<Matrix>()
+  {
+    @Override public final int compare(Matrix b1,Matrix b2)
+    {
+      return b1.width*b1.height-b2.width*b2.height;
+    }
+  };
+
+  //按尺寸缓存
+  private final HashMap<Integer,List<Matrix>> buckets=new HashMap<>();
+  private int keySize=0;
+
+  private synchronized void trimKeyed()
+  {
+    for(Map.Entry<Integer,List<Matrix>> entry:buckets.entrySet())
+    {
+      if(keySize <= maxSize) break;
+      List<Matrix> bucket;
+      if (MathUtil.isEmptyCollection((bucket = entry.getValue()))) continue;
+
+      int size=entry.getKey()*entry.getKey();
+      for(Iterator<Matrix> iter=bucket.iterator();iter.hasNext()&&keySize>maxSize;)
+      {
+        //逐个删除
+        iter.remove();
+        keySize -= size;
+      }
+    }
+  }//end -- trimKeyed()
+}

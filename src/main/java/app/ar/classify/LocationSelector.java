@@ -1,0 +1,430 @@
+package app.ar.classify;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.text.DecimalFormat;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Mode 8002 is idle and 8001 means a selection round is running. During a round, added fixes are
+ * also copied into the selected lists used for the spread summary.
+ */
+public class LocationSelector
+{
+    private static final String TAG = LocationSelector.class.getSimpleName();
+    private static volatile LocationSelector instance;
+    public ArData2 quality;
+    public int level;
+    public double score;
+    private int gpsId;
+    private int netId;
+    private int mode;
+    private Context context;
+    private LinkedList<LocationInfo> gpsRecent;
+    private LinkedList<LocationInfo> netRecent;
+    private LinkedList<LocationInfo> gpsSelected;
+    private LinkedList<LocationInfo> netSelected;
+    
+    /**
+     * Double-checked creation on a volatile field. The context passed on later calls is ignored.
+     */
+    public static LocationSelector getInstance(final Context context) {
+        if (LocationSelector.instance == null) {
+            synchronized (LocationSelector.class) {
+                if (LocationSelector.instance == null) {
+                    LocationSelector.instance = new LocationSelector(context);
+                }
+            }
+        }
+        return LocationSelector.instance;
+    }
+    
+    private LocationSelector(final Context context) {
+        this.gpsId = 6002;
+        this.netId = 7002;
+        this.mode = 8002;
+        this.gpsRecent = new LinkedList<LocationInfo>();
+        this.netRecent = new LinkedList<LocationInfo>();
+        this.gpsSelected = new LinkedList<LocationInfo>();
+        this.netSelected = new LinkedList<LocationInfo>();
+        // Only the application context is kept. A null context leaves the field null, and that
+        // null is then passed to WifiUtil.
+        if (context != null) {
+            this.context = context.getApplicationContext();
+        }
+    }
+    
+    public synchronized void addGpsLocation(final ExtendedLocation obj) {
+        if (obj != null) {
+            // 10000 selects the gps queue. Any other value selects the network queue.
+            this.trimExpired(10000);
+            this.gpsRecent.add(new LocationInfo(obj));
+            if (this.mode == 8001) {
+                this.gpsSelected.add(new LocationInfo(obj));
+            }
+            if (Logger.isDebugEnabled()) {
+                Logger.log(4, LocationSelector.TAG, "NRG, gps add. " + obj.toString(), null);
+            }
+        }
+    }
+    
+    public synchronized void addNetLocation(final ExtendedLocation obj) {
+        if (obj != null) {
+            this.trimExpired(10001);
+            this.netRecent.add(new LocationInfo(obj));
+            if (this.mode == 8001) {
+                this.netSelected.add(new LocationInfo(obj));
+            }
+            if (Logger.isDebugEnabled()) {
+                Logger.log(4, LocationSelector.TAG, "NRG, net add. " + obj.toString(), null);
+            }
+        }
+    }
+    
+    // drops entries older than one minute from the front of the gps or network queue
+    private void trimExpired(final int n) {
+        // Trims only from the front and stops at the first entry no older than a minute, so
+        // entries are expected in time order. Age compares the entry's time with the wall clock.
+        final LinkedList<LocationInfo> list = (n == 10000) ? this.gpsRecent : this.netRecent;
+        final Iterator<LocationInfo> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            if (System.currentTimeMillis() - iterator.next().time <= 60000L) {
+                break;
+            }
+            iterator.remove();
+        }
+    }
+    
+    /**
+     * Does nothing unless both queues hold a fix. Source freshness is decided first, then the
+     * selection round.
+     */
+    public synchronized void selectLocation(final ExtendedLocation extendedLocation) {
+        if (this.gpsRecent.size() == 0 || this.netRecent.size() == 0) {
+            return;
+        }
+        final LocationInfo last = getLastOrNull(this.netRecent);
+        final LocationInfo last2 = getLastOrNull(this.gpsRecent);
+        boolean b;
+        // Both are non-null unless getLastOrNull caught an exception. In that case the round ends
+        // with code 3.
+        if (last2 != null && last != null) {
+            // When exactly one source is recent, it wins and any round ends. Network only gives
+            // code 4 and changes just latitude and longitude. Gps only gives code 5 and also sets
+            // the provider.
+            if (last.isRecent() && !last2.isRecent()) {
+                extendedLocation.setLatLng(last.latitude, last.longitude);
+                this.finishSelect(4);
+                b = true;
+            }
+            else {
+                if (!last.isRecent() && last2.isRecent()) {
+                    applySelection(extendedLocation, last2);
+                    this.finishSelect(5);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+            }
+        }
+        else {
+            this.finishSelect(3);
+            b = true;
+        }
+        if (b) {
+            return;
+        }
+        // A round starts only from idle, with wifi connected and RSSI above -80, state not 1 and
+        // gps not good.
+        if (this.mode == 8002 && WifiUtil.isConnected(this.context) && WifiUtil.getRssi(this.context) > -80 && ModuleRegistry.state != 1 && !this.isGpsGood()) {
+            this.mode = 8001;
+            Logger.logEvent("NRG", "IND SEL");
+        }
+        if (this.mode == 8001) {
+            boolean b2;
+            // Checked on every call during a round. The round ends with code 2 when state is 1 or
+            // gps is good. It ends with code 1 when wifi is disconnected and RSSI is below -70.
+            if (ModuleRegistry.state == 1 || this.isGpsGood()) {
+                this.finishSelect(2);
+                b2 = true;
+            }
+            else {
+                if (WifiUtil.isConnected(this.context) || WifiUtil.getRssi(this.context) >= -70) {
+                    b2 = false;
+                }
+                else {
+                    this.finishSelect(1);
+                    b2 = true;
+                }
+            }
+            if (b2) {
+                return;
+            }
+            LocationInfo locationInfo = null;
+            LocationInfo locationInfo2 = null;
+            LocationInfo locationInfo3 = null;
+            LocationInfo fallbackGps = null;
+            // Both queues are walked newest first. The first network fix with 10 or more wifi
+            // wins, else the newest with at least 8.
+            final Iterator<LocationInfo> descendingIterator = this.gpsRecent.descendingIterator();
+            final Iterator<LocationInfo> descendingIterator2 = this.netRecent.descendingIterator();
+            // prefer a network fix seen by many wifi access points
+            while (descendingIterator2.hasNext()) {
+                final LocationInfo locationInfo4 = descendingIterator2.next();
+                final int wifiCount = locationInfo4.wifiCount;
+                if (wifiCount >= 10) {
+                    locationInfo3 = locationInfo4;
+                    break;
+                }
+                if (wifiCount >= 8 && locationInfo2 == null) {
+                    locationInfo2 = locationInfo4;
+                }
+            }
+            if (locationInfo3 == null) {
+                if (locationInfo2 != null) {
+                    locationInfo3 = locationInfo2;
+                }
+                else {
+                    // otherwise take the most accurate recent gps fix
+                    while (descendingIterator.hasNext()) {
+                        final LocationInfo locationInfo5 = descendingIterator.next();
+                        if (locationInfo5.accuracy <= 5.0) {
+                            locationInfo3 = locationInfo5;
+                            break;
+                        }
+                        if (locationInfo5.accuracy <= 10.0 && locationInfo == null) {
+                            locationInfo = locationInfo5;
+                            continue;
+                        }
+                        if (locationInfo5.accuracy <= 20.0 && fallbackGps == null) {
+                            fallbackGps = locationInfo5;
+                        }
+                    }
+                    // Gps fallback order is the newest fix with accuracy at most 5, then at most
+                    // 10, then at most 20, then the newest gps fix of any accuracy.
+                    if (locationInfo3 == null) {
+                        if (locationInfo != null) {
+                            locationInfo3 = locationInfo;
+                        }
+                        else if (fallbackGps != null) {
+                            locationInfo3 = fallbackGps;
+                        }
+                        else {
+                            locationInfo3 = getLastOrNull(this.gpsRecent);
+                        }
+                    }
+                }
+            }
+            // Null only when the gps queue's last lookup failed.
+            if (locationInfo3 == null) {
+                return;
+            }
+            applySelection(extendedLocation, locationInfo3);
+            Logger.log(4, LocationSelector.TAG, "gps net select " + locationInfo3.toString(), null);
+        }
+    }
+    
+    /**
+     * Only codes 1 and 2 log the spread summary, which is built before the selected lists are
+     * emptied. Every code returns to idle.
+     */
+    private void finishSelect(final int n) {
+        this.mode = 8002;
+        if (n <= 2) {
+            final String accuracySummary = this.getAccuracySummary();
+            final StringBuilder sb = new StringBuilder("IND SEL FINISH,");
+            sb.append(n);
+            sb.append(",");
+            sb.append(accuracySummary);
+            Logger.logEvent("NRG", sb.toString());
+        }
+        this.netSelected.clear();
+        this.gpsSelected.clear();
+    }
+    
+    private String getAccuracySummary() {
+        final StringBuilder sb = new StringBuilder();
+        final double computeSpread = computeSpread(this.gpsSelected);
+        final double computeSpread2 = computeSpread(this.netSelected);
+        final DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        sb.append(decimalFormat.format(computeSpread));
+        sb.append(",");
+        sb.append(decimalFormat.format(computeSpread2));
+        return sb.toString();
+    }
+    
+    // distance across the bounding box of the given locations, -1 when empty
+    private static double computeSpread(final LinkedList<LocationInfo> list) {
+        // The start values are replaced by the first entry. The result is the distance from the
+        // max latitude and longitude corner to the min corner.
+        double n = -1.7976931348623157E308;
+        double n2 = -1.7976931348623157E308;
+        double n3 = Double.MAX_VALUE;
+        double n4 = Double.MAX_VALUE;
+        final Iterator<LocationInfo> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            final LocationInfo locationInfo = iterator.next();
+            if (locationInfo.latitude > n) {
+                n = locationInfo.latitude;
+            }
+            if (locationInfo.latitude < n3) {
+                n3 = locationInfo.latitude;
+            }
+            if (locationInfo.longitude > n2) {
+                n2 = locationInfo.longitude;
+            }
+            if (locationInfo.longitude < n4) {
+                n4 = locationInfo.longitude;
+            }
+        }
+        if (list.size() == 0) {
+            return -1.0;
+        }
+        return ByteCodec.distance(n, n2, n3, n4);
+    }
+    
+    /**
+     * Copies only latitude and longitude and labels the result "gps", whichever queue it came
+     * from.
+     */
+    private static void applySelection(final ExtendedLocation extendedLocation, final LocationInfo locationInfo) {
+        extendedLocation.sourceProvider = "gps";
+        extendedLocation.setLatLng(locationInfo.latitude, locationInfo.longitude);
+    }
+    
+    /**
+     * Uses the level and score fields, unless the newest gps speed is above 5, in which case the
+     * values come from quality. Either way quality must be set, with level 3 and score above 0.9.
+     */
+    private boolean isGpsGood() {
+        final LocationInfo last = getLastOrNull(this.gpsRecent);
+        int n = this.level;
+        double n2 = this.score;
+        final ArData2 quality = this.quality;
+        if (last != null && quality != null && last.speed > 5.0) {
+            n = quality.getLevel();
+            n2 = quality.getScore();
+        }
+        return quality != null && n == 3 && n2 > 0.9;
+    }
+    
+    /**
+     * level, score and context are kept.
+     */
+    public synchronized void reset() {
+        this.quality = null;
+        this.gpsRecent.clear();
+        this.netRecent.clear();
+        this.gpsSelected.clear();
+        this.netSelected.clear();
+        this.gpsId = 6002;
+        this.netId = 7002;
+        this.mode = 8002;
+    }
+    
+    /**
+     * Returns null for a null or empty list, or when getLast throws, which is logged.
+     */
+    private static LocationInfo getLastOrNull(final LinkedList<LocationInfo> list) {
+        if (list != null && list.size() != 0) {
+            final LocationInfo locationInfo = null;
+            LocationInfo last = locationInfo;
+            try {
+                last = list.getLast();
+                return last;
+            }
+            catch (Exception ex) {
+                Logger.logError(LocationSelector.TAG, "get last err", ex);
+                last = locationInfo;
+                return last;
+            }
+        }
+        return null;
+    }
+    
+    final class LocationInfo
+    {
+        long time;
+        double latitude;
+        double longitude;
+        double accuracy;
+        private double altitude;
+        double speed;
+        private double bearing;
+        int wifiCount;
+        private int type;
+        
+        /**
+         * getProvider must not return null here. "gps" gives type 1 and "network" gives type 2
+         * with wifiCount. Anything else stays type 0 and is never recent.
+         */
+        private LocationInfo(@NonNull final ExtendedLocation extendedLocation) {
+            this.time = extendedLocation.getTime();
+            this.latitude = extendedLocation.getLatitude();
+            this.longitude = extendedLocation.getLongitude();
+            this.accuracy = extendedLocation.getAccuracy();
+            this.altitude = extendedLocation.getAltitude();
+            this.speed = extendedLocation.getSpeed();
+            this.bearing = extendedLocation.getBearing();
+            final String provider = extendedLocation.getProvider();
+            if (provider.equals("gps")) {
+                this.type = 1;
+            }
+            else if (provider.equals("network")) {
+                this.wifiCount = extendedLocation.getWifiCount();
+                this.type = 2;
+            }
+        }
+        
+        final boolean isRecent() {
+            switch (this.type) {
+                case 1: {
+                    // The gps window comes from ConfigUtil and the network window is two minutes,
+                    // both measured against the wall clock.
+                    if (System.currentTimeMillis() - this.time < ConfigUtil.getGpsValidTime()) {
+                        return true;
+                    }
+                    return false;
+                }
+                case 2: {
+                    if (System.currentTimeMillis() - this.time < 120000L) {
+                        return true;
+                    }
+                    return false;
+                }
+                default: {
+                    return false;
+                }
+            }
+        }
+        
+        @Override
+        public final String toString() {
+            final StringBuilder sb = new StringBuilder("SimpleLocInfo{");
+            sb.append("time=");
+            sb.append(this.time);
+            sb.append(", lat=");
+            sb.append(this.latitude);
+            sb.append(", lng=");
+            sb.append(this.longitude);
+            sb.append(", acc=");
+            sb.append(this.accuracy);
+            sb.append(", alt=");
+            sb.append(this.altitude);
+            sb.append(", speed=");
+            sb.append(this.speed);
+            sb.append(", bearing=");
+            sb.append(this.bearing);
+            sb.append(", wificount=");
+            sb.append(this.wifiCount);
+            sb.append(", type=");
+            sb.append(this.type);
+            sb.append('}');
+            return sb.toString();
+        }
+    }
+}

@@ -1,0 +1,346 @@
+package app.ar.classify;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+
+import com.tencent.map.geolocation.TencentDirectionListener;
+import com.tencent.map.geolocation.TencentNaviDirectionListener;
+
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Singleton that fans direction readings out to registered navi listeners. Raw readings are
+ * forwarded only when they differ enough from the last forwarded snapshot, and listener callbacks
+ * run on the looper passed to startDirection.
+ */
+public class NaviDirectionManager implements StateListener, NaviDirection.NaviDirectionListener, PoseDetector.PdrListener, TencentDirectionListener {
+  private static final String TAG = NaviDirectionManager.class.getSimpleName();
+
+  /**
+   * Volatile so the double-checked locking in getInstance never publishes a partly built instance.
+   */
+  private static volatile NaviDirectionManager instance;
+  @NonNull public PoseDetector poseDetector;
+  @NonNull public NaviDirection naviDirection;
+  public boolean started;
+  private SensorHub sensorManager;
+  private SensorDirection sensorSource;
+
+  private DirectionReading sensorDirection;
+  public DirectionReading gpsDirection;
+  private NaviDirectionReading naviReading;
+
+  private NaviDirectionManager(Context context) {
+    started = false;
+    sensorDirection = new DirectionReading();
+    gpsDirection = new DirectionReading();
+    naviReading = new NaviDirectionReading();
+    sensorSource = SensorDirection.getInstance();
+    sensorManager = SensorHub.getInstance(context);
+    poseDetector = new PoseDetector(context);
+    naviDirection = new NaviDirection();
+    // Any non-zero support result nulls sensorManager, and startNavi and stopNavi skip it when
+    // null.
+    if (SensorHub.checkSupport(context) != 0) {
+      Logger.log(4, TAG, "not support Ar", null);
+      sensorManager = null;
+    }
+  }
+
+  public static NaviDirectionManager getInstance(Context context) {
+    if (instance == null) {
+      synchronized (NaviDirectionManager.class) {
+        if (instance == null) {
+          instance = new NaviDirectionManager(context);
+        }
+      }
+    }
+    return instance;
+  }
+
+  public final void startDirection(Handler handler) {
+    try {
+      Logger.log(4, TAG, "Navi direction startup", null);
+      // All 600x messages, and so every listener callback, run on this handler's looper.
+      messageHandler = new DirectionHandler(handler.getLooper());
+      sensorSource.addListener(this);
+      sensorSource.addPendingListener(directionListener);
+    } catch (Throwable e) {
+      Logger.error(TAG, "start navi direction error", e);
+    }
+  }
+
+  public final void stopDirection() {
+    Logger.log(4, TAG, "Navi direction shutdown", null);
+    // Locks the same set that the pending-listener list uses. With no directionListener, all
+    // pending listeners are dropped.
+    synchronized (sensorSource.pendingListeners) {
+      if (directionListener != null) {
+        sensorSource.pendingListeners.remove(directionListener);
+      } else {
+        sensorSource.pendingListeners.clear();
+      }
+    }
+    sensorSource.removeListener(this);
+    stopNavi();
+    // Drops queued callbacks. Nulling the handler makes later sensor callbacks skip sending.
+    if (messageHandler != null) {
+      messageHandler.removeCallbacksAndMessages(null);
+      messageHandler = null;
+    }
+  }
+
+  /**
+   * Fresh readings start invalid (-1, -999), so the first reading after a restart always counts as
+   * changed.
+   */
+  private void resetData() {
+    sensorDirection = new DirectionReading();
+    gpsDirection = new DirectionReading();
+    naviReading = new NaviDirectionReading();
+  }
+
+  private Set<TencentNaviDirectionListener> naviListeners = new CopyOnWriteArraySet<>();
+
+  public final synchronized void addNaviListener(TencentNaviDirectionListener listener) {
+    if (listener != null) {
+      naviListeners.add(listener);
+    }
+  }
+
+  /**
+   * A null listener clears every listener.
+   */
+  public final synchronized void removeNaviListener(TencentNaviDirectionListener listener) {
+    if (listener != null) {
+      naviListeners.remove(listener);
+    } else {
+      naviListeners.clear();
+    }
+  }
+
+  public DirectionHandler messageHandler;
+
+  @Override public final void onArData(ArData2 data) {
+    naviDirection.gpsState = data;
+  }
+
+  public final boolean startNavi() {
+    // Already started returns false without registering anything twice.
+    if (!started) {
+      Logger.log(4, TAG, "nav start", null);
+      if (sensorManager != null) {
+        sensorManager.startup();
+        sensorManager.addListener(this);
+      }
+      // 启动姿态检测
+      PoseDetector detector = poseDetector;
+      detector.thread = ThreadHelper.newHandlerThread("pdr_detect_thread");
+      detector.handler = detector.new DetectHandler(detector.thread.getLooper());
+      Logger.sendMessage(detector.handler, 6001, 0L);
+      // A failed pose registration is only logged; startup continues.
+      try {
+        boolean accRegistered = SensorHelper.register(1, 25000, detector.accelerometerListener);
+        boolean gravityRegistered = SensorHelper.register(9, 25000, detector.gravityListener);
+        if (Logger.isEnabled()) {
+          Logger.log(4, "TxPoseDetector",
+              new StringBuilder("TxPoseDetector startup ").append(accRegistered).append(", ").append(gravityRegistered).toString(),
+              null);
+        }
+      } catch (Exception e) {
+        Logger.error("TxPoseDetector", "", e);
+      }
+      poseDetector.listeners.add(this);
+      // 启动导航方向计算
+      NaviDirection navi = naviDirection;
+      navi.thread = ThreadHelper.newHandlerThread("navi_direction_thread");
+      navi.handler = navi.new NaviHandler(navi.thread.getLooper());
+      navi.handler.sendEmptyMessage(5001);
+      navi.fusion = new DirectionFusion();
+      navi.injector = DirectionInjector.getInstance();
+      DirectionInjector injector = navi.injector;
+      SensorHelper.register(2, 20000, injector.magneticListener);
+      SensorHelper.register(9, 20000, injector.gravityListener);
+      HandlerThread thread = ThreadHelper.newHandlerThread("Mag_conf_thread");
+      injector.handler = injector.new ConfHandler(thread.getLooper());
+      injector.running = true;
+      naviDirection.listeners.add(this);
+      started = true;
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean stopNavi() {
+    if (started) {
+      Logger.log(4, TAG, "nav stop", null);
+      if (sensorManager != null) {
+        sensorManager.removeListener(this);
+      }
+      // Clears the last-forwarded snapshots so a later start reports afresh.
+      resetData();
+      poseDetector.removeListener(this);
+      poseDetector.shutdown();
+      naviDirection.removeListener(this);
+      naviDirection.reset();
+      started = false;
+      return true;
+    }
+    return false;
+  }
+
+  @Override public void onDirectionChange(double direction, int accuracy) {
+    naviDirection.sensorDirection.update(direction, accuracy);
+    DirectionReading current = naviDirection.sensorDirection;
+    DirectionHandler handler = messageHandler;
+    // Forwards only if the reading differs from the last forwarded snapshot. It also wakes the
+    // navi thread with 5001 to recompute.
+    if (handler != null && isChanged(current, sensorDirection)) {
+      Message msg = handler.obtainMessage();
+      msg.what = 6001;
+      Bundle data = new Bundle();
+      data.putDouble("sensor_direction", current.degree);
+      data.putInt("sensor_acc", current.accuracy);
+      msg.setData(data);
+      handler.sendMessage(msg);
+      Handler naviHandler = naviDirection.handler;
+      if (naviHandler != null) {
+        naviHandler.sendEmptyMessage(5001);
+      }
+      try {
+        // A clone keeps the snapshot independent of later in-place updates to current. If cloning
+        // fails, the old snapshot stays.
+        sensorDirection = (DirectionReading) current.clone();
+      } catch (CloneNotSupportedException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override public final void onModeChanged(int mode) {
+    naviDirection.mode = mode;
+  }
+
+  @Override public final void onDirection(NaviDirectionReading current) {
+    DirectionHandler handler = messageHandler;
+    if (handler != null && isChanged(current, naviReading)) {
+      Message msg = handler.obtainMessage();
+      msg.what = 6003;
+      Bundle data = new Bundle();
+      data.putDouble("navi_direction", current.degree);
+      data.putInt("navi_acc", current.accuracy);
+      data.putString("navi_provider", current.provider);
+      msg.setData(data);
+      handler.sendMessage(msg);
+      try {
+        naviReading = (NaviDirectionReading) current.clone();
+      } catch (CloneNotSupportedException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * A reading counts as changed on a provider switch, a bearing gap over 3 degrees, or any
+   * accuracy change. For example, 10 vs 14 degrees is changed, while 10 vs 13 is not.
+   */
+  public static boolean isChanged(DirectionReading current, DirectionReading last) {
+    if (current instanceof NaviDirectionReading && last instanceof NaviDirectionReading) {
+      String currentProvider = ((NaviDirectionReading) current).provider;
+      String lastProvider = ((NaviDirectionReading) last).provider;
+      //判断定位方式是否发生变化
+      if (currentProvider != null && lastProvider != null && !currentProvider.equals(lastProvider)) {
+        return true;
+      }
+    }
+    if (Math.abs(AppUtils.angleDifference(current.degree, last.degree)) > 3.0) return true;
+    return current.accuracy != last.accuracy;
+  }
+
+  public final class DirectionHandler extends Handler {
+
+    DirectionHandler(Looper looper) {
+      super(looper);
+    }
+
+    @Override public final void handleMessage(@NonNull Message msg) {
+      if (msg.what == 6001) {
+        Bundle data = msg.getData();
+        double dir = data.getDouble("sensor_direction");
+        int acc = data.getInt("sensor_acc");
+        // Holding the manager lock blocks add and remove during dispatch. The stored reading is
+        // updated only when someone is listening.
+        synchronized (NaviDirectionManager.this) {
+          Set<TencentNaviDirectionListener> listeners = naviListeners;
+          if (listeners != null && listeners.size() > 0) {
+            if (Logger.isEnabled()) {
+              Logger.log(4, TAG,
+                  String.format(Locale.ENGLISH, "DIR_SEN|%.2f,%d,%d", dir, acc, listeners.size()),
+                  null);
+            }
+            sensorDirection.update(dir, acc);
+            for (TencentNaviDirectionListener listener : listeners) {
+              listener.onSensorDirectionChange(dir, acc);
+            }
+          }
+        }
+      } else if (msg.what == 6002) {
+        Bundle data = msg.getData();
+        double dir = data.getDouble("gps_bearing");
+        int acc = data.getInt("gps_acc");
+        synchronized (NaviDirectionManager.this) {
+          Set<TencentNaviDirectionListener> listeners = naviListeners;
+          if (listeners != null && listeners.size() > 0) {
+            if (Logger.isEnabled()) {
+              Logger.log(4, TAG,
+                  String.format(Locale.ENGLISH, "DIR_GPS|%.2f,%d,%d", dir, acc, listeners.size()),
+                  null);
+            }
+            gpsDirection.update(dir, acc);
+            for (TencentNaviDirectionListener listener : listeners) {
+              listener.onGpsBearingChange(dir, acc);
+            }
+          }
+        }
+      } else if (msg.what == 6003) {
+        Bundle data = msg.getData();
+        double dir = data.getDouble("navi_direction");
+        int acc = data.getInt("navi_acc");
+        String provider = data.getString("navi_provider");
+        synchronized (NaviDirectionManager.this) {
+          Set<TencentNaviDirectionListener> listeners = naviListeners;
+          if (listeners != null && listeners.size() > 0) {
+            if (Logger.isEnabled()) {
+              Logger.log(4, TAG,
+                  String.format(Locale.ENGLISH, "DIR_NAV|%.2f,%d,%d", dir, acc, listeners.size()),
+                  null);
+            }
+            naviReading.update(dir, acc, provider);
+            for (TencentNaviDirectionListener listener : listeners) {
+              listener.onNaviDirectionChange(dir, acc, provider);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private TencentDirectionListener directionListener = new TencentDirectionListener() {
+    @Override public final void onDirectionChange(double direction, int accuracy) {
+      NaviDirection navi = naviDirection;
+      // 首个有效方向到来前先通知导航线程
+      if (!navi.gpsBearing.isValid()) {
+        Logger.sendMessage(navi.handler, 5002, 0L);
+      }
+      navi.gpsBearing.update(direction, accuracy);
+    }
+  };
+}

@@ -1,0 +1,145 @@
+package app.ar.classify;
+
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+
+/**
+ * 根据地磁与重力传感器数据统计磁场强度和磁倾角
+ */
+public class OrientationSensor {
+    boolean valid;
+    boolean started;
+    float[] magneticValues;
+    float[] gravityValues;
+    double avgMagnitude;
+    double avgInclination;
+    double maxMagnitude;
+    double minMagnitude;
+    UpdateHandler handler;
+    private static volatile OrientationSensor instance;
+    long lastJudgeTime;
+
+    /**
+     * Reacts only to TYPE_MAGNETIC_FIELD (2) events and copies every value, so the event may carry
+     * no more than three.
+     */
+    SensorRegistry.SensorEventListener2 magListener = new SensorRegistry.SensorEventListener2() {
+        @Override
+        public final void onSensorEvent(SensorEvent sensorEvent) {
+            if (sensorEvent.sensor.getType() == 2) {
+                System.arraycopy(sensorEvent.values, 0, magneticValues, 0, sensorEvent.values.length);
+                try {
+                    // lastJudgeTime only advances after more than 39 ms, which throttles the call
+                    // to about 25 per second.
+                    if (System.currentTimeMillis() - lastJudgeTime > 39) {
+                        Logger.a(handler, 3000, 0L);
+                        lastJudgeTime = System.currentTimeMillis();
+                    }
+                } catch (Exception e) {
+                    Logger.a("MagConf", "judge mag conf error", e);
+                    valid = false;
+                }
+            }
+        }
+    };
+
+    /**
+     * Keeps only TYPE_GRAVITY (9) values; the magnetic update reads them.
+     */
+    SensorRegistry.SensorEventListener2 gravityListener = new SensorRegistry.SensorEventListener2() {
+        @Override
+        public final void onSensorEvent(SensorEvent sensorEvent) {
+            if (sensorEvent.sensor.getType() == 9) {
+                System.arraycopy(sensorEvent.values, 0, gravityValues, 0, sensorEvent.values.length);
+            }
+        }
+    };
+
+    final class UpdateHandler extends Handler {
+        private final OrientationSensor owner;
+
+        UpdateHandler(Looper looper) {
+            super(looper);
+            this.owner = OrientationSensor.this;
+        }
+
+        @Override
+        public final void handleMessage(@NonNull Message message) {
+            switch (message.what) {
+                case 3000:
+                    OrientationSensor orientationSensor = this.owner;
+                    // This is the field magnitude in microtesla.
+                    double magnitude = Math.sqrt(orientationSensor.magneticValues[0] * orientationSensor.magneticValues[0] + orientationSensor.magneticValues[1] * orientationSensor.magneticValues[1] + orientationSensor.magneticValues[2] * orientationSensor.magneticValues[2]);
+                    float[] inclinationMatrix = new float[16];
+                    // -9999 marks a failed rotation computation, and valid is cleared so the stale
+                    // averages are not trusted.
+                    double inclination = !orientationSensor.computeRotation(inclinationMatrix) ? -9999.0d : (double) SensorManager.getInclination(inclinationMatrix);
+                    if (inclination == -9999.0d) {
+                        this.owner.valid = false;
+                        return;
+                    }
+                    this.owner.avgMagnitude = blend(magnitude, this.owner.avgMagnitude);
+                    this.owner.avgInclination = blend(inclination, this.owner.avgInclination);
+                    // Because max and min start at 60 and 40, they only widen beyond that range; a
+                    // reading of 35 lowers min to 35, but 50 changes neither.
+                    this.owner.maxMagnitude = Math.max(this.owner.maxMagnitude, magnitude);
+                    this.owner.minMagnitude = Math.min(this.owner.minMagnitude, magnitude);
+                    this.owner.valid = true;
+                default:
+            }
+        }
+    }
+
+    private OrientationSensor() {
+        this.magneticValues = new float[3];
+        this.gravityValues = new float[3];
+        this.maxMagnitude = 60.0d;
+        this.minMagnitude = 40.0d;
+        this.valid = false;
+        this.started = false;
+        this.lastJudgeTime = 0;
+        this.handler = null;
+    }
+
+    /**
+     * Double-checked locking relies on instance being volatile so that no half-built object is
+     * published.
+     */
+    public static OrientationSensor getInstance() {
+        if (instance == null) {
+            synchronized (OrientationSensor.class) {
+                if (instance == null) {
+                    instance = new OrientationSensor();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * A previous value of 0 counts as no history, so the first sample is taken as is; after that
+     * each update halves the gap, e.g. previous 50 and value 60 give 55.
+     */
+    private static double blend(double value, double previous) {
+        return previous == 0.0d ? value : (value * 0.5d) + (previous * 0.5d);
+    }
+
+    private boolean computeRotation(float[] inclinationMatrix) {
+        try {
+            if (this.gravityValues == null || this.magneticValues == null) {
+                return false;
+            }
+            float[] rotationMatrix = new float[16];
+            SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, this.gravityValues, this.magneticValues);
+            return true;
+        } catch (Throwable e) {
+            Logger.a("sensorevent 3", e.toString());
+            return false;
+        }
+    }
+}
