@@ -42,8 +42,8 @@ public abstract class AbsFloorAlgo {
             filter.add(rawPressure);
             float filtered = (float) filter.getValue();
 
-            if (CommonUtil.isLogEnabled()) {
-                CommonUtil.log(4, "#FLOOR#AbsFloorAlgo",
+            if (Logger.isLogEnabled()) {
+                Logger.log(4, "#FLOOR#AbsFloorAlgo",
                         String.format(Locale.ENGLISH, "RAW_PRESSURE,%d,%d,%d,%.5f,%.5f",
                                 sampleCount, systemTime, sensorTime, rawPressure, filtered), (Throwable) null);
             }
@@ -61,15 +61,15 @@ public abstract class AbsFloorAlgo {
 
             processPressure(filtered);
         } catch (Throwable t) {
-            CommonUtil.logError("#FLOOR#AbsFloorAlgo", "onPressureEvent error.", t);
-            CommonUtil.record("FLG", "pressure," + ExceptionFormatter.format(t));
+            Logger.logError("#FLOOR#AbsFloorAlgo", "onPressureEvent error.", t);
+            Logger.record("FLG", "pressure," + ExceptionFormatter.format(t));
         }
     }
 
     protected abstract void initAlgorithm2();
 
     private void reset() {
-        CommonUtil.log(4, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
+        Logger.log(4, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
         lastSensorTime = 0L;
         lastSystemTime = 0L;
         sampleCount = 0;
@@ -88,7 +88,7 @@ public abstract class AbsFloorAlgo {
             return;
         }
         started = true;
-        CommonUtil.log(4, "#FLOOR#AbsFloorAlgo", "start()", (Throwable) null);
+        Logger.log(4, "#FLOOR#AbsFloorAlgo", "start()", (Throwable) null);
         reset();
     }
 
@@ -109,6 +109,6 @@ public abstract class AbsFloorAlgo {
 
     protected static float difference(float a, float b) {
         // Height of a minus height of b.
-        return CommonUtil.pressureToHeight(a) - CommonUtil.pressureToHeight(b);
+        return Logger.pressureToHeight(a) - Logger.pressureToHeight(b);
     }
 }

@@ -42,7 +42,7 @@ final class AltitudeResponseHandler implements ArStrategy.ResponseCallback {
             final StringBuilder buff = new StringBuilder();
             String data = buff.append("areaAlt").append(",").append(currentTime).append(",")
                     .append(height).append(",").append(std).toString();
-            ExceptionFormatter.record("gq", data);
+            Logger.record("gq", data);
 
         } catch (JSONException e) {
             Logger.log(outer.listener.locations, "", e);

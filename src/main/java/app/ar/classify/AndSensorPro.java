@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.util.Log;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -33,8 +34,8 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
 
     @Override
     public int onStart(Looper looper) {
-        if (AppUtils.isLogEnabled()) {
-            AppUtils.log(3, "AndSensorPro", "startListenerSensors()", (Throwable) null);
+        if (Logger.isLogEnabled()) {
+            Logger.log(3, "AndSensorPro", "startListenerSensors()", (Throwable) null);
         }
 
         if (Config.options.isLogEnabled()) {
@@ -54,7 +55,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
         // this task's handler.
         boolean accOk = registerSensor(1, sampleDelay, this, getHandler());
         boolean gyrOk = registerSensor(4, sampleDelay, this, getHandler());
-        AppUtils.logInfo("VDR", String.format(Locale.ENGLISH, "start sensor:%d&%d", accOk ? 1 : 0, gyrOk ? 1 : 0));
+        Logger.logInfo("VDR", String.format(Locale.ENGLISH, "start sensor:%d&%d", accOk ? 1 : 0, gyrOk ? 1 : 0));
 
         // 0 only when both sensors registered.
         return accOk && gyrOk ? 0 : 1;
@@ -63,16 +64,16 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
     @Override
     public void onStop() {
         try {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.log(3, "AndSensorPro", "stopListenerSensors()", (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(3, "AndSensorPro", "stopListenerSensors()", (Throwable) null);
             }
             sensorManager.unregisterListener(this);
             // Nulled after unregistering so that pushes still queued, and late events, skip them.
             gyroInfo = null;
             accInfo = null;
         } catch (Throwable t) {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.logError("AndSensorPro", "unregisterListener sensor error.", t);
+            if (Logger.isLogEnabled()) {
+                Logger.logError("AndSensorPro", "unregisterListener sensor error.", t);
             }
         }
     }
@@ -149,8 +150,8 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
                 SensorLogger.log(tag, ArrayUtils.toString(event.values, 6, false));
             }
         } catch (Throwable t) {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.logError("AndSensorPro", "onSensorChanged error.", t);
+            if (Logger.isLogEnabled()) {
+                Logger.logError("AndSensorPro", "onSensorChanged error.", t);
             }
         }
     }
@@ -167,16 +168,16 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
                 sensorManager.registerListener(listener, sensor, delay, handler);
                 return true;
             } else {
-                if (AppUtils.isLogEnabled()) {
-                    AppUtils.logWarn("AndSensorPro", new StringBuilder().append("has no sensor[").append(type).append("].").toString());
+                if (Logger.isLogEnabled()) {
+                    Logger.log(Log.WARN, "AndSensorPro", new StringBuilder().append("has no sensor[").append(type).append("].").toString(), null);
                 }
                 if (Config.options.isLogEnabled()) {
-                    SensorLogger.log("LOG", new StringBuilder().append("has no sensor[").append(type).append("].").toString());
+                    SensorLogger.log("LOG", new StringBuilder().append("has no sensor[").append(type).append("].").toString(), null);
                 }
             }
         } catch (Throwable t) {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.logError("AndSensorPro", new StringBuilder().append("register sensor[").append(type).append("] error.").toString(), t);
+            if (Logger.isLogEnabled()) {
+                Logger.logError("AndSensorPro", new StringBuilder().append("register sensor[").append(type).append("] error.").toString(), t);
             }
         }
         return false;

@@ -22,8 +22,8 @@ public final class AppUtils {
     public String key;
     public String label;
     public String extra;
-    public static double[] firstValues;
-    public static double[] secondValues;
+    public static double[] buffer1;
+    public static double[] buffer2;
 
     public AppUtils(String label, String key, String extra){
         this.label = label;

@@ -43,7 +43,7 @@ public final class ArAvailabilityChecker {
             Arrays.fill(sampleRing[i], 0.0);
         }
         Arrays.fill(minBound, -10f);
-        TraceLog.log("ArStrategy", "reset().");
+        TraceLog.logInfo("ArStrategy", "reset().");
         strategy.resetState();
         strategy.calibrationManager.reset(strategy.calibrationParams);
     }

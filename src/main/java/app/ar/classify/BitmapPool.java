@@ -28,7 +28,7 @@ public final class BitmapPool
       for(int i=0;i<sizeSorted.size();i++)
       {
         Matrix item;
-        if((item=sizeSorted.get(i)).width==width&&item.height==height)
+        if((item=sizeSorted.get(i)).rows==width&&item.cols==height)
         {
           totalSize-=width*height;
           sizeSorted.remove(i);
@@ -42,7 +42,7 @@ public final class BitmapPool
     {
       //当width=height时，按尺寸缓存
       List<Matrix> bucket;
-      if(MathUtil.isEmptyCollection((bucket=buckets.get(width))))
+      if(AppUtils.isEmptyCollection((bucket=buckets.get(width))))
       {
         //缓存不够时的弹性设计
         return new Matrix(width,height);
@@ -55,12 +55,12 @@ public final class BitmapPool
   /** 归还实例，归还前会清零 */
   public final synchronized void returnItem(Matrix item)
   {
-    int size=item==null?0:item.width*item.height;
+    int size=item==null?0:item.rows*item.cols;
     if (item != null && size <= maxSize)
     {
       //强制Matrix归零
       Logger.clear(item);
-      if (item.width!= item.height)
+      if (item.rows!= item.cols)
       {
         //编号
         insertionOrder.add(item);
@@ -77,10 +77,10 @@ public final class BitmapPool
       {
         //当width=height时，按尺寸缓存
         List<Matrix> bucket;
-        if ((bucket = buckets.get(item.width)) == null)
+        if ((bucket = buckets.get(item.rows)) == null)
         {
           bucket = new ArrayList<>();
-          buckets.put(item.width, bucket);
+          buckets.put(item.rows, bucket);
         }
         //每个尺寸最多缓存10个
         if (bucket.size() >= 10) return;
@@ -103,7 +103,7 @@ public final class BitmapPool
     {
       Matrix item=insertionOrder.remove(0);
       sizeSorted.remove(item);
-      totalSize-=item.width*item.height;
+      totalSize-=item.rows*item.cols;
     }
   }
   //按面积升序排列Matrix
@@ -111,7 +111,7 @@ public final class BitmapPool
   {
     @Override public final int compare(Matrix b1,Matrix b2)
     {
-      return b1.width*b1.height-b2.width*b2.height;
+      return b1.rows*b1.cols-b2.rows*b2.cols;
     }
   };
 
@@ -125,7 +125,7 @@ public final class BitmapPool
     {
       if(keySize <= maxSize) break;
       List<Matrix> bucket;
-      if (MathUtil.isEmptyCollection((bucket = entry.getValue()))) continue;
+      if (AppUtils.isEmptyCollection((bucket = entry.getValue()))) continue;
 
       int size=entry.getKey()*entry.getKey();
       for(Iterator<Matrix> iter=bucket.iterator();iter.hasNext()&&keySize>maxSize;)

@@ -35,7 +35,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
     @Override
     public final void initAlgorithm2() {
-        CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
+        Logger.log(4, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
         Arrays.fill(pressureBuffer, 0.0f);
         bufferIndex = 0;
         floorPressure = Float.NaN;
@@ -63,8 +63,8 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         }
 
         float deltaP = pressure - (floorPressure + envelope);
-        if (CommonUtil.isLogEnabled()) {
-            CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI",
+        if (Logger.isLogEnabled()) {
+            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "floorTransitionDetect,deltaP=%.4f,deltaH=%.4f",
                             deltaP, difference(pressure, floorPressure + envelope)), (Throwable) null);
         }
@@ -131,8 +131,8 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
             slowCount++;
         }
 
-        if (CommonUtil.isLogEnabled()) {
-            CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI",
+        if (Logger.isLogEnabled()) {
+            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH,
                             "Alog02,1,deltaP=%.2f,CntSlow=%d,preEnv=%.2f,preFloor=%.2f,fastConUpCnt=%d,fastConDnCnt=%d",
                             deltaP, slowCount, envelope, floorPressure, fastDownCount, fastUpCount), (Throwable) null);
@@ -143,8 +143,8 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
             float method2Height = difference(floorPressure, referencePressure);
             int stairDelta = Math.abs(fastUpCount - fastDownCount);
 
-            if (CommonUtil.isLogEnabled()) {
-                CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI",
+            if (Logger.isLogEnabled()) {
+                Logger.log(4, "#FLOOR#FloorAlgoHYFI",
                         String.format(Locale.ENGLISH, "Alog02,2,deltaH=%.2f,deltaCnt=%d", method2Height, stairDelta), (Throwable) null);
             }
 
@@ -188,15 +188,15 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         reset();
 
         if (event != null) {
-            if (CommonUtil.isLogEnabled()) {
-                CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(4, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), (Throwable) null);
             }
             notifyFloorChange(event);
         }
     }
 
     private void reset() {
-        CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI", "initMethod1()", (Throwable) null);
+        Logger.log(4, "#FLOOR#FloorAlgoHYFI", "initMethod1()", (Throwable) null);
         oscillationCount = 0;
         downCount = upCount = 0;
         startSensor1 = lastSensorTime;
@@ -210,8 +210,8 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         envelope = 0.0f;
         startSensor2 = lastSensorTime;
         floorStartTime2 = lastSystemTime;
-        if (CommonUtil.isLogEnabled()) {
-            CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI",
+        if (Logger.isLogEnabled()) {
+            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "resetFloorPressure,%.2f", floorPressure), (Throwable) null);
         }
     }
@@ -252,8 +252,8 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         lastJudgeTime = lastSensorTime;
         floors *= sign;
 
-        if (CommonUtil.isLogEnabled()) {
-            CommonUtil.log(4, "#FLOOR#FloorAlgoHYFI",
+        if (Logger.isLogEnabled()) {
+            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "judgeFloorNum,%.2f,%.2f,%.2f,%d",
                             abs, estimatedFloorHeight, floorHeight, floors), (Throwable) null);
         }

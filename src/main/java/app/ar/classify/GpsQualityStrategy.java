@@ -156,7 +156,7 @@ public final class GpsQualityStrategy {
                 .append(roundedAccel).append(",").append(confirm2).append(",")
                 .append(confirm3).append(",")
                 .append(confirm4).toString();
-        ExceptionFormatter.record("gq", data);
+        Logger.record("gq", data);
 
         if (outlier && confirm2 && confirm3 && confirm4) {
             return -1;

@@ -344,9 +344,9 @@ public final class InstallAngleCalibrator {
                     CovarianceFilter.recycle(kf);
 
                     if (Logger.isLoggable()) {
-                        Log2.log("EvaInsAng", "mSampleSpeed:" + ArrayUtils.toNestedString(samples, 8));
-                        Log2.log("EvaInsAng", "minError:" + bestSse);
-                        Log2.log("EvaInsAng", "bestParams:" + ArrayUtils.toString(bestX, 8, true));
+                        Logger.log("EvaInsAng", "mSampleSpeed:" + ArrayUtils.toNestedString(samples, 8));
+                        Logger.log("EvaInsAng", "minError:" + bestSse);
+                        Logger.log("EvaInsAng", "bestParams:" + ArrayUtils.toString(bestX, 8, true));
                     }
 
                     bufferPool.returnBuffers(tempX, xUpsilon, gradientVector, hStep,

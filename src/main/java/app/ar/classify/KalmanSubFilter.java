@@ -95,7 +95,7 @@ private PointResult pointOut = new PointResult();
         dt = 0.1;
         initialized = false;
         paused = false;
-        Log2.log("SubFilter", "reset()");
+        Logger.log("SubFilter", "reset()");
     }
 
     public final void initialize(long time, double yawStatistic, double speed, double x, double y, double estimatedSpeed, double heading) {

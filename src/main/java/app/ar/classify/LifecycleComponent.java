@@ -27,13 +27,13 @@ public abstract class LifecycleComponent {
         // Set before onStart, so a throwing onStart still counts as started and stop() will call
         // onStop.
         this.started = true;
-        TraceLogger.logInfo(this.getTag(), "startup");
+        TraceLog.logInfo(this.getTag(), "startup");
         // Assigned before onStart, which may use it.
         this.handler = handler1;
         try {
             this.onStart();
         } catch (Throwable e) {
-            TraceLogger.logException(this.getTag(), "startup error!", e);
+            TraceLog.logException(this.getTag(), "startup error!", e);
         }
     }
 
@@ -45,11 +45,11 @@ public abstract class LifecycleComponent {
         try {
             this.onStop();
         } catch (Throwable e) {
-            TraceLogger.logException(this.getTag(), "shutdown error!", e);
+            TraceLog.logException(this.getTag(), "shutdown error!", e);
         }
         // Cleared only after onStop, so onStop can still post to it.
         this.handler = null;
-        TraceLogger.logInfo(this.getTag(), "shutdown");
+        TraceLog.logInfo(this.getTag(), "shutdown");
     }
 
     public final void addListener(DataListener2 listener) {

@@ -8,7 +8,7 @@ public final class LogCallbackHolder {
      */
     public static void setLogCallback(LogCallback callback) {
         if (callback == null) {
-            TraceLogger.logInfo("Pdr_Log", "set log callback null!");
+            TraceLog.logInfo("Pdr_Log", "set log callback null!");
         }
         logCallback = callback;
     }

@@ -39,7 +39,7 @@ public final class MapMatcher {
    */
   public final void reset(ArrayList<RoadSegment> segs) {
     
-    CommonUtil.log(3, "MapMatcher", "reset()", null);
+    Logger.log(3, "MapMatcher", "reset()", null);
     
     this.resetState(1);
     this.segments = null;
@@ -59,7 +59,7 @@ public final class MapMatcher {
    */
   private void resetState(int reason) {
     
-    CommonUtil.log(3, "MapMatcher", "resetMM:" + String.valueOf(reason), null);
+    Logger.log(3, "MapMatcher", "resetMM:" + String.valueOf(reason), null);
     
     this.matched         = false;
     this.currentMatch    = null;
@@ -149,7 +149,7 @@ public final class MapMatcher {
     }
     // When every kernel is zero, the weights stay zero instead of dividing by zero.
     double inv = (sum == 0.0 ? 0.0 : 1.0 / sum);
-    CommonUtil.scale(this.neighborWeight, this.neighborWeight, inv);
+    Logger.scaleRow(this.neighborWeight, this.neighborWeight, inv);
   }
 
   /**
@@ -161,7 +161,7 @@ public final class MapMatcher {
       return null;
     }
     // A lastTime of 0 or a position of (0, 0) both count as no fix yet.
-    if (this.lastTime == 0L || CommonUtil.approxEqual(this.posX, 0.0) && CommonUtil.approxEqual(this.posY, 0.0)) {
+    if (this.lastTime == 0L || Logger.near(this.posX, 0.0) && Logger.near(this.posY, 0.0)) {
       return null;
     }
     if (currentTime - this.lastTime > 10000L) {
@@ -216,7 +216,7 @@ public final class MapMatcher {
     SegmentPos[]           nextSegPos = this.neighborPos;
     double                 hdg       = this.heading;
     // A near-zero heading gets the wider kernel scale (20 instead of 10).
-    double angleScale     = (CommonUtil.isNearZero(hdg) ? 20.0 : 10.0);
+    double angleScale     = (Logger.isZero(hdg) ? 20.0 : 10.0);
     // outer: current candidate
     for (int currentI = 0; currentI < prevW.length; ++currentI) {
       // inner: adjacent neighbor
@@ -243,13 +243,13 @@ public final class MapMatcher {
         prevW[currentI] += k * nextW[neighborI];
       }
     }
-    double total = CommonUtil.sumRange(prevW, 0, prevW.length);
+    double total = Logger.sumRange(prevW, 0, prevW.length);
     // When every transition weight is zero, the candidates fall back to uniform, so 40 candidates
     // get 0.025 each.
-    if (CommonUtil.approxEqual(total, 0.0)) {
+    if (Logger.near(total, 0.0)) {
       Arrays.fill(prevW, 1.0 / prevW.length);
     } else {
-      CommonUtil.scale(prevW, prevW, 1.0 / total);
+      Logger.scaleRow(prevW, prevW, 1.0 / total);
     }
     // Position update step
     final byte R = 12;
@@ -280,9 +280,9 @@ public final class MapMatcher {
       System.arraycopy(this.candidateWeight, 0, this.weights, 0, this.candidateWeight.length);
     } else {
       double scale = 1.0 / sumWeight;
-      CommonUtil.scale(this.weights, this.weights, scale);
+      Logger.scaleRow(this.weights, this.weights, scale);
     }
-    int argMax = CommonUtil.maxIndex(this.weights);
+    int argMax = Logger.argMax(this.weights);
     this.anchor.set(this.candidatePos[argMax]);
     double wVal = this.weights[argMax];
     int windowRadius = 1;

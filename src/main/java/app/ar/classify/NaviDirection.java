@@ -62,7 +62,7 @@ public class NaviDirection {
      */
     final void reset() {
         OrientationSensor calibration = magCalibration;
-        ThreadUtil.release("Mag_conf_thread");
+        HandlerThreadManager.release("Mag_conf_thread");
         SensorHub.unregisterListener(calibration.magneticListener);
         SensorHub.unregisterListener(calibration.gravityListener);
         calibration.gravityValues = new float[3];
@@ -93,7 +93,7 @@ public class NaviDirection {
             handler = null;
         }
         if (thread != null) {
-            ThreadUtil.release("navi_direction_thread");
+            HandlerThreadManager.release("navi_direction_thread");
         }
     }
 

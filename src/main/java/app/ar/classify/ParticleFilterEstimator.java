@@ -27,9 +27,9 @@ public final class ParticleFilterEstimator {
     // weights for all particles
     private double[] weights;
     // state
-    public Matrix2 state;
+    public Matrix state;
     // covariance of the state vector
-    public Matrix2 covariance;
+    public Matrix covariance;
     private String floorId;
     // Dimension of particle state: x, y, speed factor, heading
     private int stateSize;
@@ -119,8 +119,8 @@ public final class ParticleFilterEstimator {
             Logger.log(Log.INFO, "#GRIND#DtPfEstimator", "timetick! " + System.currentTimeMillis() + " init DtPf init after while", null);
         }
         // State order is x, vx, y, vy.
-        state = new Matrix2(new double[][]{{x}, {0}, {y}, {0}});
-        covariance = Matrix2.diagonal(new double[]{10, 1, 10, 1});
+        state = new Matrix(new double[][]{{x}, {0}, {y}, {0}});
+        covariance = Matrix.diagonal(new double[]{10, 1, 10, 1});
         heading = Double.NaN;
         if (Logger.isLoggable()) {
             Logger.log(Log.INFO, "#GRIND#DtPfEstimator", "PF has X" + state.format(), null);

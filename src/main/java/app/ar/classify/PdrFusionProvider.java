@@ -441,7 +441,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 }
                 // Motion tracing runs for every PdrDataInfo, including samples that are not timed
                 // updates.
-                TraceLogger.logMotionData(pdr);
+                TraceLog.logMotionData(pdr);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "process pdr data error", e);
                 Logger.info("PDR", "pdr data,"
@@ -570,7 +570,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                         "nlpAccuracySmoothed: " + smoothedAccuracy, null);
 
                 // 记录位置跟踪日志
-                TraceLogger.logLocation(nlpData);
+                TraceLog.logLocation(nlpData);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "process nlp data error", e);
                 Logger.info("PDR", "nlp data,"
@@ -704,7 +704,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             // one fixed at initialization.
             referenceHolder.values = new double[]{lloWgsOrigin[0], lloWgsOrigin[1]};
             Logger.lastValues = referenceHolder.values;
-            Logger.flush();
+            Logger.onReferencePointChanged();
             // 输出局部坐标系原点位置供监控
             double[] origin = referenceHolder.values;
             Logger.info("PDR", String.format(
@@ -737,7 +737,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             + fusionData.y, null);
                 }
                 // 初始化状态向量（4维：x, vx, y, vy）
-                estimator.inputFix = new Matrix2(new double[][] {
+                estimator.inputFix = new Matrix(new double[][] {
                         {fusionData.x},
                         {(Math.random() - 0.5) * 0.01},
                         {fusionData.y},
@@ -750,14 +750,14 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 // 1/100 of it. Accuracy 10 gives 100 and 1. The velocities start within ±0.005 and
                 // are not exactly zero.
                 double varianceVx = varianceX / 10.0 / 10.0;
-                estimator.estimate = Matrix2.diagonal(new double[]{
+                estimator.estimate = Matrix.diagonal(new double[]{
                         varianceX, varianceVx, varianceX, varianceVx
                 });
                 // 创建室内估计器和结果向量
                 estimator.filter = new ParticleFilterEstimator();
                 // State rows are x=0, vx=1, y=2, vy=3. The fusion tick reads position from rows 0
                 // and 2.
-                estimator.result = new Matrix2(4, 1);
+                estimator.result = new Matrix(4, 1);
 
                 // The filter is fed at initialization only when the fix accuracy is exactly 10,
                 // which is the same value the smoothing treats as accurate.
@@ -1008,7 +1008,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                         (int) owner.fusionSnapshot[INDEX_MOTION_MODE];
 
                                 // Fetch pure-indoor estimate if available, otherwise fall back to filter state
-                                Matrix2 stateMatrix;
+                                Matrix stateMatrix;
                                 // When the estimator is ready, its position comes from the filter
                                 // state, rows 0 and 2. Otherwise the inputFix state is used
                                 // directly.
@@ -1022,7 +1022,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 }
 
                                 // Fetch pure-indoor covariance if available, otherwise fall back to filter covariance
-                                Matrix2 covarianceMatrix;
+                                Matrix covarianceMatrix;
                                 if (owner.estimator.isReady()) {
                                     Logger.log(4, "#GRIND#DtKfEstimator", "getP get pure indoor result", null);
                                     covarianceMatrix = owner.estimator.filter.covariance;

@@ -58,7 +58,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         }
         this.locationListeners = new CopyOnWriteArrayList<LocationListener2>();
         this.fusionListeners = new CopyOnWriteArrayList<DataListener2>();
-        TraceLogger.init(this.context);
+        TraceLog.init(this.context);
         this.fusionProvider = new PdrFusionProvider(this.context);
         this.sensorProvider = new SensorProvider(this.context);
     }
@@ -69,8 +69,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
      */
     public final void stopIndoor() {
         if (this.fusionProvider.started || this.sensorProvider.started) {
-            TraceLogger.logInfo("#GRIND#PdrManagerImpl", "stop indoor pdr");
-            AppUtils.logEvent("PDR", "stop");
+            TraceLog.logInfo("#GRIND#PdrManagerImpl", "stop indoor pdr");
+            Logger.logEvent("PDR", "stop");
             this.sensorProvider.stop();
             this.fusionProvider.stop();
             if (this.handler != null) {
@@ -105,9 +105,9 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                 this.handlerThread.start();
                 this.handler = new MainHandler(this.handlerThread.getLooper(), (byte) 0);
                 this.transferHandler = new NlpHandler(this.handlerThread.getLooper());
-                TraceLogger.startSession();
+                TraceLog.startSession();
                 PdrManagerImpl nextLocationProvider = this;
-                TraceLogger.logInfo("#GRIND#PdrManagerImpl", "provider start");
+                TraceLog.logInfo("#GRIND#PdrManagerImpl", "provider start");
                 // Data flows from sensorProvider to fusionProvider to this. Fixes and AR data
                 // dispatched by this reach both providers.
                 if (nextLocationProvider.fusionProvider != null && nextLocationProvider.sensorProvider != null) {
@@ -116,7 +116,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                     nextLocationProvider.addListener(nextLocationProvider.fusionProvider);
                     nextLocationProvider.addListener(nextLocationProvider.sensorProvider);
                 } else {
-                    AppUtils.log("#GRIND#PdrManagerImpl", "mPdrFusionProvider or mSensorProvider is null");
+                    Logger.log("#GRIND#PdrManagerImpl", "mPdrFusionProvider or mSensorProvider is null");
                 }
                 try {
                     IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
@@ -124,9 +124,9 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                     // failure is logged and does not fail start().
                     this.context.registerReceiver(this.networkReceiver, intentFilter, null, this.handler);
                 } catch (Throwable e) {
-                    TraceLogger.logException("#GRIND#PdrManagerImpl", "listenNetworkState: failed", e);
+                    TraceLog.logException("#GRIND#PdrManagerImpl", "listenNetworkState: failed", e);
                 }
-                TraceLogger.logInfo("#GRIND#PdrManagerImpl", "pdr status: [startup]");
+                TraceLog.logInfo("#GRIND#PdrManagerImpl", "pdr status: [startup]");
             } catch (Throwable e) {
                 return 100;
             }
@@ -145,8 +145,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         // stopFusion runs first, so stopIndoor can still post its 1004 message before handler is
         // cleared.
         this.stopFusion();
-        TraceLogger.logInfo("#GRIND#PdrManagerImpl", "pdr status: [shutdown]");
-        CommonUtils.quitLater(this.handlerThread, this.handler);
+        TraceLog.logInfo("#GRIND#PdrManagerImpl", "pdr status: [shutdown]");
+        AppUtils.quitLater(this.handlerThread, this.handler);
         this.handler = null;
         this.handlerThread = null;
         this.running = false;
@@ -229,8 +229,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         // the handler thread through 1003.
         if (this.running) {
             if (event instanceof LocationResult) {
-                if (AppUtils.isLogEnabled()) {
-                    AppUtils.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " pdr location changed", null);
+                if (Logger.isLogEnabled()) {
+                    Logger.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " pdr location changed", null);
                 }
                 if (this.handler != null) {
                     Message message = this.handler.obtainMessage(1003);
@@ -238,7 +238,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                     message.sendToTarget();
                 }
                 // Logged even when no handler is set.
-                TraceLogger.logResult(((LocationResult) event));
+                TraceLog.logResult(((LocationResult) event));
             }
         }
     }
@@ -253,13 +253,13 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
             message.arg1 = provider;
             message.sendToTarget();
         } else {
-            AppUtils.log(4, "#GRIND#PdrManagerImpl", "transferHandler is null", null);
+            Logger.log(4, "#GRIND#PdrManagerImpl", "transferHandler is null", null);
         }
     }
 
     @Override
     public final void onArDataInfo(ArDataInfo event) {
-        AppUtils.sendMessage(this.transferHandler, 1104, 0, 0, event);
+        Logger.sendMessage(this.transferHandler, 1104, 0, 0, event);
     }
 
     /**
@@ -269,8 +269,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         this.fusionProvider.removeListener(this);
         this.sensorProvider.removeListener(this.fusionProvider);
         this.fusionListeners.clear();
-        TraceLogger.endSession();
-        TraceLogger.logInfo("#GRIND#PdrManagerImpl", "NLP PDR Fusion Stop.");
+        TraceLog.endSession();
+        TraceLog.logInfo("#GRIND#PdrManagerImpl", "NLP PDR Fusion Stop.");
         this.stopIndoor();
     }
 
@@ -286,14 +286,14 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         public final void handleMessage(Message message) {
             switch (message.what) {
                 case 1103: {
-                    if (AppUtils.isLogEnabled()) {
-                        AppUtils.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " nlp location changed ", null);
+                    if (Logger.isLogEnabled()) {
+                        Logger.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " nlp location changed ", null);
                     }
                     Location location = (Location) message.obj;
                     int provider = message.arg1;
                     LocationFix result = new LocationFix(location, provider);
-                    if (AppUtils.isLogEnabled()) {
-                        AppUtils.log(4, "#GRIND#PdrManagerImpl", "notify nlpDataInfo:" + result.toString(), null);
+                    if (Logger.isLogEnabled()) {
+                        Logger.log(4, "#GRIND#PdrManagerImpl", "notify nlpDataInfo:" + result.toString(), null);
                     }
                     this.owner.dispatch(result);
                     break;
@@ -330,8 +330,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                             iterator.next().onLocationChanged(result);
                             result.extras.getInt("motion_mode");
                         }
-                        if (AppUtils.isLogEnabled()) {
-                            AppUtils.log(4, "#GRIND#PdrManagerImpl", "onPdrLocationChange listener size: " + owner.locationListeners.size(), null);
+                        if (Logger.isLogEnabled()) {
+                            Logger.log(4, "#GRIND#PdrManagerImpl", "onPdrLocationChange listener size: " + owner.locationListeners.size(), null);
                         }
                         return;
 
@@ -346,8 +346,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
 
                     }
 
-                    if (AppUtils.isLogEnabled()) {
-                        AppUtils.log(4, "#GRIND#PdrManagerImpl", "onPdrStatusUpdate: " + status, null);
+                    if (Logger.isLogEnabled()) {
+                        Logger.log(4, "#GRIND#PdrManagerImpl", "onPdrStatusUpdate: " + status, null);
                     }
                     break;
                 }

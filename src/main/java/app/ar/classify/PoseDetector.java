@@ -74,7 +74,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
             this.thread = null;
         }
 
-        AppUtils.log(4, "TxPoseDetector", "TxPoseDetector shutdown", null);  // Log shutdown
+        Logger.log(4, "TxPoseDetector", "TxPoseDetector shutdown", null);  // Log shutdown
     }
 
     /**
@@ -93,7 +93,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
             message.getData().putFloatArray("gravityData", gravityData);
             this.handler.sendMessage(message);  // Send message to handler for processing
         } catch (Exception e) {
-            AppUtils.log("TxPoseDetector", "TxPoseDetector appendData " + e.getMessage());
+            Logger.log("TxPoseDetector", "TxPoseDetector appendData " + e.getMessage());
         }
     }
 
@@ -247,7 +247,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
                         // Cosine of the angle between gravity and raw acceleration. It is 1.0 when
                         // they point the same way.
                         double dotProduct = gravityData[0] * accData[0] + gravityData[1] * accData[1] + gravityData[2] * accData[2];
-                        double magnitudeProduct = CommonUtils.magnitudeFloats(gravityData) * CommonUtils.magnitudeFloats(accData);
+                        double magnitudeProduct = AppUtils.magnitudeFloats(gravityData) * AppUtils.magnitudeFloats(accData);
                         // A zero-length vector leaves the cosine ring unchanged, including its
                         // index.
                         if (magnitudeProduct != 0.0) {
@@ -289,7 +289,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
                         break;
                 }
             } catch (Throwable throwable) {
-                AppUtils.log("DetectHandler", "", throwable);  // Log any errors
+                Logger.log("DetectHandler", "", throwable);  // Log any errors
             }
         }
     }

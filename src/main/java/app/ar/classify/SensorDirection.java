@@ -73,7 +73,7 @@ public class SensorDirection {
             return;
         }
 
-        HandlerThread sensorThread = ThreadUtil.acquire("tx_sensor_thread");
+        HandlerThread sensorThread = HandlerThreadManager.acquire("tx_sensor_thread");
         sensorHandler = new SensorHandler(sensorThread.getLooper());
         notifyHandler = new NotifyHandler(handler.getLooper());
 
@@ -105,7 +105,7 @@ public class SensorDirection {
             regGravity = SensorHub.register(Sensor.TYPE_GRAVITY, 25000,
                     sensorListener);
         } catch (Throwable e) {
-            ThrowableFormatter.logThrowable(TAG, "Orientation_Direction", e);
+            Logger.error(TAG, "Orientation_Direction", e);
         }
 
         try {
@@ -115,7 +115,7 @@ public class SensorDirection {
             hasMagnetic = Logger.hasSensor(Sensor.TYPE_MAGNETIC_FIELD);
             hasGravity = Logger.hasSensor(Sensor.TYPE_GRAVITY);
         } catch (Throwable e) {
-            ThrowableFormatter.logThrowable(TAG, "has_sensor", e);
+            Logger.error(TAG, "has_sensor", e);
         }
 
         // This single message starts the polling loop, which then reposts itself.
@@ -157,7 +157,7 @@ public class SensorDirection {
             SensorHub.unregister(Sensor.TYPE_MAGNETIC_FIELD, sensorListener);
             SensorHub.unregister(Sensor.TYPE_GRAVITY, sensorListener);
         } catch (Throwable e) {
-            ThrowableFormatter.logThrowable(TAG, "Orientation_Direction", e);
+            Logger.error(TAG, "Orientation_Direction", e);
         }
 
         if (notifyHandler != null) {
@@ -165,7 +165,7 @@ public class SensorDirection {
             notifyHandler = null;
         }
 
-        ThreadUtil.release("tx_sensor_thread");
+        HandlerThreadManager.release("tx_sensor_thread");
     }
 
     /**
@@ -316,14 +316,14 @@ public class SensorDirection {
                             }
                         }
                     } catch (Throwable e) {
-                        ThrowableFormatter.logThrowable(TAG, "calculate direction error", e);
+                        Logger.error(TAG, "calculate direction error", e);
                     }
                     // Separate try, so a failure in the compass path still lets the gyro heading
                     // update.
                     try {
                         updateGyroDirection();
                     } catch (Throwable e) {
-                        ThrowableFormatter.logThrowable(TAG, "calculate gyro error", e);
+                        Logger.error(TAG, "calculate gyro error", e);
                     }
                     break;
                 case MSG_D_Direction:
@@ -372,7 +372,7 @@ public class SensorDirection {
                             SensorManager.AXIS_Z,
                             remappedArray);
                 } catch (Throwable e) {
-                    ThrowableFormatter.logThrowable(TAG, "remap error ", e);
+                    Logger.error(TAG, "remap error ", e);
                 }
             }
 
@@ -405,7 +405,7 @@ public class SensorDirection {
                 notifyDirectionChanged();
                 return true;
             } catch (Exception e) {
-                ThrowableFormatter.logThrowable(TAG, "sensorevent", e);
+                Logger.error(TAG, "sensorevent", e);
             }
             return false;
         }
@@ -426,7 +426,7 @@ public class SensorDirection {
                     valid = true;
                 }
             } catch (Throwable t) {
-                ThrowableFormatter.logThrowable(TAG, "sensorevent", t);
+                Logger.error(TAG, "sensorevent", t);
             }
 
             try {
@@ -438,7 +438,7 @@ public class SensorDirection {
                     valid = true;
                 }
             } catch (Throwable t) {
-                ThrowableFormatter.logThrowable(TAG, "sensorevent 2", t);
+                Logger.error(TAG, "sensorevent 2", t);
             }
             return valid;
         }
@@ -576,7 +576,7 @@ public class SensorDirection {
                         break;
                 }
             } catch (Throwable t) {
-                ThrowableFormatter.logThrowable(TAG, "sensor listener", t);
+                Logger.error(TAG, "sensor listener", t);
             }
         }
     };

@@ -55,8 +55,8 @@ public final class StateMonitor {
   private long           lastCheck     = 0L;
 
   public final void reset() {
-    if (CommonUtil.isDebug()) {
-      CommonUtil.log(3, "StateMonitor", "reset()", null);
+    if (Logger.isDebugEnabled()) {
+      Logger.log(3, "StateMonitor", "reset()", null);
     }
     this.shortWindow.clear();
     this.longWindow.clear();
@@ -82,8 +82,8 @@ public final class StateMonitor {
     // A gap over 5 s drops all windows. The current sample is still used, because lastUpdate is
     // then 0.
     if (lastUpdate != 0L && currentTime - lastUpdate > 5000L) {
-      if (CommonUtil.isDebug())
-        CommonUtil.log(3, "StateMonitor", "sensor deltaT is " + (currentTime - lastUpdate) + ".", null);
+      if (Logger.isDebugEnabled())
+        Logger.log(3, "StateMonitor", "sensor deltaT is " + (currentTime - lastUpdate) + ".", null);
       reset();
     }
     // Samples less than 100 ms apart are dropped entirely, which keeps the windows at 10 Hz or
@@ -118,8 +118,8 @@ public final class StateMonitor {
     ObjectStore.put("vdr_stable_count", stableCount);
     ObjectStore.put("vdr_is_still", still);
 
-    if (CommonUtil.isDebug())
-      CommonUtil.log(3, "StateMonitor",
+    if (Logger.isDebugEnabled())
+      Logger.log(3, "StateMonitor",
           String.format(Locale.ENGLISH, "stable:[%d,%.3f,%d],\tinCar:[%d],\tVdr:[%d],\tstill:[%d,%.3f]",
               (stable ? 1 : 0), autocorrCoef,
               stableCount, (inCar ? 1 : 0), ((inCar && stable ? 1 : 0) != 0 ? 1 : 0),
@@ -132,14 +132,14 @@ public final class StateMonitor {
     // slots 3, 7 and 11 hold each triple's sum.
     Arrays.fill(stillFeatures, 0.0);
     for (int i = 0; i < 3; ++i) {
-      stillFeatures[i] = CommonUtil.varianceAround(sw.samples[i], sw.sums[i] / (double)sw.size);
-      stillFeatures[i + 4] = CommonUtil.varianceAround(sw.samples[i + 3], sw.sums[i + 3] / (double)sw.size);
-      stillFeatures[i + 8] = CommonUtil.varianceAround(sw.samples[i + 6], sw.sums[i + 6] / (double)sw.size);
+      stillFeatures[i] = AppUtils.varianceAround(sw.samples[i], sw.sums[i] / (double)sw.size);
+      stillFeatures[i + 4] = AppUtils.varianceAround(sw.samples[i + 3], sw.sums[i + 3] / (double)sw.size);
+      stillFeatures[i + 8] = AppUtils.varianceAround(sw.samples[i + 6], sw.sums[i + 6] / (double)sw.size);
     }
     for (int i = 0; i < 3; ++i) {
-      stillFeatures[(i << 2) + 3] = CommonUtil.sumRange(stillFeatures, i << 2, (i << 2) + 3);
+      stillFeatures[(i << 2) + 3] = Logger.sumRange(stillFeatures, i << 2, (i << 2) + 3);
     }
-    return CommonUtil.dot(stillCoefs, stillFeatures) + A;
+    return Logger.dot(stillCoefs, stillFeatures) + A;
   }
 
   // predict car point
@@ -149,11 +149,11 @@ public final class StateMonitor {
     // passes. Below 0.95 the score is 0, so stable goes false.
     double cos = 1.0;
     if (sw.isFull()) {
-      double na = CommonUtil.magnitude(sw.means);
-      double nb = CommonUtil.magnitude(sw.halfMeans);
+      double na = AppUtils.magnitude(sw.means);
+      double nb = AppUtils.magnitude(sw.halfMeans);
       boolean validNorms = na != 0.0 && nb != 0.0;
       if (validNorms) {
-        double dot = CommonUtil.dot(sw.means, sw.halfMeans);
+        double dot = Logger.dot(sw.means, sw.halfMeans);
         double cosAngle = dot / na / nb;
         cos = cosAngle;
       }
@@ -166,13 +166,13 @@ public final class StateMonitor {
     // 1-3 accel variances, 4-6 gyro variances, 7-9 absolute gyro window sums; 10-12 are the sum of
     // each triple.
     for (int i = 0; i < 3; ++i) {
-      inCarFeatures[i + 1] = CommonUtil.variance(sw.samples[i], sw.sums[i] / (double)sw.size);
-      inCarFeatures[i + 1 + 3] = CommonUtil.variance(sw.samples[i + 3], sw.sums[i + 3] / (double)sw.size);
+      inCarFeatures[i + 1] = Logger.variance(sw.samples[i], sw.sums[i] / (double)sw.size);
+      inCarFeatures[i + 1 + 3] = Logger.variance(sw.samples[i + 3], sw.sums[i + 3] / (double)sw.size);
       inCarFeatures[i + 1 + 6] = Math.abs(sw.sums[i + 3]);
     }
     for (int i = 0; i < 3; ++i) {
       System.arraycopy(inCarFeatures, i * 3 + 1, vec, 0, 3);
-      inCarFeatures[i + 10] = CommonUtil.sumRange(vec, 0, vec.length);
+      inCarFeatures[i + 10] = Logger.sumRange(vec, 0, vec.length);
       double a = vec[0];
       double b = vec[1];
       double c = vec[2];
@@ -196,7 +196,7 @@ public final class StateMonitor {
       // For example, cos 0.97 scales to (0.97 - 0.15141) / (1 - 0.15141), about 0.965.
       inCarFeatures[j] = (inCarFeatures[j] - featureMin[j]) / (featureMax[j] - featureMin[j]);
     }
-    double dot = CommonUtil.dot(inCarCoefs, inCarFeatures);
+    double dot = Logger.dot(inCarCoefs, inCarFeatures);
     dot += B;
     double logistic = 1.0 / (1.0 + Math.exp(-dot));
     return logistic;
@@ -244,8 +244,8 @@ public final class StateMonitor {
           popSample = samples[i][halfWinPoint];
           halfMeans[i] = (halfMeans[i] * (double)halfSize - pushSample + popSample) / (double)halfSize;
         } else if (count == size) {    
-          means[i] = CommonUtil.mean(samples[i], samples[i].length);
-          halfMeans[i] = CommonUtil.mean(samples[i], samples[i].length / 2);
+          means[i] = Logger.mean(samples[i], samples[i].length);
+          halfMeans[i] = Logger.mean(samples[i], samples[i].length / 2);
         }
         
         sums[i] += accel13[i] - samples[i][furthest];    

@@ -249,7 +249,7 @@ public final class TraceLog {
                         }
                     }
                     // Cleaning, upload and thread release run whether or not DEBUG is on.
-                    DirectoryCleaner.clean(dir);
+                    Logger.trimDirectory(dir, 10L * 1024 * 1024);
                     PdrUploader.uploadIfAllowed();
                     // Gives back the thread acquired in startSession.
                     HandlerThreadManager.release("th_loc_extra");

@@ -51,8 +51,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                 // Rescheduled before any other work, so the periodic loop keeps running even if
                 // the rest of this run throws. The period is Config.options.getDelay().
                 if (!Config.options.gpsOnly) {
-                    AppUtils.removeCallbacks(handler, gpsTask);
-                    AppUtils.postDelayed(handler, gpsTask, Config.options.getDelay());
+                    Logger.removeCallbacks(handler, gpsTask);
+                    Logger.post(handler, gpsTask, Config.options.getDelay());
                 }
 
                 double[] snapshot = vdrProxy.getFilterState();
@@ -62,8 +62,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
 
                 // Report status change
                 if (vdrStatus != newStatus) {
-                    if (AppUtils.isLogEnabled()) {
-                        AppUtils.log(3, "TxVdrImpl", new StringBuilder().append("vdr status changed:").append(vdrStatus).append(",").append(newStatus).toString(), (Throwable) null);
+                    if (Logger.isLogEnabled()) {
+                        Logger.log(3, "TxVdrImpl", new StringBuilder().append("vdr status changed:").append(vdrStatus).append(",").append(newStatus).toString(), (Throwable) null);
                     }
                     vdrStatus = newStatus;
                     for (VdrListener l : listeners) {
@@ -78,7 +78,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                 }
 
                 // A state whose latitude is within 1e-8 of zero counts as no position.
-                boolean hasSnapshot = snapshot != null && !AppUtils.approxEquals(snapshot[1], 0.0, 1e-08);
+                boolean hasSnapshot = snapshot != null && !Logger.near(snapshot[1], 0.0, 1e-08);
                 SensorInfo gpsInfo = lastGpsInfo;
                 // A fix counts as fresh for 3000 ms. Wall-clock time is compared with the fix
                 // timestamp, so both must be epoch milliseconds.
@@ -169,7 +169,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         if (listeners.size() == 0) {
             stopDelayed(100L);
             HandlerThreadManager.release("th_tx_vdr");
-            AppUtils.removeAll(handler);
+            Logger.cancelMessages(handler);
             handler = null;
         }
     }
@@ -192,7 +192,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                 Handler h = getHandler();
                 // Drops any pending 1003 first, so a status change and this repeat never leave two
                 // save chains running.
-                AppUtils.removeMessages(h, 1003);
+                Logger.removeMessages(h, 1003);
 
                 saveVdrParams();
                 sendDelayed(1003, 5 * 60 * 1000L);
@@ -224,8 +224,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             int netCode = startSensor(null, sensorThread.getLooper());
             int sensCode = startSensor(sensorProvider, sensorThread.getLooper());
 
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.log(3, "TxVdrImpl", new StringBuilder().append("start errCode:gp[").append(netCode).append("]").append(",gps[").append(gpsCode).append("]").append(",sensor[").append(sensCode).append("]").toString(), (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(3, "TxVdrImpl", new StringBuilder().append("start errCode:gp[").append(netCode).append("]").append(",gps[").append(gpsCode).append("]").append(",sensor[").append(sensCode).append("]").toString(), (Throwable) null);
             }
 
             if (gpsCode == 1) {
@@ -243,12 +243,12 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             String accGyrBias = (String) PrefsUtil.getString(prefs, "SET_VDR_ACC_GYR_BIAS", "");
             VdrProxy.setConfigToCore(1, installAngle);
             VdrProxy.setConfigToCore(2, accGyrBias);
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.log(3, "TxVdrImpl", new StringBuilder().append("read vdr params: install angle [").append(installAngle).append("],accGyrBias [").append(accGyrBias).append("]").toString(), (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(3, "TxVdrImpl", new StringBuilder().append("read vdr params: install angle [").append(installAngle).append("],accGyrBias [").append(accGyrBias).append("]").toString(), (Throwable) null);
             }
         } else {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.log(3, "TxVdrImpl", "read vdr params ignored.", (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(3, "TxVdrImpl", "read vdr params ignored.", (Throwable) null);
             }
         }
 
@@ -273,7 +273,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         stopSensor(null);
         stopSensor(debugLog);
 
-        AppUtils.removeAll(getHandler());
+        Logger.cancelMessages(getHandler());
 
         // The sensor thread is acquired only when gpsOnly is false, so it is released under the
         // same condition.
@@ -306,7 +306,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
     public void update(Observable source, Object data) {
         // Runs on the provider's thread. Every event is first handed to the task's handler, where
         // VdrProxy processes it.
-        AppUtils.sendMessage(getHandler(), 1001, 0, 0, data);
+        Logger.sendMessage(getHandler(), 1001, 0, 0, data);
 
         SensorInfo info = (SensorInfo) data;
         if (info.type == 4) {
@@ -321,8 +321,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             if (!Config.options.gpsOnly) {
                 // Each fix cancels the pending run and reschedules it 120 ms later, so output
                 // follows the latest fix.
-                AppUtils.removeCallbacks(handler, gpsTask);
-                AppUtils.postDelayed(handler, gpsTask, 120L);
+                Logger.removeCallbacks(handler, gpsTask);
+                Logger.post(handler, gpsTask, 120L);
             }
             return;
         }
@@ -331,8 +331,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             // Detect accelerometer sampling gaps > 1 s and trigger sensor restart
             long delta = Math.abs(info.timestamp - lastSensorTime);
             if (lastSensorTime != 0 && delta > 1000) {
-                if (AppUtils.isLogEnabled()) {
-                    AppUtils.log(3, "TxVdrImpl", "msg reboot vdr. acc deltaT=" + delta, (Throwable) null);
+                if (Logger.isLogEnabled()) {
+                    Logger.log(3, "TxVdrImpl", "msg reboot vdr. acc deltaT=" + delta, (Throwable) null);
                 }
                 AppUtils.sendWhatDelayed(getHandler(), 1002, 0L);
             }
@@ -378,7 +378,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             }
             Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor gyro = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-            if (!CheckUtils.allNonNull(acc, gyro)) {
+            if (!AppUtils.allNonNull(acc, gyro)) {
                 return 2;
             }
             // getMinDelay is in microseconds; 43478 µs is about 23 Hz, so a sensor whose fastest
@@ -408,7 +408,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             // it.
             angleStr = System.currentTimeMillis() + ";"
                     + ArrayUtils.toString(GpsEventRecord.installAngle, 6, false) + ";"
-                    + AppUtils.formatDouble(GpsEventRecord.installAccuracy, 6);
+                    + Logger.formatDecimal(GpsEventRecord.installAccuracy, 6);
         }
 
         // Accelerometer values come first, then gyroscope values, the order VdrProxy type 2 reads.
@@ -419,8 +419,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         PrefsUtil.putString(prefs, "SET_VDR_INSTALL_ANGLE_VALUE", angleStr);
         PrefsUtil.putString(prefs, "SET_VDR_ACC_GYR_BIAS", biasStr);
 
-        if (AppUtils.isLogEnabled()) {
-            AppUtils.log(3, "TxVdrImpl",
+        if (Logger.isLogEnabled()) {
+            Logger.log(3, "TxVdrImpl",
                     new StringBuilder().append("save vdr params: install angle [").append(angleStr)
                             .append("],accGyrBias [").append(biasStr).append("]").toString(), (Throwable) null);
         }

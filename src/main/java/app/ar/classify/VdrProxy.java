@@ -34,7 +34,7 @@ public final class VdrProxy implements VdrModule {
         }
         try {
             // Diagnostic logging (only when enabled in config)
-            if (Config.options.isLogEnabled() || AppUtils.isLogEnabled()) {
+            if (Config.options.isLogEnabled() || Logger.isLogEnabled()) {
                 String line = "{" + info.type + ";" + info.timestamp + ";"
                         + ArrayUtils.toString(info.position, 8, true) + ";"
                         + ArrayUtils.toString(info.values, 6, true) + ";"
@@ -53,9 +53,9 @@ public final class VdrProxy implements VdrModule {
                     float[] values = info.values;
                     StringBuilder sb = new StringBuilder();
                     sb.append(info.timestamp).append(",").append(info.type).append("|");
-                    sb.append(CheckUtils.isEmptyDoubles(info.position) ? "" : ArrayUtils.toString(info.position, 6, false)).append("|");
+                    sb.append(AppUtils.isEmptyDoubles(info.position) ? "" : ArrayUtils.toString(info.position, 6, false)).append("|");
                     sb.append(values == null || values.length == 0 ? "" : ArrayUtils.toString(info.values, maxDigits, false));
-                    AppUtils.logDebug(tag, sb.toString());
+                    Logger.debug(tag, sb.toString());
                 }
             }
 
@@ -89,12 +89,12 @@ public final class VdrProxy implements VdrModule {
                 boolean directPush = false;
                 boolean gpsStable = false;
                 long ts = info.timestamp;
-                int currentMode = AppUtils.currentMode();
+                int currentMode = Logger.getFlag();
 
                 // A fix is ignored when either coordinate is within 1e-8 of zero, when its
                 // accuracy (values[1]) exceeds 100, or, outside SIMULATE mode, when its speed
                 // (values[2]) is negative. A rejected fix leaves gpsStable false.
-                if (!AppUtils.approxEquals(info.position[0], 0.0, 1e-08) && !AppUtils.approxEquals(info.position[1], 0.0, 1e-08)
+                if (!Logger.near(info.position[0], 0.0, 1e-08) && !Logger.near(info.position[1], 0.0, 1e-08)
                         && !(info.values[1] > 100 || (noFilter && info.values[2] < 0))) {
                     gpsFilter.update(info);
 
@@ -110,23 +110,23 @@ public final class VdrProxy implements VdrModule {
                         directPush = gpsStable;
                     }
 
-                    if (AppUtils.isLogEnabled()) {
-                        AppUtils.log(3, "VdrProxy",
+                    if (Logger.isLogEnabled()) {
+                        Logger.log(3, "VdrProxy",
                                 new StringBuilder().append("gps filter:")
                                         .append("useGps=").append(directPush).append(",").append(currentMode).append(",")
-                                        .append(AppUtils.formatDouble(gpsFilter.getConfidence(), 8)).append(",")
+                                        .append(Logger.formatDecimal(gpsFilter.getConfidence(), 8)).append(",")
                                         .append(gpsFilter.isConverged()).append(",").append(gpsFilter.getWeight(ts)).append(",")
-                                        .append(AppUtils.formatDouble(gpsFilter.getError(ts), 8)).append(",").append(ts).toString(), (Throwable) null);
+                                        .append(Logger.formatDecimal(gpsFilter.getError(ts), 8)).append(",").append(ts).toString(), (Throwable) null);
                     }
-                } else if (AppUtils.isLogEnabled()) {
-                    AppUtils.log(3, "VdrProxy", "gps filter: (0,0)", (Throwable) null);
+                } else if (Logger.isLogEnabled()) {
+                    Logger.log(3, "VdrProxy", "gps filter: (0,0)", (Throwable) null);
                 }
 
                 // Published on every location event, rejected ones included, so readers see false
                 // as soon as a fix is dropped. shutdown removes the key.
                 ObjectStore.put("vdr_is_gps_stabled", gpsStable);
                 // A zero values[4] blocks dispatch of this fix even when directPush is true.
-                boolean hasSpeed = !AppUtils.isZero(info.values[4]);
+                boolean hasSpeed = !Logger.isZero(info.values[4]);
 
                 // GPS availability status line (built but not output)
                 StringBuilder statusMsg = new StringBuilder()
@@ -148,8 +148,8 @@ public final class VdrProxy implements VdrModule {
         } catch (Throwable t) {
             // Any failure while handling one event is logged when enabled, and the event is
             // dropped. Nothing propagates to the caller.
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.logError("VdrProxy", "setSensorInfo error.", t);
+            if (Logger.isLogEnabled()) {
+                Logger.logError("VdrProxy", "setSensorInfo error.", t);
             }
         }
     }
@@ -176,20 +176,20 @@ public final class VdrProxy implements VdrModule {
         try {
             // Empty data is ignored, so an unset stored value leaves the current configuration
             // unchanged. This method is static and not synchronized, unlike the instance methods.
-            if (CheckUtils.isEmptyString(data)) return;
+            if (AppUtils.isEmptyString(data)) return;
 
             String line = type + "$" + data;
             if (Config.options.isLogEnabled()) {
                 SensorLogger.log("SET_CONFIG", line);
             }
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.log(3, "VdrProxy", "setConfigToCore:" + line, (Throwable) null);
+            if (Logger.isLogEnabled()) {
+                Logger.log(3, "VdrProxy", "setConfigToCore:" + line, (Throwable) null);
             }
 
             applyConfig(type, data);
         } catch (Throwable t) {
-            if (AppUtils.isLogEnabled()) {
-                AppUtils.logError("VdrProxy", "setConfigToCore error [" + type + ":" + data + "]", t);
+            if (Logger.isLogEnabled()) {
+                Logger.logError("VdrProxy", "setConfigToCore error [" + type + ":" + data + "]", t);
             }
         }
     }
@@ -210,7 +210,7 @@ public final class VdrProxy implements VdrModule {
             // All fields are parsed before any assignment, so a malformed entry leaves the
             // previous angle and accuracy in place.
             GpsEventRecord.installAngle = angle;
-            AppUtils.logInfo("VDR", "setInstallAngle" + ArrayUtils.toString(angle, 6, true));
+            Logger.logInfo("VDR", "setInstallAngle" + ArrayUtils.toString(angle, 6, true));
             GpsEventRecord.installAccuracy = accuracy;
 
         } else if (type == 2) {
@@ -247,12 +247,12 @@ public final class VdrProxy implements VdrModule {
         for (int i = 0; i < modules.size(); i++) {
             VdrModule m = modules.get(i);
             state = m.getFilterState();
-            if (AppUtils.isLogEnabled()) {
+            if (Logger.isLogEnabled()) {
                 // state[0] holds a time in milliseconds.
                 String tag = state == null ? "00:00:00" : DateFormatCache.formatMillis("HH:mm:ss", (long) state[0]);
                 StringBuilder msg = new StringBuilder();
                 msg.append("filterOutState:").append(tag).append(",").append(ArrayUtils.toString(state, 6, true));
-                AppUtils.log(3, "VdrProxy", msg.toString(), (Throwable) null);
+                Logger.log(3, "VdrProxy", msg.toString(), (Throwable) null);
             }
         }
         return state;
@@ -267,8 +267,8 @@ public final class VdrProxy implements VdrModule {
         }
         // A second call returns early. Config.start runs before any module starts.
         started = true;
-        if (AppUtils.isLogEnabled()) {
-            AppUtils.log(3, "VdrProxy", "startUp()", (Throwable) null);
+        if (Logger.isLogEnabled()) {
+            Logger.log(3, "VdrProxy", "startUp()", (Throwable) null);
         }
         Config.start();
         for (VdrModule m : modules) {
@@ -281,8 +281,8 @@ public final class VdrProxy implements VdrModule {
         if (!started) {
             return;
         }
-        if (AppUtils.isLogEnabled()) {
-            AppUtils.log(3, "VdrProxy", "reset()", (Throwable) null);
+        if (Logger.isLogEnabled()) {
+            Logger.log(3, "VdrProxy", "reset()", (Throwable) null);
         }
         // Does nothing unless started. Callers that need the GPS filter cleared must call reset
         // before shutdown.
@@ -299,8 +299,8 @@ public final class VdrProxy implements VdrModule {
         }
         // Does not reset the GPS filter.
         started = false;
-        if (AppUtils.isLogEnabled()) {
-            AppUtils.log(3, "VdrProxy", "shutdown()", (Throwable) null);
+        if (Logger.isLogEnabled()) {
+            Logger.log(3, "VdrProxy", "shutdown()", (Throwable) null);
         }
         ObjectStore.remove("vdr_is_gps_stabled");
         for (VdrModule m : modules) {

@@ -220,7 +220,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                         break;
                     case 3:
                         this.resetMapMatch();
-                        final boolean debugEnabled = Log2.enabled;
+                        final boolean debugEnabled = Logger.isEnabled();
                         ++frameCount;
                         break;
                     case 2:
@@ -452,7 +452,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             }
             if (match != null)
             {
-                final boolean debugEnabled = Log2.enabled;
+                final boolean debugEnabled = Logger.isEnabled();
             }
         }
     }

@@ -127,9 +127,9 @@ public class TencentRouteMatcher {
                     try {
                         // With no module loaded, the listener is not registered anywhere.
                         if (!RouteMatchAdapter.moduleLoaded) {
-                            boolean debugEnabled = DebugFlags2.enabled;
+                            boolean debugEnabled = DebugFlags2.debugEnabled;
                         } else {
-                            boolean debugEnabled = DebugFlags2.enabled;
+                            boolean debugEnabled = DebugFlags2.debugEnabled;
                             // Forwarded by reflection to the loaded module instance
                             RouteMatchAdapter.moduleClass.getDeclaredMethod("addMatchResultListener",
                                             PosMatchResultListener.class, Looper.class)

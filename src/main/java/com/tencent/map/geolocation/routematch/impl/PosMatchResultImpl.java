@@ -8,7 +8,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import app.ar.classify.ExceptionFormatter;
-import c.t.m.internal.Logger;
+import app.ar.classify.Logger;
 import app.ar.classify.MatchLocationInfo;
 
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
@@ -163,7 +163,7 @@ public class PosMatchResultImpl extends DataListener {
                                 // Removes the trailing '|', so "mr,...|a|b|" becomes "mr,...|a|b".
                                 // The header guarantees the builder is never empty here.
                                 sb.deleteCharAt(sb.length()-1);
-                                ExceptionFormatter.a("pos",sb.toString());
+                                Logger.record("pos",sb.toString());
 
                                 listener.onMatchResultUpdate(matchLocationInfo);
                             } else {

@@ -1,4 +1,4 @@
-package c.t.m.ga;
+package app.ar.classify;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -41,12 +41,12 @@ public final class Logger {
     /**
      * 保存Bundle中参数的值
      */
-    public static void putBundleValue(Bundle bundle, String key, Object value,
+    public static void putExtra(Bundle bundle, String key, Object value,
                                       Class<?> clazz) {
         // A null bundle or value is a silent no-op. clazz selects the put method and must match
         // the value's runtime type, or the cast throws ClassCastException. An unlisted class
         // throws IllegalArgumentException.
-        if (MathUtil.anyNull(bundle, value)) {
+        if (AppUtils.anyNull(bundle, value)) {
             return;
         }
         // Writes lock on the bundle itself, so they exclude only other code that also synchronizes
@@ -88,7 +88,7 @@ public final class Logger {
      * 保存Bundle中全部参数的值
      */
     public static void putAllBundle(Bundle bundle, Bundle from) {
-        if (MathUtil.anyNull(bundle, from)) {
+        if (AppUtils.anyNull(bundle, from)) {
             return;
         }
         synchronized (bundle) {
@@ -103,7 +103,7 @@ public final class Logger {
                                       Class<?> clazz) {
         // clazz names the element's wrapper type while value is the matching primitive array, for
         // example Integer.class with an int[]. Serializable and Parcelable are not accepted here.
-        if (MathUtil.anyNull(bundle, value)) {
+        if (AppUtils.anyNull(bundle, value)) {
             return;
         }
         synchronized (bundle) {
@@ -148,18 +148,18 @@ public final class Logger {
         }
         // The output keeps its current source; time, position, altitude, accuracy, speed and
         // bearing come from the location.
-        matchOutput.update(location.getTime(), matchOutput.source, location.getLatitude(),
+        matchOutput.set(location.getTime(), matchOutput.type, location.getLatitude(),
                 location.getLongitude(), location.getAltitude(), location.getAccuracy(),
                 location.getSpeed(), location.getBearing());
     }
 
-    public static double[] pointA;
-    public static double[] pointB;
+    public static double[] referencePoint;
+    public static double[] lastValues;
 
     /**
      * result = a.b
      */
-    public static void multiplyMatrix(Matrix resMatrix, Matrix mA, Matrix mB) {
+    public static void multiply(Matrix resMatrix, Matrix mA, Matrix mB) {
         // Result cells are written while mA and mB are still being read, so the result must be a
         // distinct object. Shapes are (r x n) times (n x c) into r x c; for example, 3x2 times 2x4
         // fills a 3x4 result.
@@ -183,7 +183,7 @@ public final class Logger {
     /**
      * resMatrix = k * mA
      */
-    public static void scaleMatrix(Matrix resMatrix, Matrix mA, double k) {
+    public static void scaleInto(Matrix resMatrix, Matrix mA, double k) {
         // Each cell reads only the same cell of mA, so resMatrix may be mA itself.
         if (resMatrix.rows != mA.rows || resMatrix.cols != mA.cols) {
             throwDimensionError();
@@ -221,7 +221,7 @@ public final class Logger {
     /**
      * copy matrix
      */
-    public static void copyMatrix(Matrix mDst, Matrix mSrc) {
+    public static void copy(Matrix mDst, Matrix mSrc) {
         copyIntoMatrix(mDst, mSrc.data);
     }
 
@@ -251,7 +251,7 @@ public final class Logger {
     /**
      * c = a + b
      */
-    public static void addMatrix(Matrix resMatrix, Matrix mA, Matrix mB) {
+    public static void add(Matrix resMatrix, Matrix mA, Matrix mB) {
         // Each output cell depends only on the same cell of the inputs, so the result may be mA or
         // mB itself.
         if (resMatrix.rows != mA.rows) {
@@ -274,7 +274,7 @@ public final class Logger {
     /**
      * 设置矩阵内容全为0
      */
-    public static void zeroMatrix(Matrix mA) {
+    public static void setZero(Matrix mA) {
         for (int i = 0; i < mA.rows; i++) {
             for (int j = 0; j < mA.cols; j++) {
                 mA.data[i][j] = 0;
@@ -285,7 +285,7 @@ public final class Logger {
     /**
      * 设置矩阵为对角阵
      */
-    public static void diagonalMatrix(Matrix mA, double k) {
+    public static void setDiagonal(Matrix mA, double k) {
         // Off-diagonal cells are cleared first, so no earlier content survives; k = 1 gives the
         // identity.
         if (mA.rows != mA.cols) {
@@ -302,7 +302,7 @@ public final class Logger {
     /**
      * 矩阵转置
      */
-    public static void transposeMatrix(Matrix resMatrix, Matrix mA) {
+    public static void transpose(Matrix resMatrix, Matrix mA) {
         // Cells are read across the diagonal while being written, so the result must not be mA
         // itself.
         if (resMatrix.rows != mA.cols || resMatrix.cols != mA.rows) {
@@ -318,7 +318,7 @@ public final class Logger {
     /**
      * resMatrix = inv(mA)
      */
-    public static void invertMatrix(Matrix resMatrix, Matrix mA) {
+    public static void invert(Matrix resMatrix, Matrix mA) {
         // Requires equal, square shapes and throws IllegalStateException, unlike the
         // IllegalArgumentException of the other shape checks.
         if (resMatrix.rows != mA.rows || resMatrix.cols != mA.cols || resMatrix.rows != resMatrix.cols) {
@@ -327,7 +327,7 @@ public final class Logger {
         // The identity matrix and the filter are both borrowed from pools and handed back after
         // solving.
         Matrix matI = BitmapPool.getInstance().getItem(resMatrix.rows, resMatrix.cols);
-        diagonalMatrix(matI, 1);
+        setDiagonal(matI, 1);
         CovarianceFilter locationFilter = CovarianceFilter.obtain(mA.rows);
         locationFilter.decompose(mA);
         locationFilter.solve(resMatrix, matI);
@@ -344,7 +344,7 @@ public final class Logger {
     /**
      * 压缩数据
      */
-    public static byte[] compressGzip(byte[] expandedData) {
+    public static byte[] compress(byte[] expandedData) {
         // Null input throws NullPointerException; any other failure is logged and yields an empty
         // array.
         requireNonNull(expandedData);
@@ -363,7 +363,7 @@ public final class Logger {
             compressedData = bos.toByteArray();
             bos.close();
         } catch (Throwable e) {
-            logErrorWithThrowable("CompressUtil", "compressGzip failed.", e);
+            error("CompressUtil", "compressGzip failed.", e);
             compressedData = ArrayUtils.EMPTY_BYTES;
         }
         return compressedData;
@@ -372,7 +372,7 @@ public final class Logger {
     /**
      * 解压数据
      */
-    public static byte[] uncompressGzip(byte[] compressedData) {
+    public static byte[] decompress(byte[] compressedData) {
         requireNonNull(compressedData);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteArrayInputStream bais = new ByteArrayInputStream(compressedData);
@@ -387,15 +387,15 @@ public final class Logger {
         } catch (Throwable e) {
             // Corrupt or non-gzip input, including an empty array, ends here with an empty array.
             // An empty result therefore does not tell a failure from empty content.
-            logErrorWithThrowable("CompressUtil", "uncompressGzip failed.", e);
+            error("CompressUtil", "uncompressGzip failed.", e);
             return ArrayUtils.EMPTY_BYTES;
         } finally {
-            MathUtil.closeQuietly(gzipInputStream);
+            AppUtils.closeQuietly(gzipInputStream);
         }
         ByteArrayPool.getInstance().returnBuffer(buffer);
         byte[] uncompressedData = baos.toByteArray();
-        MathUtil.closeQuietly(bais);
-        MathUtil.closeQuietly(baos);
+        AppUtils.closeQuietly(bais);
+        AppUtils.closeQuietly(baos);
         return uncompressedData;
     }
 
@@ -405,7 +405,7 @@ public final class Logger {
      * @param srcFile   original file
      * @param targetFile target compressed file
      */
-    public static boolean compressFileGzip(File srcFile, File targetFile, boolean deleteSrc) {
+    public static boolean gzip(File srcFile, File targetFile, boolean deleteSrc) {
         boolean result = true;
         byte[] buffer = ByteArrayPool.getInstance().getBuffer(2 * 1024);
         try {
@@ -427,11 +427,11 @@ public final class Logger {
             long zipLen = targetFile.length();
             // The last field is the size ratio; for example, 10000 bytes compressed to 2500 logs
             // 0.25. An empty source divides by zero and prints Infinity or NaN.
-            dispatchLog(Log.DEBUG, "CompressUtil",
+            log(Log.DEBUG, "CompressUtil",
                     String.format(java.util.Locale.ENGLISH, "compressFileGzip:%s,%d,%s,%d,%.2f", srcFile.getName(), originalLen, targetFile.getName(), zipLen, ((double) zipLen / (double) originalLen)), null);
         } catch (Throwable e) {
             result = false;
-            logErrorWithThrowable("CompressUtil", "compressFileGzip failed:" + srcFile.getName() + "," + srcFile.length() + ".", e);
+            error("CompressUtil", "compressFileGzip failed:" + srcFile.getName() + "," + srcFile.length() + ".", e);
         } finally {
             ByteArrayPool.getInstance().returnBuffer(buffer);
         }
@@ -441,7 +441,7 @@ public final class Logger {
     /**
      * Delete the given File object. If the File is a directory, also deletes its contents.
      */
-    public static boolean deleteRecursively(File file) {
+    public static boolean deleteFile(File file) {
         // Returns false for a null or missing file. Deletion stops at the first child that cannot
         // be removed, leaving the remaining siblings and the directory in place.
         if (file != null && file.exists()) {
@@ -450,7 +450,7 @@ public final class Logger {
                 int count = children.length;
                 for (int i = 0; i < count; ++i) {
                     File child = children[i];
-                    if (!deleteRecursively(child)) {
+                    if (!deleteFile(child)) {
                         return false;
                     }
                 }
@@ -461,7 +461,7 @@ public final class Logger {
     }
 
     public static void ensureDirectory(String dirPath) {
-        if (!MathUtil.isEmptyString(dirPath)) {
+        if (!AppUtils.isEmptyString(dirPath)) {
             mkdirIfAbsent(new File(dirPath));
         }
     }
@@ -496,8 +496,8 @@ public final class Logger {
         } catch (Throwable e) {
         } finally {
             ByteArrayPool.getInstance().returnBuffer(buffer);
-            MathUtil.closeQuietly(bis);
-            MathUtil.closeQuietly(bos);
+            AppUtils.closeQuietly(bis);
+            AppUtils.closeQuietly(bos);
         }
         return ArrayUtils.EMPTY_BYTES;
     }
@@ -520,7 +520,7 @@ public final class Logger {
         } catch (Throwable e) {
             return false;
         } finally {
-            MathUtil.closeQuietly(fos);
+            AppUtils.closeQuietly(fos);
         }
         return true;
     }
@@ -531,7 +531,7 @@ public final class Logger {
      * @param file 要存储的文件
      * @param data 字符串数据
      */
-    public static boolean writeFileText(File file, String data) {
+    public static boolean writeFile(File file, String data) {
         FileWriter fw = null;
         try {
             // Always overwrites the file, using the platform default charset.
@@ -540,7 +540,7 @@ public final class Logger {
         } catch (Throwable e) {
             return false;
         } finally {
-            MathUtil.closeQuietly(fw);
+            AppUtils.closeQuietly(fw);
         }
         return true;
     }
@@ -554,8 +554,8 @@ public final class Logger {
             out.transferFrom(in, 0, in.size());
             if (deleteSrc) srcFile.delete(); // delete original file
         } finally {
-            MathUtil.closeQuietly(in);
-            MathUtil.closeQuietly(out);
+            AppUtils.closeQuietly(in);
+            AppUtils.closeQuietly(out);
         }
     }
 
@@ -566,7 +566,7 @@ public final class Logger {
      * @param maxS    最大大小，单位：byte
      */
     public static void trimDirectory(String dirPath, long maxS) {
-        if (MathUtil.isEmptyString(dirPath)) {
+        if (AppUtils.isEmptyString(dirPath)) {
             return;
         }
         try {
@@ -586,8 +586,8 @@ public final class Logger {
             }
             if (sumS >= maxS && rawFile != null) {
                 // 超出最大缓存大小，清除最老的文件
-                if (shouldLog()) {
-                    dispatchLog(Log.DEBUG, "FileUtil", "delete file " + rawFile.getName() + ":" + rawFile.length() + ",sumS:" + sumS + ",maxS:" + maxS, null);
+                if (isEnabled()) {
+                    log(Log.DEBUG, "FileUtil", "delete file " + rawFile.getName() + ":" + rawFile.length() + ",sumS:" + sumS + ",maxS:" + maxS, null);
                 }
                 rawFile.delete();
             }
@@ -602,7 +602,7 @@ public final class Logger {
         return looper != null && looper.getThread().isAlive();
     }
 
-    public static boolean sendMessageWhatDelayed(Handler handler, int what, long delayMillis) {
+    public static boolean sendDelayed(Handler handler, int what, long delayMillis) {
         Message message = handler == null ? null : handler.obtainMessage(what);
         return sendMessageDelayed(handler, message, delayMillis);
     }
@@ -614,7 +614,7 @@ public final class Logger {
         return handler.sendMessageDelayed(message, delayMillis);
     }
 
-    public static boolean sendMessageArgs(Handler handler, int what, int arg1, int arg2, Object obj) {
+    public static boolean sendMessage(Handler handler, int what, int arg1, int arg2, Object obj) {
         // A null handler returns before a Message is built.
         if (handler == null) {
             return false;
@@ -633,21 +633,21 @@ public final class Logger {
         return message;
     }
 
-    public static boolean postDelayedTask(Handler handler, Runnable runnable, long delayMillis) {
+    public static boolean post(Handler handler, Runnable runnable, long delayMillis) {
         if (runnable == null || !isLooperAlive(handler)) {
             return false;
         }
         return handler.postDelayed(runnable, delayMillis);
     }
 
-    public static void removeAllMessages(Handler handler) {
+    public static void cancelMessages(Handler handler) {
         if (handler != null) {
             // remove all callbacks and messages
             handler.removeCallbacksAndMessages(null);
         }
     }
 
-    public static void removeMessagesWhat(Handler handler, int what) {
+    public static void removeMessages(Handler handler, int what) {
         if (handler != null) {
             handler.removeMessages(what);
         }
@@ -656,7 +656,7 @@ public final class Logger {
     /**
      * Remove task.
      */
-    public static void removeTask(Handler handler, Runnable runnable) {
+    public static void removeCallbacks(Handler handler, Runnable runnable) {
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
@@ -665,7 +665,7 @@ public final class Logger {
     /**
      * Haversine formula
      */
-    public static double haversineDistance(double lat1, double lng1, double lat2, double lng2) {
+    public static double distance(double lat1, double lng1, double lat2, double lng2) {
         double radLat1 = toRadians(lat1);
         double radLat2 = toRadians(lat2);
         double a = radLat1 - radLat2;
@@ -682,24 +682,24 @@ public final class Logger {
         return d * Math.PI / 180.0;
     }
 
-    public static boolean shouldLog() {
+    public static boolean isEnabled() {
         return LogConfig.isPrintEnabled() || LogConfig.getLogListener() != null;
     }
 
-    public static void logError(String tag, String msg) {
-        dispatchLog(Log.ERROR, tag, msg, null);
+    public static void error(String tag, String msg) {
+        log(Log.ERROR, tag, msg, null);
     }
 
-    public static void logErrorWithThrowable(String tag, String msg, Throwable e) {
+    public static void error(String tag, String msg, Throwable e) {
         // If dispatching throws, the loop logs that failure instead, with tag "LogUtil" and an
         // empty message. It gives up on OutOfMemoryError or when no output is configured.
         while (true) {
             try {
-                dispatchLog(Log.ERROR, tag, msg, e);
+                log(Log.ERROR, tag, msg, e);
                 return;
             } catch (Throwable logFailure) {
                 // 日志本身出错时，改为记录该错误（内存不足除外）
-                if (!(logFailure instanceof OutOfMemoryError) && shouldLog()) {
+                if (!(logFailure instanceof OutOfMemoryError) && isEnabled()) {
                     e = logFailure;
                     msg = "";
                     tag = "LogUtil";
@@ -710,7 +710,7 @@ public final class Logger {
         }
     }
 
-    public static void dispatchLog(int priority, String tag, String msg, Throwable e) {
+    public static void log(int priority, String tag, String msg, Throwable e) {
         // Logcat output depends on the print switch; the listener, when set, receives every
         // message regardless of it.
         printLog(tag, priority, msg, e);
@@ -733,7 +733,7 @@ public final class Logger {
         logEvent(1006, tag, msg);
     }
 
-    public static void logEvent1001(String tag, String msg) {
+    public static void trace(String tag, String msg) {
         logEvent(1001, tag, msg);
     }
 
@@ -749,7 +749,7 @@ public final class Logger {
     /**
      * 返回数组中最大值的下标
      */
-    public static int indexOfMax(double[] values) {
+    public static int argMax(double[] values) {
         // Ties keep the first index. An empty array still returns 0, which is not a valid index,
         // and NaN entries never win a comparison.
         int maxIndex = 0;
@@ -761,7 +761,7 @@ public final class Logger {
         return maxIndex;
     }
 
-    public static void addArrays(double[] arrRes, double[] arrA, double[] arrB) {
+    public static void addVectors(double[] arrRes, double[] arrA, double[] arrB) {
         // Length comes from arrA, so arrRes and arrB must be at least as long. arrRes may be arrA,
         // since each slot reads only its own index.
         for (int i = 0; i < arrA.length; i++) {
@@ -769,13 +769,13 @@ public final class Logger {
         }
     }
 
-    public static void subtractScalar(double[] arrRes, double[] arrA, double k) {
+    public static void subtract(double[] arrRes, double[] arrA, double k) {
         for (int i = 0; i < arrA.length; i++) {
             arrRes[i] = arrA[i] - k;
         }
     }
 
-    public static void scaleArray(double[] arrRes, double[] arrA, double k) {
+    public static void scaleRow(double[] arrRes, double[] arrA, double k) {
         for (int i = 0; i < arrA.length; i++) {
             arrRes[i] = arrA[i] * k;
         }
@@ -825,12 +825,12 @@ public final class Logger {
         return sum;
     }
 
-    public static double meanOfFirst(double[] values, int count) {
+    public static double mean(double[] values, int count) {
         // count 0 gives 0.0 / 0, which is NaN rather than an exception.
         return sumRange(values, 0, count) / count;
     }
 
-    public static double meanOfFirst(int[] values, int count) {
+    public static double mean(int[] values, int count) {
         // count 0 gives 0.0 / 0, which is NaN rather than an exception.
         return (double) sumFirst(values, count) / count;
     }
@@ -859,14 +859,14 @@ public final class Logger {
 
     public static double standardDeviation(int[] values) {
         // The mean is taken over the whole array.
-        return standardDeviation(values, meanOfFirst(values, values.length));
+        return deviation(values, mean(values, values.length));
     }
 
-    public static double standardDeviation(double[] values, double mean) {
+    public static double std(double[] values, double mean) {
         return Math.sqrt(variance(values, mean));
     }
 
-    public static double standardDeviation(int[] values, double mean) {
+    public static double deviation(int[] values, double mean) {
         return Math.sqrt(variance(values, mean));
     }
 
@@ -883,11 +883,11 @@ public final class Logger {
      * @param b 数值B
      * @return 相等返回true，不相等返回false
      */
-    public static boolean approxEquals(final double a, final double b) {
-        return approxEqualsWithin(a, b, 1e-08);
+    public static boolean near(final double a, final double b) {
+        return near(a, b, 1e-08);
     }
 
-    public static boolean approxEqualsWithin(final double a, final double b, final double rang) {
+    public static boolean near(final double a, final double b, final double rang) {
         // NaN on either side gives false, and so do two equal infinities, since their difference
         // is NaN. A difference exactly equal to rang is not equal.
         return !(Double.isNaN(a) || Double.isNaN(b)) && Math.abs(a - b) < rang;
@@ -899,11 +899,11 @@ public final class Logger {
      * @param a 数据
      * @return true 接近0，false 不接近0
      */
-    public static boolean isZeroValue(final double a) {
+    public static boolean isZero(final double a) {
         // The exact values Double.MIN_VALUE and Float.MIN_VALUE are reported as not zero even
         // though they lie within 1e-10 of it. Any other value counts as zero when its magnitude is
         // strictly below 1e-10, and NaN never does.
-        return a != Double.MIN_VALUE && a != Float.MIN_VALUE && approxEqualsWithin(a, 0, 1e-10);
+        return a != Double.MIN_VALUE && a != Float.MIN_VALUE && near(a, 0, 1e-10);
     }
 
     /**
@@ -912,9 +912,9 @@ public final class Logger {
      * @param a 数组
      * @return true 有接近0的数据，false 没有接近0的数据
      */
-    public static boolean anyZeroValue(final double... a) {
+    public static boolean isInvalidLocation(final double... a) {
         for (double i : a)
-            if (isZeroValue(i)) return true;
+            if (isZero(i)) return true;
         return false;
     }
 
@@ -948,7 +948,7 @@ public final class Logger {
     /**
      * 气压(hPa)换算为海拔高度(m)
      */
-    public static float pressureToAltitude(float pressure) {
+    public static float pressureToHeight(float pressure) {
         // Standard-atmosphere barometric formula: 1013.25 hPa maps to 0 m, and lower pressure
         // gives higher altitude.
         return 44330.0F * (1.0F - (float) Math.pow(pressure / 1013.25F, 0.19029495120048523));
@@ -964,7 +964,7 @@ public final class Logger {
             // getDeclaredMethod searches only clazz itself, not superclasses, but includes private
             // methods. A null or empty paramTypes means a no-argument lookup. Lookup or invoke
             // failures are logged and give null, as does a void method.
-            Method method = MathUtil.isEmptyArray(paramTypes)
+            Method method = AppUtils.isEmptyObjects(paramTypes)
                     ? clazz.getDeclaredMethod(methodName)
                     : clazz.getDeclaredMethod(methodName, paramTypes);
             if (method != null) {
@@ -972,18 +972,18 @@ public final class Logger {
                 method.setAccessible(true);
                 result = method.invoke(target, args);
                 method.setAccessible(accessible);
-            } else if (shouldLog()) {
-                logError("ReflectUtil", "method " + methodName + "() is null.");
+            } else if (isEnabled()) {
+                error("ReflectUtil", "method " + methodName + "() is null.");
             }
         } catch (Throwable e) {
-            if (shouldLog()) {
-                logErrorWithThrowable("ReflectUtil", "invoke " + methodName + " error.", e);
+            if (isEnabled()) {
+                error("ReflectUtil", "invoke " + methodName + " error.", e);
             }
         }
         return result;
     }
 
-    public static boolean isSensorUsable(int sensorType) {
+    public static boolean hasSensor(int sensorType) {
         return sensorStatus(sensorType) == 0;
     }
 
@@ -1017,7 +1017,7 @@ public final class Logger {
     /**
      * 多边形有向面积（鞋带公式），少于3个点时为0
      */
-    public static double polygonArea(PlanePoint[] points) {
+    public static double polygonArea(Point2[] points) {
         // Each term is half the cross product of consecutive points. For example, (0,0), (1,0),
         // (1,1), (0,0) gives 0 + 0.5 + 0 = 0.5.
         if (points.length < 3) {
@@ -1025,7 +1025,7 @@ public final class Logger {
         }
         double area = 0.0;
         for (int i = 0; i < points.length - 1; i++) {
-            area += 0.5 * (points[i].x * points[i + 1].y - points[i + 1].x * points[i].y);
+            area += 0.5 * (points[i].posX * points[i + 1].posY - points[i + 1].posX * points[i].posY);
         }
         return area;
     }
@@ -1045,7 +1045,7 @@ public final class Logger {
         return true;
     }
 
-    public static double[] getCachedOffset() {
+    public static double[] getOffset() {
         // Before updateOffset has run, each call returns a new zero pair. Afterwards the same
         // shared array is returned, so a caller's changes are seen by all.
         if (cachedOffset == null) {
@@ -1054,14 +1054,14 @@ public final class Logger {
         return cachedOffset;
     }
 
-    public static void updateOffset() {
-        // The offset is reset to zeros first, so a missing pointA or pointB leaves (0, 0) rather
+    public static void onReferencePointChanged() {
+        // The offset is reset to zeros first, so a missing referencePoint or lastValues leaves (0, 0) rather
         // than the previous value. Both points need at least two elements.
         cachedOffset = new double[2];
-        if (pointB == null || pointA == null) {
+        if (lastValues == null || referencePoint == null) {
             return;
         }
-        MathUtil.geoToLocalXY(pointA[0], pointA[1], pointB[0], pointB[1], cachedOffset);
+        AppUtils.geoToLocalXY(referencePoint[0], referencePoint[1], lastValues[0], lastValues[1], cachedOffset);
     }
 
     /**
@@ -1152,25 +1152,25 @@ public final class Logger {
         return string == null ? "" : string;
     }
 
-    public static void setVehicleStill(boolean isVehicleStill) {
+    public static void reportStationary(boolean isVehicleStill) {
         ObjectStore.put("VDR_IS_VEHICLE_STILL", isVehicleStill);
     }
 
-    public static void setInsFilterMode(int filterMode) {
+    public static void reportStatus(int filterMode) {
         ObjectStore.put("VDR_INS_FILTER_MODE", filterMode);
     }
 
-    public static int getInsFilterMode() {
+    public static int getFlag() {
         // -1 is returned when no mode has been stored, the same value resetVdrState writes.
         return ObjectStore.get("VDR_INS_FILTER_MODE", -1).intValue();
     }
 
-    public static void resetVdrState() {
-        setVehicleStill(false);
-        setInsFilterMode(-1);
+    public static void flush() {
+        reportStationary(false);
+        reportStatus(-1);
     }
 
-    public static void multiplyArrays(double[] arrRes, double[] arrA, double[] arrB) {
+    public static void multiply(double[] arrRes, double[] arrA, double[] arrB) {
         for (int i = 0; i < arrA.length; i++) {
             arrRes[i] = arrA[i] * arrB[i];
         }
@@ -1181,7 +1181,7 @@ public final class Logger {
      * mismatch, or a weight equal to MAX_VALUE, before any sigmoid is taken. Otherwise the result
      * lies in [0, 1]; a dot product of 0 gives 0.5.
      */
-    public static double sigmoidDot(double[] weightParams, double[] attributes) {
+    public static double likelihood(double[] weightParams, double[] attributes) {
         if (weightParams == null
                 || attributes == null
                 || weightParams.length != attributes.length) return Double.MAX_VALUE;
@@ -1199,7 +1199,7 @@ public final class Logger {
      * of every non-MAX_VALUE value in the array. Two ratios are then written into indices 22 and
      * 23. The array must hold at least 25 values.
      */
-    public static void fillMedianAndStats(double[] attributes) {
+    public static void normalize(double[] attributes) {
         final int DlSensorDataCount = 25;
         final int DlWifiResultsCount = 22;
         double[] arrCopy = attributes.clone();
@@ -1254,8 +1254,8 @@ public final class Logger {
      * predictParams holds 25 weights, so params must have exactly 25 entries or the MAX_VALUE
      * result comes back.
      */
-    public static double predictScore(double[] params) {
-        return sigmoidDot(predictParams, params);
+    public static double maxProb(double[] params) {
+        return likelihood(predictParams, params);
     }
 
     /**
@@ -1263,7 +1263,7 @@ public final class Logger {
      * @param algor 摘要算法
      * @return 返回算拿出来的摘要
      */
-    public static String digestString(String str, String algor) {
+    public static String digest(String str, String algor) {
         byte[] byteArray = null;
         try {
             // The text is hashed as its UTF-8 bytes.
@@ -1297,8 +1297,8 @@ public final class Logger {
             }
             return sb.toString();
         } catch (Throwable e) {
-            if (shouldLog()) {
-                logErrorWithThrowable("MessageDigestUtil", "getMessageDigest[" + algor + "] error.", e);
+            if (isEnabled()) {
+                error("MessageDigestUtil", "getMessageDigest[" + algor + "] error.", e);
             }
         }
         // An unknown algorithm or any other failure yields the empty string.
@@ -1310,8 +1310,8 @@ public final class Logger {
      * @param places 保留的小数位数
      * @return 保留places位小数的字符串
      */
-    public static String formatFixed(double value, int places) {
-        // The English locale keeps '.' as the decimal separator. formatFixed(3.14159, 2) gives
+    public static String formatDecimal(double value, int places) {
+        // The English locale keeps '.' as the decimal separator. formatDecimal(3.14159, 2) gives
         // "3.14", with half-up rounding.
         return String.format(java.util.Locale.ENGLISH, "%." + places + "f", value);
     }
@@ -1320,7 +1320,7 @@ public final class Logger {
      * 广义逻辑函数，其中A、B是横向渐近线
      * A + (B-A)/[(1+C*exp(-h*x+h*x_))]的(1/v)次幂
      */
-    public static double logisticCurve(double x, double A, double B, double C, double h, double x_, double v) {
+    public static double weight(double x, double A, double B, double C, double h, double x_, double v) {
         // With C = 1 and v = 1, x equal to x_ gives the midpoint A + (B - A) / 2.
         return A + (B - A) / Math.pow(1 + C * Math.exp(-h * x + h * x_), 1 / v);
     }
@@ -1496,8 +1496,8 @@ public final class Logger {
         try {
             // The given context is stored only when none is held yet. Returns -1 on any failure
             // and, unlike the other proxy calls, writes no core log.
-            if (ContextHolder.context == null) {
-                ContextHolder.context = context;
+            if (appContext == null) {
+                appContext = context;
             }
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("isInsIllegalApp", Context.class);
@@ -1552,4 +1552,162 @@ public final class Logger {
         return busDataListener;
     }
 
+
+    // The names callers use for the methods above.
+
+    public static void log(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    public static void log(String tag, String msg) {
+        log(Log.DEBUG, tag, msg, null);
+    }
+
+    public static void debug(String tag, String msg) {
+        log(Log.DEBUG, tag, msg, null);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    public static void print(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static void a(int priority, String tag, String msg, Throwable e) {
+        log(priority, tag, msg, e);
+    }
+
+    public static void a(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    public static void a(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static boolean a() {
+        return isEnabled();
+    }
+
+    public static boolean isLoggable() {
+        return isEnabled();
+    }
+
+    public static boolean isDebugEnabled() {
+        return isEnabled();
+    }
+
+    public static boolean isLogEnabled() {
+        return isEnabled();
+    }
+
+    public static void logInfo(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static void record(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static void c(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static void logEvent(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static void logStatus(String tag, String msg) {
+        trace(tag, msg);
+    }
+
+    public static boolean a(Handler handler, int what, long delayMillis) {
+        return sendDelayed(handler, what, delayMillis);
+    }
+
+    public static boolean sendMessage(Handler handler, int what, long delayMillis) {
+        return sendDelayed(handler, what, delayMillis);
+    }
+
+    public static boolean sendEmptyMessage(Handler handler, int what, long delayMillis) {
+        return sendDelayed(handler, what, delayMillis);
+    }
+
+    public static boolean scheduleMessage(Handler handler, int what, long delayMillis) {
+        return sendDelayed(handler, what, delayMillis);
+    }
+
+    public static boolean scheduleMessage(Handler handler, Message message, long delayMillis) {
+        return sendMessageDelayed(handler, message, delayMillis);
+    }
+
+    public static boolean sendMessage(Handler handler, Message message, int delayMillis) {
+        return sendMessageDelayed(handler, message, delayMillis);
+    }
+
+    public static boolean send(Handler handler, int what, int arg1, int arg2, Object obj) {
+        return sendMessage(handler, what, arg1, arg2, obj);
+    }
+
+    public static void quitHandler(Handler handler) {
+        cancelMessages(handler);
+    }
+
+    public static void addMatrices(Matrix resMatrix, Matrix mA, Matrix mB) {
+        add(resMatrix, mA, mB);
+    }
+
+    public static void zero(Matrix mA) {
+        setZero(mA);
+    }
+
+    public static void clear(Matrix mA) {
+        setZero(mA);
+    }
+
+    public static void scale(Matrix mA, double k) {
+        setDiagonal(mA, k);
+    }
+
+    public static void scale(Matrix resMatrix, Matrix mA, double k) {
+        scaleInto(resMatrix, mA, k);
+    }
+
+    public static void square(Matrix resMatrix, Matrix mA) {
+        invert(resMatrix, mA);
+    }
+
+    public static double magnitude(double[] values) {
+        return norm(values);
+    }
+
+    public static boolean isSame(double a, double b) {
+        return near(a, b);
+    }
+
+    public static boolean isClose(double a, double b, double rang) {
+        return near(a, b, rang);
+    }
+
+    public static boolean isMissing(double a) {
+        return isZero(a);
+    }
+
+    public static String round(double value, int places) {
+        return formatDecimal(value, places);
+    }
+
+    /**
+     * The folder of the native engines' logs.
+     */
+    public static String getLogPath() {
+        File dir = AppContext.getAppContext().getExternalFilesDir("log");
+        return dir == null ? "" : dir.getAbsolutePath();
+    }
 }

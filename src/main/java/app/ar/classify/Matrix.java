@@ -5,20 +5,40 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-public final class Matrix2 implements Serializable, Cloneable {
-    private double[][] data;
-    private int rows, cols;
+public final class Matrix implements Serializable, Cloneable {
+    public double[][] data;
+    public int rows, cols;
 
-    public Matrix2(int r, int c) {
+    public Matrix(int r, int c) {
         rows = r;
         cols = c;
         data = new double[r][c];
     }
 
     /**
+     * A matrix of the Kalman filter's five state rows and the given number of columns.
+     */
+    public Matrix(int c) {
+        this(5, c);
+    }
+
+    /**
+     * The filter's 5x5 matrix.
+     */
+    public static Matrix create() {
+        return new Matrix(5, 5);
+    }
+
+    public final void fill(double v) {
+        for (double[] row : data) {
+            java.util.Arrays.fill(row, v);
+        }
+    }
+
+    /**
      * Keeps the given array itself, so later writes to arr show through in this matrix.
      */
-    public Matrix2(double[][] arr) {
+    public Matrix(double[][] arr) {
         rows = 4;
         cols = arr[0].length;
         for (int i=0; i<rows; i++) {
@@ -32,9 +52,9 @@ public final class Matrix2 implements Serializable, Cloneable {
     /**
      * Always builds a 4x4 matrix and reads v[0] to v[3]; a shorter v throws.
      */
-    public static Matrix2 diagonal(double[] v) {
+    public static Matrix diagonal(double[] v) {
         int i, j, n = 4;
-        Matrix2 r = new Matrix2(n, n);
+        Matrix r = new Matrix(n, n);
         double[][] a = r.data;
         for (i=0; i<n; i++) {
             for (j=0; j<n; j++) {
@@ -50,8 +70,8 @@ public final class Matrix2 implements Serializable, Cloneable {
     @Override
     public final Object clone() {
         int i, j;
-        Matrix2 t = this;
-        Matrix2 r = new Matrix2(t.rows, t.cols);
+        Matrix t = this;
+        Matrix r = new Matrix(t.rows, t.cols);
         double[][] a = r.data;
         for (i=0; i<t.rows; i++) {
             for (j=0; j<t.cols; j++) {
@@ -69,10 +89,10 @@ public final class Matrix2 implements Serializable, Cloneable {
         data[r][c] = v;
     }
 
-    public final Matrix2 multiply(Matrix2 s) {
+    public final Matrix multiply(Matrix s) {
         if (s.rows != cols)
             throw new IllegalArgumentException("Matrix inner dimensions must agree.");
-        Matrix2 r = new Matrix2(rows, s.cols);
+        Matrix r = new Matrix(rows, s.cols);
         double[][] a = r.data;
         int i, j, k;
         // Column i of s is copied once into z so the inner loop reads a flat array. A 4x4 times a

@@ -1,0 +1,7 @@
+package com.tencent.map.geolocation.databus;
+
+/**
+ * Makes the data-bus payloads.
+ */
+public interface DataProListener {
+}
