@@ -13,6 +13,13 @@ public final class ConfigManager {
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     private ConfigManager() {
+        // The fused location's switches: PDR and VDR may start, DR output is used, and VDR output
+        // lasts at most 120 s after it takes over.
+        values.put("start_pdr", true);
+        values.put("set_vdr_allow_start", true);
+        values.put("set_vdr_max_dr_time", 120000L);
+        values.put("use_wb_navi_dr", true);
+        values.put("use_walk_cycle_simple_dr", true);
     }
 
     public static ConfigManager getInstance() {
@@ -26,5 +33,17 @@ public final class ConfigManager {
     public synchronized String getString(String key) {
         Object value = values.get(key);
         return value == null ? "" : String.valueOf(value);
+    }
+
+    public synchronized boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key));
+    }
+
+    public synchronized long getLong(String key) {
+        try {
+            return Long.parseLong(getString(key));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 }

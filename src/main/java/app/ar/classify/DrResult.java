@@ -10,6 +10,8 @@ public final class DrResult {
     public double heading;
     public double speed;
     public double distance;
+    /** Set by the DR core that makes the result. */
+    public double accuracy;
 
     public DrResult(double latitude, double longitude, long timestamp, double heading, double speed, double distance) {
         this.latitude = latitude;

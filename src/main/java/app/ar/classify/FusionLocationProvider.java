@@ -68,7 +68,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
             navDriver.removeLocationListener(this);
             // This clears the wb navi engine callback. The result listener added in start() stays
             // registered.
-            navDriver.navDr.engine.callback = null;
+            navDriver.navDr.core.callback = null;
             navDriver.stop();
         }
         stopVdr();
@@ -233,11 +233,12 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
             // The GPS result is held back while an active wb navi DR engine or a matched simple
             // walk DR is in use. exeListener still runs either way, so both DR engines keep
             // receiving GPS.
-            if (!(isUseWbNaviDr && navDriver.navDr.engine.active) && !(navDriver.drEngine.matched && enableSimpleDrAndUseWalk))
+            if (!(isUseWbNaviDr && navDriver.navDr.core.active) && !(navDriver.drEngine.matched && enableSimpleDrAndUseWalk))
             {
                 // 下发GPS结果
                 FusionLocationProvider.this.clientContext.onFusionResult(fusionResult);
             }
+            lastGpsTime = System.currentTimeMillis();
             exeListener(fusionResult.location);
         }
     };
@@ -274,8 +275,8 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
                     return;
                 }
 
-                GpsBearingTracker bearingTracker = navDriver.bearingTracker;
-                GpsLocationBuffer buffer = bearingTracker.buffer;
+                NaviDirectionManager bearingTracker = navDriver.sensorHub;
+                NaviDirection buffer = bearingTracker.naviDirection;
                 // The buffer is shared with the bearing tracker, so it is changed only under its
                 // lock. When three fixes are stored, the oldest is removed first, keeping at most
                 // three.
@@ -289,48 +290,46 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
                 // Weight is 3 for accuracy ≤ 4 m and speed > 1 m/s, 2 for accuracy ≤ 6 m and speed
                 // > 1.5 m/s, and 1 otherwise. For example, 5 m at 2 m/s gives 2, while 5 m at 1.2
                 // m/s gives 1.
-                buffer.bearing.update(gpsBearing, locationCache.getAccuracy() <= 4.0F && locationCache.getSpeed() > 1.0F ? 3
+                buffer.gpsDirection.update(gpsBearing, locationCache.getAccuracy() <= 4.0F && locationCache.getSpeed() > 1.0F ? 3
                         : locationCache.getAccuracy() <= 6.0F && locationCache.getSpeed() > 1.5 ? 2 : 1);
 
-                BearingEstimate bearing = bearingTracker.buffer.bearing;
-                GpsBearingTracker.TrackerHandler trackerHandler = bearingTracker.handler;
+                DirectionReading bearing = bearingTracker.naviDirection.gpsDirection;
+                NaviDirectionManager.DirectionHandler trackerHandler = bearingTracker.messageHandler;
                 // A bearing is sent only when it is valid, the tracker has a handler, and
-                // shouldNotify finds it different enough from the last one sent.
-                if (bearing.isValid() && trackerHandler != null && GpsBearingTracker.shouldNotify(bearing, bearingTracker.lastReported)) {
+                // isChanged finds it different enough from the last one sent.
+                if (bearing.isValid() && trackerHandler != null && NaviDirectionManager.isChanged(bearing, bearingTracker.gpsDirection)) {
                     Message message = trackerHandler.obtainMessage();
                     message.what = 6002;
                     Bundle bundle = new Bundle();
-                    bundle.putDouble("gps_bearing", bearing.bearing);
-                    bundle.putInt("gps_acc", bearing.accuracyLevel);
+                    bundle.putDouble("gps_bearing", bearing.degree);
+                    bundle.putInt("gps_acc", bearing.accuracy);
                     message.setData(bundle);
                     trackerHandler.sendMessage(message);
                     try {
                         // A clone is stored because bearing is the buffer's own estimate object,
-                        // reused for every later sample. If cloning fails, lastReported keeps its
+                        // reused for every later sample. If cloning fails, gpsDirection keeps its
                         // previous value.
-                        bearingTracker.lastReported = (BearingEstimate) bearing.clone();
+                        bearingTracker.gpsDirection = (DirectionReading) bearing.clone();
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
                     }
                 }
 
                 // The enable_* keys control feeding GPS into a DR engine. The use_* keys checked
-                // in gpsListener and onWbNaviFix control whether that engine's output is used.
+                // in gpsListener and onResult control whether that engine's output is used.
                 // Each key is read separately.
                 if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
-                    DrGpsInput gpsInput = new DrGpsInput(locationCache);
+                    GpsInfo gpsInput = new GpsInfo(locationCache);
                     Logger.sendMessage(navDriver.drEngine.handler, 6002, 0, 0, gpsInput);
                 }
 
                 if (ConfigManager.getInstance().getBoolean("enable_wb_navi_dr")) {
-                    WbNaviDrEngine engine = navDriver.navDr.engine;
+                    PdrCore engine = navDriver.navDr.core;
                     // This is stored on the engine before message 4005 is posted, so the field
-                    // already holds this fix when the message is handled.
+                    // already holds this fix when the message is handled. Outside a navigation
+                    // session the engine has no handler and the message is not sent.
                     engine.lastGpsLocation = locationCache;
-                    Message message = engine.handler.obtainMessage();
-                    message.what = 4005;
-                    message.obj = locationCache;
-                    Logger.sendMessageDelayed(engine.handler, message, 0L);
+                    Logger.sendMessage(engine.handler, 4005, 0, 0, locationCache);
                 }
             }
         }
@@ -340,7 +339,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
      * PDR 融合结果回调：GPS 来源的结果作为融合 GPS 下发，否则在有室内定位数据时构造室内定位结果下发。
      */
     @Override
-    public void onLocationChanged(LocationInfo location)
+    public void onLocationChanged(LocationResult location)
     {
         if (location == null)
         {
@@ -541,13 +540,13 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
         }
         // update ar to selector
         LocationSelector selector = LocationSelector.getInstance(clientContext.context);
-        selector.arData = ad;
+        selector.quality = ad;
         Bundle selectorInfo = ad.getExtras();
         // Without extras the selector keeps its previous no-GPS type and confidence.
         if (selectorInfo != null)
         {
-            selector.arNoGpsType = selectorInfo.getInt("ar_no_gps_type", 0);
-            selector.arNoGpsConf = selectorInfo.getDouble("ar_no_gps_conf", 0.0);
+            selector.level = selectorInfo.getInt("ar_no_gps_type", 0);
+            selector.score = selectorInfo.getDouble("ar_no_gps_conf", 0.0);
         }
 
         // update ar info to evaluator
@@ -559,6 +558,17 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
         }
 
         ArLogger2.log(ad.getTime(), ad.getType(), ad.getConfidence(), subType, subconf);
+    }
+
+    /**
+     * A network fix of the host, with its building and floor extras, handed to PDR while it runs.
+     */
+    public void onNetworkLocation(Location location, int coordinateType)
+    {
+        if (arListener != null)
+        {
+            arListener.onLocation(location, coordinateType);
+        }
     }
 
     /**
@@ -633,7 +643,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
      * 上次收到的vdr定位时间
      */
     private long lastVdrInputTime;
-    private VdrEngine vdrEngine;
+    private TxVdrImpl vdrEngine;
     private int vdrStatus;
 
     /**
@@ -649,26 +659,26 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
     private long lastLogTime = 0L;
 
     @Override
-    public void onWbNaviLocation(final Location location)
+    public void onLocation(final Location location)
     {
         dispatchLocation(location, "WBDR", 1);
     }
 
     @Override
-    public void onWbNaviFix(DrResult result)
+    public void onResult(DrResult result)
     {
         Location naviLoc = new Location("gps");
-        naviLoc.setTime(result.time);
+        naviLoc.setTime(result.timestamp);
         naviLoc.setAccuracy((float) result.accuracy);
         naviLoc.setAltitude(40.5d);
         naviLoc.setSpeed((float) result.speed);
         naviLoc.setLatitude(result.latitude);
         naviLoc.setLongitude(result.longitude);
-        naviLoc.setBearing((float) result.bearing);
+        naviLoc.setBearing((float) result.heading);
         boolean isUseWbNaviDr = ConfigManager.getInstance().getBoolean("use_wb_navi_dr");
         if (isUseWbNaviDr)
         {
-            // These fixes reach the client only when use_wb_navi_dr is on. onWbNaviLocation
+            // These fixes reach the client only when use_wb_navi_dr is on. onLocation
             // dispatches without that check.
             dispatchLocation(naviLoc, "WBDR", 1);
         }
@@ -695,7 +705,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
             vdrOutputActive = false;
             lastVdrOutputTime = 0L;
 
-            vdrEngine = VdrEngine.getInstance(clientContext.context);
+            vdrEngine = TxVdrImpl.getInstance(clientContext.context);
             if (vdrEngine.isRunning())
             {
                 Logger.record("V", "start vdr deny. already running.");
@@ -708,7 +718,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
             vdrEngine.setOptions(options);
             int ret = vdrEngine.start(this, looper);
 
-            Logger.record("V", "start:" + ret + "," + VdrEngine.getVersion());
+            Logger.record("V", "start:" + ret + "," + TxVdrImpl.getVersion());
 
             // The auto evaluator starts only when the engine start returns 0.
             if (ret == 0)

@@ -35,6 +35,57 @@ public class LocationResult extends DataInfoBase {
         this.extras = builder.extras;
     }
 
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
+
+    public float getAccuracy() {
+        return accuracy;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public float getBearing() {
+        return bearing;
+    }
+
+    public long getTime() {
+        return timeMs;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    /** The builder's vertical accuracy slot, which PDR fills with its acceleration. */
+    public float getVerticalAccuracy() {
+        return horizontalAccuracy;
+    }
+
+    /** The builder's velocity slot, which PDR fills with its angular rate. */
+    public float getBearingAccuracy() {
+        return velocity;
+    }
+
+    /** A PDR result is not built from satellites. */
+    public int getSatelliteCount() {
+        return 0;
+    }
+
     @Override
     public String toFormattedString() {
         return "LocationResult[" + provider + "," + latitude + "," + longitude + "," + altitude + ","
