@@ -90,7 +90,7 @@ public class DataUtil {
     public static int scanForBlockedApps(Context context) {
         try {
             List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(8192);
-            String md5List = ConfigStore.getInstance().getString("app_list_md5s");
+            String md5List = ConfigManager.getInstance().getString("app_list_md5s");
             Logger.log(Log.INFO, "applist", md5List, null);
             String[] hashes = md5List.split(",");
             for (PackageInfo info : installedPackages) {
@@ -101,7 +101,7 @@ public class DataUtil {
                 }
             }
 
-            md5List = ConfigStore.getInstance().getString("app_list_md5s");
+            md5List = ConfigManager.getInstance().getString("app_list_md5s");
             Logger.log(Log.INFO, "applist", md5List, null);
             hashes = md5List.split(",");
             String dataDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "Android"
@@ -299,8 +299,8 @@ public class DataUtil {
         } catch (Exception e) {
             return null;
         } finally {
-            IoUtils.closeQuietly((Closeable) is);
-            IoUtils.closeQuietly((Closeable) bais);
+            AppUtils.closeQuietly((Closeable) is);
+            AppUtils.closeQuietly((Closeable) bais);
         }
 
         return result;
@@ -355,9 +355,9 @@ public class DataUtil {
         } catch (Throwable e) {
             return null;
         } finally {
-            IoUtils.closeQuietly(fos);
-            IoUtils.closeQuietly((Closeable) zis);
-            IoUtils.closeQuietly((Closeable) fis);
+            AppUtils.closeQuietly(fos);
+            AppUtils.closeQuietly((Closeable) zis);
+            AppUtils.closeQuietly((Closeable) fis);
         }
         return dirName;
     }

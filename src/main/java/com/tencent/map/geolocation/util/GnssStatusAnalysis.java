@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import app.ar.classify.ByteCodec;
 import app.ar.classify.ExceptionFormatter;
-import com.tencent.map.core.Logger;
+import app.ar.classify.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -129,7 +129,7 @@ public class GnssStatusAnalysis {
                 }
             }
         } catch (Throwable e) {
-            ExceptionFormatter.log(TAG, "processNmeaData exception: ", e);
+            Logger.error(TAG, "processNmeaData exception: ", e);
         } finally {
             // Runs even after an exception, so the published counts are the partial tally reached
             // before the failure.
@@ -203,7 +203,7 @@ public class GnssStatusAnalysis {
                 }
             }
         } catch (Throwable e) {
-            ExceptionFormatter.log(TAG, "processNmeaData exception: ", e);
+            Logger.error(TAG, "processNmeaData exception: ", e);
         } finally {
             mVisibleSatellite.set(visSatelliteNum);
             mUsedSatellite.set(usedSatelliteNum);

@@ -1,0 +1,27 @@
+package app.ar.classify;
+
+/**
+ * Satellite number codes.
+ */
+public final class ByteCodec {
+    /**
+     * Constellation of a legacy GpsStatus PRN, with the GnssStatus codes: 1 GPS (1-32), 2 SBAS
+     * (33-64), 3 GLONASS (65-96), 4 QZSS (193-200), 5 BeiDou (201-263), 6 Galileo (301-336), else 0.
+     */
+    public static int getConstellationType(int prn) {
+        if (prn >= 1 && prn <= 32) {
+            return 1;
+        } else if (prn >= 33 && prn <= 64) {
+            return 2;
+        } else if (prn >= 65 && prn <= 96) {
+            return 3;
+        } else if (prn >= 193 && prn <= 200) {
+            return 4;
+        } else if (prn >= 201 && prn <= 263) {
+            return 5;
+        } else if (prn >= 301 && prn <= 336) {
+            return 6;
+        }
+        return 0;
+    }
+}
