@@ -1,9 +1,16 @@
 package app.ar.classify;
 
 /**
- * Satellite number codes.
+ * Byte and number codings shared by the records.
  */
 public final class ByteCodec {
+    /**
+     * The low 16 bits of value, big-endian.
+     */
+    public static byte[] toShortBytes(int value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
+
     /**
      * Constellation of a legacy GpsStatus PRN, with the GnssStatus codes: 1 GPS (1-32), 2 SBAS
      * (33-64), 3 GLONASS (65-96), 4 QZSS (193-200), 5 BeiDou (201-263), 6 Galileo (301-336), else 0.
