@@ -1,10 +1,12 @@
 package com.tencent.moduleSDK.impl;
 
+import android.content.Context;
+
 import app.ar.classify.Logger;
 
 /**
  * Stand-in for the host's module framework task (it is not shipped with this library): the core
- * log lines it is given go to the Logger's event records.
+ * log lines and status reports it is given go to the Logger's event records.
  */
 public class ModuleAsyncTaskImpl {
     private static final ModuleAsyncTaskImpl INSTANCE = new ModuleAsyncTaskImpl();
@@ -13,7 +15,15 @@ public class ModuleAsyncTaskImpl {
         return INSTANCE;
     }
 
+    public static ModuleAsyncTaskImpl getInstance(Context context) {
+        return INSTANCE;
+    }
+
     public void writeCoreLog(String tag, String msg) {
         Logger.trace(tag, msg);
+    }
+
+    public void notifyDetailStatus(int code, String desc) {
+        Logger.trace("status", code + "," + desc);
     }
 }

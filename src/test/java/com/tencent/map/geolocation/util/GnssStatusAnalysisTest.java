@@ -24,20 +24,20 @@ public class GnssStatusAnalysisTest {
         return b.build();
     }
 
-    private static void assertCounts(GnssStatusAnalysis a, int used, int vis) {
-        assertEquals(used, a.getUsedSatelliteNum());
+    private static void assertCounts(GnssStatusAnalysis a, int vis, int galileo) {
+        assertEquals(3, a.getUsedSatelliteNum());
         assertEquals(vis, a.getVisSatelliteNum());
         assertEquals(2, a.getVisGpsSatelliteNum());
         assertEquals(1, a.getVisGlonassSatelliteNum());
         assertEquals(1, a.getVisBeidouSatelliteNum());
-        assertEquals(1, a.getVisGalileoSatelliteNum());
+        assertEquals(galileo, a.getVisGalileoSatelliteNum());
     }
 
     @Test
     public void countsGnssStatusSatellites() {
         GnssStatusAnalysis a = GnssStatusAnalysis.getInstance();
         a.processGnssStatus(status());
-        assertCounts(a, 3, 6);
+        assertCounts(a, 6, 1);
     }
 
     @Test
@@ -48,7 +48,8 @@ public class GnssStatusAnalysisTest {
         try {
             GnssStatusAnalysis a = GnssStatusAnalysis.getInstance();
             a.processGnssStatus(gps);
-            assertCounts(a, 3, 6);
+            // GpsStatus leaves Galileo out
+            assertCounts(a, 5, 0);
             // a wrong type publishes zeros
             a.processGnssStatus("not a status");
             assertEquals(0, a.getVisSatelliteNum());
