@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public final class StorageUtils {
         return lines;
     }
 
-    /** Text of the file, or of a folder's index file; null when it is absent or unreadable. */
+    /** Text of the file, or of a folder's index file; null when it is absent. */
     public static String readFile(Context context, String relPath) {
         File file = new File(getFilePath(context, relPath));
         if (file.isDirectory()) {
@@ -89,12 +88,7 @@ public final class StorageUtils {
         if (!file.isFile()) {
             return null;
         }
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            Logger.logError("StorageUtils", "read " + file, e);
-            return null;
-        }
+        return new String(Logger.readFileBytes(file), StandardCharsets.UTF_8);
     }
 
     /** True when a component has the name and version of a blacklisted one. */
