@@ -13,7 +13,7 @@ public abstract class AbsFloorAlgo {
     protected long lastSystemTime;
     protected long lastSensorTime;
 
-    private PressureFilter filter = new PressureFilterImpl();
+    private MovingAverage2 filter = new MovingAverage2();
 
     public void onPressureEvent(long systemTime, long sensorTime, float rawPressure) {
         try {

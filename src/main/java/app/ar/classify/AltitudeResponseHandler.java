@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Stores the reference altitude and its spread from the reply on the listener's
  * GpsQualityStrategy.
  */
-final class AltitudeResponseHandler implements ArStrategy.ResponseCallback {
+final class AltitudeResponseHandler implements MovingAverage2.Callback {
     private EvaluateListener.Callback outer;
 
     AltitudeResponseHandler(EvaluateListener.Callback outer) {
@@ -15,7 +15,7 @@ final class AltitudeResponseHandler implements ArStrategy.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(String response) {
+    public void onData(String response) {
         try {
             JSONObject json = new JSONObject(response);
             Logger.log(4, outer.listener.locations, "postJson," + json.toString(), null);
@@ -50,7 +50,7 @@ final class AltitudeResponseHandler implements ArStrategy.ResponseCallback {
     }
 
     @Override
-    public void onFailure(String reason) {
+    public void onError(String reason) {
         Logger.log(4, outer.listener.locations, "request failed," + reason, null);
     }
 }

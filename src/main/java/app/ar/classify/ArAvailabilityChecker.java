@@ -43,7 +43,7 @@ public final class ArAvailabilityChecker {
             Arrays.fill(sampleRing[i], 0.0);
         }
         Arrays.fill(minBound, -10f);
-        TraceLog.log("ArStrategy", "reset().");
+        TraceLog.logInfo("ArStrategy", "reset().");
         strategy.resetState();
         strategy.calibrationManager.reset(strategy.calibrationParams);
     }
@@ -95,7 +95,7 @@ public final class ArAvailabilityChecker {
         AvailabilityTracker tracker = strategy.availability;
 
         // 记录最近的预测类别
-        IntRingBuffer labelBuffer = tracker.labelHistory;
+        DeviceInfo2 labelBuffer = tracker.labelHistory;
         // The overwritten entry leaves the running sum before the new one is added. count stops at
         // Integer.MAX_VALUE instead of wrapping.
         labelBuffer.sum -= labelBuffer.values[labelBuffer.index];

@@ -11,14 +11,14 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * A 15-slot int window (head, count, sum) together with static device helpers used for session
+ * A 15-slot int window (index, count, sum) together with static device helpers used for session
  * names and SYSTEM_INFO.
  */
 public final class DeviceInfo2 {
     public int capacity;
     public int[] values;
     public int sum;
-    public int head;
+    public int index;
     public int count;
 
     public DeviceInfo2() {
@@ -109,12 +109,12 @@ public final class DeviceInfo2 {
     /**
      * count may grow past capacity. The result is capped, so 20 gives 15.
      */
-    public final int getCount() {
+    public final int size() {
         return this.count < this.capacity ? this.count : this.capacity;
     }
 
     public final void reset() {
-        this.head = 0;
+        this.index = 0;
         this.count = 0;
         this.sum = 0;
         Arrays.fill(this.values, 0);

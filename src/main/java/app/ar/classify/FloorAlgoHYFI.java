@@ -240,6 +240,9 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
             floors++;
         }
 
+        if (floors == 0) {
+            return 0;
+        }
         float h = abs / (float) floors;
         if (h < 3.2f) {
             floorHeight = 3.2f;

@@ -117,8 +117,8 @@ public final class GpsErrorChecker extends GpsChecker {
                 double b = 0.0;
                 if (!Logger.isZero(this.coords[0])) {
                     CoordinateTransform.unprojectPoint(CoordinateTransform.callback, coordinate, longitude, this.coords);
-                    callback = CoordinateTransform.callback.x;
-                    b = CoordinateTransform.callback.y;
+                    callback = CoordinateTransform.callback.latitude;
+                    b = CoordinateTransform.callback.longitude;
                 }
                 CoordinateTransform.setQuad(this.coords, coordinate, longitude, callback, b);
                 final MatchOutput matchOutput = new MatchOutput(n, 2, callback, b, n2, n3, n5, n4);

@@ -27,12 +27,12 @@ public final class GpsEvaluateCore {
     private int count;
     private double[] history = new double[5];
     int sampleCount;
-    double score = 0.0;
+    double primaryFeature = 0.0;
     private final double tolerance = 0.0004;
 
     /**
      * Creates the location list on the first call so the constructor can reuse this method. It
-     * leaves history, score, lastTime, satelliteSet and signInfo untouched.
+     * leaves history, primaryFeature, lastTime, satelliteSet and signInfo untouched.
      */
     public final void reset() {
         count = 0;
@@ -56,7 +56,7 @@ public final class GpsEvaluateCore {
      * activations of one hidden layer, each in (0, 1). An all-zero input gives a zero norm and
      * every entry becomes NaN.
      */
-    static double[] neuralNetwork(double[] characteristicsIn) {
+    static double[] checkFeatures(double[] characteristicsIn) {
         // Indexed [input][hidden]: 11 rows of 8 weights.
         double[][] W1 = {
                 {-0.285226102, -1.86197122, -0.575074505, 0.460370685, 0.630194966, 1.1677332, -1.8258113,
@@ -150,7 +150,7 @@ public final class GpsEvaluateCore {
      * flag, entropy, elevation mean, elevation variance. With fewer than 4 satellites, or a
      * degenerate hull, it returns the defaults 0, 0, 1, 1, -2, 1, 0, 1.
      */
-    static double[] evaluateSatellites(ArrayList<GpsSatellite> satellites) {
+    static double[] extractFeatures(ArrayList<GpsSatellite> satellites) {
         int satelliteEnum = satellites.size();
         double volumeEnum = 0.0;
         double meanSNR = 0.0;
@@ -434,7 +434,7 @@ public final class GpsEvaluateCore {
      */
     private ArrayList<ArrayList> gbdtTrees = new ArrayList<ArrayList>();
 
-    final int gbdtScore(double[] characteristics) {
+    final int evaluateStatus(double[] characteristics) {
         int score = 0;
         double probleScore = 0.0;
 
@@ -481,9 +481,9 @@ public final class GpsEvaluateCore {
     public ArrayList<ArrayList> xgbTrees = new ArrayList<ArrayList>();
 
     /**
-     * Same node layout and walk as gbdtScore.
+     * Same node layout and walk as evaluateStatus.
      */
-    final int xgboostScore(double[] characteristics) {
+    final int evaluateIndex(double[] characteristics) {
         int score = 0;
         double probleScore = 0.0;
 
@@ -528,7 +528,7 @@ public final class GpsEvaluateCore {
      * Reads feature 1 (mean SNR / 100) and restores it to raw SNR. Up to 25 maps to 0–90, and 100
      * maps to 100. For example, 20 gives 72. SNR above 100 scores above 100.
      */
-    static int ratioScore(double[] dataVector) {
+    static int scoreFeatures(double[] dataVector) {
         final double UP_THRESHOLD = 25;
         double SNRs = dataVector[1] * 100;
         int result = 0;
@@ -538,6 +538,21 @@ public final class GpsEvaluateCore {
             result = (int) Math.round(91 + 9 * (SNRs - UP_THRESHOLD) / (100 - UP_THRESHOLD));
         }
         return result;
+    }
+
+    /**
+     * Running mean of the last five ratio scores, kept in history and counted by count. reset()
+     * restarts the count, and slots are overwritten before they are read again.
+     */
+    final int toSignal(int ratio) {
+        history[count % history.length] = ratio;
+        count++;
+        int n = Math.min(count, history.length);
+        double sum = 0.0;
+        for (int i = 0; i < n; i++) {
+            sum += history[i];
+        }
+        return (int) Math.round(sum / n);
     }
 
     /**

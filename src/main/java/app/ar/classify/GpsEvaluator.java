@@ -50,7 +50,7 @@ public final class GpsEvaluator {
         try {
             // getExternalFilesDir can return null. The exception is swallowed and dataPath stays
             // empty until 10006 retries.
-            this.dataPath = context.appContext.getExternalFilesDir("data").getAbsolutePath() + "/m_g_e";
+            this.dataPath = context.context.getExternalFilesDir("data").getAbsolutePath() + "/m_g_e";
         } catch (Exception e) {
         }
     }
@@ -452,6 +452,7 @@ public final class GpsEvaluator {
                                     locationCore.timeBase = time;
                                 }
                             }
+                            locationCore.lastTime = time;
                             Bundle locationData = message.getData();
                             long originTime = 0;
                             if (locationData != null) {
@@ -547,7 +548,7 @@ public final class GpsEvaluator {
                         // stays empty if storage is still unavailable.
                         if (this.owner.dataPath.equals("")) {
                             try {
-                                this.owner.dataPath = this.owner.context.appContext.getExternalFilesDir("data").getAbsolutePath() + "/m_g_e";
+                                this.owner.dataPath = this.owner.context.context.getExternalFilesDir("data").getAbsolutePath() + "/m_g_e";
                             } catch (Exception e) {
                                 this.owner.dataPath = emptyPath;
                             }
@@ -640,6 +641,20 @@ public final class GpsEvaluator {
         }
     }
 
+    public final void start() {
+        thread = new HandlerThread("TxGpsEvaluate");
+        thread.start();
+        handler = new GpsEventHandler(thread.getLooper());
+        running = true;
+    }
+
+    public final void stop() {
+        running = false;
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+        thread.quit();
+    }
+
     /**
      * Message 10017 carries no payload.
      */
@@ -723,7 +738,7 @@ public final class GpsEvaluator {
     public final String getDeviceId() {
         String deviceId = this.context.identity.getDeviceId();
         // An empty id, or the literal 0123456789ABCDEF, is replaced by the fallback id.
-        return (TextUtils.isEmpty(deviceId) || deviceId.equals("0123456789ABCDEF")) ? DeviceIdUtil.getFallbackId() : deviceId;
+        return (TextUtils.isEmpty(deviceId) || deviceId.equals("0123456789ABCDEF")) ? DeviceInfo.getDeviceId() : deviceId;
     }
 
     public final void dispatchEvent(int what, Object obj) {

@@ -205,7 +205,7 @@ public final class GpsQualityStrategy {
         }
         double distance = haversineDistance(currentPoint[0], currentPoint[1], secondLastPoint[0],
                 secondLastPoint[1]);
-        double timeDiff = Math.abs(currentTimestamp - secondLastTimestamp);
+        double timeDiff = Math.abs(currentTimestamp - secondLastTimestamp) / 1000.0;
         double speed = distance / timeDiff;
         double acceleration = speed - secondLastPoint[3];
 

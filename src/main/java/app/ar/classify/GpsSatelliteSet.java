@@ -5,10 +5,10 @@ import android.location.GpsSatellite;
 import java.util.ArrayList;
 
 public final class GpsSatelliteSet {
-    final int quality;
+    final int usedCount;
     final long startTime;
     final ArrayList<GpsSatellite> satellites;
-    final int fixType;
+    final int visibleCount;
     private final int mode;
     String description = "";
 
@@ -17,8 +17,8 @@ public final class GpsSatelliteSet {
         // Keeps the caller's list by reference, so later changes to it show up here.
         this.satellites = satellites;
 
-        this.fixType = fixType;
-        this.quality = fixQuality;
+        this.visibleCount = fixType;
+        this.usedCount = fixQuality;
 
         this.mode = mode;
         this.startTime = start;
@@ -26,7 +26,7 @@ public final class GpsSatelliteSet {
 
     /**
      * An empty list gives "", with no description or fix info. Otherwise the format is
-     * "description|fixType,quality|prn,snr,elev,azim&...|".
+     * "description|visibleCount,usedCount|prn,snr,elev,azim&...|".
      */
     public final String toString() {
         String satelliteInfo = "";
@@ -37,7 +37,7 @@ public final class GpsSatelliteSet {
                         satellite.getElevation() + "," + satellite.getAzimuth() + "&";
             }
 
-            satelliteInfo = description + "|" + fixType + "," + quality +
+            satelliteInfo = description + "|" + visibleCount + "," + usedCount +
                     "|" + satelliteInfo + "|";
         }
         return satelliteInfo;

@@ -29,6 +29,19 @@ public final class MovingAverage2 {
 			Arrays.fill(this.values, 0.0f);
 		}
 
+		public final void add(float value) {
+			this.sum += value - this.values[this.head];
+			this.values[this.head] = value;
+			this.head = (this.head + 1) % this.windowSize;
+			if (this.count < this.windowSize) {
+				this.count++;
+			}
+		}
+
+		public final float getValue() {
+			return this.count == 0 ? 0.0f : this.sum / this.count;
+		}
+
 		public interface Callback {
 			void onData(String message);
 

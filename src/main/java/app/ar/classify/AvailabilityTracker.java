@@ -1,0 +1,13 @@
+package app.ar.classify;
+
+/**
+ * Recent AR labels and scalar values that vote on availability. Both windows have the same
+ * capacity, because ArAvailabilityChecker walks them together.
+ */
+public final class AvailabilityTracker {
+    public DeviceInfo2 labelHistory = new DeviceInfo2();
+    public DoubleRingBuffer valueHistory = new DoubleRingBuffer(labelHistory.capacity);
+    public long lastUpdateTime;
+    public double lastValue;
+    public boolean available = true;
+}

@@ -1,0 +1,44 @@
+package app.ar.classify;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SvmClassifierTest {
+    @After
+    public void clearWeights() {
+        SvmClassifier.weights = new double[3][141];
+        SvmClassifier.biases = new double[3];
+    }
+
+    private static double[][] window(double accMagnitude, double swing) {
+        double[][] window = new double[10][128];
+        for (int i = 0; i < 128; i++) {
+            // 2 Hz swing at 50 Hz sampling
+            window[3][i] = accMagnitude + swing * Math.sin(2 * Math.PI * 2 * i / 50.0);
+        }
+        return window;
+    }
+
+    @Test
+    public void classifiesStillAndMovingWindows() {
+        // pair (0,1) on the acceleration std (feature 1), class 2 loses both its pairs
+        SvmClassifier.weights[0][1] = -10.0;
+        SvmClassifier.biases[0] = 5.0;
+        SvmClassifier.biases[1] = 100.0;
+        SvmClassifier.biases[2] = 100.0;
+        SvmClassifier classifier = new SvmClassifier();
+
+        double[] features = classifier.predict(window(9.8, 2.0));
+        assertEquals(9.8, features[0], 0.05);
+        assertEquals(Math.sqrt(2.0), features[1], 0.05);
+        assertEquals(1, Logger.argMax(classifier.predict(features)));
+        double[] still = classifier.predict(classifier.predict(window(9.8, 0.0)));
+        assertEquals(0, Logger.argMax(still));
+        assertEquals(1.0, still[0] + still[1] + still[2], 1e-9);
+    }
+}
