@@ -17,9 +17,14 @@ public class SvmClassifierTest {
 
     private static double[][] window(double accMagnitude, double swing) {
         double[][] window = new double[10][128];
+        for (int row = 0; row < 10; row++) {
+            for (int i = 0; i < 128; i++) {
+                // sensor noise, and on the acceleration magnitude a 2 Hz swing at 50 Hz sampling
+                window[row][i] = 0.01 * Math.sin(i * (row + 1.3));
+            }
+        }
         for (int i = 0; i < 128; i++) {
-            // 2 Hz swing at 50 Hz sampling
-            window[3][i] = accMagnitude + swing * Math.sin(2 * Math.PI * 2 * i / 50.0);
+            window[3][i] += accMagnitude + swing * Math.sin(2 * Math.PI * 2 * i / 50.0);
         }
         return window;
     }
