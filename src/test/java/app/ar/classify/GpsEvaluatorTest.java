@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.GnssClock;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -93,6 +96,11 @@ public class GpsEvaluatorTest {
         fix(now);
         status(5, now);
         evaluator.postMessage(10005, "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n");
+        GnssMeasurement measurement = new GnssMeasurement();
+        measurement.setSvid(7);
+        measurement.setCn0DbHz(38.5);
+        evaluator.postMessage(10007, new GnssMeasurementsEvent.Builder().setClock(new GnssClock())
+                .setMeasurements(measurement).build());
         idle();
 
         SignInfo info = evaluator.getGpsSignInfo();
@@ -102,6 +110,8 @@ public class GpsEvaluatorTest {
         assertTrue(out.get(2).startsWith("10013:device1|client1|D|"));
         assertTrue(out.get(2).contains("|93|5,5|"));
         assertTrue(out.get(3).startsWith("10016:device1|client1|") && out.get(3).endsWith(",GPS_N|$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47"));
+        assertTrue(out.get(4), out.get(4).startsWith("10016:device1|client1|") && out.get(4).contains(",GNSS_Mea|GnssClock,")
+                && out.get(4).contains(";1;0,7,38.500000,"));
     }
 
     @Test
