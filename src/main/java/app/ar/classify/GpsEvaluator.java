@@ -15,6 +15,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.tencent.map.geolocation.util.GnssStatusAnalysis;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -34,7 +36,7 @@ public final class GpsEvaluator {
     public long gpsStartTime = 0;
     public volatile double offSetX = 0.0d;
     public volatile double offSetY = 0.0d;
-    public GpsStatusCollector deviceInfo = null;
+    public GnssStatusAnalysis deviceInfo = null;
     int state = -1000;
     public HandlerThread thread;
     private boolean running = false;
