@@ -4,7 +4,6 @@ import org.json.JSONArray;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -14,15 +13,12 @@ import java.util.ArrayList;
  */
 public final class ParamFileStore {
     /**
-     * Returns null when the file is absent or unreadable, or a node has fewer than 5 values.
+     * Returns null when the file is absent, empty or unreadable, or a node has fewer than 5 values.
      */
     public static ArrayList<ArrayList> fetchParams(String dir, String ids, String name) {
         try {
-            File file = new File(dir, name);
-            if (!file.isFile()) {
-                return null;
-            }
-            JSONArray trees = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            byte[] bytes = Logger.readFileBytes(new File(dir, name));
+            JSONArray trees = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
             ArrayList<ArrayList> result = new ArrayList<>();
             for (int i = 0; i < trees.length(); i++) {
                 JSONArray nodes = trees.getJSONArray(i);
