@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Message;
 
 /**
- * The library's context object: the app's Context, and the sink that hands every result to the
- * listener the app gives. Results arrive on several threads.
+ * The library's context object: the app's Context, the state its users read, and the sink that
+ * hands every result to the listener the app gives. Results arrive on several threads.
  */
 public class ClientContext {
     public Context context;
+    public Identity identity = new Identity("", "");
     private volatile Listener listener;
 
     public ClientContext(Context context) {
@@ -26,13 +27,6 @@ public class ClientContext {
         }
     }
 
-    public void onIndoorLocation(ExtendedLocation location) {
-        Listener l = listener;
-        if (l != null) {
-            l.onIndoorLocation(location);
-        }
-    }
-
     /** A status message: what 12999, arg1 the module code, arg2 the status. */
     public void onMessage(Message message) {
         Listener l = listener;
@@ -41,12 +35,31 @@ public class ClientContext {
         }
     }
 
-    /** The app's side: fused locations, indoor locations and status messages. */
+    /** The app's side: fused locations and status messages. */
     public interface Listener {
         void onFusionResult(FusionResult result);
 
-        void onIndoorLocation(ExtendedLocation location);
-
         void onMessage(Message message);
+    }
+
+    /**
+     * Ids the app gives for its records.
+     */
+    public static class Identity {
+        private final String clientId;
+        private final String deviceId;
+
+        public Identity(String clientId, String deviceId) {
+            this.clientId = clientId;
+            this.deviceId = deviceId;
+        }
+
+        public String getClientId() {
+            return clientId;
+        }
+
+        public String getDeviceId() {
+            return deviceId;
+        }
     }
 }
