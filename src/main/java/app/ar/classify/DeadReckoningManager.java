@@ -63,6 +63,7 @@ public class DeadReckoningManager {
     }
 
     public final void stop() {
+        listener.onStop();
         sensorHub.stopDirection();
         // DrEngine.stop returns early when the engine never started, so this is harmless if
         // navigation never began.
@@ -91,7 +92,7 @@ public class DeadReckoningManager {
         @Override
         public void onStart(int naviType, ArrayList<GeoPoint> naviPoints) {
             sensorHub.startNavi();
-            if (ConfigManager.get().isEnabled("enable_walk_cycle_simple_dr")) {
+            if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 DrEngine engine = drEngine;
                 // A second onStart leaves the running engine alone, but the route is still
                 // replaced by setNaviLine below.
@@ -101,7 +102,7 @@ public class DeadReckoningManager {
                     // Inline engine startup. The DrHandler and the sensor handler share the
                     // "wb_impl_thread" looper, and that thread is released by DrHandler message
                     // 6000.
-                    engine.dataCollector.addCallback(engine.matchCallback);
+                    engine.dataCollector.addListener(engine.matchCallback);
                     HandlerThread thread = HandlerThreadManager.acquire("wb_impl_thread");
                     engine.handler = engine.new DrHandler(thread.getLooper());
                     SensorTracker tracker = engine.sensorTracker;
@@ -129,7 +130,7 @@ public class DeadReckoningManager {
                 // origin.
                 drEngine.setNaviLine(naviPoints, naviType);
             }
-            if (ConfigManager.get().isEnabled("enable_wb_navi_dr")) {
+            if (ConfigManager.getInstance().getBoolean("enable_wb_navi_dr")) {
                 PdrCore core = navDr.core;
                 // -2 means already started, -3 means sensor registration failed, -1 means the core
                 // is not ready, and 0 means started.
@@ -163,7 +164,7 @@ public class DeadReckoningManager {
 
         @Override
         public void onPoints(ArrayList<GeoPoint> naviPoints) {
-            if (ConfigManager.get().isEnabled("enable_walk_cycle_simple_dr")) {
+            if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 // Updated points are paired with ModuleRegistry.defaultMode, which replaces any
                 // type set by onTypeChanged.
                 drEngine.setNaviLine(naviPoints, ModuleRegistry.defaultMode);
@@ -172,7 +173,7 @@ public class DeadReckoningManager {
 
         @Override
         public void onTypeChanged(int naviType) {
-            if (ConfigManager.get().isEnabled("enable_walk_cycle_simple_dr")) {
+            if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 drEngine.naviType = naviType;
             }
         }
@@ -180,12 +181,12 @@ public class DeadReckoningManager {
         @Override
         public void onStop() {
             sensorHub.stopNavi();
-            if (ConfigManager.get().isEnabled("enable_walk_cycle_simple_dr")) {
+            if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 drEngine.stop();
             }
             PdrCore core;
             // Skipped when the core never started, so a repeated onStop is a no-op for this path.
-            if (ConfigManager.get().isEnabled("enable_wb_navi_dr") && (core = navDr.core).started) {
+            if (ConfigManager.getInstance().getBoolean("enable_wb_navi_dr") && (core = navDr.core).started) {
                 // The callback is cleared first, so nothing is reported while the handler winds
                 // down.
                 core.callback = null;

@@ -67,7 +67,7 @@ public class DrEngine {
             handler = null;
         }
 
-        dataCollector.removeCallback(matchCallback);
+        dataCollector.removeListener(matchCallback);
         sensorTracker.stop();
         reset();
 
@@ -125,9 +125,9 @@ public class DrEngine {
         Logger.send(handler, 6004, naviType, 0, naviPoints);
     }
 
-    public MatchCallback matchCallback = new MatchCallback() {
+    public PdrListener matchCallback = new PdrListener() {
         @Override
-        public void onData(ArData2 arData) {
+        public void onArData(ArData2 arData) {
             Logger.send(handler, 6003, 0, 0, arData);
         }
     };
@@ -221,7 +221,7 @@ public class DrEngine {
                                 return;
                             }
                             // This key differs from the "enable_" key that gates startup.
-                            if (ConfigManager.get().isEnabled("use_walk_cycle_simple_dr")) {
+                            if (ConfigManager.getInstance().getBoolean("use_walk_cycle_simple_dr")) {
                                 outer.notifyListeners(dr);
                             }
                         }
@@ -240,7 +240,7 @@ public class DrEngine {
 
                     case 6003:
                         ArData2 arData = (ArData2) msg.obj;
-                        wbn.ss(arData.getValueA(), arData.getValueB());
+                        wbn.ss(arData.getType(), arData.getConfidence());
                         break;
 
                     default:
@@ -287,13 +287,13 @@ public class DrEngine {
                     ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
                     double[] local = new double[2];
                     CoordinateTransform.projectToMeters(local, lastPoint.latitude, lastPoint.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
-                    RoadGeometry.MatchResult2 match = RoadGeometry.matchOnRoad(segments, local[0], local[1], -1, 100, 100);
-                    GeoPoint projected = segments.get(match.segmentIndex).pointAt(match.offset);
+                    RoadGeometry.MatchResult2 match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 100, 100);
+                    GeoPoint projected = segments.get(match.segIndex).pointAt(match.pointIndex);
                     GeoPoint projectionPoint = new GeoPoint();
                     CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
-                    double matchDist = GeoDistance.distance(lastPoint.latitude, lastPoint.longitude, projectionPoint.latitude, projectionPoint.longitude);
+                    double matchDist = Logger.haversineDistance(lastPoint.latitude, lastPoint.longitude, projectionPoint.latitude, projectionPoint.longitude);
                     Logger.log(4, TAG, "match dist " + String.valueOf(matchDist), null);
-                    // A projection more than 50 GeoDistance units from the fix counts as no match.
+                    // A projection more than 50 m from the fix counts as no match.
                     pdrGeo = matchDist > 50 ? null : new double[]{projectionPoint.latitude, projectionPoint.longitude};
                 }
                 if (pdrGeo == null) {

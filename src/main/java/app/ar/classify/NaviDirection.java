@@ -63,17 +63,17 @@ public class NaviDirection {
     final void reset() {
         OrientationSensor calibration = magCalibration;
         ThreadUtil.release("Mag_conf_thread");
-        SensorHub.unregisterListener(calibration.magneticListener);
-        SensorHub.unregisterListener(calibration.gravityListener);
+        SensorRegistry.unregister(2, calibration.magListener);
+        SensorRegistry.unregister(9, calibration.gravityListener);
         calibration.gravityValues = new float[3];
         calibration.magneticValues = new float[3];
-        calibration.maxMag = 60.0;
-        calibration.minMag = 40.0;
-        calibration.avgMag = 0.0;
+        calibration.maxMagnitude = 60.0;
+        calibration.minMagnitude = 40.0;
+        calibration.avgMagnitude = 0.0;
         calibration.avgInclination = 0.0;
         calibration.valid = false;
         calibration.started = false;
-        calibration.lastUpdateTime = 0L;
+        calibration.lastJudgeTime = 0L;
         synchronized (lock) {
             locations.clear();
         }
@@ -114,11 +114,11 @@ public class NaviDirection {
 
         // -10 is tested first, so a field above 95 or a spread over 40 never reports -5. Average
         // 50 with max 75 and min 45 gives a spread of 30, so -5.
-        if (os.avgMag > 95 || (os.maxMag - os.minMag) > 40) {
+        if (os.avgMagnitude > 95 || (os.maxMagnitude - os.minMagnitude) > 40) {
             return -10;
         }
 
-        if (os.avgMag < 20 || os.avgMag > 70 || (os.maxMag - os.minMag) > 20) {
+        if (os.avgMagnitude < 20 || os.avgMagnitude > 70 || (os.maxMagnitude - os.minMagnitude) > 20) {
             return -5;
         }
 
@@ -262,7 +262,7 @@ public class NaviDirection {
                             owner.headingFilter.update(curAngle, lastAngle);
                         } else {
                             // advance the estimate by the reference change, then blend in the current angle
-                            HeadingFilter filter = owner.headingFilter;
+                            AngleFilter filter = owner.headingFilter;
                             if (!filter.initialized) {
                                 filter.angle = curAngle;
                                 filter.referenceAngle = lastAngle;
@@ -290,7 +290,7 @@ public class NaviDirection {
                         fusedDirection.update(angle, 3);
                     } else {
                         // With no valid source, the filter restarts from the next valid reading.
-                        HeadingFilter filter = owner.headingFilter;
+                        AngleFilter filter = owner.headingFilter;
                         filter.angle = 0.0;
                         filter.referenceAngle = 0.0;
                         filter.initialized = false;
@@ -375,7 +375,7 @@ public class NaviDirection {
         private boolean isDirectionReversed() {
             if (isCalibrating() && owner.sensorDirection.isValid() && isMoving()
                     && owner.gpsDirection.isValid()) {
-                return Math.abs(AngleUtil.angleDifference(owner.sensorDirection.degree, owner.gpsDirection.degree))
+                return Math.abs(AppUtils.angleDifference(owner.sensorDirection.degree, owner.gpsDirection.degree))
                         > 90;
             }
             return false;

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * forwarded only when they differ enough from the last forwarded snapshot, and listener callbacks
  * run on the looper passed to startDirection.
  */
-public class NaviDirectionManager implements StateListener, NaviDirection.NaviDirectionListener, PoseDetector.PdrListener, TencentDirectionListener {
+public class NaviDirectionManager implements PoseDetector.StateListener, NaviDirection.NaviDirectionListener, PdrListener, TencentDirectionListener {
   private static final String TAG = NaviDirectionManager.class.getSimpleName();
 
   /**
@@ -71,6 +71,7 @@ public class NaviDirectionManager implements StateListener, NaviDirection.NaviDi
       Logger.log(4, TAG, "Navi direction startup", null);
       // All 600x messages, and so every listener callback, run on this handler's looper.
       messageHandler = new DirectionHandler(handler.getLooper());
+      sensorSource.start(handler);
       sensorSource.addListener(this);
       sensorSource.addPendingListener(directionListener);
     } catch (Throwable e) {
@@ -82,14 +83,15 @@ public class NaviDirectionManager implements StateListener, NaviDirection.NaviDi
     Logger.log(4, TAG, "Navi direction shutdown", null);
     // Locks the same set that the pending-listener list uses. With no directionListener, all
     // pending listeners are dropped.
-    synchronized (sensorSource.pendingListeners) {
+    synchronized (sensorSource.listenersSync) {
       if (directionListener != null) {
-        sensorSource.pendingListeners.remove(directionListener);
+        sensorSource.listenersSync.remove(directionListener);
       } else {
-        sensorSource.pendingListeners.clear();
+        sensorSource.listenersSync.clear();
       }
     }
     sensorSource.removeListener(this);
+    sensorSource.stop();
     stopNavi();
     // Drops queued callbacks. Nulling the handler makes later sensor callbacks skip sending.
     if (messageHandler != null) {
@@ -143,13 +145,13 @@ public class NaviDirectionManager implements StateListener, NaviDirection.NaviDi
       }
       // 启动姿态检测
       PoseDetector detector = poseDetector;
-      detector.thread = ThreadHelper.newHandlerThread("pdr_detect_thread");
+      detector.thread = HandlerThreadManager.acquire("pdr_detect_thread");
       detector.handler = detector.new DetectHandler(detector.thread.getLooper());
       Logger.sendMessage(detector.handler, 6001, 0L);
       // A failed pose registration is only logged; startup continues.
       try {
-        boolean accRegistered = SensorHelper.register(1, 25000, detector.accelerometerListener);
-        boolean gravityRegistered = SensorHelper.register(9, 25000, detector.gravityListener);
+        boolean accRegistered = SensorRegistry.register(1, 25000, detector.self);
+        boolean gravityRegistered = SensorRegistry.register(9, 25000, detector.sensorListener);
         if (Logger.isEnabled()) {
           Logger.log(4, "TxPoseDetector",
               new StringBuilder("TxPoseDetector startup ").append(accRegistered).append(", ").append(gravityRegistered).toString(),
@@ -161,17 +163,17 @@ public class NaviDirectionManager implements StateListener, NaviDirection.NaviDi
       poseDetector.listeners.add(this);
       // 启动导航方向计算
       NaviDirection navi = naviDirection;
-      navi.thread = ThreadHelper.newHandlerThread("navi_direction_thread");
-      navi.handler = navi.new NaviHandler(navi.thread.getLooper());
+      navi.thread = HandlerThreadManager.acquire("navi_direction_thread");
+      navi.handler = navi.new MyHandler(navi.thread.getLooper());
       navi.handler.sendEmptyMessage(5001);
-      navi.fusion = new DirectionFusion();
-      navi.injector = DirectionInjector.getInstance();
-      DirectionInjector injector = navi.injector;
-      SensorHelper.register(2, 20000, injector.magneticListener);
-      SensorHelper.register(9, 20000, injector.gravityListener);
-      HandlerThread thread = ThreadHelper.newHandlerThread("Mag_conf_thread");
-      injector.handler = injector.new ConfHandler(thread.getLooper());
-      injector.running = true;
+      navi.headingFilter = new SmoothingFilter();
+      navi.magCalibration = OrientationSensor.getInstance();
+      OrientationSensor injector = navi.magCalibration;
+      SensorRegistry.register(2, 20000, injector.magListener);
+      SensorRegistry.register(9, 20000, injector.gravityListener);
+      HandlerThread thread = HandlerThreadManager.acquire("Mag_conf_thread");
+      injector.handler = injector.new UpdateHandler(thread.getLooper());
+      injector.started = true;
       naviDirection.listeners.add(this);
       started = true;
       return true;
@@ -337,10 +339,10 @@ public class NaviDirectionManager implements StateListener, NaviDirection.NaviDi
     @Override public final void onDirectionChange(double direction, int accuracy) {
       NaviDirection navi = naviDirection;
       // 首个有效方向到来前先通知导航线程
-      if (!navi.gpsBearing.isValid()) {
+      if (!navi.lastDirection.isValid()) {
         Logger.sendMessage(navi.handler, 5002, 0L);
       }
-      navi.gpsBearing.update(direction, accuracy);
+      navi.lastDirection.update(direction, accuracy);
     }
   };
 }

@@ -28,9 +28,9 @@ public class OrientationSensor {
      * Reacts only to TYPE_MAGNETIC_FIELD (2) events and copies every value, so the event may carry
      * no more than three.
      */
-    SensorRegistry.SensorEventListener2 magListener = new SensorRegistry.SensorEventListener2() {
+    SensorRegistry.Listener magListener = new SensorRegistry.Listener() {
         @Override
-        public final void onSensorEvent(SensorEvent sensorEvent) {
+        public final void onSensorChanged(SensorEvent sensorEvent) {
             if (sensorEvent.sensor.getType() == 2) {
                 System.arraycopy(sensorEvent.values, 0, magneticValues, 0, sensorEvent.values.length);
                 try {
@@ -51,9 +51,9 @@ public class OrientationSensor {
     /**
      * Keeps only TYPE_GRAVITY (9) values; the magnetic update reads them.
      */
-    SensorRegistry.SensorEventListener2 gravityListener = new SensorRegistry.SensorEventListener2() {
+    SensorRegistry.Listener gravityListener = new SensorRegistry.Listener() {
         @Override
-        public final void onSensorEvent(SensorEvent sensorEvent) {
+        public final void onSensorChanged(SensorEvent sensorEvent) {
             if (sensorEvent.sensor.getType() == 9) {
                 System.arraycopy(sensorEvent.values, 0, gravityValues, 0, sensorEvent.values.length);
             }

@@ -92,17 +92,17 @@ public class SensorDirection {
         // All registrations share one try, so a throw skips the rest and leaves their flags false;
         // the status line records which ones went through.
         try {
-            regRotation = SensorHub.register(Sensor.TYPE_ROTATION_VECTOR, 25000,
+            regRotation = SensorRegistry.register(Sensor.TYPE_ROTATION_VECTOR, 25000,
                     sensorListener);
-            regOrientation = SensorHub.register(Sensor.TYPE_ORIENTATION,
+            regOrientation = SensorRegistry.register(Sensor.TYPE_ORIENTATION,
                     25000,
                     sensorListener);
-            regGyro = SensorHub.register(Sensor.TYPE_GYROSCOPE, 25000,
+            regGyro = SensorRegistry.register(Sensor.TYPE_GYROSCOPE, 25000,
                     sensorListener);
-            regMagnetic = SensorHub.register(Sensor.TYPE_MAGNETIC_FIELD,
+            regMagnetic = SensorRegistry.register(Sensor.TYPE_MAGNETIC_FIELD,
                     25000,
                     sensorListener);
-            regGravity = SensorHub.register(Sensor.TYPE_GRAVITY, 25000,
+            regGravity = SensorRegistry.register(Sensor.TYPE_GRAVITY, 25000,
                     sensorListener);
         } catch (Throwable e) {
             ThrowableFormatter.logThrowable(TAG, "Orientation_Direction", e);
@@ -151,11 +151,11 @@ public class SensorDirection {
         }
 
         try {
-            SensorHub.unregister(Sensor.TYPE_ROTATION_VECTOR, sensorListener);
-            SensorHub.unregister(Sensor.TYPE_ORIENTATION, sensorListener);
-            SensorHub.unregister(Sensor.TYPE_GYROSCOPE, sensorListener);
-            SensorHub.unregister(Sensor.TYPE_MAGNETIC_FIELD, sensorListener);
-            SensorHub.unregister(Sensor.TYPE_GRAVITY, sensorListener);
+            SensorRegistry.unregister(Sensor.TYPE_ROTATION_VECTOR, sensorListener);
+            SensorRegistry.unregister(Sensor.TYPE_ORIENTATION, sensorListener);
+            SensorRegistry.unregister(Sensor.TYPE_GYROSCOPE, sensorListener);
+            SensorRegistry.unregister(Sensor.TYPE_MAGNETIC_FIELD, sensorListener);
+            SensorRegistry.unregister(Sensor.TYPE_GRAVITY, sensorListener);
         } catch (Throwable e) {
             ThrowableFormatter.logThrowable(TAG, "Orientation_Direction", e);
         }
@@ -257,7 +257,7 @@ public class SensorDirection {
         private final Matrix rotationMatrix;
         private final Matrix gravityVector;
         private final Matrix fusedVector;
-        private SimpsonIntegrator headingFilter;
+        private PressureIntegrator headingFilter;
 
         private boolean hasRotationMatrix = false;
 
@@ -287,7 +287,7 @@ public class SensorDirection {
             rotationMatrix = new Matrix(3, 3);
             gravityVector = new Matrix(3, 1);
             fusedVector = new Matrix(3, 1);
-            headingFilter = new SimpsonIntegrator();
+            headingFilter = new PressureIntegrator();
         }
 
         @Override
@@ -495,10 +495,10 @@ public class SensorDirection {
 
             // Row 2 is the rate about the vertical axis.
             double regularizedAngle = fusedVector.get(2, 0);
-            headingFilter.integrate((float) regularizedAngle, System.currentTimeMillis());
+            headingFilter.update((float) regularizedAngle, gyro.timestamp);
             // Negated because gyro rates are positive counterclockwise while azimuth grows
-            // clockwise. Timestamps are wall-clock milliseconds, not event timestamps.
-            owner.gyroAzimuth = Math.toDegrees(-headingFilter.getResult());
+            // clockwise. Timestamps are the gyro event's, in nanoseconds.
+            owner.gyroAzimuth = Math.toDegrees(-headingFilter.integral);
             owner.gyroAccuracy = gyro.accuracy;
             // Runs on the sensor thread on every tick, about every 40 ms.
             synchronized (owner.listenersSync) {
@@ -549,12 +549,12 @@ public class SensorDirection {
     }
 
     @SuppressWarnings("CanBeFinal")
-    private SensorHub.SensorEventListener2 sensorListener = new SensorHub.SensorEventListener2() {
+    private SensorRegistry.Listener sensorListener = new SensorRegistry.Listener() {
         // Keeps only the newest event per type; the 40 ms tick reads the latest one, so events in
         // between are dropped. The fields are volatile so the sensor thread sees the latest
         // reference.
         @Override
-        public final void onSensorEvent(SensorEvent event) {
+        public final void onSensorChanged(SensorEvent event) {
             try {
                 switch (event.sensor.getType()) {
                     case Sensor.TYPE_GYROSCOPE:

@@ -41,7 +41,7 @@ public class SensorTracker {
         }
     }
 
-    public static final class SensorHandler extends Handler implements SensorRegistry.SensorEventListener2 {
+    public static final class SensorHandler extends Handler implements SensorRegistry.Listener {
 
         /**
          * Volatile so each tick sees the latest event stored by onSensorChanged.

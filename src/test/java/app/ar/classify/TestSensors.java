@@ -1,0 +1,50 @@
+package app.ar.classify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** The device's sensors as the tests make them, and the clock that drives the library's loopers. */
+final class TestSensors {
+    private final SensorManager manager;
+    private final Sensor[] sensors = new Sensor[20];
+
+    TestSensors(int... types) {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        manager = (SensorManager) AppContext.getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : types) {
+            sensors[type] = ShadowSensor.newInstance(type);
+            shadowOf(sensors[type]).setName("sensor" + type);
+            shadowOf(manager).addSensor(sensors[type]);
+        }
+    }
+
+    void send(int type, long timestamp, float... values) {
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[type])
+                .setValues(values).setTimestamp(timestamp).setAccuracy(3).build(), sensors[type]);
+    }
+
+    /** Moves the clock on in 20 ms steps, running what falls due on every looper. */
+    static void run(long ms) {
+        for (long t = 0; t <= ms; t += 20) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(t == 0 ? 0 : 20));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
