@@ -4,31 +4,41 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The settings the library reads by key. A value put in ObjectStore under the key overrides the
- * default here.
+ * The switches the code reads by key. The defaults below stand in for the remote configuration; an
+ * app or a test sets a value with put.
  */
 public final class ConfigManager {
-    private static final ConfigManager instance = new ConfigManager();
-    /** Switch defaults: the heading and walk/bike DR features are on. */
-    private static final Map<String, Boolean> switches = new HashMap<>();
+    private static final ConfigManager INSTANCE = new ConfigManager();
 
-    static {
-        switches.put("enable_nav_gps_direction", true);
-        switches.put("enable_nav_fused_direction", true);
-        switches.put("set_enable_mag_conf", true);
-        switches.put("enable_walk_cycle_simple_dr", true);
-        switches.put("use_walk_cycle_simple_dr", true);
-        switches.put("enable_wb_navi_dr", true);
+    private final Map<String, Object> values = new HashMap<String, Object>();
+
+    private ConfigManager() {
+        // Heading and walk/bike navigation DR.
+        values.put("enable_nav_gps_direction", true);
+        values.put("enable_nav_fused_direction", true);
+        values.put("set_enable_mag_conf", true);
+        values.put("enable_walk_cycle_simple_dr", true);
+        values.put("use_walk_cycle_simple_dr", true);
+        values.put("enable_wb_navi_dr", true);
     }
 
     public static ConfigManager getInstance() {
-        return instance;
+        return INSTANCE;
+    }
+
+    public synchronized void put(String key, Object value) {
+        values.put(key, value);
     }
 
     /**
      * An unknown key is false.
      */
-    public boolean getBoolean(String key) {
-        return ObjectStore.get(key, Boolean.TRUE.equals(switches.get(key)));
+    public synchronized boolean getBoolean(String key) {
+        return Boolean.parseBoolean(String.valueOf(values.get(key)));
+    }
+
+    public synchronized String getString(String key) {
+        Object value = values.get(key);
+        return value == null ? "" : String.valueOf(value);
     }
 }
