@@ -291,7 +291,7 @@ public class DrEngine {
                     GeoPoint projected = segments.get(match.segIndex).pointAt(match.pointIndex);
                     GeoPoint projectionPoint = new GeoPoint();
                     CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
-                    double matchDist = Logger.haversineDistance(lastPoint.latitude, lastPoint.longitude, projectionPoint.latitude, projectionPoint.longitude);
+                    double matchDist = Logger.distance(lastPoint.latitude, lastPoint.longitude, projectionPoint.latitude, projectionPoint.longitude);
                     Logger.log(4, TAG, "match dist " + String.valueOf(matchDist), null);
                     // A projection more than 50 m from the fix counts as no match.
                     pdrGeo = matchDist > 50 ? null : new double[]{projectionPoint.latitude, projectionPoint.longitude};

@@ -1,5 +1,6 @@
 package app.ar.classify;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,24 @@ public class NaviDirectionManagerTest {
         TestSensors.run(600);
         assertTrue(heard.toString(), heard.contains("gps 180 3"));
         assertTrue(heard.toString(), heard.contains("navi 180 gps"));
+    }
+
+    @Test
+    public void gyroHeadingIntegratesTheVerticalRateOverEventTime() {
+        SensorDirection direction = SensorDirection.getInstance();
+        double[] gyroHeading = new double[1];
+        direction.addPendingListener((heading, accuracy) -> gyroHeading[0] = heading);
+        direction.start(new Handler(Looper.getMainLooper()));
+        sensors.send(Sensor.TYPE_ROTATION_VECTOR, 1L, 0f, 0f, 0f, 1f);
+        sensors.send(Sensor.TYPE_GRAVITY, 1L, 0f, 0f, 9.81f);
+        // Turning clockwise at 90°/s, one gyro event for each 40 ms tick, for about one second.
+        for (int i = 0; i < 27; i++) {
+            sensors.send(Sensor.TYPE_GYROSCOPE, i * 40000000L, 0f, 0f, (float) (-Math.PI / 2));
+            TestSensors.run(40);
+        }
+        direction.stop();
+        direction.listenersSync.clear();
+        assertEquals(90, gyroHeading[0], 5);
     }
 
     @Test

@@ -40,8 +40,12 @@ final class TestSensors {
         for (long t = 0; t <= ms; t += 20) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(t == 0 ? 0 : 20));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
-                    shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitMeanwhile) {
+                        // the looper's thread was released between the check and the idle
+                    }
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
