@@ -13,13 +13,19 @@ public final class ConfigManager {
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     private ConfigManager() {
-        // The fused location's switches: PDR and VDR may start, DR output is used, and VDR output
+        // Heading and walk/bike navigation DR.
+        values.put("enable_nav_gps_direction", true);
+        values.put("enable_nav_fused_direction", true);
+        values.put("set_enable_mag_conf", true);
+        values.put("enable_walk_cycle_simple_dr", true);
+        values.put("use_walk_cycle_simple_dr", true);
+        values.put("enable_wb_navi_dr", true);
+        // The fused location: PDR and VDR may start, wb navi DR output is used, and VDR output
         // lasts at most 120 s after it takes over.
         values.put("start_pdr", true);
         values.put("set_vdr_allow_start", true);
         values.put("set_vdr_max_dr_time", 120000L);
         values.put("use_wb_navi_dr", true);
-        values.put("use_walk_cycle_simple_dr", true);
     }
 
     public static ConfigManager getInstance() {
@@ -30,20 +36,26 @@ public final class ConfigManager {
         values.put(key, value);
     }
 
-    public synchronized String getString(String key) {
-        Object value = values.get(key);
-        return value == null ? "" : String.valueOf(value);
-    }
-
+    /**
+     * An unknown key is false.
+     */
     public synchronized boolean getBoolean(String key) {
-        return Boolean.parseBoolean(getString(key));
+        return Boolean.parseBoolean(String.valueOf(values.get(key)));
     }
 
+    /**
+     * An unknown key is 0.
+     */
     public synchronized long getLong(String key) {
         try {
             return Long.parseLong(getString(key));
         } catch (NumberFormatException e) {
             return 0L;
         }
+    }
+
+    public synchronized String getString(String key) {
+        Object value = values.get(key);
+        return value == null ? "" : String.valueOf(value);
     }
 }
