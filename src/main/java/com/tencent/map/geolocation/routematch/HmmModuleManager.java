@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.ar.classify.DataUtil;
 import app.ar.classify.Logger;
-import app.ar.classify.MathUtil;
+import app.ar.classify.AppUtils;
 
 import com.tencent.map.geolocation.routematch.bean.init.LocationConfig;
 
@@ -31,7 +31,7 @@ public class HmmModuleManager {
             if (hmmFiles != null && hmmFiles.length > 0) {
                 for (String fileName : hmmFiles) {
                     if (fileName.endsWith(".zip")) {
-                        if (!MathUtil.fileExists(fileName, hmmModelPath)) {
+                        if (!AppUtils.fileExists(fileName, hmmModelPath)) {
                             if (Logger.isEnabled()) {
                                 Logger.log(Log.INFO, TAG, fileName + " not exists.", null);
                             }
@@ -39,15 +39,15 @@ public class HmmModuleManager {
                         } else {
                             InputStream hmmConfigAssetStream = applicationContext.getAssets().
                                     open("hmm" + File.separator + fileName);
-                            String fileMD5 = MathUtil.md5OfFile(
+                            String fileMD5 = AppUtils.md5OfFile(
                                     new File(hmmModelPath, fileName));
-                            String assetMD5 = MathUtil.md5OfStream(hmmConfigAssetStream);
+                            String assetMD5 = AppUtils.md5OfStream(hmmConfigAssetStream);
                             // Re-extracts when the bundled archive changed or an extracted output
                             // was removed.
                             if (!fileMD5.equals(assetMD5) ||
-                                    !MathUtil.fileExists(COMPILE_LIST, hmmModelPath) ||
-                                    !MathUtil.fileExists(ROUTEMAP_XGB_MODEL, hmmModelPath) ||
-                                    !MathUtil.fileExists(YAW_RULES_FOR_HMM_YAW, hmmModelPath)) {
+                                    !AppUtils.fileExists(COMPILE_LIST, hmmModelPath) ||
+                                    !AppUtils.fileExists(ROUTEMAP_XGB_MODEL, hmmModelPath) ||
+                                    !AppUtils.fileExists(YAW_RULES_FOR_HMM_YAW, hmmModelPath)) {
                                 if (Logger.isEnabled()) {
                                     Logger.log(Log.INFO, TAG, fileName + " exists&copy.", null);
                                 }
@@ -72,7 +72,7 @@ public class HmmModuleManager {
      */
     private void copyAndUnzip(Context context, String hmmModelPath, String fileName) {
         clearOldHmmFile(hmmModelPath);
-        MathUtil.copyAsset(context, "hmm" + File.separator + fileName, hmmModelPath);
+        AppUtils.copyAsset(context, "hmm" + File.separator + fileName, hmmModelPath);
         DataUtil.unzip(new File(hmmModelPath, fileName), hmmModelPath);
     }
 
@@ -93,7 +93,7 @@ public class HmmModuleManager {
             if (file.isDirectory()) {
                 String childFolderName = file.getName();
                 if (!childFolderName.contains("download") && !childFolderName.equals("model")) {
-                    MathUtil.deleteRecursively(file.getAbsolutePath());
+                    AppUtils.deleteRecursively(file.getAbsolutePath());
                 }
             } else {
                 file.delete();

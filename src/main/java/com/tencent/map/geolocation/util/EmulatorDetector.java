@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tencent.map.core.Logger;
+import app.ar.classify.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

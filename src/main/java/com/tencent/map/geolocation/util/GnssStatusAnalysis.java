@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import app.ar.classify.ByteCodec;
 import app.ar.classify.ExceptionFormatter;
-import com.tencent.map.core.Logger;
+import app.ar.classify.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

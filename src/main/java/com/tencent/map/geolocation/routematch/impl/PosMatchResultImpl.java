@@ -8,7 +8,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import app.ar.classify.ExceptionFormatter;
-import c.t.m.internal.Logger;
+import app.ar.classify.Logger;
 import app.ar.classify.MatchLocationInfo;
 
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;

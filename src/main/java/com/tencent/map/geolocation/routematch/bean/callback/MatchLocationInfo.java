@@ -3,7 +3,7 @@ package com.tencent.map.geolocation.routematch.bean.callback;
 import android.graphics.Point;
 import android.util.Pair;
 
-import c.t.m.log.LogUtil;
+import app.ar.classify.Logger;
 
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
 import com.tencent.map.geolocation.databus.base.BaseBusData;
@@ -187,7 +187,7 @@ public class MatchLocationInfo extends BaseBusData implements MatchLocation {
 
 
         } catch (JSONException e) {
-            LogUtil.error("BaseBusData", "build() error. ", e);
+            Logger.error("BaseBusData", "build() error. ", e);
             e.printStackTrace();
         }
 
