@@ -3,7 +3,7 @@ package com.tencent.map.geolocation.databus;
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
 
 /**
- * The producer side of the data bus: takes the fixes the app gives and produces bus data.
+ * Makes the data-bus payloads; takes the fixes the app gives (DataBus.updateLocation).
  */
 public interface DataProListener {
     void onLocation(TencentGeoLocation location);
