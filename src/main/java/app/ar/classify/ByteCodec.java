@@ -10,4 +10,25 @@ public final class ByteCodec {
     public static byte[] toShortBytes(int value) {
         return new byte[]{(byte) (value >> 8), (byte) value};
     }
+
+    /**
+     * The GnssStatus constellation of a GpsStatus PRN: 1 GPS, 2 SBAS, 3 GLONASS, 4 QZSS, 5 BeiDou,
+     * 6 Galileo, 0 unknown.
+     */
+    public static int getConstellationType(int prn) {
+        if (prn >= 1 && prn <= 32) {
+            return 1;
+        } else if (prn >= 33 && prn <= 64) {
+            return 2;
+        } else if (prn >= 65 && prn <= 96) {
+            return 3;
+        } else if (prn >= 193 && prn <= 200) {
+            return 4;
+        } else if (prn >= 201 && prn <= 235) {
+            return 5;
+        } else if (prn >= 301 && prn <= 336) {
+            return 6;
+        }
+        return 0;
+    }
 }

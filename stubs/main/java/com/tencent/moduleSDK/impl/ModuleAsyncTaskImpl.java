@@ -1,5 +1,6 @@
 package com.tencent.moduleSDK.impl;
 
+import app.ar.classify.ExceptionFormatter;
 import app.ar.classify.Logger;
 
 /**
@@ -15,5 +16,10 @@ public class ModuleAsyncTaskImpl {
 
     public void writeCoreLog(String tag, String msg) {
         Logger.trace(tag, msg);
+    }
+
+    /** A crash the caller caught goes to the core log; nothing is uploaded. */
+    public void selfCatchUpload(Throwable e, boolean caught) {
+        writeCoreLog("selfCatch", ExceptionFormatter.format(e));
     }
 }

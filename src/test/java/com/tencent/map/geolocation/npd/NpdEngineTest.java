@@ -27,6 +27,7 @@ public class NpdEngineTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowNpdJNI.reset();
         AppContext.init(RuntimeEnvironment.getApplication());
         server.start();
         engine.init();

@@ -7,7 +7,6 @@ import com.tencent.map.geolocation.npd.NpdJNI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.List;
 import java.util.Set;
@@ -51,7 +50,6 @@ public class ShadowNpdJNI {
         }
     }
 
-    @Resetter
     public static void reset() {
         callback = null;
         blocks.clear();

@@ -15,7 +15,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -178,7 +177,6 @@ public class ShadowRmJni {
                 .put("centMeterPos", new JSONObject().put("x", (int) x).put("y", (int) y));
     }
 
-    @Resetter
     public static synchronized void reset() {
         DataBus.getDataBus().unregisterDataProListener(INPUT);
         config = null;
