@@ -12,8 +12,8 @@ public final class ByteCodec {
     }
 
     /**
-     * The GnssStatus constellation of a GpsStatus PRN: 1 GPS, 2 SBAS, 3 GLONASS, 4 QZSS, 5 BeiDou,
-     * 6 Galileo, 0 unknown.
+     * Constellation of a legacy GpsStatus PRN, with the GnssStatus codes: 1 GPS (1-32), 2 SBAS
+     * (33-64), 3 GLONASS (65-96), 4 QZSS (193-200), 5 BeiDou (201-263), 6 Galileo (301-336), else 0.
      */
     public static int getConstellationType(int prn) {
         if (prn >= 1 && prn <= 32) {
@@ -24,7 +24,7 @@ public final class ByteCodec {
             return 3;
         } else if (prn >= 193 && prn <= 200) {
             return 4;
-        } else if (prn >= 201 && prn <= 235) {
+        } else if (prn >= 201 && prn <= 263) {
             return 5;
         } else if (prn >= 301 && prn <= 336) {
             return 6;
