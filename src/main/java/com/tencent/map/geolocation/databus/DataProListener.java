@@ -3,8 +3,10 @@ package com.tencent.map.geolocation.databus;
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
 
 /**
- * Makes the data-bus payloads; takes the fixes the app gives (DataBus.updateLocation).
+ * Makes the data-bus payloads. Producers that work from the app's fixes take them in onLocation
+ * (DataBus.updateLocation).
  */
 public interface DataProListener {
-    void onLocation(TencentGeoLocation location);
+    default void onLocation(TencentGeoLocation location) {
+    }
 }

@@ -32,7 +32,12 @@ public class ShadowRmJni {
     public static boolean logSwitch;
     private static boolean listening;
     private static final Deque<String> cache = new ArrayDeque<>();
-    private static final DataProListener INPUT = ShadowRmJni::onFix;
+    private static final DataProListener INPUT = new DataProListener() {
+        @Override
+        public void onLocation(TencentGeoLocation location) {
+            onFix(location);
+        }
+    };
 
     @Implementation
     protected static synchronized long[] init(LocationConfig locationConfig) {
