@@ -24,6 +24,7 @@ import com.tencent.map.geolocation.routematch.bean.init.LocationPreference;
 import com.tencent.map.geolocation.routematch.bean.init.NaviType;
 import com.tencent.map.geolocation.routematch.bean.init.ResourceConfig;
 import com.tencent.map.geolocation.routematch.bean.init.RouteMode;
+import com.tencent.map.geolocation.shadows.ShadowNpdJNI;
 import com.tencent.map.geolocation.shadows.ShadowRmJni;
 
 import org.junit.After;
@@ -60,6 +61,7 @@ public class TencentRouteMatcherTest {
     @Before
     public void setUp() throws Exception {
         ShadowRmJni.reset();
+        ShadowNpdJNI.reset();
         server.start();
     }
 
@@ -79,6 +81,7 @@ public class TencentRouteMatcherTest {
         RouteMatchConfig.useAdapter = useAdapter;
         TencentRouteMatcher matcher = TencentRouteMatcher.getInstance();
         LocationConfig config = new LocationConfig();
+        resConfig.setNpdHandler(42);
         config.setResConfig(resConfig);
         config.setLocationPreference(new LocationPreference());
         matcher.init(context, config);
@@ -97,6 +100,8 @@ public class TencentRouteMatcherTest {
         assertEquals(39.9, result.getRoadMatchResult().getMatchPos().getGcj02Pos().first, 1e-9);
         assertEquals(116.4, result.getOriginPos().getGcj02Pos().second, 1e-9);
         assertTrue(matcher.getCachedLocationStream().startsWith("1000,39.9,116.4"));
+        assertEquals(42, matcher.getNPDHandler());
+        assertTrue(ShadowNpdJNI.blocks.contains(3990 * 100000 + 11640));
     }
 
     @Test
