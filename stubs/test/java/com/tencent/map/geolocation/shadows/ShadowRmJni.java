@@ -25,11 +25,11 @@ public class ShadowRmJni {
     private static final int CACHE_SIZE = 10;
     private static final double EARTH_RADIUS = 6378137.0;
     private static LocationConfig config;
-    public static int naviType = -1;
-    public static int routeMode;
-    public static int appStatus;
-    public static boolean debuggable;
-    public static boolean logSwitch;
+    private static int naviType = -1;
+    private static int routeMode;
+    private static int appStatus;
+    private static boolean debuggable;
+    private static boolean logSwitch;
     private static boolean listening;
     private static final Deque<String> cache = new ArrayDeque<>();
     private static final DataProListener INPUT = new DataProListener() {
