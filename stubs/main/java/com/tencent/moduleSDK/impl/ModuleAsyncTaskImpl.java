@@ -2,6 +2,7 @@ package com.tencent.moduleSDK.impl;
 
 import android.content.Context;
 
+import app.ar.classify.ExceptionFormatter;
 import app.ar.classify.Logger;
 
 /**
@@ -25,5 +26,10 @@ public class ModuleAsyncTaskImpl {
 
     public void notifyDetailStatus(int code, String desc) {
         Logger.trace("status", code + "," + desc);
+    }
+
+    /** A crash the caller caught goes to the core log; nothing is uploaded. */
+    public void selfCatchUpload(Throwable e, boolean caught) {
+        writeCoreLog("selfCatch", ExceptionFormatter.format(e));
     }
 }
