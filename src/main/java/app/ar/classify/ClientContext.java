@@ -27,6 +27,13 @@ public class ClientContext {
         }
     }
 
+    public void onIndoorLocation(ExtendedLocation location) {
+        Listener l = listener;
+        if (l != null) {
+            l.onIndoorLocation(location);
+        }
+    }
+
     /** A status message: what 12999, arg1 the module code, arg2 the status. */
     public void onMessage(Message message) {
         Listener l = listener;
@@ -35,9 +42,11 @@ public class ClientContext {
         }
     }
 
-    /** The app's side: fused locations and status messages. */
+    /** The app's side: fused locations, indoor locations and status messages. */
     public interface Listener {
         void onFusionResult(FusionResult result);
+
+        void onIndoorLocation(ExtendedLocation location);
 
         void onMessage(Message message);
     }
