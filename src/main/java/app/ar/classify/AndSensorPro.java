@@ -49,8 +49,8 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
         gyroBuffer.reset();
 
         // Copies of the templates, so setValues never writes into the shared templates.
-        accInfo = SensorInfo.templates.get(1).copy();
-        gyroInfo = SensorInfo.templates.get(2).copy();
+        accInfo = SensorInfo.instances.get(1).copy();
+        gyroInfo = SensorInfo.instances.get(2).copy();
         // Android sensor type 1 is the accelerometer and 4 the gyroscope. Events are delivered on
         // this task's handler.
         boolean accOk = registerSensor(1, sampleDelay, this, getHandler());
@@ -125,12 +125,12 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
 		            	sendDelayed(1001, 0L);
 		            	
 		            	if (accInfo != null) {
-		            		accInfo.setValues(1, accBuffer.getTimestamp(), accBuffer.getAverages(), null);
+		            		accInfo.update(1, accBuffer.getTimestamp(), accBuffer.getAverages(), null);
 		            	}
 		            	if (gyroInfo != null) {
 		            		// The gyroscope has no push of its own. Its latest average travels
 		            		// with each accelerometer push.
-		            		gyroInfo.setValues(2, gyroBuffer.getTimestamp(), gyroBuffer.getAverages(), null);
+		            		gyroInfo.update(2, gyroBuffer.getTimestamp(), gyroBuffer.getAverages(), null);
 		            	}
 		            }
 
@@ -172,7 +172,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
                     Logger.log(Log.WARN, "AndSensorPro", new StringBuilder().append("has no sensor[").append(type).append("].").toString(), null);
                 }
                 if (Config.options.isLogEnabled()) {
-                    SensorLogger.log("LOG", new StringBuilder().append("has no sensor[").append(type).append("].").toString(), null);
+                    SensorLogger.log("LOG", new StringBuilder().append("has no sensor[").append(type).append("].").toString());
                 }
             }
         } catch (Throwable t) {

@@ -39,7 +39,7 @@ public final class CoordinateTransform
    * 与{@link #projectToMeters(double[], double, double, double, double)}正好相反，用于处理逆运算<p>
    * 由相对参考点的大地坐标偏移计算经纬度
    */
-  private static void metersToLatLng(double[] latLng,double xMeter,double yMeter,double oriLat,double oriLon)
+  public static void metersToLatLng(double[] latLng,double xMeter,double yMeter,double oriLat,double oriLon)
   {
     double phi0=Math.toRadians(oriLat),rotation=0.0;
     double rotatedX=Math.cos(rotation)*xMeter -Math.sin(rotation)*yMeter;
@@ -144,4 +144,17 @@ public final class CoordinateTransform
     mgsLng=x + dOut[1];
     callback.setLatLng(mgsLat, mgsLng);
   }//end -- wgs84ToGcj02(GeoPoint callback,double wgsLat,double wgsLng)
+
+  /** GCJ-02 back to WGS-84: the WGS-84 point whose GCJ-02 offset lands on ({@code gcjLat,gcjLng}) */
+  public static void inverse(GeoPoint dst, double gcjLat, double gcjLng)
+  {
+    double lat=gcjLat, lng=gcjLng;
+    for(int i=0;i<5;i++)
+    {
+      wgs84ToGcj02(dst, lat, lng);
+      lat-=dst.latitude-gcjLat;
+      lng-=dst.longitude-gcjLng;
+    }
+    dst.setLatLng(lat, lng);
+  }
 }

@@ -51,7 +51,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
 
         @Override
         public void onNmea(long millis, String nmea) {
-            if (Config.config.isSensorLogEnabled() && Config.mode != Config.Mode.PLAYBACK) {
+            if (Config.options.isLogEnabled() && Config.runMode != Config.RunMode.SIMULATE) {
                 SensorLogger.log("NMEA", millis + ";" + nmea);
             }
             // A null sentence, one without a comma, or one starting with a comma gives a null type
@@ -160,7 +160,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                     // Field order follows the GPS_SC header written in start.
                     String statusInfo = String.format(Locale.ENGLISH, "%d,%d,%d,%.8f,%.8f,%.8f,%.8f",
                             (timeMillis), (usedInFix), (total), (avgSnr), (azimuthCos), (azimuthSin), factor);
-                    if (Config.config.isSensorLogEnabled()) {
+                    if (Config.options.isLogEnabled()) {
                         // GPS_S holds the used and visible counts, then one
                         // "prn,snr,azimuth,elevation,usedInFix,hasEphemeris,hasAlmanac;" group per
                         // satellite.
@@ -199,9 +199,9 @@ public final class GpsProvider extends BaseTask implements LocationListener {
      */
     @Override
     @SuppressLint("MissingPermission")
-    public final int start(Looper looper) {
+    public final int onStart(Looper looper) {
         try {
-            if (Config.config.isSensorLogEnabled()) {
+            if (Config.options.isLogEnabled()) {
                 SensorLogger.log("LOG", "NMEA:time;NMEA String");
                 SensorLogger.log("LOG", "GPS_L:time,lat,lng,alt,acc,speed,bearing(WGS84)");
                 SensorLogger.log("LOG", "GPS_S:fixCount,sateCount;prn,snr,azimuth,elevation,usedInFix,hasEphemeris,hasAlmanac;...");
@@ -229,7 +229,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
 
     // 去掉位置监听和卫星状态变化监听
     @Override
-    public final void stop() {
+    public final void onStop() {
         // Updates are removed before the scheduler stops, and a throw from the first call skips
         // the second.
         try {
@@ -301,7 +301,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                 extraValues[2] = location.getSpeed();
                 extraValues[3] = location.getBearing();
                 extraValues[4] = ObjectStore.get("set_is_vdr_use_gps", Boolean.TRUE).booleanValue() ? 1 : 0;
-                final double[] doubleValues = sensorInfo.doubleValues;
+                final double[] doubleValues = sensorInfo.position;
                 doubleValues[0] = location.getLatitude();
                 doubleValues[1] = location.getLongitude();
                 sensorInfo.update(sensorInfo.type, timeMillis, extraValues, doubleValues);
@@ -324,7 +324,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
         }
         try {
             //不允许模拟位置时丢弃模拟位置数据
-            boolean dropMock = !Config.config.isMockLocationAllowed()
+            boolean dropMock = !Config.options.isMockLocationAllowed()
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider();
             // The mock flag is only readable from API 18 (JELLY_BEAN_MR2), so on older devices
             // mock fixes pass through even when mock locations are not allowed.
@@ -334,7 +334,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                 Message message = Message.obtain(getHandler(), 1001);
                 message.obj = location;
                 message.sendToTarget();
-                if (Config.config.isSensorLogEnabled()) {
+                if (Config.options.isLogEnabled()) {
                     SensorLogger.log("GPS_L", String.format(Locale.ENGLISH, "%d,%.8f,%.8f,%.2f,%.2f,%.2f,%.2f",
                             location.getTime(), location.getLatitude(), location.getLongitude(), location.getAltitude(),
                             location.getAccuracy(), location.getSpeed(), location.getBearing()));

@@ -33,7 +33,7 @@ private Matrix tmpD;
 private Matrix stateDelta;
     private PositionHistory yawStats;
 private double[] lastMeasurements;
-private PointResult pointOut = new PointResult();
+private GeoPoint pointOut = new GeoPoint();
 
     private double dt;
 
@@ -275,8 +275,8 @@ private PointResult pointOut = new PointResult();
                     state.get(0, 0),
                     state.get(1, 0),
                     x, y, pathX, pathY);
-            x = pointOut.x;
-            y = pointOut.y;
+            x = pointOut.latitude;
+            y = pointOut.longitude;
             validPosition = true;
         }
 

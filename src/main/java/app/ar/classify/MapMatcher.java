@@ -31,7 +31,7 @@ public final class MapMatcher {
   private double[]       candidateWeight;
   private double[]       weights;
   private double[]       neighborWeight;
-  private PointResult    kalman       = new PointResult();
+  private GeoPoint       kalman       = new GeoPoint();
 
   /**
    * Clears matching and the last fix before installing the new road list. A null or empty list
@@ -64,9 +64,9 @@ public final class MapMatcher {
     this.matched         = false;
     this.currentMatch    = null;
     this.lastPoint       = null;
-    this.candidatePos    = (this.anchor = null);
-    this.neighborPos     = (this.weights = (this.candidateWeight = (this.neighborWeight = null)));
-    this.kalman.reset(0.0, 0.0, 0.0);
+    this.candidatePos    = null; this.anchor = null;
+    this.neighborPos     = null; this.weights = (this.candidateWeight = (this.neighborWeight = null));
+    this.kalman.set(0.0, 0.0, 0.0);
     
   }
 
@@ -141,7 +141,7 @@ public final class MapMatcher {
       for (int pi = startPoint; pi < segs.get(si).pointCount && cnt < len; ++cnt, ++pi) {
         this.neighborPos[cnt].set(si, pi);
         GeoPoint pt = segs.get(si).pointAt(pi);
-        double d = DistanceUtil.distance(this.posX, this.posY, pt.x, pt.y);
+        double d = DistanceUtil.distance(this.posX, this.posY, pt.latitude, pt.longitude);
         double k = DistanceUtil.kernel(d, this.speed);
         this.neighborWeight[cnt] = k;
         sum += k;
@@ -267,7 +267,7 @@ public final class MapMatcher {
       if (isRecentUpdate) {
         RoadSegment seg  = this.segments.get(this.candidatePos[i].segIndex);
         GeoPoint    node = seg.pointAt(this.candidatePos[i].pointIndex);
-        double dist = DistanceUtil.distance(node.x, node.y, this.posX, this.posY);
+        double dist = DistanceUtil.distance(node.latitude, node.longitude, this.posX, this.posY);
         kw = DistanceUtil.kernel(dist, this.speed);
       }
       double cw = this.candidateWeight[i];
@@ -322,7 +322,7 @@ public final class MapMatcher {
     GeoPoint    node = seg.pointAt(anchor.pointIndex);
     GeoPoint    node1= new GeoPoint(node);
     double accuracy = 0.0;
-    mo = new MatchOutput(currentTime, R, node1.x, node1.y, accuracy, this.speed, this.heading, 
+    mo = new MatchOutput(currentTime, R, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
         this.segments.get(anchor.segIndex).label);
     return mo;
   }

@@ -43,13 +43,13 @@ public final class SensorLogger extends BaseTask {
 
 
     @Override
-    public final int start(Looper looper) {
+    public final int onStart(Looper looper) {
         // The instance is published before the file opens. Lines logged meanwhile are queued and
         // later discarded in handleMessage if opening failed.
         instance = this;
         long now = System.currentTimeMillis();
         try {
-            String logFileDir = Config.config.getLogDir();
+            String logFileDir = Config.options.getLogDir();
             if (!AppUtils.isEmptyString(logFileDir)) {
                 logFileDir += "/sensor_vdr/";
             } else {
@@ -122,11 +122,11 @@ public final class SensorLogger extends BaseTask {
     }
 
     @Override
-    public final void stop() {
+    public final void onStop() {
         logLine("LOG", "shutdown");
         // Closing goes through the same queue, so it runs after every line already queued,
         // including "shutdown".
-        sendEmptyMessageDelayed(1002, 0L);
+        sendDelayed(1002, 0L);
         // Cleared after queuing, so later log() calls no longer reach this instance.
         SensorLogger.instance = null;
     }

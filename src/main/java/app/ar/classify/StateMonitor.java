@@ -75,7 +75,7 @@ public final class StateMonitor {
    * and reset() set it to Double.MAX_VALUE.
    */
   public final boolean isStationary() {
-    return Config.instance.isStableGated() ? (bestDelta == 0.0 && still) : still;
+    return Config.options.isStableGated() ? (bestDelta == 0.0 && still) : still;
   }
 
   public final void update(long currentTime, double[] accel, double[] gyro) {

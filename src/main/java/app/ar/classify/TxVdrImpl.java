@@ -67,7 +67,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                     }
                     vdrStatus = newStatus;
                     for (VdrListener l : listeners) {
-                        l.onStatusChanged(vdrStatus, Config.statusDescriptions.get(vdrStatus));
+                        l.onVdrStatus(vdrStatus, Config.statusDescriptions.get(vdrStatus));
                     }
                     // Save VDR params shortly after reaching status 1
                     if (newStatus == 1) {
@@ -111,12 +111,12 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                         // Raw fix values are [0] altitude, [1] accuracy, [2] speed, [3] bearing.
                         float[] raw = gpsInfo.values;
                         if (Config.inverseTransform) {
-                            CoordTransform.inverse(CoordTransform.result, tmp[0], tmp[1]);
+                            CoordinateTransform.inverse(CoordinateTransform.callback, tmp[0], tmp[1]);
                         } else {
-                            CoordTransform.forward(CoordTransform.result, tmp[0], tmp[1]);
+                            CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, tmp[0], tmp[1]);
                         }
-                        outLocation.setLatitude(CoordTransform.result.lat);
-                        outLocation.setLongitude(CoordTransform.result.lng);
+                        outLocation.setLatitude(CoordinateTransform.callback.latitude);
+                        outLocation.setLongitude(CoordinateTransform.callback.longitude);
                         outLocation.setAltitude(raw[0]);
                         outLocation.setAccuracy(raw[1]);
                         outLocation.setSpeed(raw[2]);
@@ -150,11 +150,39 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                     for (VdrListener l : listeners) {
                         // Every listener gets the same Location instance, and it is overwritten on
                         // the next run. A listener that keeps it must copy it.
-                        l.onLocationChanged(outLocation);
+                        l.onVdrLocation(outLocation);
                     }
                 }
             }
         };
+    }
+
+    private static TxVdrImpl instance;
+
+    public static synchronized TxVdrImpl getInstance(Context context) {
+        if (instance == null) {
+            instance = new TxVdrImpl(context);
+        }
+        return instance;
+    }
+
+    public boolean isRunning() {
+        return getHandler() != null;
+    }
+
+    public void setOptions(VdrOptions options) {
+        Config.options = options;
+    }
+
+    /** Adds the listener, outputs on the looper and starts the engine on its own thread. */
+    public int start(VdrListener listener, Looper looper) {
+        listeners.add(listener);
+        handler = new Handler(looper);
+        return start(HandlerThreadManager.acquire("th_tx_vdr").getLooper());
+    }
+
+    public void stop(VdrListener listener) {
+        removeListener(listener);
     }
 
     /** Unregister callback. Pass {@code null} to remove all. */
@@ -168,7 +196,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         }
         if (listeners.size() == 0) {
             stopDelayed(100L);
-            HandlerThreadManager.release("th_tx_vdr");
+            HandlerThreadManager.releaseDelayed("th_tx_vdr", 200L);
             Logger.cancelMessages(handler);
             handler = null;
         }
@@ -342,7 +370,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
 
     // ── Sensor helpers ──────────────────────────────────────────────────────
 
-    private int startSensor(SensorProvider sensor, Looper looper) {
+    private int startSensor(BaseTask sensor, Looper looper) {
         if (sensor != null) {
             int code = sensor.start(looper);
             sensor.addObserver(this);
@@ -352,7 +380,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         return -2;
     }
 
-    private void stopSensor(SensorProvider sensor) {
+    private void stopSensor(BaseTask sensor) {
         if (sensor != null) {
             sensor.deleteObserver(this);
             sensor.stop();
@@ -402,13 +430,13 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         SharedPreferences prefs = PrefsUtil.getPreferences("LocationSDK");
 
         String angleStr = "";
-        if (GpsEventRecord.installAngle != null) {
+        if (InstallAngleCalibrator.installAngle != null) {
             // Stored under the key that onStart passes to setConfigToCore type 1, which expects
             // "time;x,y,z;accuracy". With no angle an empty string is stored, and restore ignores
             // it.
             angleStr = System.currentTimeMillis() + ";"
-                    + ArrayUtils.toString(GpsEventRecord.installAngle, 6, false) + ";"
-                    + Logger.formatDecimal(GpsEventRecord.installAccuracy, 6);
+                    + ArrayUtils.toString(InstallAngleCalibrator.installAngle, 6, false) + ";"
+                    + Logger.formatDecimal(InstallAngleCalibrator.installAngleError, 6);
         }
 
         // Accelerometer values come first, then gyroscope values, the order VdrProxy type 2 reads.

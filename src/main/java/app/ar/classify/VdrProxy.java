@@ -78,12 +78,12 @@ public final class VdrProxy implements VdrModule {
                 // module and any other holder of this SensorInfo sees converted coordinates.
                 // CoordTransform.result is a shared holder, so it is read straight after the call.
                 if (Config.inverseTransform) {
-                    CoordTransform.inverse(CoordTransform.result, pos[0], pos[1]);
+                    CoordinateTransform.inverse(CoordinateTransform.callback, pos[0], pos[1]);
                 } else {
-                    CoordTransform.forward(CoordTransform.result, pos[0], pos[1]);
+                    CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, pos[0], pos[1]);
                 }
-                pos[0] = CoordTransform.result.lat;
-                pos[1] = CoordTransform.result.lng;
+                pos[0] = CoordinateTransform.callback.latitude;
+                pos[1] = CoordinateTransform.callback.longitude;
 
                 boolean noFilter = Config.runMode != Config.RunMode.SIMULATE;
                 boolean directPush = false;
@@ -209,9 +209,9 @@ public final class VdrProxy implements VdrModule {
             }
             // All fields are parsed before any assignment, so a malformed entry leaves the
             // previous angle and accuracy in place.
-            GpsEventRecord.installAngle = angle;
+            InstallAngleCalibrator.installAngle = angle;
             Logger.logInfo("VDR", "setInstallAngle" + ArrayUtils.toString(angle, 6, true));
-            GpsEventRecord.installAccuracy = accuracy;
+            InstallAngleCalibrator.installAngleError = accuracy;
 
         } else if (type == 2) {
             // Accelerometer bias (ax, ay, az) + Gyroscope bias (gx, gy, gz)

@@ -14,20 +14,19 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     private double[] measuredRates;
     private Measurement mapMeasure;
     private GeoPoint position;
-    private Tracker tracker;
     private double[] gyroVec;
     private SensorInfo gyroSample;
     private double[] accelVec;
     private SensorInfo accelSample;
     private SensorInfo lastSample;
     private SensorInfo prevSample;
-    private MapUtils.MapMatchResult matchResult;
+    private RoadGeometry.MatchResult2 matchResult;
     private StateMonitor carDetector;
     private Measurement gpsMeasure;
     private long lastUpdateTime;
-    private ArrayList<MapUtils.RoadSegment> mapCandidates;
+    private ArrayList<RoadGeometry.RoadSegment> mapCandidates;
     private RollPitchYawKalmanFilter headingFilter;
-    private VdrKalmanFilter filter;
+    private KalmanSubFilter filter;
     private MapMatcher mapMatcher;
     private double[] outputState;
 
@@ -45,17 +44,16 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         this.position = new GeoPoint();
         this.accelVec = new double[3];
         this.gyroVec = new double[3];
-        this.tracker = new Tracker();
         this.outputState = new double[8];
         this.mapCandidates = new ArrayList<>();
         this.headingFilter = new RollPitchYawKalmanFilter();
         this.carDetector = new StateMonitor();
-        this.filter = new VdrKalmanFilter();
+        this.filter = new KalmanSubFilter();
         this.mapMatcher = new MapMatcher();
     }
 
     @Override
-    public final void start()
+    public final void startUp()
     {
         // Reset comes before registering, so the first callback sees a clean state.
         this.reset();
@@ -67,7 +65,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     public final void reset()
     {
         this.headingFilter.reset();
-        this.filter.reset();
+        this.filter.reset7();
         Logger.flush();
         Config.headingState.setState(0.0, 0.0, 0.0);
         this.position.set(0.0, 0.0, 0.0);
@@ -84,7 +82,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     }
 
     @Override
-    public final void stop()
+    public final void shutdown()
     {
         // Unregister first so that no callback lands between the reset and the removal.
         ModuleRegistry.unregister(this);
@@ -93,7 +91,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     }
 
     @Override
-    public final void onSensorSample(final SensorInfo sensor)
+    public final void setSensorInfo(final SensorInfo sensor)
     {
         // Types 1 and 2 only store the latest sample. Fusion runs once both are present.
         switch (sensor.type)
@@ -110,18 +108,18 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             {
                 this.lastSample = sensor;
                 final float[] values = sensor.values;
-                final double[] coords = sensor.coords;
+                final double[] coords = sensor.position;
                 if (values != null && coords != null)
                 {
                     // A latitude near 0 means no local origin yet. The first fix becomes the
                     // origin, and later fixes are projected in meters relative to it.
-                    if (Logger.near(this.position.lat, 0.0))
+                    if (Logger.near(this.position.latitude, 0.0))
                     {
-                        this.position.set(coords[0], coords[1]);
+                        this.position.setLatLng(coords[0], coords[1]);
                     }
                     // The result goes into the shared CoordinateTransform.scratch. It is read on
                     // the next line, before any other transform overwrites it.
-                    CoordinateTransform.projectToMeters(CoordinateTransform.scratch, coords[0], coords[1], this.position.lat, this.position.lng);
+                    CoordinateTransform.projectToMeters(CoordinateTransform.scratch, coords[0], coords[1], this.position.latitude, this.position.longitude);
                     this.gpsMeasure.update(sensor.timestamp, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], values[0], values[1], values[2], values[3]);
                     this.gpsMeasure.setPosition(coords[0], coords[1]);
                     this.gpsMeasure.valid = true;
@@ -151,7 +149,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                                 // with distance 0.
                                 if (elapsed > 10000L)
                                 {
-                                    sampleBuffer.reset();
+                                    sampleBuffer.clear();
                                     continue;
                                 }
                                 // A fix less than 1 s after the last stored sample is not added,
@@ -250,7 +248,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         Logger.reportStationary(this.carDetector.isStationary());
         // Outside FIXED mode an unstable detector resets the whole tracker, and the filters run
         // only while in a car. FIXED mode always filters.
-        if (Config.mode != Config.RunMode.FIXED)
+        if (Config.runMode != Config.RunMode.FIXED)
         {
             if (!this.carDetector.stable)
             {
@@ -371,7 +369,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         this.mapMeasure.valid = false;
     }
 
-    private MatchPoint lastMatch = null;
+    private MatchOutput lastMatch = null;
     private double lastMatchHeading = 0.0;
     private long lastMatchTime = 0L;
 
@@ -407,20 +405,20 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                 speed = this.gpsMeasure.speed;
             }
             // The previous match index is passed on, or -1 when there is none.
-            final int index = this.matchResult == null ? -1 : this.matchResult.index;
-            this.matchResult = MapUtils.match(this.mapCandidates, vx, vy, index, 200.0, 200.0);
+            final int index = this.matchResult == null ? -1 : this.matchResult.segIndex;
+            this.matchResult = RoadGeometry.nearestMatch(this.mapCandidates, vx, vy, index, 200.0, 200.0);
             // matched the last candidate: nothing further ahead to match against
-            if (this.matchResult.index == this.mapCandidates.size() - 1)
+            if (this.matchResult.segIndex == this.mapCandidates.size() - 1)
             {
                 return;
             }
             this.mapMatcher.update(time, vx, vy, speed, heading, turnRate);
-            MatchPoint match = this.mapMatcher.predict(time);
+            MatchOutput match = this.mapMatcher.predict(time);
             if (Logger.isEnabled())
             {
                 Logger.log(3, "TxVdrCoreMobile",
                         new StringBuilder("MapMatcher result ").append(time).append(":")
-                        .append(match == null ? "null" : match.describe()).toString(), null);
+                        .append(match == null ? "null" : match.toString()).toString(), null);
             }
             // The first match is kept as the reference. A match less than 1 from the reference is
             // discarded without moving the reference, so small steps add up until one lands at
@@ -446,8 +444,8 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             }
             if (match != null)
             {
-                lastMatchHeading = match.heading;
-                this.mapMeasure.update(time, match.x, match.y, match.speed, 10.0, match.turnRate, match.heading);
+                lastMatchHeading = match.bearing;
+                this.mapMeasure.update(time, match.x, match.y, match.accuracy, 10.0, match.speed, match.bearing);
                 this.mapMeasure.valid = true;
             }
             if (match != null)
@@ -464,14 +462,14 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         // With no positions nothing changes, and the old candidates and match stay.
         if (!AppUtils.isEmptyCollection(ModuleRegistry.positions))
         {
-            if (Logger.near(this.position.lat, 0.0))
+            if (Logger.near(this.position.latitude, 0.0))
             {
                 this.position.set(ModuleRegistry.positions.get(0));
             }
             this.matchResult = null;
             // Gathers candidates within 10.0 of the local origin and restarts the matcher and the
             // match reference on them.
-            MapUtils.collectCandidates(this.mapCandidates, ModuleRegistry.positions, this.position.lat, this.position.lng, 10.0);
+            RoadGeometry.buildSegments(this.mapCandidates, ModuleRegistry.positions, this.position.latitude, this.position.longitude, 10.0);
             this.mapMatcher.reset(this.mapCandidates);
             this.lastMatch = null;
         }
@@ -483,7 +481,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
      * Otherwise the raw fix values are the fallback.
      */
     @Override
-    public final double[] getOutputState()
+    public final double[] getFilterState()
     {
         if (this.gpsMeasure.time == 0L)
         {
@@ -502,10 +500,10 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             final double covY = cov.get(1, 1);
             // Filter state rows 1 and 0 are meters from the origin and are converted back to
             // latitude and longitude here.
-            CoordinateTransform.metersToLatLng(CoordinateTransform.scratch, this.filter.state.get(1, 0), this.filter.state.get(0, 0), this.position.lat, this.position.lng);
+            CoordinateTransform.metersToLatLng(CoordinateTransform.scratch, this.filter.state.get(1, 0), this.filter.state.get(0, 0), this.position.latitude, this.position.longitude);
             if (Logger.isEnabled())
             {
-                Logger.log(3, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.lat, this.position.lng, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
+                Logger.log(3, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.latitude, this.position.longitude, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
             }
             writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.vz, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getFlag());
         }
