@@ -19,7 +19,7 @@ public final class RollPitchYawKalmanFilter {
     double verticalVelocity;
 
     private static final double GPS_TIMEOUT_MS = 3000.0;
-    private static final double CONVERGED_YAW_SD = Math.toRadians(3.0);
+    private static final double CONVERGED_YAW_SD = Math.toRadians(5.0);
 
     private final double[] accBias = new double[3];
     private final double[] gyroBias = new double[3];
@@ -149,7 +149,7 @@ public final class RollPitchYawKalmanFilter {
         covariance.fill(0.0);
         double acc = Math.max(accSpeedBearing[0], 1.0);
         double[] diag = {acc * acc, acc * acc, 4 * acc * acc, 1, 1, 1,
-                1e-3, 1e-3, Math.pow(Math.toRadians(10.0), 2), 0.01, 0.01, 0.01, 1e-4, 1e-4, 1e-4};
+                1e-3, 1e-3, Math.pow(Math.toRadians(10.0), 2), 0.01, 0.01, 0.01, 1e-5, 1e-5, 1e-5};
         for (int i = 0; i < 15; i++) {
             covariance.set(i, i, diag[i]);
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Appends text to base + suffix; past the size limit the file moves to base_N + suffix. */
+/** Appends text to the base file; past the size limit it moves to base_N + suffix and a new one starts. */
 public final class RollingFileWriter {
     private final File base;
     private long maxBytes;
@@ -26,7 +26,7 @@ public final class RollingFileWriter {
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             throw new IOException("can not create " + dir);
         }
-        file = new File(base.getPath() + suffix);
+        file = base;
         out = new FileOutputStream(file, append);
     }
 
