@@ -54,7 +54,9 @@ public class TxVdrImplTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        // The library keeps the first Application it is given (AppContext) for the whole process.
+        AppContext.init(RuntimeEnvironment.getApplication());
+        app = (Application) AppContext.getAppContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
