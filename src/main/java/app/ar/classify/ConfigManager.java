@@ -13,6 +13,13 @@ public final class ConfigManager {
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     private ConfigManager() {
+        // Heading and walk/bike navigation DR.
+        values.put("enable_nav_gps_direction", true);
+        values.put("enable_nav_fused_direction", true);
+        values.put("set_enable_mag_conf", true);
+        values.put("enable_walk_cycle_simple_dr", true);
+        values.put("use_walk_cycle_simple_dr", true);
+        values.put("enable_wb_navi_dr", true);
     }
 
     public static ConfigManager getInstance() {
@@ -21,6 +28,13 @@ public final class ConfigManager {
 
     public synchronized void put(String key, Object value) {
         values.put(key, value);
+    }
+
+    /**
+     * An unknown key is false.
+     */
+    public synchronized boolean getBoolean(String key) {
+        return Boolean.parseBoolean(String.valueOf(values.get(key)));
     }
 
     public synchronized String getString(String key) {

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * navigation route reaches every part that reads it through {@link #setNaviRoute}.
  */
 public final class ModuleRegistry {
+    public static int status;
 
     public interface ModuleListener {
         void onEvent(int eventType, Object data);
@@ -18,6 +19,8 @@ public final class ModuleRegistry {
 
     /** The navigation route (lat/lng points); null when there is none. */
     public static volatile ArrayList<GeoPoint> positions;
+    /** The navigation type of the route (RouteMode: 1 walk, 2 bike). */
+    public static volatile int defaultMode;
 
     public static void register(ModuleListener listener) {
         if (listener != null) {
@@ -36,6 +39,7 @@ public final class ModuleRegistry {
     public static void setNaviRoute(List<GeoPoint> route, int naviType) {
         boolean hasRoute = route != null && !route.isEmpty();
         positions = hasRoute ? new ArrayList<>(route) : null;
+        defaultMode = naviType;
         for (ModuleListener l : listeners) {
             l.onEvent(1, hasRoute ? 3 : 2);
         }

@@ -1,168 +1,170 @@
 package app.ar.classify;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Road geometry in local metres: a route cut into segments (one per pair of consecutive route
- * vertices) sampled every few metres, with nearest-point search and along-road distances.
- * Points are (x north, y east), held in GeoPoint's latitude and longitude slots.
+ * Route geometry in local metres (north, east) around an origin: one segment per route vertex,
+ * sampled every few metres towards the next vertex, and the nearest sample point to a position.
  */
 public final class RoadGeometry {
 
     public static final class RoadSegment {
-        /** First vertex, in lat/lng. */
+        /** The route vertex the segment starts at (lat/lng). */
         public GeoPoint start;
-        /** Bearing in degrees clockwise from north. */
-        public double label;
         public int pointCount;
-        /** Flattened index of the segment's first point. */
-        int firstIndex;
+        /** Bearing of the segment, degrees clockwise from north. */
+        public double label;
+        /** Distance along the route from its first vertex to this segment's start, metres. */
+        double offset;
+        double spacing;
         double[] north;
         double[] east;
-        /** Along-road distance of each point from the start of the route. */
-        double[] offset;
-        private final GeoPoint point = new GeoPoint();
 
-        /** The i-th sample point in local metres; the instance is reused by the next call. */
+        /** Sample point i in local metres: latitude = north, longitude = east. */
         public GeoPoint pointAt(int i) {
-            point.set(north[i], east[i], 0.0);
-            return point;
+            return new GeoPoint(north[i], east[i]);
         }
     }
 
     public static final class MatchResult2 {
         public int segIndex;
         public int pointIndex;
-        /** Distance to the matched point in metres. */
         public double distance;
     }
 
-    /** Cuts the route into segments around the origin, sampled every spacing metres. */
-    public static void buildSegments(ArrayList<RoadSegment> out, List<GeoPoint> route, double originLat,
-                                     double originLng, double spacing) {
+    /**
+     * Clears out, then adds one segment per route vertex with points every spacing metres up to
+     * the next vertex; the last vertex makes a one-point segment, so segment i + 1 starts where
+     * segment i ends.
+     */
+    public static void buildSegments(ArrayList<RoadSegment> out, ArrayList<GeoPoint> route, double originLat, double originLng, double spacing) {
         out.clear();
         double[] a = new double[2];
         double[] b = new double[2];
-        double along = 0.0;
-        int index = 0;
-        for (int i = 0; i + 1 < route.size(); i++) {
-            GeoPoint p = route.get(i);
-            GeoPoint q = route.get(i + 1);
-            CoordinateTransform.projectToMeters(a, p.latitude, p.longitude, originLat, originLng);
-            CoordinateTransform.projectToMeters(b, q.latitude, q.longitude, originLat, originLng);
-            double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
-            boolean last = i + 2 == route.size();
-            int steps = Math.max(1, (int) Math.ceil(length / spacing));
-            int count = last ? steps + 1 : steps;
-            RoadSegment seg = new RoadSegment();
-            seg.start = new GeoPoint(p);
-            seg.label = (Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0])) + 360.0) % 360.0;
-            seg.pointCount = count;
-            seg.firstIndex = index;
-            seg.north = new double[count];
-            seg.east = new double[count];
-            seg.offset = new double[count];
-            for (int k = 0; k < count; k++) {
-                double t = Math.min(1.0, k * spacing / Math.max(length, 1e-9));
-                seg.north[k] = a[0] + t * (b[0] - a[0]);
-                seg.east[k] = a[1] + t * (b[1] - a[1]);
-                seg.offset[k] = along + t * length;
+        double offset = 0;
+        for (int i = 0; i < route.size(); i++) {
+            GeoPoint vertex = route.get(i);
+            CoordinateTransform.projectToMeters(a, vertex.latitude, vertex.longitude, originLat, originLng);
+            b[0] = a[0];
+            b[1] = a[1];
+            if (i + 1 < route.size()) {
+                GeoPoint next = route.get(i + 1);
+                CoordinateTransform.projectToMeters(b, next.latitude, next.longitude, originLat, originLng);
             }
-            along += length;
-            index += count;
-            out.add(seg);
+            double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
+            RoadSegment segment = new RoadSegment();
+            segment.start = vertex;
+            segment.offset = offset;
+            segment.spacing = spacing;
+            segment.pointCount = length == 0 ? 1 : (int) Math.ceil(length / spacing);
+            segment.north = new double[segment.pointCount];
+            segment.east = new double[segment.pointCount];
+            for (int k = 0; k < segment.pointCount; k++) {
+                double f = length == 0 ? 0 : k * spacing / length;
+                segment.north[k] = a[0] + (b[0] - a[0]) * f;
+                segment.east[k] = a[1] + (b[1] - a[1]) * f;
+            }
+            double bearing = Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
+            segment.label = length == 0 && i > 0 ? out.get(i - 1).label : (bearing < 0 ? bearing + 360 : bearing);
+            out.add(segment);
+            offset += length;
         }
     }
 
     /**
-     * The sample point nearest to (x, y). With hintSeg >= 0 only points from behind metres before
-     * the hint segment's start to ahead metres after its end are searched.
+     * The sample point nearest to (x = north, y = east). With hintSeg >= 0 only points from behind
+     * metres before to ahead metres after the start of that segment count. Never null; with no
+     * point in reach the distance is infinite.
      */
-    public static MatchResult2 nearestMatch(ArrayList<RoadSegment> segs, double x, double y, int hintSeg,
-                                            double ahead, double behind) {
-        double from = Double.NEGATIVE_INFINITY;
-        double to = Double.POSITIVE_INFINITY;
-        if (hintSeg >= 0 && hintSeg < segs.size()) {
-            RoadSegment hint = segs.get(hintSeg);
-            from = hint.offset[0] - behind;
-            to = hint.offset[hint.pointCount - 1] + ahead;
-        }
-        MatchResult2 result = new MatchResult2();
-        result.distance = Double.MAX_VALUE;
+    public static MatchResult2 nearestMatch(ArrayList<RoadSegment> segs, double x, double y, int hintSeg, double ahead, double behind) {
+        MatchResult2 best = new MatchResult2();
+        best.distance = Double.POSITIVE_INFINITY;
+        double hintOffset = hintSeg >= 0 && hintSeg < segs.size() ? segs.get(hintSeg).offset : 0;
         for (int s = 0; s < segs.size(); s++) {
-            RoadSegment seg = segs.get(s);
-            for (int i = 0; i < seg.pointCount; i++) {
-                if (seg.offset[i] < from || seg.offset[i] > to) {
+            RoadSegment segment = segs.get(s);
+            for (int p = 0; p < segment.pointCount; p++) {
+                double along = segment.offset + p * segment.spacing - hintOffset;
+                if (hintSeg >= 0 && (along > ahead || along < -behind)) {
                     continue;
                 }
-                double d = Math.hypot(seg.north[i] - x, seg.east[i] - y);
-                if (d < result.distance) {
-                    result.distance = d;
-                    result.segIndex = s;
-                    result.pointIndex = i;
+                double distance = Math.hypot(segment.north[p] - x, segment.east[p] - y);
+                if (distance < best.distance) {
+                    best.segIndex = s;
+                    best.pointIndex = p;
+                    best.distance = distance;
                 }
             }
         }
-        return result;
+        return best;
     }
 
-    /** The window start: n points before from, clamped to the first point. */
+    /**
+     * The segment whose stretch between its start and the next segment's start lies nearest to
+     * (lat, lng); always below segs.size() - 1 when there are two segments or more.
+     */
+    public static int findSegmentIndex(ArrayList<RoadSegment> segs, double lat, double lng) {
+        int bestIndex = 0;
+        double bestDistance = Double.POSITIVE_INFINITY;
+        double[] a = new double[2];
+        double[] b = new double[2];
+        for (int i = 0; i + 1 < segs.size(); i++) {
+            GeoPoint from = segs.get(i).start;
+            GeoPoint to = segs.get(i + 1).start;
+            CoordinateTransform.projectToMeters(a, from.latitude, from.longitude, lat, lng);
+            CoordinateTransform.projectToMeters(b, to.latitude, to.longitude, lat, lng);
+            double dn = b[0] - a[0];
+            double de = b[1] - a[1];
+            double lengthSq = dn * dn + de * de;
+            double t = lengthSq == 0 ? 0 : Math.max(0, Math.min(1, -(a[0] * dn + a[1] * de) / lengthSq));
+            double distance = Math.hypot(a[0] + t * dn, a[1] + t * de);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                bestIndex = i;
+            }
+        }
+        return bestIndex;
+    }
+
+    /** The window start: n points before from, clamped to the first point; count = points moved. */
     public static SearchRange forwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
         int index = flatIndex(segs, from.segIndex, from.pointIndex);
         int target = Math.max(0, index - n);
         return at(segs, target, index - target);
     }
 
-    /** The window end: n points after from, clamped to the last point. */
+    /** The window end: n points after from, clamped to the last point; count = points moved. */
     public static SearchRange backwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
         int index = flatIndex(segs, from.segIndex, from.pointIndex);
-        RoadSegment last = segs.get(segs.size() - 1);
-        int target = Math.min(last.firstIndex + last.pointCount - 1, index + n);
+        int target = Math.min(flatIndex(segs, segs.size() - 1, segs.get(segs.size() - 1).pointCount - 1), index + n);
         return at(segs, target, target - index);
     }
 
-    /** Along-road distance in metres between two points. */
+    /** Distance along the route between two sample points, metres. */
     public static double offsetBetween(ArrayList<RoadSegment> segs, int segA, int pointA, int segB, int pointB) {
-        return Math.abs(segs.get(segA).offset[pointA] - segs.get(segB).offset[pointB]);
+        RoadSegment a = segs.get(segA);
+        RoadSegment b = segs.get(segB);
+        return Math.abs(a.offset + pointA * a.spacing - b.offset - pointB * b.spacing);
     }
 
-    /** Number of sample points between two points. */
+    /** Number of sample points between two sample points. */
     public static int countBetween(ArrayList<RoadSegment> segs, int segA, int pointA, int segB, int pointB) {
         return Math.abs(flatIndex(segs, segA, pointA) - flatIndex(segs, segB, pointB));
     }
 
-    /** The segment (below the last one) whose start-to-next-start line lies nearest to lat/lng. */
-    public static int findSegmentIndex(ArrayList<RoadSegment> segs, double lat, double lng) {
-        double[] a = new double[2];
-        double[] b = new double[2];
-        int best = 0;
-        double bestDistance = Double.MAX_VALUE;
-        for (int i = 0; i + 1 < segs.size(); i++) {
-            GeoPoint p = segs.get(i).start;
-            GeoPoint q = segs.get(i + 1).start;
-            CoordinateTransform.projectToMeters(a, lat, lng, p.latitude, p.longitude);
-            CoordinateTransform.projectToMeters(b, q.latitude, q.longitude, p.latitude, p.longitude);
-            double len2 = b[0] * b[0] + b[1] * b[1];
-            double t = len2 == 0.0 ? 0.0 : Math.max(0.0, Math.min(1.0, (a[0] * b[0] + a[1] * b[1]) / len2));
-            double d = Math.hypot(a[0] - t * b[0], a[1] - t * b[1]);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = i;
-            }
-        }
-        return best;
-    }
-
     private static int flatIndex(ArrayList<RoadSegment> segs, int seg, int point) {
-        return segs.get(seg).firstIndex + point;
+        int index = point;
+        for (int s = 0; s < seg; s++) {
+            index += segs.get(s).pointCount;
+        }
+        return index;
     }
 
     private static SearchRange at(ArrayList<RoadSegment> segs, int flat, int count) {
-        int s = segs.size() - 1;
-        while (s > 0 && segs.get(s).firstIndex > flat) {
-            s--;
+        int s = 0;
+        while (s + 1 < segs.size() && flat >= segs.get(s).pointCount) {
+            flat -= segs.get(s).pointCount;
+            s++;
         }
-        return new SearchRange(s, flat - segs.get(s).firstIndex, count);
+        return new SearchRange(s, flat, count);
     }
 }
