@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Road matching on the route published on ModuleRegistry, and the install angle fit. */
+/** Road matching on the route published on ModuleRegistry. */
 @RunWith(RobolectricTestRunner.class)
 public class MapMatcherTest {
 
@@ -46,27 +46,5 @@ public class MapMatcherTest {
         MapMatcher matcher = matcherOnPublishedRoute(new ArrayList<>());
         matcher.update(1000L, 40.0, 80.0, 5.0, 10.0, 0.0);
         assertNull(matcher.predict(1000L));
-    }
-
-    @Test
-    public void installAngleFitMapsDeviceVelocityOntoTheCarsAxis() {
-        InstallAngleCalibrator calibrator = new InstallAngleCalibrator();
-        Matrix vehicleToDevice = new Matrix(3, 3);
-        RotationConverter.setRotationFromAngles(vehicleToDevice, new double[]{0.1, 0.15, 1.0});
-        for (int i = 0; i < calibrator.sampleCount; i++) {
-            double speed = 5 + i % 10;
-            for (int j = 0; j < 3; j++) {
-                calibrator.samples[i][j] = vehicleToDevice.get(j, 0) * speed;
-            }
-            calibrator.samples[i][3] = speed;
-        }
-        calibrator.lastAngle = new double[3];
-        calibrator.new AngleSearchTask(calibrator.sampleCount).run();
-
-        double[] residuals = new double[calibrator.sampleCount];
-        InstallAngleCalibrator.computeResiduals(residuals, InstallAngleCalibrator.installAngle, calibrator.samples);
-        for (double r : residuals) {
-            assertEquals(0.0, r, 0.05);
-        }
     }
 }

@@ -106,7 +106,7 @@ public class TxVdrImplTest {
         TxVdrImpl vdr = new TxVdrImpl(app);
         vdr.setOptions(new VdrOptions().enableGps().enableSensors());
         assertEquals(0, vdr.start(listener, Looper.getMainLooper()));
-        drive(vdr, 290, 200);
+        drive(vdr, 320, 220);
         stop(vdr);
 
         assertEquals(-1, (int) statuses.get(0));
@@ -120,10 +120,10 @@ public class TxVdrImplTest {
         }
         assertEquals("gps", aided.getProvider());
         assertTrue(aided.getExtras().containsKey("gps_lat"));
-        // GPS silent: dead reckoning carries the car on past the last fix (lat 48.85 + 90 m)
+        // GPS silent: dead reckoning carries the car on past the last fix (lat 48.85 + 100 m)
         assertEquals("network", last.getProvider());
         assertEquals(2, last.getExtras().getInt("vdr_status"));
-        assertTrue(last.getLatitude() > 48.85 + 100.0 / 111200.0);
+        assertTrue(last.getLatitude() > 48.85 + 110.0 / 111200.0);
         assertEquals(2.35, last.getLongitude(), 2e-4);
         assertTrue(!sensors.hasListener(vdr.sensorProvider));
     }
@@ -144,6 +144,8 @@ public class TxVdrImplTest {
         assertArrayEquals(new double[]{0.1, 0.2, 0.3}, InstallAngleCalibrator.installAngle, 1e-9);
         assertEquals(0.5, InstallAngleCalibrator.installAngleError, 1e-9);
         assertArrayEquals(new double[]{0.01, -0.02, 0.03}, Config.calibration.gyroBias, 1e-9);
+        InstallAngleCalibrator.installAngle = null;
+        Config.calibration.setBias(new double[3]);
         stop(vdr);
     }
 
