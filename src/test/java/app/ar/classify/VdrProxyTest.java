@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The VDR chain fed with samples a caller makes. */
 @RunWith(RobolectricTestRunner.class)
 public class VdrProxyTest {
+
+    @After
+    public void tearDown() {
+        InstallAngleCalibrator.installAngle = null;
+        Config.calibration.setBias(new double[3]);
+        ModuleRegistry.setNaviRoute(null, 0);
+    }
 
     private static SensorInfo sample(int type, long time, float[] values, double[] position) {
         SensorInfo info = SensorInfo.instances.get(type).copy();
@@ -64,5 +73,37 @@ public class VdrProxyTest {
             }
         }
         assertFalse(ObjectStore.get("VDR_IS_VEHICLE_STILL", true));
+    }
+
+    /**
+     * Drives north at 10 m/s with GPS 8 m east of the road and a gyroscope that drifts 0.03 rad/s;
+     * gives the mean distance (m) of the output from the GPS track.
+     */
+    private static double offTrack(boolean route) {
+        ModuleRegistry.setNaviRoute(route ? Arrays.asList(new GeoPoint(48.85, 2.35), new GeoPoint(48.86, 2.35), new GeoPoint(48.87, 2.35)) : null, 1);
+        VdrProxy proxy = new VdrProxy();
+        proxy.startUp();
+        Random random = new Random(1);
+        double sum = 0;
+        for (int i = 0; i < 400; i++) {
+            long t = 1_000_000L + i * 100;
+            proxy.setSensorInfo(sample(2, t, new float[]{(float) (random.nextGaussian() * 0.005), (float) (random.nextGaussian() * 0.005), 0.03f}, null));
+            proxy.setSensorInfo(sample(1, t, new float[]{(float) (random.nextGaussian() * 0.3), (float) (random.nextGaussian() * 0.3), 9.81f}, null));
+            if (i % 10 == 0) {
+                proxy.setSensorInfo(sample(4, t, new float[]{0, 5, 10, 0, 1}, new double[]{48.85 + i / 10 * 10 / 111200.0, 2.35 + 8 / 73200.0}));
+            }
+            if (i >= 200) {
+                sum += Math.abs((proxy.getFilterState()[2] - 2.35) * 73200 - 8);
+            }
+        }
+        proxy.shutdown();
+        return sum / 200;
+    }
+
+    @Test
+    public void roadMatchesOnAPublishedRouteHoldTheHeadingAgainstGyroDrift() {
+        double withoutRoute = offTrack(false);
+        double withRoute = offTrack(true);
+        assertTrue(withoutRoute + " " + withRoute, withRoute < withoutRoute / 2);
     }
 }
