@@ -104,7 +104,7 @@ public final class RollPitchYawKalmanFilter {
         }
     }
 
-    /** Attitude, heading and biases are settled when the yaw deviation is small. */
+    /** Roll, pitch and yaw are settled: each deviation below 5°. */
     public boolean isConverged() {
         return initialized && Math.sqrt(covariance.get(8, 8)) < CONVERGED_YAW_SD
                 && Math.sqrt(covariance.get(6, 6)) < CONVERGED_YAW_SD && Math.sqrt(covariance.get(7, 7)) < CONVERGED_YAW_SD;

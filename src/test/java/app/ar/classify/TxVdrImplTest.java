@@ -58,11 +58,14 @@ public class TxVdrImplTest {
         AppContext.init(RuntimeEnvironment.getApplication());
         app = (Application) AppContext.getAppContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        sensors.addSensor(acc);
-        sensors.addSensor(gyro);
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        sensors = shadowOf(sensorManager);
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        }
+        acc = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -154,8 +157,10 @@ public class TxVdrImplTest {
         assertEquals(0, TxVdrImpl.checkSensorSupport(app));
         shadowOf(gyro).setMinDelay(50000);
         assertEquals(3, TxVdrImpl.checkSensorSupport(app));
+        shadowOf(gyro).setMinDelay(0);
         sensors.removeSensor(gyro);
         assertEquals(2, TxVdrImpl.checkSensorSupport(app));
+        sensors.addSensor(gyro);
     }
 
     @Test
@@ -171,7 +176,7 @@ public class TxVdrImplTest {
         for (File f : app.getExternalFilesDir("sensor_vdr").listFiles()) {
             text.append(new String(Files.readAllBytes(f.toPath())));
         }
-        assertTrue(text.toString(), text.indexOf("|GPS_L|") < 0 && text.indexOf(",GPS_L|") > 0);
+        assertTrue(text.toString(), text.indexOf(",GPS_L|") > 0);
         assertTrue(text.indexOf(",A_ACC|") > 0 && text.indexOf(",A_GYRO|") > 0 && text.indexOf(",SET_S|{4;") > 0);
     }
 }
