@@ -467,7 +467,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                 this.position.set(ModuleRegistry.positions.get(0));
             }
             this.matchResult = null;
-            // Gathers candidates within 10.0 of the local origin and restarts the matcher and the
+            // Cuts the route into road points every 10.0 m around the local origin and restarts the matcher and the
             // match reference on them.
             RoadGeometry.buildSegments(this.mapCandidates, ModuleRegistry.positions, this.position.latitude, this.position.longitude, 10.0);
             this.mapMatcher.reset(this.mapCandidates);
