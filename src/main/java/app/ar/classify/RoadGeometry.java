@@ -124,4 +124,47 @@ public final class RoadGeometry {
         }
         return bestIndex;
     }
+
+    /** The window start: n points before from, clamped to the first point; count = points moved. */
+    public static SearchRange forwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
+        int index = flatIndex(segs, from.segIndex, from.pointIndex);
+        int target = Math.max(0, index - n);
+        return at(segs, target, index - target);
+    }
+
+    /** The window end: n points after from, clamped to the last point; count = points moved. */
+    public static SearchRange backwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
+        int index = flatIndex(segs, from.segIndex, from.pointIndex);
+        int target = Math.min(flatIndex(segs, segs.size() - 1, segs.get(segs.size() - 1).pointCount - 1), index + n);
+        return at(segs, target, target - index);
+    }
+
+    /** Distance along the route between two sample points, metres. */
+    public static double offsetBetween(ArrayList<RoadSegment> segs, int segA, int pointA, int segB, int pointB) {
+        RoadSegment a = segs.get(segA);
+        RoadSegment b = segs.get(segB);
+        return Math.abs(a.offset + pointA * a.spacing - b.offset - pointB * b.spacing);
+    }
+
+    /** Number of sample points between two sample points. */
+    public static int countBetween(ArrayList<RoadSegment> segs, int segA, int pointA, int segB, int pointB) {
+        return Math.abs(flatIndex(segs, segA, pointA) - flatIndex(segs, segB, pointB));
+    }
+
+    private static int flatIndex(ArrayList<RoadSegment> segs, int seg, int point) {
+        int index = point;
+        for (int s = 0; s < seg; s++) {
+            index += segs.get(s).pointCount;
+        }
+        return index;
+    }
+
+    private static SearchRange at(ArrayList<RoadSegment> segs, int flat, int count) {
+        int s = 0;
+        while (s + 1 < segs.size() && flat >= segs.get(s).pointCount) {
+            flat -= segs.get(s).pointCount;
+            s++;
+        }
+        return new SearchRange(s, flat, count);
+    }
 }
