@@ -10,6 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ModuleRegistry {
     public static int status;
+    /** States the host publishes for its network and GPS modules: 1 = running. */
+    public static volatile int networkModuleState;
+    public static volatile int gpsModuleState;
 
     public interface ModuleListener {
         void onEvent(int eventType, Object data);

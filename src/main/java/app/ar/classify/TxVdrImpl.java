@@ -166,6 +166,10 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         return instance;
     }
 
+    public static String getVersion() {
+        return ModuleConstants.SDK_VERSION;
+    }
+
     public boolean isRunning() {
         return getHandler() != null;
     }
