@@ -165,7 +165,8 @@ public final class ParticleFilterEstimator {
         } else if (headRot < -Math.PI) {
             headRot += Math.PI * 2.0;
         }
-        double rot = headRot;
+        // The arc model divides by the rotation; a tick without rotation is taken as a straight step.
+        double rot = headRot == 0 ? 1e-6 : headRot;
         double step = sensorData[3];
         moveParticles(step, rot, mapData != null, sensorData[0], sensorData[1]);
         if (nlpDataInfo != null && nlpDataInfo.accuracy == 10.0) {

@@ -283,7 +283,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
      * @param data 来自传感器管理器的数据对象
      */
     @Override
-    public final void onSensorData(DataInfoBase data) {
+    public final void onEvent(DataInfoBase data) {
         // 组件运行状态检查
         if (data == null || !this.started) {
             return;
@@ -659,7 +659,9 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 // every fusion tick.
                 lloWgsOrigin = new double[2];
                 // 转换得到输出坐标的参考点
-                ByteCodec.transformCoordinate(lloGcjOrigin, lloWgsOrigin);
+                CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, lloGcjOrigin[0], lloGcjOrigin[1]);
+                lloWgsOrigin[0] = CoordinateTransform.callback.latitude;
+                lloWgsOrigin[1] = CoordinateTransform.callback.longitude;
             } else {
                 // 仅设置lloWgsOrigin参考点
                 lloGcjOrigin = null;
@@ -1032,7 +1034,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                                 // 将局部XY累积转换回地理坐标
                                 Arrays.fill(owner.tmpResult, 0.0);
-                                GeoPoint2 resultGeo = null;
+                                GeoPoint resultGeo = null;
 
                                 // Only the movement since the last tick is converted, relative to
                                 // an origin that is moved to the result every tick. The origin
@@ -1046,7 +1048,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                             owner.lloGcjOrigin[1], owner.tmpResult);
 
                                     // 检查是否在中国范围内
-                                    GeoPointSecond wgsGeo = new GeoPointSecond(
+                                    GeoPoint wgsGeo = new GeoPoint(
                                             owner.tmpResult[0], owner.tmpResult[1]);
                                     double checkLat = wgsGeo.latitude;
                                     double checkLng = wgsGeo.longitude;
@@ -1056,7 +1058,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                     boolean outOfChina = checkLng < 72.004 || checkLng > 137.8347
                                             || checkLat < 0.8293 || checkLat > 55.8271;
                                     if (outOfChina) {
-                                        resultGeo = new GeoPointFirst(
+                                        resultGeo = new GeoPoint(
                                                 wgsGeo.latitude, wgsGeo.longitude);
                                     } else {
                                         // 计算坐标偏移
@@ -1096,7 +1098,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                                         double resultLat = wgsGeo.latitude + offset[0],
                                                 resultLng = wgsGeo.longitude + offset[1];
-                                        resultGeo = new GeoPointFirst(resultLat, resultLng);
+                                        resultGeo = new GeoPoint(resultLat, resultLng);
                                     }
 
                                     // Both origins move together. lloGcjOrigin holds the new point
@@ -1119,7 +1121,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                             owner.lloWgsOrigin[0],
                                             owner.lloWgsOrigin[1], owner.tmpResult);
 
-                                    resultGeo = new GeoPointFirst(
+                                    resultGeo = new GeoPoint(
                                             owner.tmpResult[0], owner.tmpResult[1]);
 
                                     // Without lloGcjOrigin, the converted point itself becomes the

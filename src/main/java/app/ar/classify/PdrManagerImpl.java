@@ -51,6 +51,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
             }
         };
         this.context = context;
+        AppContext.init(context);
         // Looper.prepare throws if the thread already has a looper, hence the check.
         if (Looper.myLooper() == null) {
             Looper.prepare();
@@ -115,6 +116,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                     nextLocationProvider.sensorProvider.addListener(nextLocationProvider.fusionProvider);
                     nextLocationProvider.addListener(nextLocationProvider.fusionProvider);
                     nextLocationProvider.addListener(nextLocationProvider.sensorProvider);
+                    nextLocationProvider.fusionProvider.start(this.handler);
+                    nextLocationProvider.sensorProvider.start(this.handler);
                 } else {
                     AppUtils.log("#GRIND#PdrManagerImpl", "mPdrFusionProvider or mSensorProvider is null");
                 }
@@ -209,7 +212,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                 Sensor gyroscope = sensorManager.getDefaultSensor(4);
                 Sensor magneticField = sensorManager.getDefaultSensor(2);
                 Sensor rotationVector = sensorManager.getDefaultSensor(11);
-                if (AppUtils.anyNull(new Object[]{accelerometer, gyroscope, magneticField, rotationVector})) {
+                if (AppUtils.allNonNull(new Object[]{accelerometer, gyroscope, magneticField, rotationVector})) {
                     return true;
                 }
             }
@@ -259,7 +262,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
 
     @Override
     public final void onArDataInfo(ArDataInfo event) {
-        AppUtils.sendMessage(this.transferHandler, 1104, 0, 0, event);
+        AppUtils.sendMessage(this.transferHandler, 1104, 0, event);
     }
 
     /**

@@ -2,15 +2,15 @@ package app.ar.classify;
 
 public final class SensorAverager {
 
-    private MovingAverage[] buffers;
+    private MovingAverage2[] buffers;
     private long lastTimestamp;
 
     public SensorAverager() {
         lastTimestamp = 0L;
-        buffers = new MovingAverage[3];
+        buffers = new MovingAverage2[3];
 
         for (int i = 0; i < buffers.length; i++) {
-            buffers[i] = new MovingAverage();
+            buffers[i] = new MovingAverage2();
         }
     }
 
@@ -30,7 +30,7 @@ public final class SensorAverager {
      */
     public synchronized float[] getAverages() {
         for (int i = 0; i < averages.length; i++) {
-            MovingAverage buffer = buffers[i];
+            MovingAverage2 buffer = buffers[i];
             // Average over the filled part of the window
             int n = buffer.count < buffer.size ? buffer.count : buffer.size;
             averages[i] = n == 0 ? 0.0F : buffer.sum / n;
@@ -51,7 +51,7 @@ public final class SensorAverager {
         if (sample != null && sample.length == 3) {
             lastTimestamp = timestamp;
             for (int i = 0; i < buffers.length; i++) {
-            	MovingAverage buffer = buffers[i];
+            	MovingAverage2 buffer = buffers[i];
             	float value = sample[i];
             	// Ring buffer: replace the oldest value and update the running sum
             	buffer.sum -= buffer.values[buffer.index];
