@@ -1,18 +1,16 @@
 package app.ar.classify;
 
 /**
- * Base of the events that the PDR providers hand on through DataListener2. timeMs is stamped at
- * creation; subclasses may overwrite it.
+ * An event of the PDR pipeline, stamped with its time in milliseconds.
  */
 public abstract class DataInfoBase {
     public long timeMs;
 
     public DataInfoBase() {
-        this.timeMs = System.currentTimeMillis();
     }
 
     public long getTimestamp() {
-        return this.timeMs;
+        return timeMs;
     }
 
     public abstract String toFormattedString();

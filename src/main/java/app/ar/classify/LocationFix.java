@@ -3,32 +3,37 @@ package app.ar.classify;
 import android.location.Location;
 
 /**
- * One network fix handed to the PDR providers, with the coordinate type it came with.
+ * One network (NLP) fix with the coordinate type it came in.
  */
-public final class LocationFix extends DataInfoBase {
-    public Location location;
-    public int coordinateType;
+public class LocationFix extends DataInfoBase {
+    public final Location location;
+    public final int coordinateType;
 
     public LocationFix(Location location, int coordinateType) {
-        super();
         this.location = location;
         this.coordinateType = coordinateType;
+        this.timeMs = location == null ? System.currentTimeMillis() : location.getTime();
     }
 
-    public final String describe(String floorId, String buildId) {
-        return "LocationFix{lat=" + location.getLatitude() + ", lng=" + location.getLongitude() + ", acc="
-                + location.getAccuracy() + ", buildId=" + buildId + ", floorId=" + floorId
-                + ", coordinateType=" + coordinateType + ", time=" + timeMs + "}";
-    }
-
-    @Override
-    public final String toFormattedString() {
-        return "FormatedLocationFix:[" + location.getLatitude() + "," + location.getLongitude() + ","
-                + location.getAccuracy() + "," + coordinateType + "," + timeMs + "]";
+    /**
+     * The fix with the floor and building it was given for.
+     */
+    public String describe(String floorId, String buildId) {
+        return toFormattedString() + ",floor=" + floorId + ",building=" + buildId;
     }
 
     @Override
-    public final String toString() {
-        return "LocationFix{location=" + location + ", coordinateType=" + coordinateType + ", timeMs=" + timeMs + "}";
+    public String toFormattedString() {
+        if (location == null) {
+            return "LocationFix[null," + coordinateType + "," + timeMs + "]";
+        }
+        return "LocationFix[" + location.getProvider() + "," + location.getLatitude() + ","
+                + location.getLongitude() + "," + location.getAccuracy() + "," + coordinateType + ","
+                + timeMs + "]";
+    }
+
+    @Override
+    public String toString() {
+        return toFormattedString();
     }
 }

@@ -3,24 +3,23 @@ package app.ar.classify;
 import android.os.Bundle;
 
 /**
- * A location PdrFusionProvider sends out, built through LocationResultBuilder.
+ * A fused PDR position, built through its builder.
  */
-public final class LocationResult extends DataInfoBase {
-    public double latitude;
-    public double longitude;
-    public float altitude;
-    public float accuracy;
-    public float speed;
-    public float horizontalAccuracy;
-    public float bearing;
-    public float velocity;
-    public float distance;
-    public String provider;
-    public int coordinateType;
-    public Bundle extras;
+public class LocationResult extends DataInfoBase {
+    public final double latitude;
+    public final double longitude;
+    public final float altitude;
+    public final float accuracy;
+    public final float speed;
+    public final float horizontalAccuracy;
+    public final float bearing;
+    public final float velocity;
+    public final float distance;
+    public final String provider;
+    public final int coordinateType;
+    public final Bundle extras;
 
     private LocationResult(LocationResultBuilder builder) {
-        super();
         this.timeMs = builder.timestamp;
         this.latitude = builder.latitude;
         this.longitude = builder.longitude;
@@ -37,20 +36,17 @@ public final class LocationResult extends DataInfoBase {
     }
 
     @Override
-    public final String toFormattedString() {
-        return "FormatedLocationResult:[" + provider + "," + latitude + "," + longitude + "," + altitude + ","
+    public String toFormattedString() {
+        return "LocationResult[" + provider + "," + latitude + "," + longitude + "," + altitude + ","
                 + accuracy + "," + speed + "," + bearing + "," + coordinateType + "," + timeMs + "]";
     }
 
     @Override
-    public final String toString() {
-        return "LocationResult{provider=" + provider + ", latitude=" + latitude + ", longitude=" + longitude
-                + ", altitude=" + altitude + ", accuracy=" + accuracy + ", speed=" + speed + ", horizontalAccuracy="
-                + horizontalAccuracy + ", bearing=" + bearing + ", velocity=" + velocity + ", distance=" + distance
-                + ", coordinateType=" + coordinateType + ", timeMs=" + timeMs + "}";
+    public String toString() {
+        return toFormattedString();
     }
 
-    public static final class LocationResultBuilder {
+    public static class LocationResultBuilder {
         public double latitude;
         public double longitude;
         public double altitude;
@@ -65,7 +61,7 @@ public final class LocationResult extends DataInfoBase {
         public int coordinateType;
         public Bundle extras;
 
-        public final LocationResult build() {
+        public LocationResult build() {
             return new LocationResult(this);
         }
     }

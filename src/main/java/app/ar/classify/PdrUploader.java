@@ -1,60 +1,77 @@
 package app.ar.classify;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * Sends the finished PDR session files (*.enc, *.bak) of the trace directory to TraceFlags.SERVER_URL
- * while the network is connected, one upload run at a time, off the caller's thread. Each file is
- * deleted once the server has taken it.
+ * Sends the finished PDR session files (.enc, .bak) of the trace folder to TraceFlags.SERVER_URL
+ * while the network is connected, and deletes each one the server takes. The system property
+ * "pdr.upload.url", when set, stands for the server address.
  */
-final class PdrUploader {
-    private static volatile Context context;
-    private static volatile String dir;
-    private static final AtomicBoolean running = new AtomicBoolean(false);
+public final class PdrUploader {
+    private static Context context;
+    private static String dir;
+    private static volatile boolean running;
 
-    static void init(Context context, String dir) {
-        PdrUploader.context = context;
-        PdrUploader.dir = dir;
+    public static void init(Context ctx, String logDir) {
+        context = ctx;
+        dir = logDir;
     }
 
-    static void uploadIfAllowed() {
-        final Context ctx = context;
-        final String path = dir;
-        if (ctx == null || TextUtils.isEmpty(path) || !Logger.isNetworkConnected()) {
+    public static void uploadIfAllowed() {
+        if (context == null || AppUtils.isEmptyString(dir) || running || !Logger.isNetworkConnected()) {
             return;
         }
-        if (!running.compareAndSet(false, true)) {
-            return;
-        }
+        running = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    File[] files = new File(path).listFiles();
-                    if (files == null) {
-                        return;
-                    }
-                    HttpClient client = new ArLogger.NetworkClient(ctx, ctx.getPackageName());
-                    for (File file : files) {
+                    File[] files = new File(dir).listFiles();
+                    for (File file : files == null ? new File[0] : files) {
                         String name = file.getName();
-                        if (!file.isFile() || !(name.endsWith(".enc") || name.endsWith(".bak"))) {
-                            continue;
-                        }
-                        try {
-                            client.post(TraceFlags.SERVER_URL, Logger.readFileBytes(file));
+                        if ((name.endsWith(".enc") || name.endsWith(".bak")) && post(file)) {
                             file.delete();
-                        } catch (Exception e) {
-                            Logger.error("#GRIND#PdrUploader", "upload " + name + " failed", e);
                         }
                     }
                 } finally {
-                    running.set(false);
+                    running = false;
                 }
             }
-        }, "pdr_upload").start();
+        }, "th_pdr_upload").start();
+    }
+
+    private static boolean post(File file) {
+        HttpURLConnection connection = null;
+        FileInputStream in = null;
+        try {
+            connection = (HttpURLConnection) new URL(System.getProperty("pdr.upload.url", TraceFlags.SERVER_URL)).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            OutputStream out = connection.getOutputStream();
+            in = new FileInputStream(file);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            out.close();
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (Throwable e) {
+            Logger.error("PdrUploader", "upload " + file.getName(), e);
+            return false;
+        } finally {
+            AppUtils.closeQuietly(in);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }

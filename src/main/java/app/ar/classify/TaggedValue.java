@@ -1,7 +1,7 @@
 package app.ar.classify;
 
 /**
- * A named value with its geometry, e.g. one floor of a building and its height.
+ * A named value with its geometry fields, one line of a building's floor grid.
  */
 public final class TaggedValue {
     public String name;
