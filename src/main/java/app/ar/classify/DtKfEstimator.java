@@ -7,10 +7,10 @@ package app.ar.classify;
  */
 final class DtKfEstimator {
     boolean initialized;
-    Matrix2 inputFix;
-    Matrix2 estimate;
+    Matrix inputFix;
+    Matrix estimate;
     ParticleFilterEstimator filter;
-    Matrix2 result;
+    Matrix result;
     private String floorId;
     private long lastMillis;
 

@@ -92,7 +92,7 @@ public final class MotionStat
                     for (int j = 1; j < size2; ++j) {
                         final FusionResult fusionResult2 = this.fixes.get(j);
                         final FusionResult fusionResult3 = this.fixes.get(j - 1);
-                        n2 += ByteCodec.distance(fusionResult3.location.getLatitude(), fusionResult3.location.getLongitude(), fusionResult2.location.getLatitude(), fusionResult2.location.getLongitude());
+                        n2 += Logger.distance(fusionResult3.location.getLatitude(), fusionResult3.location.getLongitude(), fusionResult2.location.getLatitude(), fusionResult2.location.getLongitude());
                         n3 += fusionResult2.time - fusionResult3.time;
                         speedSum += (double) fusionResult3.location.getSpeed();
                     }

@@ -56,7 +56,8 @@ public final class SensorProvider extends LifecycleComponent implements DataList
         rotation[0] = rotation[4] = rotation[8] = 1f;
         heading = turning = turnVertical = accEast = accNorth = gyroEast = gyroNorth = 0;
         quality = 1.0;
-        attitude = lastAttitude = motionMode = 0;
+        attitude = motionMode = 0;
+        lastAttitude = -1;
         lastAccNs = lastGyroNs = 0;
         nextTimedMs = Long.MIN_VALUE;
         lastStep = null;
@@ -124,7 +125,7 @@ public final class SensorProvider extends LifecycleComponent implements DataList
                 quality = Math.max(0, Math.min(3, event.accuracy)) / 3.0;
                 break;
             case Sensor.TYPE_PRESSURE:
-                BaroHeightHolder.setBaroHeight(Logger.pressureToAltitude(v[0]));
+                BaroHeightHolder.setBaroHeight(Logger.pressureToHeight(v[0]));
                 break;
             case Sensor.TYPE_ACCELEROMETER:
                 onAcceleration(event);
@@ -168,7 +169,7 @@ public final class SensorProvider extends LifecycleComponent implements DataList
         timed.timedUpdate = true;
         timed.motionMode = motionMode;
         timed.phoneAttitudeIndicator = attitude;
-        timed.phoneAttitudeChanged = attitude != lastAttitude ? 1 : 0;
+        timed.phoneAttitudeChanged = lastAttitude >= 0 && attitude != lastAttitude ? 1 : 0;
         lastAttitude = attitude;
         timed.meanAccEast = accEast;
         timed.meanAccNorth = accNorth;

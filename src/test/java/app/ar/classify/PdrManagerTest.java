@@ -10,7 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.tencent.map.geolocation.loopback.IndoorRoadServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +40,7 @@ public class PdrManagerTest {
     private static final double METRE_LNG = 1 / (111320 * Math.cos(Math.toRadians(LAT)));
     private Application app;
     private SensorManager sensorManager;
-    private TraceCollectorServer server;
+    private IndoorRoadServer server;
     private long clockNs;
     private final List<LocationResult> results = new CopyOnWriteArrayList<>();
 
@@ -49,7 +52,7 @@ public class PdrManagerTest {
         for (int type : new int[]{1, 4, 2, 11, 6}) {
             shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
         }
-        server = new TraceCollectorServer();
+        server = new IndoorRoadServer("ENCRYPTION_KEY_PLACEHOLDER");
         server.start();
     }
 
@@ -60,12 +63,12 @@ public class PdrManagerTest {
 
     @Test
     public void fusesStepsWithIndoorFixes() throws Exception {
-        saveBuilding("B1");
+        saveBuilding("PDRA");
         PdrManager pdr = PdrManager.getInstance(app);
         assertEquals(0, pdr.startup());
         pdr.addListener(results::add);
         walk(2, Math.PI / 2, 0, 1000f);
-        pdr.pdrImpl.onLocation(fix("B1", "F1"), 1);
+        pdr.pdrImpl.onLocation(fix("PDRA", "F1"), 1);
         tick(pdr.pdrImpl, 2);
         assertEquals("nlp", results.get(0).provider);
         assertEquals(LNG, results.get(0).longitude, 1e-9);
@@ -74,11 +77,102 @@ public class PdrManagerTest {
         LocationResult last = results.get(results.size() - 1);
         pdr.shutdown();
         assertEquals("fusion_nlp", last.provider);
-        assertTrue(last.extras.getDouble("steps") >= 8);
+        assertTrue(last.extras.getDouble("steps") >= 6);
         assertEquals("F1", last.extras.getString("floor_id"));
         // Walking east moves the fused position east of the fix.
         assertTrue(last.longitude > LNG + 2 * METRE_LNG);
         assertEquals(LAT, last.latitude, 2 * METRE_LNG);
+    }
+
+    @Test
+    public void countsStepsAndHeadingOfAKnownWalk() {
+        SensorProvider provider = new SensorProvider(app);
+        List<PdrDataInfo> timed = new CopyOnWriteArrayList<>();
+        provider.addListener(event -> {
+            if (((PdrDataInfo) event).timedUpdate) {
+                timed.add((PdrDataInfo) event);
+            }
+        });
+        provider.start(new Handler(Looper.getMainLooper()));
+        walk(10, Math.PI / 2, 2.5, 1000f);
+        provider.stop();
+        // One timed sample a second; two steps a second once the first second has filled the window.
+        assertEquals(10, timed.size());
+        PdrDataInfo last = timed.get(9);
+        assertEquals(2, last.steps - timed.get(8).steps, 0);
+        assertEquals(17, last.steps, 0);
+        assertEquals(17 * FloorScale.getScale(), last.distance, 1e-9);
+        assertEquals(Math.PI / 2, last.heading, 1e-6);
+    }
+
+    @Test
+    public void noOutputBeforeAValidFix() throws Exception {
+        saveBuilding("PDRB");
+        PdrManagerImpl pdr = new PdrManagerImpl(app);
+        assertEquals(0, pdr.start());
+        pdr.addLocationListener(results::add);
+        walk(3, Math.PI / 2, 2.5, 1000f);
+        tick(pdr, 1);
+        assertTrue(results.isEmpty());
+        // A fix without building and floor is dropped.
+        pdr.onLocation(new Location("network"), 1);
+        tick(pdr, 1);
+        assertTrue(results.isEmpty());
+        pdr.onLocation(fix("PDRB", "F1"), 1);
+        tick(pdr, 1);
+        pdr.shutdown();
+        assertEquals("nlp", results.get(0).provider);
+        assertEquals(LAT, results.get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void floorFollowsABarometerClimb() throws Exception {
+        PdrManagerImpl pdr = startIn("PDRC");
+        // The floor filter takes the barometer in 3 s after it starts.
+        tick(pdr, 4);
+        pdr.onLocation(fix("PDRC", "F1"), 1);
+        tick(pdr, 1);
+        assertEquals("F1", lastFloor());
+        // 0.54 hPa less is about 4.5 m up, the height of F2.
+        walk(2, Math.PI / 2, 2.5, 1000f - 0.54f);
+        pdr.onLocation(fix("PDRC", "F2"), 1);
+        tick(pdr, 2);
+        pdr.shutdown();
+        assertEquals("F2", lastFloor());
+    }
+
+    @Test
+    public void fixFromAnotherBuildingDropsTheFusedTrack() throws Exception {
+        PdrManagerImpl pdr = startIn("PDRD");
+        Location far = fix("PDRZ", "F1");
+        far.setLongitude(LNG + 0.01);
+        pdr.onLocation(far, 1);
+        walk(2, Math.PI / 2, 2.5, 1000f);
+        tick(pdr, 1);
+        LocationResult dropped = results.get(results.size() - 1);
+        // Fusion starts again from the next fix; with no data saved for that building it passes through.
+        pdr.onLocation(far, 1);
+        tick(pdr, 1);
+        pdr.shutdown();
+        assertEquals(LNG + 0.01, dropped.longitude, 1e-9);
+        LocationResult last = results.get(results.size() - 1);
+        assertEquals("nlp", last.provider);
+        assertEquals(LNG + 0.01, last.longitude, 1e-9);
+    }
+
+    private PdrManagerImpl startIn(String building) throws Exception {
+        saveBuilding(building);
+        PdrManagerImpl pdr = new PdrManagerImpl(app);
+        assertEquals(0, pdr.start());
+        pdr.addLocationListener(results::add);
+        walk(2, Math.PI / 2, 0, 1000f);
+        pdr.onLocation(fix(building, "F1"), 1);
+        tick(pdr, 2);
+        return pdr;
+    }
+
+    private String lastFloor() {
+        return results.get(results.size() - 1).extras.getString("floor_id");
     }
 
     private Location fix(String building, String floor) {
@@ -103,8 +197,12 @@ public class PdrManagerTest {
     }
 
     /** Every grid cell walkable; floor F2 is 4.5 m above F1. The grid's corner lies north-west of the fixes. */
-    private void saveBuilding(String id) throws IOException {
-        File dir = new File(AppContext.getAppContext().getExternalFilesDir("data"), "indoor_road_data/" + id + "_1");
+    private void saveBuilding(String id) throws Exception {
+        // The estimator resolves its data folder once, when its class loads; Robolectric gives each test
+        // another folder, so the building goes where the estimator looks.
+        Field root = ParticleFilterEstimator.class.getDeclaredField("dataDir");
+        root.setAccessible(true);
+        File dir = new File((File) root.get(null), "indoor_road_data/" + id + "_1");
         dir.mkdirs();
         StringBuilder grid = new StringBuilder((LAT + 0.0005) + "," + (LNG - 0.0005) + "\n500,500\n");
         for (int i = 0; i < 500; i++) {

@@ -1,0 +1,60 @@
+package app.ar.classify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.SensorManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Runs with DebugFlags on (the pom's pdr-trace execution sets location.debug). */
+@RunWith(RobolectricTestRunner.class)
+public class PdrTraceTest {
+    @Test
+    public void sessionFileIsWrittenAndFinished() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{1, 4, 2, 11}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        List<String> errors = new CopyOnWriteArrayList<>();
+        LogCallbackHolder.setLogCallback(new LogCallback() {
+            public void onLog(int level, String tag, String msg) {
+                if (level == 6) {
+                    errors.add(tag + ":" + msg);
+                }
+            }
+
+            public void onLog(int level, String tag, String msg, Throwable e) {
+            }
+        });
+        PdrManagerImpl pdr = new PdrManagerImpl(app);
+        assertEquals(0, pdr.start());
+        pdr.shutdown();
+        File finished = new File(app.getExternalFilesDir("MapEva"), "LOG_PDR/p_c");
+        for (int i = 0; i < 50 && !(finished.exists() && finished.list().length > 0); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        // The session file is finished as name.enc and, as DebugFlags is on, moved to the debug folder.
+        String[] names = finished.list();
+        assertEquals(1, names.length);
+        assertTrue(names[0].matches("\\d{8}_\\d{6}\\.enc"));
+        // Its records are encrypted with the placeholder (empty) key, which AES refuses: nothing is written.
+        assertEquals(0, new File(finished, names[0]).length());
+        assertTrue(errors.contains("#GRIND#SosoLocUtils:encrypt failed"));
+    }
+}
