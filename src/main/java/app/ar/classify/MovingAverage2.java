@@ -6,24 +6,24 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 /**
- * Five-slot float window with index, count and running sum. reset zeroes the slots and counters but
+ * Five-slot float window with head, count and running sum. reset zeroes the slots and counters but
  * keeps the window size.
  */
 public final class MovingAverage2 {
-		public int size;
+		public int windowSize;
 		public float[] values;
-		public int index;
+		public int head;
 		public int count;
 		public float sum;
 
 		public MovingAverage2() {
-			this.size = 5;
-			this.values = new float[this.size];
+			this.windowSize = 5;
+			this.values = new float[this.windowSize];
 			this.reset();
 		}
 
 		public final void reset() {
-			this.index = 0;
+			this.head = 0;
 			this.count = 0;
 			this.sum = 0.0f;
 			Arrays.fill(this.values, 0.0f);

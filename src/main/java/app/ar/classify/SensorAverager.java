@@ -32,7 +32,7 @@ public final class SensorAverager {
         for (int i = 0; i < averages.length; i++) {
             MovingAverage2 buffer = buffers[i];
             // Average over the filled part of the window
-            int n = buffer.count < buffer.size ? buffer.count : buffer.size;
+            int n = buffer.count < buffer.windowSize ? buffer.count : buffer.windowSize;
             averages[i] = n == 0 ? 0.0F : buffer.sum / n;
         }
 
@@ -54,12 +54,12 @@ public final class SensorAverager {
             	MovingAverage2 buffer = buffers[i];
             	float value = sample[i];
             	// Ring buffer: replace the oldest value and update the running sum
-            	buffer.sum -= buffer.values[buffer.index];
+            	buffer.sum -= buffer.values[buffer.head];
             	buffer.sum += value;
-            	buffer.values[buffer.index] = value;
-            	buffer.index++;
-            	if (buffer.index == buffer.size) {
-            		buffer.index = 0;
+            	buffer.values[buffer.head] = value;
+            	buffer.head++;
+            	if (buffer.head == buffer.windowSize) {
+            		buffer.head = 0;
             	}
             	// Capped so the count cannot overflow after long runs.
             	if (buffer.count < Integer.MAX_VALUE) {
