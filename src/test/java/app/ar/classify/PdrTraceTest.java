@@ -1,12 +1,18 @@
 package app.ar.classify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.tencent.map.geolocation.loopback.TraceCollectorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PdrTraceTest {
     @Test
-    public void sessionFileIsWrittenAndFinished() throws Exception {
+    public void sessionFileIsFinishedAndEarlierTracesUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[]{1, 4, 2, 11}) {
@@ -41,8 +48,23 @@ public class PdrTraceTest {
             public void onLog(int level, String tag, String msg, Throwable e) {
             }
         });
+        // A trace finished earlier waits in the trace folder until the network comes up.
+        File traces = new File(app.getExternalFilesDir("data"), "p_c");
+        traces.mkdirs();
+        Files.write(new File(traces, "earlier.bak").toPath(), "#START".getBytes());
+        TraceCollectorServer server = new TraceCollectorServer();
+        server.start();
         PdrManagerImpl pdr = new PdrManagerImpl(app);
         assertEquals(0, pdr.start());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The uploader deletes each file the server has taken.
+        for (int i = 0; i < 50 && new File(traces, "earlier.bak").exists(); i++) {
+            Thread.sleep(100);
+        }
+        server.stop();
+        assertFalse(new File(traces, "earlier.bak").exists());
+        assertEquals("#START", new String(server.received.get(0)));
         pdr.shutdown();
         File finished = new File(app.getExternalFilesDir("MapEva"), "LOG_PDR/p_c");
         for (int i = 0; i < 50 && !(finished.exists() && finished.list().length > 0); i++) {
