@@ -52,6 +52,8 @@ public class PdrManagerTest {
         for (int type : new int[]{1, 4, 2, 11, 6}) {
             shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type));
         }
+        // AES refuses the placeholder key, so the indoor request goes out empty; the empty answer tells
+        // the download that the saved building data is current (code 1).
         server = new IndoorRoadServer("ENCRYPTION_KEY_PLACEHOLDER");
         server.start();
     }

@@ -54,8 +54,8 @@ public class PdrTraceTest {
         Files.write(new File(traces, "earlier.bak").toPath(), "#START".getBytes());
         TraceCollectorServer server = new TraceCollectorServer();
         server.start();
-        PdrManagerImpl pdr = new PdrManagerImpl(app);
-        assertEquals(0, pdr.start());
+        PdrManager pdr = PdrManager.getInstance(app);
+        assertEquals(0, pdr.startup());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         // The uploader deletes each file the server has taken.
