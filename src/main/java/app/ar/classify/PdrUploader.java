@@ -3,15 +3,10 @@ package app.ar.classify;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Sends the finished PDR session files (.enc, .bak) of the trace folder to TraceFlags.SERVER_URL
- * while the network is connected, and deletes each one the server takes. The system property
- * "pdr.upload.url", when set, stands for the server address.
+ * through the network client while the network is connected, and deletes each one the server takes.
  */
 public final class PdrUploader {
     private static Context context;
@@ -47,31 +42,12 @@ public final class PdrUploader {
     }
 
     private static boolean post(File file) {
-        HttpURLConnection connection = null;
-        FileInputStream in = null;
         try {
-            connection = (HttpURLConnection) new URL(System.getProperty("pdr.upload.url", TraceFlags.SERVER_URL)).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            OutputStream out = connection.getOutputStream();
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            new ArLogger.NetworkClient(context, null).post(TraceFlags.SERVER_URL, Logger.readFileBytes(file));
+            return true;
         } catch (Throwable e) {
             Logger.error("PdrUploader", "upload " + file.getName(), e);
             return false;
-        } finally {
-            AppUtils.closeQuietly(in);
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the PDR trace collection server (TraceFlags.SERVER_URL, a placeholder): a loopback
 // HTTP server that keeps every trace file posted to it and answers 200. start() points PdrUploader
-// at it through the system property "pdr.upload.url".
+// at it through the system property "placeholder.host.redirect".
 package com.tencent.map.geolocation.loopback;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,11 +32,11 @@ public class TraceCollectorServer {
             exchange.close();
         });
         server.start();
-        System.setProperty("pdr.upload.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/tr?sp");
+        System.setProperty("placeholder.host.redirect", "127.0.0.1:" + server.getAddress().getPort());
     }
 
     public void stop() {
-        System.clearProperty("pdr.upload.url");
+        System.clearProperty("placeholder.host.redirect");
         server.stop(0);
     }
 }
