@@ -2,28 +2,18 @@
 // loopback HTTP server holding per building a data version and zip. It decrypts the request with
 // the key it is given and answers with the encrypted version byte and zip when it holds a newer
 // version than the one asked with, else with an empty body (also for a request it cannot read).
-// start() points the network client at it through the system property "placeholder.host.redirect".
 package com.tencent.map.geolocation.loopback;
 
 import app.ar.classify.AesCipher;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
-public class IndoorRoadServer {
+public class IndoorRoadServer extends LoopbackServer {
     private final String key;
     private final Map<String, byte[]> buildings = new HashMap<>();
-    private HttpServer server;
 
     public IndoorRoadServer(String key) {
         this.key = key;
@@ -36,7 +26,8 @@ public class IndoorRoadServer {
         buildings.put(building, data);
     }
 
-    private synchronized byte[] answer(byte[] request) {
+    @Override
+    protected synchronized byte[] answer(byte[] request) {
         byte[] json = AesCipher.decryptBytes(request, key);
         if (json.length == 0) {
             return json;
@@ -51,33 +42,5 @@ public class IndoorRoadServer {
         } catch (Exception e) {
             return new byte[0];
         }
-    }
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = answer(readAll(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            OutputStream os = exchange.getResponseBody();
-            os.write(body);
-            os.close();
-        });
-        server.start();
-        System.setProperty("placeholder.host.redirect", "127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    public void stop() {
-        System.clearProperty("placeholder.host.redirect");
-        server.stop(0);
-    }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) != -1) {
-            bytes.write(buffer, 0, length);
-        }
-        return bytes.toByteArray();
     }
 }
