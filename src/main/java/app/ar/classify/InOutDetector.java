@@ -342,7 +342,7 @@ public class InOutDetector {
                     owner.appendResult(event);
 
                     Logger.log(Log.INFO, TAG, new StringBuilder("IO:").append("light,").append(owner.result.result).append(",").append(df.format(owner.result.confidence)).append(",").append(gnssProbStr).toString(), null);
-                } else if (WifiUtil.isWlanActive(appContext)) {
+                } else if (WifiUtil.isConnected(appContext)) {
                     // 连接无线网络，直接判为室内
                     event.result = 0;
                     event.confidence = prob;

@@ -23,7 +23,7 @@ public final class LocationMockChecker {
     }
 
     /**
-     * Rejects fixes with no elapsed-realtime stamp (API 17+) and, when locationConfig.b.w is set,
+     * Rejects fixes with no elapsed-realtime stamp (API 17+) and, when locationConfig.strictMockCheck is set,
      * fixes whose speed and bearing are both exactly 0.
      */
     private boolean isRealFix(Location location) {
@@ -37,7 +37,7 @@ public final class LocationMockChecker {
                 Logger.a("FLocprocess", "isComplete: ", e);
             }
         }
-        if (this.locationConfig.b.w && location.getSpeed() == 0.0f && location.getBearing() == 0.0f) {
+        if (this.locationConfig.strictMockCheck && location.getSpeed() == 0.0f && location.getBearing() == 0.0f) {
             Logger.a("FLocprocess", "mockapp fake,location speed bearing is 0");
             return false;
         }
@@ -48,7 +48,7 @@ public final class LocationMockChecker {
         // If these calls throw, detection falls through to the remaining checks instead of
         // reporting a mock.
         try {
-            if (!this.locationConfig.g.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!this.locationConfig.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.c("G", "Mock:4");
                 return 1;
             } else if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
@@ -62,7 +62,7 @@ public final class LocationMockChecker {
             Logger.c("G", "Mock:4");
             Logger.a(4, "FLocprocess", "location mock code :4", null);
             return 1;
-        } else if (!(this.isOutdoor || !this.locationConfig.b.w || System.currentTimeMillis() - this.indoorTimeMillis <= 120000)) {
+        } else if (!(this.isOutdoor || !this.locationConfig.strictMockCheck || System.currentTimeMillis() - this.indoorTimeMillis <= 120000)) {
             Logger.c("G", "Mock:5");
             Logger.a("FLocprocess", "indoor,but has location,mock!!,code :5");
             return 2;

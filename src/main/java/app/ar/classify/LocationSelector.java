@@ -284,7 +284,7 @@ public class LocationSelector
         if (list.size() == 0) {
             return -1.0;
         }
-        return ByteCodec.distance(n, n2, n3, n4);
+        return Logger.haversineDistance(n, n2, n3, n4);
     }
     
     /**
@@ -306,8 +306,8 @@ public class LocationSelector
         double n2 = this.score;
         final ArData2 quality = this.quality;
         if (last != null && quality != null && last.speed > 5.0) {
-            n = quality.getLevel();
-            n2 = quality.getScore();
+            n = quality.getType();
+            n2 = quality.getConfidence();
         }
         return quality != null && n == 3 && n2 > 0.9;
     }

@@ -68,7 +68,7 @@ public class WifiRecordStore {
         if (scans == null || scans.size() == 0)
             return false;
         // Samples are taken only while connected with a signal of -60 dBm or stronger.
-        if (!WifiUtil.isWifiConnected(context) || WifiUtil.getConnectedRssi(context) < -60)
+        if (!WifiUtil.isConnected(context) || WifiUtil.getRssi(context) < -60)
             return false;
 
         try {
@@ -124,7 +124,7 @@ public class WifiRecordStore {
                 return "";
             }
             // 解密
-            byte[] bytes = AesCipher.decrypt(DataUtil.BASE64.decode(str), "YOUR_RECORD_KEY");
+            byte[] bytes = AesCipher.decryptBytes(DataUtil.Base64Codec.decode(str), "YOUR_RECORD_KEY");
             return new String(bytes, Charset.defaultCharset());
         } catch (Exception e) {
             Logger.error(TAG, "wfr. get wlan lock str err.", e);
@@ -173,7 +173,7 @@ public class WifiRecordStore {
                     // Each non-empty line is decoded, decrypted and decompressed on its own. A
                     // line that fails is skipped, and so is any entry that does not parse or fails
                     // isValid.
-                    byte[] dec = Logger.decompress(AesCipher.decrypt(DataUtil.BASE64.decode(line), "YOUR_RECORD_KEY"));
+                    byte[] dec = Logger.decompress(AesCipher.decryptBytes(DataUtil.Base64Codec.decode(line), "YOUR_RECORD_KEY"));
                     text = new String(dec, Charset.defaultCharset());
                 } catch (Exception e) {
                     Logger.error(TAG, "wfr. read wifi list record err. ", e);
@@ -242,7 +242,7 @@ public class WifiRecordStore {
             sb.deleteCharAt(sb.length() - 1);
         String txt = sb.toString();
         try {
-            String enc = DataUtil.BASE64.encode(AesCipher.encrypt(Logger.compress(txt.getBytes()), "YOUR_RECORD_KEY"));
+            String enc = DataUtil.Base64Codec.encode(AesCipher.encryptBytes(Logger.compress(txt.getBytes()), "YOUR_RECORD_KEY"));
             Logger.writeFile(file, enc);
         } catch (Exception e) {
             Logger.error(TAG, "wfr. write wifi list record err. ", e);

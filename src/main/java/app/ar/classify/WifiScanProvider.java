@@ -237,6 +237,9 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
                 scanHandler.removeCallbacksAndMessages(null);
                 scanHandler = null;
             }
+            if (innerHandler != null) {
+                innerHandler.removeCallbacks(scanTask);
+            }
             if (stateRegistry != null) {
                 stateRegistry.removeListener(this);
             }
@@ -366,7 +369,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
      * 设置外面的扫描策略
      */
     @Override
-    public void setScanPolicy(ArData2 scanPolicy) {
+    public void onArData(ArData2 scanPolicy) {
         statusSource = scanPolicy;
     }
 
@@ -407,7 +410,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
         // 没有最近的定位结果时按运动状态调整
         if (!locateOk && statusSource != null) {
             // pdr告诉过的状态
-            int yos = statusSource.getActivityType();
+            int yos = statusSource.getType();
             double prob = statusSource.getConfidence();
             // Only type 1 with confidence of at least 0.95 takes the slow branch. On API 28+ that
             // gives 60 s or 40 s; on older versions the base interval is raised to at least 60 s
@@ -575,7 +578,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
             msg.what = 12999;
             msg.arg1 = 12001;
             msg.arg2 = resultStatus;
-            host.postMessage(msg);
+            host.onMessage(msg);
         } catch (Throwable e) {
             Logger.error("TxWifiProvider", "notifyStatus error!", e);
         }

@@ -1,0 +1,58 @@
+package app.ar.classify;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Message;
+
+import java.util.ArrayList;
+
+/**
+ * The library's own context object: holds the Context, the system services and the state its
+ * users read, and hands every result to the listener the caller gives it.
+ */
+public class ClientContext {
+    /** Receives the results; each method does nothing unless overridden. */
+    public interface Listener {
+        default void onWifiScan(WifiScan scan) {
+        }
+
+        default void onMessage(Message msg) {
+        }
+    }
+
+    /** State the providers read; the caller (or the code that produces fixes) keeps it current. */
+    public static final class State {
+        /** 2002 = barometric indoor scan mode */
+        public volatile int mode;
+        /** time of the last location, -1 = none */
+        public volatile long lastLocationTime = -1;
+        public volatile long wifiScanInterval = 30 * 1000;
+        public volatile GpsInfo lastFix;
+    }
+
+    public final Context context;
+    public final WifiManager wifiManager;
+    public final LocationManager locationManager;
+    public final State state = new State();
+    /** strict mock check: a fix with speed and bearing both 0, or one indoors too long, is a mock */
+    public volatile boolean strictMockCheck;
+    private final Listener listener;
+
+    public ClientContext(Context context, Listener listener) {
+        this.context = context.getApplicationContext();
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        this.listener = listener;
+        LocationCache.helper = new LocationCache.CacheOpenHelper(this.context);
+    }
+
+    public void postWifiScan(WifiScan scan) {
+        InOutDetector.getInstance(context).dispatchSource(1, new ArrayList<>(scan.scans));
+        listener.onWifiScan(scan);
+    }
+
+    public void onMessage(Message msg) {
+        listener.onMessage(msg);
+    }
+}
