@@ -242,7 +242,7 @@ public final class LocationCache {
 			bottom = p.longitude < bottom ? p.longitude : bottom;
 		}
 
-		double distance = Logger.haversineDistance(right, top, left, bottom);
+		double distance = Logger.distance(right, top, left, bottom);
 
 		return distance <= 5;
 	}
@@ -251,7 +251,7 @@ public final class LocationCache {
 		if (lastPoint == null) {
 			return true;
 		}
-		double dis = Logger.haversineDistance(point.latitude, point.longitude, lastPoint.latitude, lastPoint.longitude);
+		double dis = Logger.distance(point.latitude, point.longitude, lastPoint.latitude, lastPoint.longitude);
 		return dis < 5;
 
 	}

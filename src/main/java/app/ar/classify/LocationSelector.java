@@ -284,7 +284,7 @@ public class LocationSelector
         if (list.size() == 0) {
             return -1.0;
         }
-        return Logger.haversineDistance(n, n2, n3, n4);
+        return Logger.distance(n, n2, n3, n4);
     }
     
     /**

@@ -1252,10 +1252,10 @@ public final class Logger {
 
     /**
      * predictParams holds 25 weights, so params must have exactly 25 entries or the MAX_VALUE
-     * result comes back.
+     * result comes back, as it does when a param is still MAX_VALUE.
      */
     public static double maxProb(double[] params) {
-        return likelihood(predictParams, params);
+        return likelihood(params, predictParams);
     }
 
     /**

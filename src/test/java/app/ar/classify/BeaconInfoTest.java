@@ -29,7 +29,7 @@ public class BeaconInfoTest {
 
     @Test
     public void iBeaconIsParsedAndEncoded() throws Exception {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("aa:bb:cc:dd:ee:ff");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         BeaconInfo beacon = BeaconInfo.parseAdvertisement(device, -65, advertisement(0x02, 0x15));
 
         JSONObject json = new JSONArray(BeaconInfo.toJsonArray(Arrays.asList(beacon))).getJSONObject(0);
@@ -41,7 +41,7 @@ public class BeaconInfoTest {
 
     @Test
     public void otherAdvertisementIsRejected() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("aa:bb:cc:dd:ee:ff");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         assertNull(BeaconInfo.parseAdvertisement(device, -65, advertisement(0x10, 0x05)));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.wifi.ScanResult;
 import android.os.Looper;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class InOutDetectorTest {
@@ -68,6 +70,19 @@ public class InOutDetectorTest {
         InOutEvent event = resultAfterOneSecond();
         assertEquals(1, event.result);
         assertEquals("speed", event.resultSrc);
+    }
+
+    @Test
+    public void wifiAloneFallsBackToTheWifiModel() {
+        ArrayList<ScanResult> scan = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            scan.add(WifiScanProviderTest.ap("aa:aa:aa:aa:aa:0" + i, -60));
+        }
+        detector.dispatchSource(1, scan);
+
+        InOutEvent event = resultAfterOneSecond();
+        assertEquals(0, event.result);
+        assertEquals("Wf", event.resultSrc);
     }
 
     @Test

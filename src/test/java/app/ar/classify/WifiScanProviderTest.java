@@ -58,6 +58,7 @@ public class WifiScanProviderTest {
     }
 
     private void broadcast(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
         host.context.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -67,7 +68,6 @@ public class WifiScanProviderTest {
         shadowOf(host.wifiManager).setScanResults(Arrays.asList(ap("aa:aa:aa:aa:aa:01", -50),
                 ap("aa:aa:aa:aa:aa:01", -60), ap("02:00:00:00:00:00", -40), ap("aa:aa:aa:aa:aa:02", -70)));
         provider.start(main, main, false, false);
-        shadowOf(Looper.getMainLooper()).idle();
         broadcast(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
         assertEquals(1, scans.size());
