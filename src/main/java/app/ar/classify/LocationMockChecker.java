@@ -23,8 +23,8 @@ public final class LocationMockChecker {
     }
 
     /**
-     * Rejects fixes with no elapsed-realtime stamp (API 17+) and, when locationConfig.strictMockCheck is set,
-     * fixes whose speed and bearing are both exactly 0.
+     * Rejects fixes with no elapsed-realtime stamp (API 17+) and, when
+     * locationConfig.strictMockCheck is set, fixes whose speed and bearing are both exactly 0.
      */
     private boolean isRealFix(Location location) {
         if (Build.VERSION.SDK_INT >= 17) {

@@ -58,18 +58,32 @@ public class InOutDetectorTest {
         return detector.getResult();
     }
 
-    @Test
-    public void fastFixIsOutdoor() {
+    private static Location fix(float speed) {
         Location fix = new Location("gps");
-        fix.setSpeed(5f);
+        fix.setSpeed(speed);
         fix.setAccuracy(10f);
         fix.setAltitude(40);
         fix.setBearing(90f);
-        detector.dispatchSource(8, fix);
+        return fix;
+    }
+
+    @Test
+    public void fastFixIsOutdoor() {
+        detector.dispatchSource(8, fix(5f));
 
         InOutEvent event = resultAfterOneSecond();
         assertEquals(1, event.result);
         assertEquals("speed", event.resultSrc);
+    }
+
+    @Test
+    public void slowFixInAVehicleIsOutdoor() {
+        detector.dispatchSource(8, fix(3f));
+        detector.dispatchSource(6, new ArData2(3, 0.95));
+
+        InOutEvent event = resultAfterOneSecond();
+        assertEquals(1, event.result);
+        assertEquals("vehicle", event.resultSrc);
     }
 
     @Test
