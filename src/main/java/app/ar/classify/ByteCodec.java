@@ -5,6 +5,11 @@ package app.ar.classify;
  */
 public final class ByteCodec {
     /**
+     * When set, GPS L records carry the module status.
+     */
+    public static boolean enabled = false;
+
+    /**
      * The low 16 bits of value, big-endian.
      */
     public static byte[] toShortBytes(int value) {

@@ -31,13 +31,41 @@ public class ClientContext {
         public volatile GpsInfo lastFix;
     }
 
+    /**
+     * Ids the app gives for its records.
+     */
+    public static class Identity {
+        private final String clientId;
+        private final String deviceId;
+
+        public Identity(String clientId, String deviceId) {
+            this.clientId = clientId;
+            this.deviceId = deviceId;
+        }
+
+        public String getClientId() {
+            return clientId;
+        }
+
+        public String getDeviceId() {
+            return deviceId;
+        }
+    }
+
     public final Context context;
     public final WifiManager wifiManager;
     public final LocationManager locationManager;
     public final State state = new State();
+    public Identity identity = new Identity("", "");
     /** strict mock check: a fix with speed and bearing both 0, or one indoors too long, is a mock */
     public volatile boolean strictMockCheck;
     private final Listener listener;
+
+    /** A context whose results go nowhere. */
+    public ClientContext(Context context) {
+        this(context, new Listener() {
+        });
+    }
 
     public ClientContext(Context context, Listener listener) {
         this.context = context.getApplicationContext();

@@ -4,4 +4,5 @@ package app.ar.classify;
 public final class ModuleRegistry {
     /** 1 ends an indoor/outdoor selection round */
     public static volatile int state;
+    public static int status;
 }
