@@ -19,8 +19,7 @@ public class LocationCacheTest {
 
     @Test
     public void rowsAreInsertedQueriedAndDeleted() {
-        new ClientContext(RuntimeEnvironment.getApplication(), new ClientContext.Listener() {
-        });
+        new ClientContext(RuntimeEnvironment.getApplication());
         TxCacheData row = new TxCacheData();
         row.key = "cell-1";
         row.latitude = 39.9;

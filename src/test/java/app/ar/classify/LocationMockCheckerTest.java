@@ -19,8 +19,7 @@ public class LocationMockCheckerTest {
 
     @Before
     public void setUp() {
-        ClientContext cc = new ClientContext(RuntimeEnvironment.getApplication(), new ClientContext.Listener() {
-        });
+        ClientContext cc = new ClientContext(RuntimeEnvironment.getApplication());
         shadowOf(cc.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         checker = new LocationMockChecker(cc);
     }
