@@ -2,8 +2,12 @@ package app.ar.classify;
 
 import android.location.Location;
 
+import androidx.annotation.NonNull;
+
 /** A location result of the library: a fix, its source label and the Wi-Fi count behind it. */
 public class ExtendedLocation {
+    /** source label set by the GPS/network selection */
+    public String sourceProvider;
     private Location location;
     private final int wifiCount;
 
@@ -38,5 +42,24 @@ public class ExtendedLocation {
 
     public long getTime() {
         return location.getTime();
+    }
+
+    public String getProvider() {
+        return location.getProvider();
+    }
+
+    public int getWifiCount() {
+        return wifiCount;
+    }
+
+    public void setLatLng(double latitude, double longitude) {
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "ExtendedLocation{" + location + ", wifiCount=" + wifiCount + ", sourceProvider=" + sourceProvider + "}";
     }
 }

@@ -10,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ModuleRegistry {
     public static int status;
+    /** 1 ends an indoor/outdoor selection round */
+    public static volatile int state;
 
     public interface ModuleListener {
         void onEvent(int eventType, Object data);
