@@ -1,54 +1,40 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Message;
 
+import java.util.ArrayList;
+
 /**
- * The library's context object: the app's Context, the state its users read, and the sink that
- * hands every result to the listener the app gives. Results arrive on several threads.
+ * The library's own context object: holds the Context, the system services and the state its
+ * users read, and hands every result to the listener the caller gives it.
  */
 public class ClientContext {
-    public Context context;
-    public Identity identity = new Identity("", "");
-    private volatile Listener listener;
-
-    public ClientContext(Context context) {
-        this.context = context;
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
-    }
-
-    public void onFusionResult(FusionResult result) {
-        Listener l = listener;
-        if (l != null) {
-            l.onFusionResult(result);
-        }
-    }
-
-    public void onIndoorLocation(ExtendedLocation location) {
-        Listener l = listener;
-        if (l != null) {
-            l.onIndoorLocation(location);
-        }
-    }
-
-    /** A status message: what 12999, arg1 the module code, arg2 the status. */
-    public void onMessage(Message message) {
-        Listener l = listener;
-        if (l != null) {
-            l.onMessage(message);
-        }
-    }
-
-    /** The app's side: fused locations, indoor locations and status messages. */
+    /** Receives the results; each method does nothing unless overridden. */
     public interface Listener {
-        void onFusionResult(FusionResult result);
+        default void onWifiScan(WifiScan scan) {
+        }
 
-        void onIndoorLocation(ExtendedLocation location);
+        default void onMessage(Message msg) {
+        }
 
-        void onMessage(Message message);
+        default void onFusionResult(FusionResult result) {
+        }
+
+        default void onIndoorLocation(ExtendedLocation location) {
+        }
+    }
+
+    /** State the providers read; the caller (or the code that produces fixes) keeps it current. */
+    public static final class State {
+        /** 2002 = barometric indoor scan mode */
+        public volatile int mode;
+        /** time of the last location, -1 = none */
+        public volatile long lastLocationTime = -1;
+        public volatile long wifiScanInterval = 30 * 1000;
+        public volatile GpsInfo lastFix;
     }
 
     /**
@@ -70,5 +56,45 @@ public class ClientContext {
         public String getDeviceId() {
             return deviceId;
         }
+    }
+
+    public final Context context;
+    public final WifiManager wifiManager;
+    public final LocationManager locationManager;
+    public final State state = new State();
+    public Identity identity = new Identity("", "");
+    /** strict mock check: a fix with speed and bearing both 0, or one indoors too long, is a mock */
+    public volatile boolean strictMockCheck;
+    private final Listener listener;
+
+    /** A context whose results go nowhere. */
+    public ClientContext(Context context) {
+        this(context, new Listener() {
+        });
+    }
+
+    public ClientContext(Context context, Listener listener) {
+        this.context = context.getApplicationContext();
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        this.listener = listener;
+        LocationCache.helper = new LocationCache.CacheOpenHelper(this.context);
+    }
+
+    public void postWifiScan(WifiScan scan) {
+        InOutDetector.getInstance(context).dispatchSource(1, new ArrayList<>(scan.scans));
+        listener.onWifiScan(scan);
+    }
+
+    public void onMessage(Message msg) {
+        listener.onMessage(msg);
+    }
+
+    public void onFusionResult(FusionResult result) {
+        listener.onFusionResult(result);
+    }
+
+    public void onIndoorLocation(ExtendedLocation location) {
+        listener.onIndoorLocation(location);
     }
 }

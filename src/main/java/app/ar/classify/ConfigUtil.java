@@ -145,6 +145,11 @@ public final class ConfigUtil {
         NmeaAnalysis.getInstance().processNmeaData(raw);
     }
 
+    /** how long a GPS fix counts as recent, ms */
+    public static long getGpsValidTime() {
+        return 10 * 1000L;
+    }
+
     public static boolean isValid(Location location) {
         if (location == null) {
             return false;

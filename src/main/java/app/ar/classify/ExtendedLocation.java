@@ -3,6 +3,8 @@ package app.ar.classify;
 import android.location.Location;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
+
 /** A location result of the library: a fix, its source label and the Wi-Fi count behind it. */
 public class ExtendedLocation {
     /** The result handed on when an indoor result can't be built. */
@@ -10,6 +12,8 @@ public class ExtendedLocation {
     /** Building, floor and location type of an indoor result. */
     public IndoorInfo indoorInfo;
     private final Bundle extra = new Bundle();
+    /** source label set by the GPS/network selection */
+    public String sourceProvider;
     private Location location;
     private final int wifiCount;
 
@@ -94,5 +98,24 @@ public class ExtendedLocation {
             result.extra.putString("locationSource", locationSource);
             return result;
         }
+    }
+
+    public String getProvider() {
+        return location.getProvider();
+    }
+
+    public int getWifiCount() {
+        return wifiCount;
+    }
+
+    public void setLatLng(double latitude, double longitude) {
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "ExtendedLocation{" + location + ", wifiCount=" + wifiCount + ", sourceProvider=" + sourceProvider + "}";
     }
 }

@@ -13,6 +13,8 @@ public final class ModuleRegistry {
     /** States the host publishes for its network and GPS modules: 1 = running. */
     public static volatile int networkModuleState;
     public static volatile int gpsModuleState;
+    /** 1 ends an indoor/outdoor selection round */
+    public static volatile int state;
 
     public interface ModuleListener {
         void onEvent(int eventType, Object data);
