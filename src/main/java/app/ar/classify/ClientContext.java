@@ -91,6 +91,9 @@ public class ClientContext {
     }
 
     public void onFusionResult(FusionResult result) {
+        // The last location is state that the Wi-Fi scan interval reads.
+        state.lastFix = new GpsInfo(result.location);
+        state.lastLocationTime = result.time;
         listener.onFusionResult(result);
     }
 

@@ -1,6 +1,5 @@
 package app.ar.classify;
 
-import android.content.Context;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -32,7 +31,6 @@ public final class ConfigUtil {
     public volatile boolean rawDataEnabled;
 
     private final ClientContext clientContext;
-    private LocationManager locationManager;
     private boolean started;
 
     private final LocationListener locationListener = new LocationListener() {
@@ -108,11 +106,10 @@ public final class ConfigUtil {
         if (started) {
             return;
         }
-        locationManager = (LocationManager) clientContext.context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0F, locationListener,
+            clientContext.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0F, locationListener,
                     handlerFix.getLooper());
-            locationManager.registerGnssStatusCallback(statusCallback, handlerFix);
+            clientContext.locationManager.registerGnssStatusCallback(statusCallback, handlerFix);
             started = true;
         } catch (RuntimeException e) {
             // Without the location permission or a GPS provider, no GPS is given.
@@ -130,8 +127,8 @@ public final class ConfigUtil {
             return;
         }
         started = false;
-        locationManager.removeUpdates(locationListener);
-        locationManager.unregisterGnssStatusCallback(statusCallback);
+        clientContext.locationManager.removeUpdates(locationListener);
+        clientContext.locationManager.unregisterGnssStatusCallback(statusCallback);
     }
 
     /** Takes a GPS fix, from LocationManager or from PDR, as the latest one. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -100,9 +101,16 @@ public class FusionLocationProviderTest {
     public void gpsFixesGiveFusedLocationsUntilStop() {
         provider.start(handler, handler, false, true);
         gps(39.9042);
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 3; svid++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, svid < 3, false, 0, false, 0);
+        }
+        shadowOf(locationManager).simulateGnssStatus(status.build());
         gps(39.9043);
         assertEquals(2, count(FusionResult.FusionSource.GPS));
         FusionResult last = results.get(results.size() - 1);
+        assertEquals(3, last.satellitesInView);
+        assertEquals(2, last.satellitesUsed);
         assertEquals(39.9043, last.location.getLatitude(), 1e-9);
         assertEquals(39.9043, last.location.getExtras().getDouble("lat"), 1e-9);
         assertTrue(provider.isRecentGps());
