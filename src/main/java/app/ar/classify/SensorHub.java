@@ -86,14 +86,13 @@ public final class SensorHub implements SensorRegistry.Listener {
                 System.arraycopy(event.values, 0, gyro, 0, 3);
                 return;
             }
-            double acc = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1]
-                    + event.values[2] * event.values[2]);
+            double acc = AppUtils.magnitudeFloats(event.values);
             int i = count % WINDOW;
             ring[0][i] = event.values[0];
             ring[1][i] = event.values[1];
             ring[2][i] = event.values[2];
             ring[3][i] = acc;
-            ring[4][i] = Math.sqrt(gyro[0] * gyro[0] + gyro[1] * gyro[1] + gyro[2] * gyro[2]);
+            ring[4][i] = AppUtils.magnitudeFloats(gyro);
             ring[5][i] = acc;
             ring[6][i] = gyro[0];
             ring[7][i] = gyro[1];
@@ -110,12 +109,7 @@ public final class SensorHub implements SensorRegistry.Listener {
                 }
             }
             double[] probabilities = classifier.predict(classifier.predict(window));
-            int best = 0;
-            for (int c = 1; c < probabilities.length; c++) {
-                if (probabilities[c] > probabilities[best]) {
-                    best = c;
-                }
-            }
+            int best = Logger.argMax(probabilities);
             data = new ArData2(System.currentTimeMillis(), best + 1, probabilities[best], best,
                     probabilities[best], null);
         }
