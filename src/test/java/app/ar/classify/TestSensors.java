@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /** The device's sensors as the tests make them, and the clock that drives the library's loopers. */
 final class TestSensors {
@@ -23,7 +25,21 @@ final class TestSensors {
     TestSensors(int... types) {
         AppContext.init(RuntimeEnvironment.getApplication());
         manager = (SensorManager) AppContext.getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        // Robolectric drops the manager's registrations after each test, while SensorRegistry's static
+        // fan-out would still count them as made: start each test with none.
+        try {
+            Field fans = SensorRegistry.class.getDeclaredField("fans");
+            fans.setAccessible(true);
+            ((Map<?, ?>) fans.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (int type : types) {
+            // The manager lives as long as the JVM: a sensor an earlier test added is the default.
+            sensors[type] = manager.getDefaultSensor(type);
+            if (sensors[type] != null) {
+                continue;
+            }
             sensors[type] = ShadowSensor.newInstance(type);
             shadowOf(sensors[type]).setName("sensor" + type);
             shadowOf(manager).addSensor(sensors[type]);
