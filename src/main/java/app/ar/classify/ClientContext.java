@@ -75,6 +75,7 @@ public class ClientContext {
 
     public ClientContext(Context context, Listener listener) {
         this.context = context.getApplicationContext();
+        AppContext.init(this.context);
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
         this.listener = listener;

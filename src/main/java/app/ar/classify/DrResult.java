@@ -10,7 +10,7 @@ public final class DrResult {
     public double heading;
     public double speed;
     public double distance;
-    /** Set by the DR core that makes the result. */
+    /** The accuracy of the GPS fix the DR core reckons from. */
     public double accuracy;
 
     public DrResult(double latitude, double longitude, long timestamp, double heading, double speed, double distance) {

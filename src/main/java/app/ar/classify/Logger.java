@@ -1695,8 +1695,9 @@ public final class Logger {
         return near(a, b, rang);
     }
 
+    /** A value its caller recorded as -1 because it was not updated in time. */
     public static boolean isMissing(double a) {
-        return isZero(a);
+        return a == -1.0;
     }
 
     public static String round(double value, int places) {

@@ -69,6 +69,7 @@ public final class PdrCore {
         private double speed;
         private double distance;
         private long fixTime;
+        private float accuracy;
 
         public PdrHandler(Looper looper, PdrCore core) {
             super(looper);
@@ -90,6 +91,7 @@ public final class PdrCore {
                         position.longitude = fix.getLongitude();
                         speed = fix.getSpeed();
                         fixTime = fix.getTime();
+                        accuracy = fix.getAccuracy();
                         steps = 0;
                         distance = 0;
                         core.active = false;
@@ -137,7 +139,9 @@ public final class PdrCore {
             }
             DeadReckoningManager.DrResultListener listener = core.callback;
             if (listener != null) {
-                listener.onResult(new DrResult(out.latitude, out.longitude, now, heading, step, distance));
+                DrResult result = new DrResult(out.latitude, out.longitude, now, heading, step, distance);
+                result.accuracy = accuracy;
+                listener.onResult(result);
             }
         }
 

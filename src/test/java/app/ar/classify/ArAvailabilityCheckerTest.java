@@ -54,6 +54,36 @@ public class ArAvailabilityCheckerTest {
     }
 
     @Test
+    public void staleSpeedInAVehicleTurnsAvailabilityOff() {
+        long now = 100_000L;
+        ArAvailabilityChecker checker = checker(12.0, now);
+        // the vehicle class (2) instead of class 1
+        LogisticRegressionClassifier.weights[1][0] = 0.0;
+        LogisticRegressionClassifier.biases[1] = 0.0;
+        LogisticRegressionClassifier.weights[2][0] = 1.0;
+        LogisticRegressionClassifier.biases[2] = -11.0;
+        AvailabilityTracker tracker = checker.strategy.availability;
+        tracker.lastValue = 0.0;
+        tracker.lastUpdateTime = now;
+        for (int i = 0; i < 10; i++) {
+            checker.proba(now);
+        }
+        assertTrue("a fresh speed of 0 costs no vote", tracker.available);
+
+        checker = checker(12.0, now);
+        LogisticRegressionClassifier.weights[1][0] = 0.0;
+        LogisticRegressionClassifier.biases[1] = 0.0;
+        tracker = checker.strategy.availability;
+        tracker.lastUpdateTime = now - 2500L;
+        for (int i = 0; i < 9; i++) {
+            checker.proba(now);
+        }
+        assertTrue(tracker.available);
+        checker.proba(now);
+        assertFalse(tracker.available);
+    }
+
+    @Test
     public void dataOlderThanThreeSecondsIsRefused() {
         ArAvailabilityChecker checker = checker(9.8, 100_000L);
         assertEquals(0.5, checker.proba(102_999L)[0], 1e-9);

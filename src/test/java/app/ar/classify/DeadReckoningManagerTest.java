@@ -97,6 +97,7 @@ public class DeadReckoningManagerTest {
     public void naviDrStepsOnFromTheLastFixAlongTheRoute() {
         PdrCore core = manager.navDr.core;
         Location last = fix(39.9005, 116.4, 4000);
+        last.setAccuracy(8f);
         core.lastGpsLocation = last;
         core.handler.obtainMessage(4005, last).sendToTarget();
         TestSensors.run(0);
@@ -113,6 +114,7 @@ public class DeadReckoningManagerTest {
         assertEquals(0, result.heading, 1e-3);
         assertEquals(116.4, result.longitude, 1e-9);
         assertEquals(39.90052, result.latitude, 0.00002);
+        assertEquals("the fix's accuracy", 8.0, result.accuracy, 1e-6);
         assertTrue(core.active);
     }
 }

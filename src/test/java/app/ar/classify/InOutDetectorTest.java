@@ -37,7 +37,11 @@ public class InOutDetectorTest {
         Field instance = InOutDetector.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        AppContext.init(context);
+        // the app makes the library's context, which is what lets the detector reach its sensors
+        Field appContext = AppContext.class.getDeclaredField("context");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        new ClientContext(context);
         sensors = (SensorManager) AppContext.getAppContext().getSystemService(Context.SENSOR_SERVICE);
         light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(sensors).addSensor(light);

@@ -29,7 +29,9 @@ public class RouteMatchExample {
         OfflineRoadServer server = new OfflineRoadServer();
         server.start();
         LocationConfig config = new LocationConfig();
-        config.setResConfig(new ResourceConfig());
+        ResourceConfig resources = new ResourceConfig();
+        resources.setHmmModelPath(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        config.setResConfig(resources);
         config.setLocationPreference(new LocationPreference());
         TencentRouteMatcher matcher = TencentRouteMatcher.getInstance();
         matcher.init(RuntimeEnvironment.getApplication(), config);
