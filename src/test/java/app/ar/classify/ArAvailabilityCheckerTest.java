@@ -20,10 +20,10 @@ public class ArAvailabilityCheckerTest {
         LogisticRegressionClassifier.biases = new double[3];
     }
 
-    private static ArAvailabilityChecker checker(double accMagnitude, long now) {
-        // class 1 when the mean acceleration magnitude (feature 0) is above 11
-        LogisticRegressionClassifier.weights[1][0] = 1.0;
-        LogisticRegressionClassifier.biases[1] = -11.0;
+    private static ArAvailabilityChecker checker(int label, double accMagnitude, long now) {
+        // the given class when the mean acceleration magnitude (feature 0) is above 11
+        LogisticRegressionClassifier.weights[label][0] = 1.0;
+        LogisticRegressionClassifier.biases[label] = -11.0;
         ArAvailabilityChecker checker = new ArAvailabilityChecker();
         checker.strategy = new ArStrategy(new LogisticRegressionClassifier());
         checker.sampleRing = new double[10][128];
@@ -40,7 +40,7 @@ public class ArAvailabilityCheckerTest {
     @Test
     public void fastMovingSamplesTurnAvailabilityOff() {
         long now = 100_000L;
-        ArAvailabilityChecker checker = checker(12.0, now);
+        ArAvailabilityChecker checker = checker(1, 12.0, now);
         AvailabilityTracker tracker = checker.strategy.availability;
         tracker.lastUpdateTime = now;
         tracker.lastValue = 6.0;
@@ -56,12 +56,8 @@ public class ArAvailabilityCheckerTest {
     @Test
     public void staleSpeedInAVehicleTurnsAvailabilityOff() {
         long now = 100_000L;
-        ArAvailabilityChecker checker = checker(12.0, now);
-        // the vehicle class (2) instead of class 1
-        LogisticRegressionClassifier.weights[1][0] = 0.0;
-        LogisticRegressionClassifier.biases[1] = 0.0;
-        LogisticRegressionClassifier.weights[2][0] = 1.0;
-        LogisticRegressionClassifier.biases[2] = -11.0;
+        // the vehicle class
+        ArAvailabilityChecker checker = checker(2, 12.0, now);
         AvailabilityTracker tracker = checker.strategy.availability;
         tracker.lastValue = 0.0;
         tracker.lastUpdateTime = now;
@@ -70,9 +66,7 @@ public class ArAvailabilityCheckerTest {
         }
         assertTrue("a fresh speed of 0 costs no vote", tracker.available);
 
-        checker = checker(12.0, now);
-        LogisticRegressionClassifier.weights[1][0] = 0.0;
-        LogisticRegressionClassifier.biases[1] = 0.0;
+        checker = checker(2, 12.0, now);
         tracker = checker.strategy.availability;
         tracker.lastUpdateTime = now - 2500L;
         for (int i = 0; i < 9; i++) {
@@ -85,7 +79,7 @@ public class ArAvailabilityCheckerTest {
 
     @Test
     public void dataOlderThanThreeSecondsIsRefused() {
-        ArAvailabilityChecker checker = checker(9.8, 100_000L);
+        ArAvailabilityChecker checker = checker(1, 9.8, 100_000L);
         assertEquals(0.5, checker.proba(102_999L)[0], 1e-9);
         assertNull(checker.proba(103_000L));
     }
