@@ -196,8 +196,9 @@ public final class AppUtils {
     }
 
     /**
-     * Pearson correlation of two windows using population moments. Indices wrap modulo each
-     * array's length, so a window may run past the end as in a ring buffer. Offsets must be
+     * Pearson correlation of two windows using population moments, a positive one scaled down to a
+     * tenth (FloorTracker reads it so: its confidence is the value times 10). Indices wrap modulo
+     * each array's length, so a window may run past the end as in a ring buffer. Offsets must be
      * non-negative, and window must be positive because 0 gives NaN.
      */
     public static double windowedCorrelation(double[] vals1, int offset1, double[] vals2, int offset2, int window) {

@@ -48,10 +48,12 @@ public final class AsyncFileWriter implements Runnable {
         // written first.
         try {
             this.writer.flush();
-            this.writer.close();
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
+        }
+        finally {
+            AppUtils.closeQuietly(this.writer);
         }
     }
 }

@@ -131,6 +131,7 @@ public final class BitmapPool
       for(Iterator<Matrix> iter=bucket.iterator();iter.hasNext()&&keySize>maxSize;)
       {
         //逐个删除
+        iter.next();
         iter.remove();
         keySize -= size;
       }

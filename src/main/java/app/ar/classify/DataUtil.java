@@ -42,7 +42,7 @@ public class DataUtil {
             String separator = "";
             StringBuilder sb = new StringBuilder();
             for (byte b : bs) {
-                sb.append(Integer.toHexString(b & 0xFF)).append(separator);
+                sb.append(String.format("%02x", b & 0xFF)).append(separator);
             }
             result = sb.toString();
         } catch (Exception e) {
@@ -331,6 +331,7 @@ public class DataUtil {
                 }
                 if (zipEntry.isDirectory()) {
                     if (!entry.exists()) {
+                        dirName = entry.getName();
                         entry.mkdirs();
                     }
                 } else {

@@ -67,9 +67,12 @@ class IndoorRoadFiles {
         }
         File zipFile = new File(folder, "temp.zip");
         FileOutputStream fos = new FileOutputStream(zipFile);
-        fos.write(data, 0, data.length);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data, 0, data.length);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         File externalFilesDir = context.getExternalFilesDir("data");
         String unzipPath = externalFilesDir + File.separator + "indoor_road_data";
         // Exceptions from here on are logged here and not rethrown.
@@ -85,7 +88,7 @@ class IndoorRoadFiles {
                     for (String dataFloder : dataFolders) {
                         // The fresh folder is named plain buildingId without "_", so only older
                         // versioned folders match and are removed.
-                        if (dataFloder.contains(buildingId + "_")) {
+                        if (dataFloder.startsWith(buildingId + "_")) {
                             File databuildingFolder = new File(unzipPath, dataFloder);
                             Logger.deleteFile(databuildingFolder);
                         }

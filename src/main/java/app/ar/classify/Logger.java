@@ -408,14 +408,16 @@ public final class Logger {
     public static boolean gzip(File srcFile, File targetFile, boolean deleteSrc) {
         boolean result = true;
         byte[] buffer = ByteArrayPool.getInstance().getBuffer(2 * 1024);
+        GZIPOutputStream gos = null;
+        FileInputStream fis = null;
         try {
             long originalLen = srcFile.length();
             // Output goes to "<src>.tmp" first and is renamed to targetFile only after both
             // streams are closed. A failure while writing leaves the target untouched by this
             // call.
             File temp = new File(srcFile.getAbsolutePath() + ".tmp");
-            GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(temp));
-            FileInputStream fis = new FileInputStream(srcFile);
+            gos = new GZIPOutputStream(new FileOutputStream(temp));
+            fis = new FileInputStream(srcFile);
             int offset;
             while ((offset = fis.read(buffer)) != -1) {
                 gos.write(buffer, 0, offset);
@@ -433,6 +435,8 @@ public final class Logger {
             result = false;
             error("CompressUtil", "compressFileGzip failed:" + srcFile.getName() + "," + srcFile.length() + ".", e);
         } finally {
+            AppUtils.closeQuietly(fis);
+            AppUtils.closeQuietly(gos);
             ByteArrayPool.getInstance().returnBuffer(buffer);
         }
         return result;
@@ -447,7 +451,7 @@ public final class Logger {
         if (file != null && file.exists()) {
             if (file.isDirectory()) {
                 File[] children = file.listFiles();
-                int count = children.length;
+                int count = children == null ? 0 : children.length;
                 for (int i = 0; i < count; ++i) {
                     File child = children[i];
                     if (!deleteFile(child)) {
@@ -691,9 +695,10 @@ public final class Logger {
     }
 
     public static void error(String tag, String msg, Throwable e) {
-        // If dispatching throws, the loop logs that failure instead, with tag "LogUtil" and an
-        // empty message. It gives up on OutOfMemoryError or when no output is configured.
-        while (true) {
+        // If dispatching throws, the loop logs that failure once instead, with tag "LogUtil" and an
+        // empty message. It gives up after that retry, on OutOfMemoryError or when no output is
+        // configured.
+        for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 log(Log.ERROR, tag, msg, e);
                 return;

@@ -39,7 +39,7 @@ public final class Matrix implements Serializable, Cloneable {
      * Keeps the given array itself, so later writes to arr show through in this matrix.
      */
     public Matrix(double[][] arr) {
-        rows = 4;
+        rows = arr.length;
         cols = arr[0].length;
         for (int i=0; i<rows; i++) {
             if (arr[i].length != cols) {

@@ -55,10 +55,13 @@ public final class MovingAverage2 {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(256);
 			byte[] chunk = new byte[256];
 			int read;
-			while ((read = inputStream.read(chunk)) != -1) {
-				byteArrayOutputStream.write(chunk, 0, read);
+			try {
+				while ((read = inputStream.read(chunk)) != -1) {
+					byteArrayOutputStream.write(chunk, 0, read);
+				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 			return byteArrayOutputStream.toByteArray();
 		}
 

@@ -13,12 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndoorRoadDataManagerTest {
@@ -60,5 +63,18 @@ public class IndoorRoadDataManagerTest {
         MetricSet floors = manager.getFloorGrid(root, "B7");
         assertEquals(2, floors.entries.size());
         assertEquals(4.5, floors.toMap().get("F2"), 0);
+    }
+
+    @Test
+    public void savedArchiveListingItsFolderFirstIsTaggedWithItsVersion() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(5);
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("B9/"));
+            zip.putNextEntry(new ZipEntry("B9/BAR"));
+            zip.write("10.5,20.5\n".getBytes());
+        }
+        IndoorRoadFiles.saveData(ctx, bytes.toByteArray(), 5);
+        assertEquals(5, IndoorRoadFiles.getDataVersion(ctx, "B9"));
     }
 }

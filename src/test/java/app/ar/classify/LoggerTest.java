@@ -58,6 +58,23 @@ public class LoggerTest {
         assertEquals("6|T|bad|boom", lines.get(1));
         assertEquals("1001|G|1,2", events.get(0));
 
+        // a listener that always throws gets one retry, and the caller goes on
+        final int[] calls = new int[1];
+        LogCallbackHolder.setLogCallback(new LogCallback() {
+            @Override
+            public void onLog(int level, String tag, String msg) {
+            }
+
+            @Override
+            public void onLog(int level, String tag, String msg, Throwable e) {
+                calls[0]++;
+                throw new IllegalStateException("listener down");
+            }
+        });
+        Logger.error("T", "bad", null);
+        assertEquals(2, calls[0]);
+        LogCallbackHolder.setLogCallback(null);
+
         ShadowLog.clear();
         Logger.log(Log.WARN, "Quiet", "off", null);
         assertTrue(ShadowLog.getLogsForTag("Quiet").isEmpty());
@@ -97,6 +114,9 @@ public class LoggerTest {
         } catch (IllegalArgumentException expected) {
             // the shapes are checked
         }
+        assertEquals(2, new Matrix(new double[][]{{1}, {2}}).rows);
+        // two 100x100 matrices pass the pool's limit, so one is trimmed
+        BitmapPool.getInstance().returnItems(new Matrix(100, 100), new Matrix(100, 100));
     }
 
     @Test
@@ -104,6 +124,7 @@ public class LoggerTest {
         byte[] text = "track,1,2,3".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(text, Logger.decompress(Logger.compress(text)));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Logger.digest("abc", "MD5"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", DataUtil.md5("abc"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class NmeaAnalysis {
             case "$GL"://GLONASS
                 SystemType = SYSTEM_GLONASS;
                 break;
-            case "$GN"://GALILEO
+            case "$GA"://GALILEO
                 SystemType = SYSTEM_GALILEO;
                 break;
             case "$BD"://北斗
@@ -296,7 +296,7 @@ public class NmeaAnalysis {
                     break;
             }
         } catch (Exception e) {
-            return true;
+            return false;
         }
         return true;
     }

@@ -20,6 +20,7 @@ public class NmeaAnalysisTest {
         assertTrue(nmea.processNmeaData("$GLGSV,2,1,07,65,40,083,46*7E"));
         assertTrue(nmea.processNmeaData("$gprmc,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A"));
         assertTrue(nmea.processNmeaData("$GLRMC,123519,V,,,,,,,230394,,,N*6A"));
+        assertTrue(nmea.processNmeaData("$GAGSV,1,1,04,11,40,083,46*7E"));
 
         NmeaAnalysis.SatelliteSystem gps = nmea.getSatelliteSystem(NmeaAnalysis.SYSTEM_GPS);
         assertEquals(1.8f, gps.getPdop(), 0f);
@@ -32,8 +33,8 @@ public class NmeaAnalysisTest {
         assertEquals(2.5f, bd.getPdop(), 0f);
         assertEquals(1, bd.getUsedNum());
         assertEquals(0, nmea.getSatelliteSystem(NmeaAnalysis.SYSTEM_GLONASS).getIsAvailable());
-        assertEquals(18 + nmea.getSatelliteSystem(NmeaAnalysis.SYSTEM_GALILEO).getVisibleNum()
-                + bd.getVisibleNum(), nmea.getTotalVisibleSatelliteNum());
+        assertEquals(4, nmea.getSatelliteSystem(NmeaAnalysis.SYSTEM_GALILEO).getVisibleNum());
+        assertEquals(22 + bd.getVisibleNum(), nmea.getTotalVisibleSatelliteNum());
     }
 
     @Test
@@ -47,6 +48,8 @@ public class NmeaAnalysisTest {
         assertFalse(nmea.processNmeaData("$GPGSA,A,3,04,,,,,,,,,,,,9.9,9.9,9.9,1"));
         assertFalse(nmea.processNmeaData("$GPGSA,A,3,04,,,,,,,,,,,,,9.9,9.9,1*3C"));
         assertFalse(nmea.processNmeaData("$GPRMC,123519,X,,,,,,,230394,,,N*6A"));
+        // a combined-system sentence is no Galileo data
+        assertFalse(nmea.processNmeaData("$GNGSA,A,3,04,,,,,,,,,,,,9.9,9.9,9.9,1*3C"));
         NmeaAnalysis.SatelliteSystem gps = nmea.getSatelliteSystem(NmeaAnalysis.SYSTEM_GPS);
         assertEquals(1.8f, gps.getPdop(), 0f);
         assertEquals(2, gps.getUsedNum());

@@ -49,14 +49,14 @@ public class PosMatchResultImpl extends DataListener {
     }
 
     /**
-     * The listener argument is not read. Pending messages are dropped first, so no queued result
-     * reaches the listener after removal.
+     * The listener argument is not read. The bus is left first and pending messages are dropped
+     * last, so no queued result reaches the listener after removal.
      */
     public void removeMatchResultListener(PosMatchResultListener listener) {
         Logger.a(4,TAG, "removeMatchResultListener()", null);
-        releaseMessage();
-        RmJni.removeMatchResultListener();
         DataBus.getDataBus().unregisterDataListener(this);
+        RmJni.removeMatchResultListener();
+        releaseMessage();
     }
 
     /**
