@@ -57,6 +57,7 @@ public final class FilterMath
             }
             FilterMath.tmpState[k] += Logger.dot(FilterMath.processNoise.data[k], FilterMath.angleTmp);
         }
+        System.arraycopy(FilterMath.quatTmp, 0, FilterMath.tmpState, 6, FilterMath.quatTmp.length);
         final double rotX = gyro[0] * dt;
         final double rotY = gyro[1] * dt;
         final double rotZ = gyro[2] * dt;

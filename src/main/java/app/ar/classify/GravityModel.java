@@ -10,8 +10,8 @@ public final class GravityModel
 
     static {
         gravityVector = new double[3];
-        lastLatitude = Double.MIN_VALUE;
-        lastAltitude = Double.MIN_VALUE;
+        lastLatitude = Double.NaN;
+        lastAltitude = Double.NaN;
     }
 
     /**

@@ -216,6 +216,7 @@ public final class InstallAngleCalibrator {
                     // A start whose RMS exceeds 5, in the units of the sample speeds, is abandoned
                     // without fitting.
                     if (initialError > 5) {
+                        bufferPool.returnBuffer(tempX);
                         return;
                     }
                     final int residualCount = sampleSize;

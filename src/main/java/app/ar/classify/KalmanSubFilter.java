@@ -187,6 +187,7 @@ private GeoPoint pointOut = new GeoPoint();
         dt = (lastTime == 0 ? dt : (time - lastTime) / 1000.0);
         lastTime = time;
 
+        final double priorHeading = state.get(2, 0);
         // State prediction
         if (Math.abs(state.get(4, 0)) < 1e-7) {
             // Straight line motion when turn rate is zero
@@ -206,22 +207,22 @@ private GeoPoint pointOut = new GeoPoint();
 
         // Calculate Jacobian F
         double j0210 = state.get(3, 0) / state.get(4, 0) *
-                (Math.cos(state.get(4, 0) * dt + state.get(2, 0)) - Math.cos(state.get(2, 0)));
+                (Math.cos(state.get(4, 0) * dt + priorHeading) - Math.cos(priorHeading));
         double j0310 = 1 / state.get(4, 0) *
-                (Math.sin(state.get(4, 0) * dt + state.get(2, 0)) - Math.sin(state.get(2, 0)));
+                (Math.sin(state.get(4, 0) * dt + priorHeading) - Math.sin(priorHeading));
         double j0410 = dt * state.get(3, 0) / state.get(4, 0) *
-                Math.cos(state.get(4, 0) * dt + state.get(2, 0)) -
+                Math.cos(state.get(4, 0) * dt + priorHeading) -
                 state.get(3, 0) / (state.get(4, 0) * state.get(4, 0)) *
-                        (Math.sin(state.get(4, 0) * dt + state.get(2, 0)) - Math.sin(state.get(2, 0)));
+                        (Math.sin(state.get(4, 0) * dt + priorHeading) - Math.sin(priorHeading));
 
         double j1210 = state.get(3, 0) / state.get(4, 0) *
-                (Math.sin(state.get(4, 0) * dt + state.get(2, 0)) - Math.sin(state.get(2, 0)));
+                (Math.sin(state.get(4, 0) * dt + priorHeading) - Math.sin(priorHeading));
         double j1310 = 1 / state.get(4, 0) *
-                (-Math.cos(state.get(4, 0) * dt + state.get(2, 0)) + Math.cos(state.get(2, 0)));
+                (-Math.cos(state.get(4, 0) * dt + priorHeading) + Math.cos(priorHeading));
         double j1410 = dt * state.get(3, 0) / state.get(4, 0) *
-                Math.sin(state.get(4, 0) * dt + state.get(2, 0)) -
+                Math.sin(state.get(4, 0) * dt + priorHeading) -
                 state.get(3, 0) / (state.get(4, 0) * state.get(4, 0)) *
-                        (-Math.cos(state.get(4, 0) * dt + state.get(2, 0)) + Math.cos(state.get(2, 0)));
+                        (-Math.cos(state.get(4, 0) * dt + priorHeading) + Math.cos(priorHeading));
 
         double newJ23 = dt;
 

@@ -307,12 +307,14 @@ public final class MapMatcher {
     System.arraycopy(this.weights, startIdx, this.neighborWeight, 0, lastIdx);
     MatchOutput mo;
     SegmentPos anchor;
-    // The output does not step back. A new anchor is taken only when both its segIndex and its
-    // pointIndex are at least the last output's. Otherwise the previous point is reported again.
+    // The output does not step back. A new anchor is taken only when it is not behind the last
+    // output: a later segment, or the same segment at a pointIndex at least the last output's.
+    // Otherwise the previous point is reported again.
     if (this.lastPoint == null) {
       this.lastPoint = new SegmentPos(this.anchor.segIndex, this.anchor.pointIndex);
       anchor = this.anchor;
-    } else if (this.anchor.segIndex >= this.lastPoint.segIndex && this.anchor.pointIndex >= this.lastPoint.pointIndex) {
+    } else if (this.anchor.segIndex > this.lastPoint.segIndex
+        || this.anchor.segIndex == this.lastPoint.segIndex && this.anchor.pointIndex >= this.lastPoint.pointIndex) {
       this.lastPoint.set(this.anchor);
       anchor = this.anchor;
     } else {

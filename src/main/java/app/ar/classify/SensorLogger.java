@@ -36,8 +36,9 @@ public final class SensorLogger extends BaseTask {
      * there.
      */
     public static void log(String tag, String message) {
-        if (instance != null) {
-            instance.logLine(tag, message);
+        SensorLogger logger = instance;
+        if (logger != null) {
+            logger.logLine(tag, message);
         }
     }
 

@@ -33,7 +33,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
     private VdrProxy vdrProxy;
     private volatile int vdrStatus;
     private Location outLocation;
-    private SensorInfo lastGpsInfo;
+    private volatile SensorInfo lastGpsInfo;
 
     public TxVdrImpl(Context context) {
         listeners = new CopyOnWriteArrayList<>();
@@ -342,13 +342,10 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
 
         SensorInfo info = (SensorInfo) data;
         if (info.type == 4) {
-            // Capture GPS fix for timeout fallback
+            // Capture GPS fix for timeout fallback; a fresh copy each time, so the handler thread
+            // never reads a fix while it is being overwritten
             if (ObjectStore.get("set_is_vdr_use_gps", true)) {
-                if (lastGpsInfo == null) {
-                    lastGpsInfo = info.copy();
-                } else {
-                    lastGpsInfo.merge(info);
-                }
+                lastGpsInfo = info.copy();
             }
             if (!Config.options.gpsOnly) {
                 // Each fix cancels the pending run and reschedules it 120 ms later, so output

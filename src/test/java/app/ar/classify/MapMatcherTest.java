@@ -47,4 +47,16 @@ public class MapMatcherTest {
         matcher.update(1000L, 40.0, 80.0, 5.0, 10.0, 0.0);
         assertNull(matcher.predict(1000L));
     }
+
+    @Test
+    public void theMatchFollowsTheCarIntoTheNextSegment() {
+        MapMatcher matcher = matcherOnPublishedRoute(new ArrayList<>());
+        MatchOutput match = null;
+        for (int s = 0; s <= 6; s++) {   // north from 90 m to 150 m at 10 m/s; the first segment ends at 111 m
+            matcher.update(1000L * (s + 1), 90.0 + 10.0 * s, 0.0, 5.0, 10.0, 0.0);
+            match = matcher.predict(1000L * (s + 1));
+        }
+        assertEquals(150.0, match.x, 10.0);
+        ModuleRegistry.setNaviRoute(null, 0);
+    }
 }

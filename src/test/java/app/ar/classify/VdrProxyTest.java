@@ -106,4 +106,22 @@ public class VdrProxyTest {
         double withRoute = offTrack(true);
         assertTrue(withoutRoute + " " + withRoute, withRoute < withoutRoute / 2);
     }
+
+    @Test
+    public void stateAdvanceKeepsTheAttitudeWhenTheGyroReadsZero() {
+        double[] state = {0, 0, 0, 0, 0, 0, 0.5, 0.5, 0.5, 0.5};
+        FilterMath.propagateState(state, new double[3], new double[3], new double[3], 0.1);
+        assertArrayEquals(new double[]{0.5, 0.5, 0.5, 0.5}, Arrays.copyOfRange(state, 6, 10), 1e-12);
+    }
+
+    @Test
+    public void turnCovarianceIsLinearisedAtThePriorHeading() {
+        KalmanSubFilter filter = new KalmanSubFilter();
+        filter.initialize(1000L, 0.1, 10.0, 0.0, 0.0, 10.0, 0.0);
+        Logger.setZero(filter.covariance);
+        filter.covariance.set(2, 2, 1.0);
+        filter.predictAndUpdate(2000L, 0.1, Double.MAX_VALUE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0);
+        // dx/dheading = v/w (cos(heading + w dt) - cos heading) at heading pi/2 (north), dt 1 s
+        assertEquals(-100.0 * Math.sin(0.1), filter.covariance.get(0, 2), 1e-9);
+    }
 }
