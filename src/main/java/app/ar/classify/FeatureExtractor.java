@@ -28,18 +28,21 @@ public final class FeatureExtractor {
     private double[] features = new double[141];
 
     /**
-     * There is one shared instance. synchronized guards the buffers, but the returned array is
-     * still overwritten by the next call.
+     * There is one shared instance. synchronized guards the buffers, and each call returns its own
+     * copy of the features.
      */
     private synchronized double[] computeFeatures(double[][] sensorWindow) {
         // Rows 3 to 9 are read, so the window needs at least 10 rows. Each row may hold at most
-        // 128 samples to fit diffBuf and sortBuf.
+        // 128 samples to fit sortBuf and tmpBuf.
         Arrays.fill(features, 0.0);
 
         // 取出数据
         final double[] sensorAcce = sensorWindow[3];
         final double[] sensorGyro = sensorWindow[4];
         final double[] sensorAcceMag = sensorWindow[5];
+        if (diffBuf.length != sensorAcceMag.length) {
+            diffBuf = new double[sensorAcceMag.length];
+        }
         for (int i = 0; i < sensorAcceMag.length; i++) {
             // Values are taken relative to the first sample, so diffBuf[0] is always 0.
             diffBuf[i] = sensorAcceMag[i] - sensorAcceMag[0];
@@ -71,7 +74,7 @@ public final class FeatureExtractor {
         fillGroup(features, 126, FeatureKind.statsType, sensorWindow[9], sensorSamplingRate);
         fillGroup(features, 134, FeatureKind.spectralType, sensorWindow[9], sensorSamplingRate);
 
-        return features;
+        return features.clone();
     }
 
     private void fillGroup(final double[] ioArray,
@@ -113,9 +116,8 @@ public final class FeatureExtractor {
         Arrays.fill(ioArray, 0.0);
 
         System.arraycopy(array, 0, sortBuf, 0, array.length);
-        // Median and extremes index sortBuf by the row length. That matches its sorted order only
-        // when the row fills all 128 slots.
-        Arrays.sort(sortBuf);
+        // Only the row's own slots are sorted, so median and extremes index them by the row length.
+        Arrays.sort(sortBuf, 0, array.length);
         if ((length % 2) == 0) {
             ioArray[0] = (sortBuf[(length / 2) - 1] + sortBuf[length / 2]) / 2.0;
         } else {

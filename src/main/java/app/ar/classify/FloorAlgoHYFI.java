@@ -94,7 +94,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         // Method 1 restarts when the counts balance, or when both sides reach 10 while the
         // imbalance stays below 5 or the height stays within 0.5.
         if (method1Delta == 0 || (upCount >= 10 && downCount >= 10
-                && (method1Delta < 5 || Math.abs(method1Height) <= 0.5f))) {
+                && (Math.abs(method1Delta) < 5 || Math.abs(method1Height) <= 0.5f))) {
             reset();
         }
 
@@ -246,7 +246,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         float h = abs / (float) floors;
         if (h < 3.2f) {
             floorHeight = 3.2f;
-        } else if (h > 3.2f && h <= 4.0f) {
+        } else if (h >= 3.2f && h <= 4.0f) {
             floorHeight = h;
         } else {
             floorHeight = 4.0f;

@@ -218,8 +218,8 @@ public final class GpsQualityStrategy {
      */
     private static double haversineDistance(double lat1, double lon1, double lat2, double lon2) {
         double earthRadius = 6371000;
-        // Identical points return early because rounding can push the acos argument past 1 and
-        // give NaN.
+        // Rounding can push the acos argument past 1 and give NaN, so it is capped at 1; identical
+        // points return early.
         if (Double.doubleToLongBits(lat1) == Double.doubleToLongBits(lat2)
                 && Double.doubleToLongBits(lon1) == Double.doubleToLongBits(lon2)) {
             return 0;
@@ -227,7 +227,7 @@ public final class GpsQualityStrategy {
         double radlat1 = Math.PI * lat1 / 180d;
         double radlat2 = Math.PI * lat2 / 180d;
         double diffLon = Math.PI * lon1 / 180d - Math.PI * lon2 / 180d;
-        return earthRadius * Math.acos(
-                Math.sin(radlat1) * Math.sin(radlat2) + Math.cos(radlat1) * Math.cos(radlat2) * Math.cos(diffLon));
+        return earthRadius * Math.acos(Math.min(1.0,
+                Math.sin(radlat1) * Math.sin(radlat2) + Math.cos(radlat1) * Math.cos(radlat2) * Math.cos(diffLon)));
     }
 }

@@ -32,7 +32,7 @@ public final class LogisticRegressionClassifier extends Classifier {
 
     @Override
     public double[] predict(double[][] features) {
-        // Returns the extractor's shared array, which the next extract overwrites.
+        // Returns the extractor's features, a fresh copy on each call.
         return FeatureExtractor.extract(features);
     }
 

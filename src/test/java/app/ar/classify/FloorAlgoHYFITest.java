@@ -41,6 +41,22 @@ public class FloorAlgoHYFITest {
     }
 
     @Test
+    public void aWobblingClimbGivesItsEventBeforeThePause() {
+        algo.listener = event -> events.add(event.toString());
+        algo.start2();
+        feed(1013.25f, 60);
+        float p = 1013.25f;
+        for (int c = 0; c < 14; c++) {   // two steps down in pressure, one back up
+            feed(p - 0.03f, 6);
+            feed(p - 0.06f, 6);
+            feed(p - 0.04f, 6);
+            p -= 0.04f;
+        }
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains(",UpStair,1,"));
+    }
+
+    @Test
     public void changesDuringWarmUpGiveNoEvent() {
         algo.listener = event -> events.add(event.toString());
         algo.start2();

@@ -2,6 +2,8 @@ package app.ar.classify;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,24 @@ public class SvmClassifierTest {
         double[] still = classifier.predict(classifier.predict(window(9.8, 0.0)));
         assertEquals(0, Logger.argMax(still));
         assertEquals(1.0, still[0] + still[1] + still[2], 1e-9);
+        // the features kept from the first window are not overwritten by the next one
+        assertEquals(Math.sqrt(2.0), features[1], 0.05);
+    }
+
+    @Test
+    public void shortRowsUseOnlyTheirOwnSamples() {
+        SvmClassifier classifier = new SvmClassifier();
+        double[][] ramp = window(0.0, 0.0);
+        for (int i = 0; i < 128; i++) {
+            ramp[5][i] = i;
+        }
+        classifier.predict(ramp);
+        double[][] half = window(9.8, 0.0);
+        for (int row = 0; row < half.length; row++) {
+            half[row] = Arrays.copyOf(half[row], 64);
+        }
+        double[] features = classifier.predict(half);
+        assertEquals(9.8, features[45], 0.05);   // median of the acceleration row
+        assertEquals(0.0, features[33], 0.05);   // largest magnitude difference, none left from the ramp
     }
 }
