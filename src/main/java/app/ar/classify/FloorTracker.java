@@ -307,13 +307,13 @@ public final class FloorTracker {
                         }
 
                         // The period is divided by the peak spacing. A ratio in [0.625, 1.6]
-                        // counts one transition, below 0.625 counts two, and above 1.6 counts
-                        // none.
+                        // counts one transition, above 0 and below 0.625 counts two, and above 1.6
+                        // counts none, as does a missing period (stepIndex -1).
                         double stride = result[0] / localIdx;
                         int delta = 0;
                         if (stride >= 0.625 && stride <= 1.6) {
                             delta = 1;
-                        } else if (stride < 0.625) {
+                        } else if (stride > 0.0 && stride < 0.625) {
                             delta = 2;
                         }
 

@@ -490,12 +490,20 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                     // 将坐标转换为局部XY坐标以供滤波器使用
                     Arrays.fill(this.tmpCoordinate, 0.0);
                     // Type 0 fixes are measured from lloGcjOrigin, which tryInitialize sets only
-                    // when the first fix had type 0. All other types use lloWgsOrigin.
-                    if (coordinateType == 0) {
+                    // when the first fix had type 0. Without it they are converted as that origin
+                    // is and measured from lloWgsOrigin, like all other types.
+                    if (coordinateType == 0 && this.lloGcjOrigin != null) {
                         // 坐标类型0：以lloGcjOrigin为原点
                         AppUtils.geoToLocalXY(
                                 location.getLatitude(), location.getLongitude(),
                                 this.lloGcjOrigin[0], this.lloGcjOrigin[1],
+                                this.tmpCoordinate);
+                    } else if (coordinateType == 0) {
+                        CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback,
+                                location.getLatitude(), location.getLongitude());
+                        AppUtils.geoToLocalXY(
+                                CoordinateTransform.callback.latitude, CoordinateTransform.callback.longitude,
+                                this.lloWgsOrigin[0], this.lloWgsOrigin[1],
                                 this.tmpCoordinate);
                     } else {
                         // 其他坐标类型：以lloWgsOrigin为原点

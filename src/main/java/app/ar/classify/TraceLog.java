@@ -182,15 +182,17 @@ public final class TraceLog {
             throwable.printStackTrace();
         }
         // Built even if setup above threw. endSession posts it to the handler thread, where it
-        // closes, renames, copies, cleans and uploads the session files.
+        // closes, renames, copies, cleans and uploads this session's files, even when a new session
+        // has started by then.
+        final HashMap<Integer, RollingLogFile> sessionFiles = files;
         flushTask = (Runnable)new Runnable(){
 
             @Override
             public final void run() {
                 try {
-                    if (files != null) {
-                        for (Integer key : files.keySet()) {
-                            RollingLogFile logFile = files.get(key);
+                    if (sessionFiles != null) {
+                        for (Integer key : sessionFiles.keySet()) {
+                            RollingLogFile logFile = sessionFiles.get(key);
                             // RollingLogFile.flush must run before close, so the last buffered
                             // text is encrypted and written rather than lost.
                             if (logFile.stream != null) {
@@ -207,7 +209,7 @@ public final class TraceLog {
                             }
                             // Both keys point to the same object. On the second pass the stream is
                             // already null and the file is already renamed, so nothing happens.
-                            RollingLogFile extraLogFile = files.get(key);
+                            RollingLogFile extraLogFile = sessionFiles.get(key);
                             String path = extraLogFile.dir + File.separator + extraLogFile.fileName;
                             File file = new File(path);
                             if (file.exists()) {
@@ -216,8 +218,10 @@ public final class TraceLog {
                                 file.renameTo(new File(path + (TraceFlags.ENCRYPT ? ".enc" : ".bak")));
                             }
                         }
-                        files.clear();
-                        files = null;
+                        sessionFiles.clear();
+                        if (files == sessionFiles) {
+                            files = null;
+                        }
                     }
                     // Copies the finished logs into the MapEva debug folder.
                     if (TraceFlags.DEBUG) {
@@ -233,6 +237,9 @@ public final class TraceLog {
                                         }
                                         for (int i = 0; i < logFiles.length; ++i) {
                                             File source = logFiles[i];
+                                            // The file of a session started since is still open.
+                                            RollingLogFile liveFile = files == null ? null : files.get(2101);
+                                            if (liveFile != null && liveFile.fileName.equals(source.getName())) continue;
                                             File target = new File(targetDir.getAbsolutePath(), source.getName());
                                             Logger.copyFile(source, target, false);
                                             // The source is deleted only when the copy exists with
@@ -265,7 +272,7 @@ public final class TraceLog {
      * The #END message is already queued, so the delayed flushTask runs after it on the same
      * looper. Clearing handler makes later calls drop their lines.
      */
-    public static void endSession() {
+    public static synchronized void endSession() {
         if (!enabled || handler == null) {
             return;
         }

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,6 +108,22 @@ public class PdrManagerTest {
         assertEquals(17, last.steps, 0);
         assertEquals(17 * FloorScale.getScale(), last.distance, 1e-9);
         assertEquals(Math.PI / 2, last.heading, 1e-6);
+    }
+
+    @Test
+    public void aSwayTooSlowForAStepPeriodCountsNoMoreSteps() {
+        FloorTracker tracker = new FloorTracker();
+        List<PdrDataInfo> reports = new ArrayList<>();
+        FeatureCallback callback = reports::add;
+        tracker.callback = new WeakReference<>(callback);
+        // 50 Hz, the acceleration magnitude swaying 3 m/s² around 10 once every 1.8 s: the 50-sample
+        // window shows no period.
+        for (int i = 0; i < 90 * 6; i++) {
+            tracker.update(new double[]{0, 0, 10 + 3 * Math.sin(2 * Math.PI * i / 90), 0, 0, 0, 0, 0}, i * 20L);
+        }
+        // Only the first swing counts, as it needs no period.
+        assertEquals(1, reports.size());
+        assertEquals(1, reports.get(0).steps, 0);
     }
 
     @Test

@@ -78,5 +78,22 @@ public class PdrTraceTest {
         // Its records are encrypted with the placeholder (empty) key, which AES refuses: nothing is written.
         assertEquals(0, new File(finished, names[0]).length());
         assertTrue(errors.contains("#GRIND#SosoLocUtils:encrypt failed"));
+        // A restart before the ended session's delayed flush has run: each session still finishes its own file.
+        Thread.sleep(1100);
+        assertEquals(0, pdr.startup());
+        pdr.shutdown();
+        // Another second, so the next session's file has another name.
+        Thread.sleep(1100);
+        assertEquals(0, pdr.startup());
+        pdr.shutdown();
+        for (int i = 0; i < 50 && finished.list().length < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        names = finished.list();
+        assertEquals(3, names.length);
+        for (String name : names) {
+            assertTrue(name, name.matches("\\d{8}_\\d{6}\\.enc"));
+        }
     }
 }
