@@ -416,13 +416,14 @@ public class InOutDetector {
      * The source is posted to the calculation thread. It is dropped silently when stopped.
      */
     public final void dispatchSource(int feature, Object source) {
-        if (handler != null) {
-            Message message = handler.obtainMessage();
+        CalcHandler h = handler;
+        if (h != null) {
+            Message message = h.obtainMessage();
             message.what = CalcHandler.MSG_SOURCE;
             message.arg1 = feature;
             message.obj = source;
 
-            Logger.scheduleMessage(handler, message, 0L);
+            Logger.scheduleMessage(h, message, 0L);
         }
     }
 

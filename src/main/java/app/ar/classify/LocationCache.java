@@ -269,7 +269,7 @@ public final class LocationCache {
 		double outLatitude = 0.0;
 		double outLongitude = 0.0;
 		for (GpsInfo point : points) {
-			double r1 = point.accuracy == 0.0 ? 1.0 : point.accuracy;
+			double r1 = point.accuracy <= 0 ? 1.0 : point.accuracy;
 			double d1 = (1 / r1) * Math.exp(-0.0003 * (tLast - point.time));
 			outLatitude += d1 / sum * point.latitude;
 			outLongitude += d1 / sum * point.longitude;

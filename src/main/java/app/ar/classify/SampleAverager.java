@@ -49,7 +49,7 @@ public class SampleAverager
             n4 = 0.0;
             for (final GpsInfo gpsInfo2 : this.samples) {
                 double accuracy2;
-                if (gpsInfo2.accuracy == 0.0) {
+                if (gpsInfo2.accuracy <= 0.0) {
                     accuracy2 = 1.0;
                 }
                 else {

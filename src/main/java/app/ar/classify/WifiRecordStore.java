@@ -58,6 +58,7 @@ public class WifiRecordStore {
         sp.edit().clear().apply();
         File f = new File(storageDir, fileName);
         Logger.deleteFile(f);
+        recordsByFile.remove(fileName);
     }
 
     /**
@@ -344,9 +345,8 @@ public class WifiRecordStore {
             public int compare(Object arg0, Object arg1) {
                 ApScanStat s0 = (ApScanStat) arg0;
                 ApScanStat s1 = (ApScanStat) arg1;
-                // Casting the difference to int sorts strongest mean first. Means less than 1 dBm
-                // apart compare as equal.
-                return (int) (s1.meanRssi - s0.meanRssi);
+                // Strongest mean first.
+                return Double.compare(s1.meanRssi, s0.meanRssi);
             }
         });
 

@@ -51,4 +51,13 @@ public class LocationCacheTest {
         cluster.points.add(new GpsInfo(39.9001, 116.3, 5, 0, 0, 0, 0));
         assertFalse(cluster.isCompact());
     }
+
+    @Test
+    public void unknownAccuracyWeighsLikeOneMetre() {
+        LocationCache cluster = new LocationCache();
+        cluster.points.add(new GpsInfo(39.90000, 116.30000, -1, 0, 0, 0, 0));
+        cluster.points.add(new GpsInfo(39.90002, 116.30000, 1, 0, 0, 0, 0));
+        // accuracy -1 counts as 1 m, so both points weigh the same and the centre is their midpoint
+        assertEquals(39.90001, cluster.computeCenter().latitude, 1e-9);
+    }
 }
