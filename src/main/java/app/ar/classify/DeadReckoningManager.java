@@ -185,8 +185,9 @@ public class DeadReckoningManager {
                 drEngine.stop();
             }
             PdrCore core;
-            // Skipped when the core never started, so a repeated onStop is a no-op for this path.
-            if (ConfigManager.getInstance().getBoolean("enable_wb_navi_dr") && (core = navDr.core).started) {
+            // Skipped when the core holds no handler, so a repeated onStop is a no-op for this path;
+            // a start that failed after taking the thread is undone here too.
+            if (ConfigManager.getInstance().getBoolean("enable_wb_navi_dr") && (core = navDr.core).handler != null) {
                 // The callback is cleared first, so nothing is reported while the handler winds
                 // down.
                 core.callback = null;

@@ -305,12 +305,16 @@ public class DrEngine {
                 }
                 double targetLatitude = pdrGeo[0];
                 double targetLongitude = pdrGeo[1];
-                ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
-                int segmentIndex = RoadGeometry.findSegmentIndex(segments, targetLatitude, targetLongitude);
-                GeoPoint start = segments.get(segmentIndex).start;
-                // A segment's end is read as the next segment's start, so findSegmentIndex must
-                // not return the last index.
-                GeoPoint end = segments.get(segmentIndex + 1).start;
+                GeoPoint start;
+                GeoPoint end;
+                synchronized (outer.lock) {
+                    ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
+                    int segmentIndex = RoadGeometry.findSegmentIndex(segments, targetLatitude, targetLongitude);
+                    start = segments.get(segmentIndex).start;
+                    // A segment's end is read as the next segment's start, so findSegmentIndex must
+                    // not return the last index.
+                    end = segments.get(segmentIndex + 1).start;
+                }
                 double deltaLatitude = end.latitude - start.latitude;
                 double deltaLongitude = end.longitude - start.longitude;
                 // Bearing is clockwise from north, normalized to [0, 360). East gives atan2(+, 0)
@@ -350,9 +354,8 @@ public class DrEngine {
 
     private void notifyListeners(double[] dr) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        // The cast binds before the multiply, so fractional seconds are dropped: 12.7 becomes
-        // 12000 ms.
-        location.setTime((long) dr[0] * 1000);
+        // dr[0] is in seconds; the product is cast, so 12.7 becomes 12700 ms.
+        location.setTime((long) (dr[0] * 1000));
         // Accuracy, altitude and speed are constants, not values taken from dr.
         location.setAccuracy(50.5f);
         location.setAltitude(50.5);

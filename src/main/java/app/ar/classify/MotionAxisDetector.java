@@ -122,7 +122,7 @@ public final class MotionAxisDetector {
     public final double confidence() {
         double angle = AppUtils.dot(laterMean, mean);
         angle = (angle != 0 && AppUtils.magnitude(laterMean) != 0 && AppUtils.magnitude(mean) != 0)
-            ? Math.acos(angle / AppUtils.magnitude(laterMean) / AppUtils.magnitude(mean))
+            ? Math.acos(Math.min(1.0, angle / AppUtils.magnitude(laterMean) / AppUtils.magnitude(mean)))
             : 0;
         angle = 2 / (1 + Math.exp(-5 * angle - 1e-15)) - 1;
         double variance = 0.0;

@@ -135,8 +135,7 @@ public class OrientationSensor {
                 return false;
             }
             float[] rotationMatrix = new float[16];
-            SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, this.gravityValues, this.magneticValues);
-            return true;
+            return SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, this.gravityValues, this.magneticValues);
         } catch (Throwable e) {
             Logger.a("sensorevent 3", e.toString());
             return false;

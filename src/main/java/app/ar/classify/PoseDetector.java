@@ -41,7 +41,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
                 PoseDetector.this.gravityEvent = event;  // Update gravity sensor event
 
                 // Throttle data processing to avoid excessive updates
-                if (PoseDetector.this.accEvent != null && System.currentTimeMillis() - PoseDetector.this.accEvent.timestamp < 50L && System.currentTimeMillis() - PoseDetector.this.lastTime > 30L) {
+                if (PoseDetector.this.accEvent != null && event.timestamp - PoseDetector.this.accEvent.timestamp < 50000000L && System.currentTimeMillis() - PoseDetector.this.lastTime > 30L) {
                     // Both callbacks share lastTime, so a pair is appended at most once per 30 ms,
                     // whichever sensor fires.
                     PoseDetector.this.appendData(PoseDetector.this.accEvent.values, PoseDetector.this.gravityEvent.values);  // Append data to buffers
@@ -101,7 +101,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
     public final void onSensorChanged(SensorEvent event) {
         this.accEvent = event;  // Update accelerometer event
 
-        if (this.gravityEvent != null && System.currentTimeMillis() - this.gravityEvent.timestamp < 50L && System.currentTimeMillis() - this.lastTime > 30L) {
+        if (this.gravityEvent != null && event.timestamp - this.gravityEvent.timestamp < 50000000L && System.currentTimeMillis() - this.lastTime > 30L) {
             this.appendData(this.accEvent.values, this.gravityEvent.values);
             this.lastTime = System.currentTimeMillis();
         }

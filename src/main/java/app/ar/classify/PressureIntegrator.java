@@ -22,10 +22,10 @@ public final class PressureIntegrator {
     }
 
     public final void update(float sample, long timestamp) {
-        // The first call only sets the time base; its sample is dropped and never enters the
-        // window.
+        // The first call sets the time base, and its sample starts the window.
         if (first) {
             lastTime = timestamp;
+            samples[0] = sample;
             first = false;
             return;
         }

@@ -135,7 +135,7 @@ public class SensorDirection {
     }
 
     public final void stop() {
-        if (!started) {
+        if (sensorHandler == null) {
             return;
         }
 
@@ -431,11 +431,10 @@ public class SensorDirection {
 
             try {
                 if (!valid && grav != null && magnetic != null) {
-                    SensorManager.getRotationMatrix(rotationMatrixArray,
+                    valid = SensorManager.getRotationMatrix(rotationMatrixArray,
                             null,
                             grav.values,
                             magnetic.values);
-                    valid = true;
                 }
             } catch (Throwable t) {
                 Logger.error(TAG, "sensorevent 2", t);

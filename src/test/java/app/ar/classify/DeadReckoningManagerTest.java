@@ -2,9 +2,13 @@ package app.ar.classify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -116,5 +120,27 @@ public class DeadReckoningManagerTest {
         assertEquals(39.90052, result.latitude, 0.00002);
         assertEquals("the fix's accuracy", 8.0, result.accuracy, 1e-6);
         assertTrue(core.active);
+    }
+
+    @Test
+    public void aRefusedNaviDrStartIsUndoneWhenNavigationEnds() throws InterruptedException {
+        ModuleRegistry.setNaviRoute(null, 0);
+        TestSensors.run(100);
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).setForceListenersToFail(true);   // registration refused: code -3
+        try {
+            ModuleRegistry.setNaviRoute(Arrays.asList(new GeoPoint(39.900, 116.4), new GeoPoint(39.901, 116.4)), 1);
+            TestSensors.run(0);
+            PdrCore core = manager.navDr.core;
+            assertFalse(core.started);
+            Thread thread = core.handler.getLooper().getThread();
+            ModuleRegistry.setNaviRoute(null, 0);
+            TestSensors.run(100);
+            assertNull(core.handler);
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        } finally {
+            shadowOf(sensorManager).setForceListenersToFail(false);
+        }
     }
 }

@@ -119,4 +119,32 @@ public class NaviDirectionManagerTest {
         current.update(1, 2);
         assertTrue(NaviDirectionManager.isChanged(current, last));
     }
+
+    @Test
+    public void magneticFieldWithoutGravityLeavesTheFieldInvalid() {
+        manager.startDirection(new Handler(Looper.getMainLooper()));
+        manager.startNavi();
+        // no gravity reading yet, so no rotation matrix can be built from this field
+        sensors.send(Sensor.TYPE_MAGNETIC_FIELD, 1L, 0f, 22f, -40f);
+        TestSensors.run(100);
+        assertEquals(-999, NaviDirection.getMagneticState());
+    }
+
+    @Test
+    public void poseDetectorPairsAccelerometerWithAFreshGravityEvent() {
+        manager.startDirection(new Handler(Looper.getMainLooper()));
+        manager.startNavi();
+        // event times are nanoseconds since boot: 10 ms apart
+        sensors.send(Sensor.TYPE_ACCELEROMETER, 1000000000L, 0f, 0f, 9.81f);
+        sensors.send(Sensor.TYPE_GRAVITY, 1010000000L, 0f, 0f, 9.81f);
+        TestSensors.run(100);
+        assertEquals(1, manager.poseDetector.accBuffer.index);
+    }
+
+    @Test
+    public void aSteadyMotionAxisIsFullyConfident() {
+        MotionAxisDetector detector = new MotionAxisDetector();
+        detector.push(new float[]{1f, 1f, 1f});
+        assertEquals(1.0, detector.confidence(), 1e-9);
+    }
 }
