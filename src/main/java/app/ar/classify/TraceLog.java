@@ -235,10 +235,10 @@ public final class TraceLog {
                                         if (!targetDir.exists()) {
                                             targetDir.mkdirs();
                                         }
+                                        // The file of a session started since is still open.
+                                        RollingLogFile liveFile = files == null ? null : files.get(2101);
                                         for (int i = 0; i < logFiles.length; ++i) {
                                             File source = logFiles[i];
-                                            // The file of a session started since is still open.
-                                            RollingLogFile liveFile = files == null ? null : files.get(2101);
                                             if (liveFile != null && liveFile.fileName.equals(source.getName())) continue;
                                             File target = new File(targetDir.getAbsolutePath(), source.getName());
                                             Logger.copyFile(source, target, false);
