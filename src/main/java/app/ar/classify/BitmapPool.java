@@ -59,7 +59,7 @@ public final class BitmapPool
     if (item != null && size <= maxSize)
     {
       //强制Matrix归零
-      Logger.clear(item);
+      Logger.setZero(item);
       if (item.rows!= item.cols)
       {
         //编号

@@ -122,13 +122,13 @@ public class DrEngine {
             RoadGeometry.buildSegments(segments, naviLine, matchedPoint[0], matchedPoint[1], 2.0);
         }
         Logger.log(4, TAG, "naviLineChange " + naviPoints.size() + " type: " + this.naviType, null);
-        Logger.send(handler, 6004, naviType, 0, naviPoints);
+        Logger.sendMessage(handler, 6004, naviType, 0, naviPoints);
     }
 
     public PdrListener matchCallback = new PdrListener() {
         @Override
         public void onArData(ArData2 arData) {
-            Logger.send(handler, 6003, 0, 0, arData);
+            Logger.sendMessage(handler, 6003, 0, 0, arData);
         }
     };
 

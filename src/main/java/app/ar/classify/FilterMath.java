@@ -39,8 +39,8 @@ public final class FilterMath
             FilterMath.angleTmp[i] = Logger.dot(FilterMath.rotMatrix.data[i], accel);
             FilterMath.angleTmp[i] -= gravity[i];
         }
-        Logger.scale(FilterMath.transitionMatrix, 1.0);
-        Logger.zero(FilterMath.processNoise);
+        Logger.setDiagonal(FilterMath.transitionMatrix, 1.0);
+        Logger.setZero(FilterMath.processNoise);
         final double halfDtSquared = dt * dt / 2.0;
         for (int j = 0; j < 3; ++j)
         {
@@ -62,10 +62,10 @@ public final class FilterMath
         final double rotY = gyro[1] * dt;
         final double rotZ = gyro[2] * dt;
         final double angle;
-        if ((angle = Logger.magnitude(gyro) * dt) != 0.0)
+        if ((angle = Logger.norm(gyro) * dt) != 0.0)
         {
             // quaternion update for the rotation over dt
-            Logger.zero(FilterMath.quatTransition);
+            Logger.setZero(FilterMath.quatTransition);
             FilterMath.quatTransition.set(0, 1, rotZ);
             FilterMath.quatTransition.set(0, 2, -rotY);
             FilterMath.quatTransition.set(0, 3, rotX);
@@ -102,8 +102,8 @@ public final class FilterMath
         System.arraycopy(state, 6, FilterMath.quatTmp, 0, FilterMath.quatTmp.length);
         final Matrix rotation = FilterMath.rotMatrix;
         RotationConverter.quaternionToMatrix(rotation, FilterMath.quatTmp);
-        Logger.scale(jacobian, (dt != 0.0) ? (1.0 / dt) : 0.0);
-        Logger.zero(processNoise);
+        Logger.setDiagonal(jacobian, (dt != 0.0) ? (1.0 / dt) : 0.0);
+        Logger.setZero(processNoise);
         for (int i = 0; i < 3; ++i)
         {
             jacobian.set(i, i + 3, 1.0);
@@ -123,7 +123,7 @@ public final class FilterMath
             rotatedAccel[i] = Logger.dot(rotation.data[i], accel);
         }
         // skew-symmetric matrix of the rotated acceleration
-        Logger.zero(FilterMath.rotMatrix);
+        Logger.setZero(FilterMath.rotMatrix);
         FilterMath.rotMatrix.set(0, 1, -rotatedAccel[2]);
         FilterMath.rotMatrix.set(0, 2, rotatedAccel[1]);
         FilterMath.rotMatrix.set(1, 2, -rotatedAccel[0]);
@@ -152,7 +152,7 @@ public final class FilterMath
         Logger.multiply(FilterMath.covScratch, cov, FilterMath.covTemp);
         Logger.multiply(FilterMath.covTemp, transition, FilterMath.covScratch);
         Logger.copy(cov, FilterMath.covTemp);
-        Logger.zero(FilterMath.noiseCov);
+        Logger.setZero(FilterMath.noiseCov);
         for (int i = 0; i < noiseUpper.rows; ++i)
         {
             for (int j = 0; j < noiseUpper.cols; ++j)
@@ -197,7 +197,7 @@ public final class FilterMath
         Logger.multiply((multiply2 = BitmapPool.getInstance().getItem(observation.rows, multiply.cols)), observation, multiply);
         // The noise is added into multiply2 in place, which then feeds Logger.square.
         Logger.add(multiply2, multiply2, noise); // 加法1
-        Logger.square((square = BitmapPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
+        Logger.invert((square = BitmapPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
         Logger.multiply(result, multiply, square);
         BitmapPool.getInstance().returnItems(multiply, transpose, multiply2, square);
     }
@@ -209,7 +209,7 @@ public final class FilterMath
     public static void applyRotation(final double[] quaternion, final double[] xyzVal)
     {
         RotationConverter.quaternionToMatrix(FilterMath.rotMatrix, quaternion);
-        Logger.zero(FilterMath.skewMatrix);
+        Logger.setZero(FilterMath.skewMatrix);
         FilterMath.skewMatrix.set(0, 1, -xyzVal[2]);
         FilterMath.skewMatrix.set(0, 2, xyzVal[1]);
         FilterMath.skewMatrix.set(1, 2, -xyzVal[0]);

@@ -126,7 +126,7 @@ public final class GpsErrorChecker extends GpsChecker {
                     final MatchOutput matchOutput2 = this.history.get(this.history.size() - 1);
                     // A point identical to the newest history entry returns at once, so
                     // lastPosition and jumpCount are left untouched.
-                    if (Logger.isSame(callback, matchOutput2.x) && Logger.isSame(b, matchOutput2.y)) {
+                    if (Logger.near(callback, matchOutput2.x) && Logger.near(b, matchOutput2.y)) {
                         return false;
                     }
                     this.totalDistance += DistanceUtil.distance(matchOutput.x, matchOutput.y, matchOutput2.x, matchOutput2.y);
@@ -136,7 +136,7 @@ public final class GpsErrorChecker extends GpsChecker {
             }
             // A type 2 input with n3 above 100 that moved at all from the last position counts as
             // a jump toward needsReboot.
-            if ((type == 2 && n3 > 100.0 && (!Logger.isClose(this.lastPosition.latitude, coordinate, 1.0E-8) || !Logger.isClose(this.lastPosition.longitude, longitude, 1.0E-8))) ? true : false) {
+            if ((type == 2 && n3 > 100.0 && (!Logger.near(this.lastPosition.latitude, coordinate, 1.0E-8) || !Logger.near(this.lastPosition.longitude, longitude, 1.0E-8))) ? true : false) {
                 ++this.jumpCount;
             }
             this.lastPosition.set(coordinate, longitude, n2);
@@ -251,7 +251,7 @@ public final class GpsErrorChecker extends GpsChecker {
                 // The && binds first. This fires on more than five records spanning at least 1000
                 // distance units, or on no type 1 fix yet with 15 or more jumps.
                 if (this.history.size() > 5 && this.totalDistance >= 1000.0 || this.lastRecord.time == 0L && this.jumpCount >= 15) {
-                    Logger.logEvent("GPS", new StringBuilder("need reboot,").append(this.history.size()).append(",").append(Logger.round(this.totalDistance, 2)).append(",").append(this.lastRecord.time).append(",").append(this.jumpCount).toString());
+                    Logger.logEvent("GPS", new StringBuilder("need reboot,").append(this.history.size()).append(",").append(Logger.formatDecimal(this.totalDistance, 2)).append(",").append(this.lastRecord.time).append(",").append(this.jumpCount).toString());
                     this.lastRebootTime = n;
                     this.clearHistory();
                     return true;

@@ -358,7 +358,7 @@ public final class GpsEvaluator {
                                     if (gpsEvaluator.outputHandler != null) {
                                         Message outMessage = gpsEvaluator.outputHandler.obtainMessage(10013);
                                         outMessage.obj = record;
-                                        Logger.sendMessage(gpsEvaluator.outputHandler, outMessage, 0);
+                                        Logger.sendMessageDelayed(gpsEvaluator.outputHandler, outMessage, 0);
                                         return;
                                     }
                                     return;
@@ -386,7 +386,7 @@ public final class GpsEvaluator {
                                 if (enabledEvaluator.outputHandler != null) {
                                     Message outMessage = enabledEvaluator.outputHandler.obtainMessage(10013);
                                     outMessage.obj = record;
-                                    Logger.sendMessage(enabledEvaluator.outputHandler, outMessage, 0);
+                                    Logger.sendMessageDelayed(enabledEvaluator.outputHandler, outMessage, 0);
                                     return;
                                 }
                                 return;
@@ -409,7 +409,7 @@ public final class GpsEvaluator {
                                 if (disabledEvaluator.outputHandler != null) {
                                     Message outMessage = disabledEvaluator.outputHandler.obtainMessage(10013);
                                     outMessage.obj = record;
-                                    Logger.sendMessage(disabledEvaluator.outputHandler, outMessage, 0);
+                                    Logger.sendMessageDelayed(disabledEvaluator.outputHandler, outMessage, 0);
                                     return;
                                 }
                                 return;
@@ -496,7 +496,7 @@ public final class GpsEvaluator {
                                 if (locationEvaluator.outputHandler != null) {
                                     Message outMessage = locationEvaluator.outputHandler.obtainMessage(10013);
                                     outMessage.obj = builder.toString();
-                                    Logger.sendMessage(locationEvaluator.outputHandler, outMessage, 0);
+                                    Logger.sendMessageDelayed(locationEvaluator.outputHandler, outMessage, 0);
                                     return;
                                 }
                                 return;
@@ -536,7 +536,7 @@ public final class GpsEvaluator {
                             if (nmeaEvaluator.outputHandler != null) {
                                 Message outMessage = nmeaEvaluator.outputHandler.obtainMessage(10016);
                                 outMessage.obj = record;
-                                Logger.sendMessage(nmeaEvaluator.outputHandler, outMessage, 0);
+                                Logger.sendMessageDelayed(nmeaEvaluator.outputHandler, outMessage, 0);
                                 return;
                             }
                             return;
@@ -626,7 +626,7 @@ public final class GpsEvaluator {
                                         // NMEA records.
                                         Message outMessage = measurementEvaluator.outputHandler.obtainMessage(10016);
                                         outMessage.obj = builder.toString();
-                                        Logger.sendMessage(measurementEvaluator.outputHandler, outMessage, 0);
+                                        Logger.sendMessageDelayed(measurementEvaluator.outputHandler, outMessage, 0);
                                         return;
                                     }
                                     return;
@@ -663,7 +663,7 @@ public final class GpsEvaluator {
     public final void sendTick() {
         if (this.outputHandler != null) {
             Message outMessage = this.outputHandler.obtainMessage(10017);
-            Logger.sendMessage(this.outputHandler, outMessage, 0);
+            Logger.sendMessageDelayed(this.outputHandler, outMessage, 0);
         }
     }
 
@@ -714,7 +714,7 @@ public final class GpsEvaluator {
             obtainedMessage.arg1 = arg1;
             obtainedMessage.obj = obj;
             obtainedMessage.setData(bundle);
-            Logger.sendMessage(gpsEventHandler, obtainedMessage, 0);
+            Logger.sendMessageDelayed(gpsEventHandler, obtainedMessage, 0);
         }
     }
 
@@ -724,7 +724,7 @@ public final class GpsEvaluator {
             Message obtainedMessage = gpsEventHandler.obtainMessage();
             obtainedMessage.what = what;
             obtainedMessage.obj = obj;
-            Logger.sendMessage(gpsEventHandler, obtainedMessage, 0);
+            Logger.sendMessageDelayed(gpsEventHandler, obtainedMessage, 0);
         }
     }
 
@@ -733,7 +733,7 @@ public final class GpsEvaluator {
             GpsEventHandler gpsEventHandler = this.handler;
             Message obtainedMessage = gpsEventHandler.obtainMessage();
             obtainedMessage.what = what;
-            Logger.sendMessage(gpsEventHandler, obtainedMessage, 0);
+            Logger.sendMessageDelayed(gpsEventHandler, obtainedMessage, 0);
         }
     }
 

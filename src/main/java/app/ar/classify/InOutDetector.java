@@ -103,7 +103,7 @@ public class InOutDetector {
         HandlerThread handlerThread = HandlerThreadManager.acquire("in_out_thread");
         handler = new CalcHandler(handlerThread.getLooper());
         // A delay of 0 starts the loop. Each MSG_TIMED_CALCULATE reposts itself once a second.
-        Logger.scheduleMessage(handler, CalcHandler.MSG_TIMED_CALCULATE, 0L);
+        Logger.sendDelayed(handler, CalcHandler.MSG_TIMED_CALCULATE, 0L);
 
         try {
             // A registration failure is only logged. start still returns 0, and detection runs
@@ -423,7 +423,7 @@ public class InOutDetector {
             message.arg1 = feature;
             message.obj = source;
 
-            Logger.scheduleMessage(h, message, 0L);
+            Logger.sendMessageDelayed(h, message, 0L);
         }
     }
 

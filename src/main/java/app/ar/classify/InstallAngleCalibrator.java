@@ -252,8 +252,8 @@ public final class InstallAngleCalibrator {
                         // Both matrices are cleared each pass because only their diagonals are set
                         // below and addMatrices sums into covariance. Off-diagonal terms from the
                         // previous pass would otherwise accumulate.
-                        Logger.clear(covariance);
-                        Logger.clear(noiseMatrix);
+                        Logger.setZero(covariance);
+                        Logger.setZero(noiseMatrix);
 
                         for (int j = 0; j < 3; j++) {
                             for (int k = 0; k < 3; k++) {
@@ -273,7 +273,7 @@ public final class InstallAngleCalibrator {
                             }
                         }
 
-                        Logger.addMatrices(covariance, covariance,
+                        Logger.add(covariance, covariance,
                                 normalMatrix);
 
                         // Solving against the identity in noiseMatrix is what lets transition act

@@ -396,7 +396,7 @@ private GeoPoint pointOut = new GeoPoint();
 
         // Covariance update: P = (I - KH)P(I - KH)^T + KRK^T
         Logger.multiply(jacobianT, gainMatrix, measurementMap);     // jacobianT as KH
-        Logger.scale(tmpA, jacobianT, -1.0);                        // tmpA as -KH
+        Logger.scaleInto(tmpA, jacobianT, -1.0);                        // tmpA as -KH
         Logger.add(jacobianT, identity, tmpA);                      // jacobianT as (I - KH)
         Logger.multiply(tmpA, jacobianT, covariance);               // tmpA as (I - KH)*P
         Logger.transpose(tmpB, jacobianT);                          // tmpB as (I - KH)^T

@@ -3,6 +3,7 @@ package app.ar.classify;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.util.Log;
 
 /**
  * Classifies a fix as genuine (0) or spoofed: 1 for a disabled GPS provider, a mock-provider fix
@@ -30,15 +31,15 @@ public final class LocationMockChecker {
         if (Build.VERSION.SDK_INT >= 17) {
             try {
                 if (location.getElapsedRealtimeNanos() == 0) {
-                    Logger.a(4, "FLocprocess", "location ElapsedRealtimeNanos = 0 ", null);
+                    Logger.log(Log.INFO, "FLocprocess", "location ElapsedRealtimeNanos = 0 ", null);
                     return false;
                 }
             } catch (Throwable e) {
-                Logger.a("FLocprocess", "isComplete: ", e);
+                Logger.error("FLocprocess", "isComplete: ", e);
             }
         }
         if (this.locationConfig.strictMockCheck && location.getSpeed() == 0.0f && location.getBearing() == 0.0f) {
-            Logger.a("FLocprocess", "mockapp fake,location speed bearing is 0");
+            Logger.error("FLocprocess", "mockapp fake,location speed bearing is 0");
             return false;
         }
         return true;
@@ -49,22 +50,22 @@ public final class LocationMockChecker {
         // reporting a mock.
         try {
             if (!this.locationConfig.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                Logger.c("G", "Mock:4");
+                Logger.trace("G", "Mock:4");
                 return 1;
             } else if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
-                Logger.c("G", "Mock:4");
+                Logger.trace("G", "Mock:4");
                 return 1;
             }
         } catch (Throwable e) {
-            Logger.a("FLocprocess", "", e);
+            Logger.error("FLocprocess", "", e);
         }
         if (!isRealFix(location)) {
-            Logger.c("G", "Mock:4");
-            Logger.a(4, "FLocprocess", "location mock code :4", null);
+            Logger.trace("G", "Mock:4");
+            Logger.log(Log.INFO, "FLocprocess", "location mock code :4", null);
             return 1;
         } else if (!(this.isOutdoor || !this.locationConfig.strictMockCheck || System.currentTimeMillis() - this.indoorTimeMillis <= 120000)) {
-            Logger.c("G", "Mock:5");
-            Logger.a("FLocprocess", "indoor,but has location,mock!!,code :5");
+            Logger.trace("G", "Mock:5");
+            Logger.error("FLocprocess", "indoor,but has location,mock!!,code :5");
             return 2;
         } else if (this.lastLocation == null || this.lastLocation.getTime() == 0 || System.currentTimeMillis() - this.lastLocation.getTime() >= 30000) {
             return 0;
@@ -73,13 +74,13 @@ public final class LocationMockChecker {
             if (!(distance > 100.0f)) {
                 return 0;
             }
-            Logger.a("FLocprocess", "Distance:" + distance);
+            Logger.error("FLocprocess", "Distance:" + distance);
             // A jump over 100 m is accepted outdoors and becomes code 3 only indoors.
             if (this.isOutdoor) {
                 return 0;
             }
-            Logger.c("G", "D:6:" + distance);
-            Logger.a(4, "FLocprocess", "location mock code :6", null);
+            Logger.trace("G", "D:6:" + distance);
+            Logger.log(Log.INFO, "FLocprocess", "location mock code :6", null);
             return 3;
         }
     }

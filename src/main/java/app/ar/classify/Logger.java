@@ -1244,9 +1244,7 @@ public final class Logger {
         attributes[22] = (DlWifiResultsCount - sensorValidCount)/(double)DlWifiResultsCount;
         attributes[23] = rssiHighCount/(double)(DlWifiResultsCount - sensorValidCount);
 
-
     }
-
 
     private static final double[] predictParams = new double[]{
             0, 4.46942237834, -0.141143308379, -1.78516690656, 14.9930081194,
@@ -1557,7 +1555,6 @@ public final class Logger {
         return busDataListener;
     }
 
-
     // The names callers use for the methods above.
 
     public static void log(String tag, String msg, Throwable e) {
@@ -1574,26 +1571,6 @@ public final class Logger {
 
     public static void logError(String tag, String msg, Throwable e) {
         error(tag, msg, e);
-    }
-
-    public static void print(String tag, String msg) {
-        error(tag, msg);
-    }
-
-    public static void a(int priority, String tag, String msg, Throwable e) {
-        log(priority, tag, msg, e);
-    }
-
-    public static void a(String tag, String msg, Throwable e) {
-        error(tag, msg, e);
-    }
-
-    public static void a(String tag, String msg) {
-        error(tag, msg);
-    }
-
-    public static boolean a() {
-        return isEnabled();
     }
 
     public static boolean isLoggable() {
@@ -1620,10 +1597,6 @@ public final class Logger {
         trace(tag, msg);
     }
 
-    public static void c(String tag, String msg) {
-        trace(tag, msg);
-    }
-
     public static void logEvent(String tag, String msg) {
         trace(tag, msg);
     }
@@ -1632,81 +1605,9 @@ public final class Logger {
         trace(tag, msg);
     }
 
-    public static boolean a(Handler handler, int what, long delayMillis) {
-        return sendDelayed(handler, what, delayMillis);
-    }
-
-    public static boolean sendMessage(Handler handler, int what, long delayMillis) {
-        return sendDelayed(handler, what, delayMillis);
-    }
-
-    public static boolean sendEmptyMessage(Handler handler, int what, long delayMillis) {
-        return sendDelayed(handler, what, delayMillis);
-    }
-
-    public static boolean scheduleMessage(Handler handler, int what, long delayMillis) {
-        return sendDelayed(handler, what, delayMillis);
-    }
-
-    public static boolean scheduleMessage(Handler handler, Message message, long delayMillis) {
-        return sendMessageDelayed(handler, message, delayMillis);
-    }
-
-    public static boolean sendMessage(Handler handler, Message message, int delayMillis) {
-        return sendMessageDelayed(handler, message, delayMillis);
-    }
-
-    public static boolean send(Handler handler, int what, int arg1, int arg2, Object obj) {
-        return sendMessage(handler, what, arg1, arg2, obj);
-    }
-
-    public static void quitHandler(Handler handler) {
-        cancelMessages(handler);
-    }
-
-    public static void addMatrices(Matrix resMatrix, Matrix mA, Matrix mB) {
-        add(resMatrix, mA, mB);
-    }
-
-    public static void zero(Matrix mA) {
-        setZero(mA);
-    }
-
-    public static void clear(Matrix mA) {
-        setZero(mA);
-    }
-
-    public static void scale(Matrix mA, double k) {
-        setDiagonal(mA, k);
-    }
-
-    public static void scale(Matrix resMatrix, Matrix mA, double k) {
-        scaleInto(resMatrix, mA, k);
-    }
-
-    public static void square(Matrix resMatrix, Matrix mA) {
-        invert(resMatrix, mA);
-    }
-
-    public static double magnitude(double[] values) {
-        return norm(values);
-    }
-
-    public static boolean isSame(double a, double b) {
-        return near(a, b);
-    }
-
-    public static boolean isClose(double a, double b, double rang) {
-        return near(a, b, rang);
-    }
-
     /** A value its caller recorded as -1 because it was not updated in time. */
     public static boolean isMissing(double a) {
         return a == -1.0;
-    }
-
-    public static String round(double value, int places) {
-        return formatDecimal(value, places);
     }
 
     /**

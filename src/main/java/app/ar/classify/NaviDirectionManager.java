@@ -147,7 +147,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       PoseDetector detector = poseDetector;
       detector.thread = HandlerThreadManager.acquire("pdr_detect_thread");
       detector.handler = detector.new DetectHandler(detector.thread.getLooper());
-      Logger.sendMessage(detector.handler, 6001, 0L);
+      Logger.sendDelayed(detector.handler, 6001, 0L);
       // A failed pose registration is only logged; startup continues.
       try {
         boolean accRegistered = SensorRegistry.register(1, 25000, detector.self);
@@ -340,7 +340,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       NaviDirection navi = naviDirection;
       // 首个有效方向到来前先通知导航线程
       if (!navi.lastDirection.isValid()) {
-        Logger.sendMessage(navi.handler, 5002, 0L);
+        Logger.sendDelayed(navi.handler, 5002, 0L);
       }
       navi.lastDirection.update(direction, accuracy);
     }

@@ -37,11 +37,11 @@ public class OrientationSensor {
                     // lastJudgeTime only advances after more than 39 ms, which throttles the call
                     // to about 25 per second.
                     if (System.currentTimeMillis() - lastJudgeTime > 39) {
-                        Logger.a(handler, 3000, 0L);
+                        Logger.sendDelayed(handler, 3000, 0L);
                         lastJudgeTime = System.currentTimeMillis();
                     }
                 } catch (Exception e) {
-                    Logger.a("MagConf", "judge mag conf error", e);
+                    Logger.error("MagConf", "judge mag conf error", e);
                     valid = false;
                 }
             }
@@ -137,7 +137,7 @@ public class OrientationSensor {
             float[] rotationMatrix = new float[16];
             return SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, this.gravityValues, this.magneticValues);
         } catch (Throwable e) {
-            Logger.a("sensorevent 3", e.toString());
+            Logger.error("sensorevent 3", e.toString());
             return false;
         }
     }

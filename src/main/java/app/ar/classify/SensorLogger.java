@@ -170,7 +170,7 @@ public final class SensorLogger extends BaseTask {
                         fileWriter.close();
                         fileWriter = null;
                     }
-                    Logger.quitHandler(getHandler());
+                    Logger.cancelMessages(getHandler());
                     break;
                 case 1003:
                     String line = (String) msg.obj;

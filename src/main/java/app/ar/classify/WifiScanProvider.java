@@ -341,7 +341,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
                                 if (stateChange) {
                                     // On a Wi-Fi state change, the status message is queued before
                                     // the list refresh. Both run later on this handler's thread.
-                                    Logger.sendEmptyMessage(provider.scanHandler, 1201, 0L);
+                                    Logger.sendDelayed(provider.scanHandler, 1201, 0L);
                                 }
                                 // 扫描列表
                                 if (stateChange || WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
@@ -556,7 +556,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements PdrList
                 resultStatus = 0;
                 if (!WifiUtil.canScan(host)) {
                     if (innerHandler != null) {
-                        Logger.sendEmptyMessage(innerHandler, 555, 0L);
+                        Logger.sendDelayed(innerHandler, 555, 0L);
                     }
                 }
             } else {

@@ -62,7 +62,7 @@ public class HmmModuleManager {
                 }
             }
         } catch (Exception e) {
-            Logger.print(TAG, "handleHmmModule: " + e.getMessage());
+            Logger.error(TAG, "handleHmmModule: " + e.getMessage());
         }
     }
 

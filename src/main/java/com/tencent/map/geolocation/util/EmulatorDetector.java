@@ -155,7 +155,7 @@ public class EmulatorDetector {
             in.close();
 
         } catch (Exception ex) {
-            Logger.print(TAG, ex.toString());
+            Logger.error(TAG, ex.toString());
         }
         ipStr = sb.toString();
 

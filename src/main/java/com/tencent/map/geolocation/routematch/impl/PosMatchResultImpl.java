@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -45,7 +46,7 @@ public class PosMatchResultImpl extends DataListener {
         mInnerHandler = new InnerHandler(looper, wrl);
         DataBus.getDataBus().registerDataListener(this);
         RmJni.addMatchResultListener();
-        Logger.a(4,TAG, "addMatchResultListener()", null);
+        Logger.log(Log.INFO, TAG, "addMatchResultListener()", null);
     }
 
     /**
@@ -53,7 +54,7 @@ public class PosMatchResultImpl extends DataListener {
      * last, so no queued result reaches the listener after removal.
      */
     public void removeMatchResultListener(PosMatchResultListener listener) {
-        Logger.a(4,TAG, "removeMatchResultListener()", null);
+        Logger.log(Log.INFO, TAG, "removeMatchResultListener()", null);
         DataBus.getDataBus().unregisterDataListener(this);
         RmJni.removeMatchResultListener();
         releaseMessage();
@@ -79,17 +80,17 @@ public class PosMatchResultImpl extends DataListener {
     public void updateInner(BaseBusData busData) {
         // 7: DATABUS_TYPE_ROUTE_MATCH
         if (busData.getType() == 7) {
-            Logger.a(4,TAG, "DATABUS_TYPE_ROUTE_MATCH update", null);
+            Logger.log(Log.INFO, TAG, "DATABUS_TYPE_ROUTE_MATCH update", null);
             MatchLocationInfo matchLocationInfo = (MatchLocationInfo) busData;
             Message message = Message.obtain(mInnerHandler, MSG_MATCH_INFO);
             message.obj = matchLocationInfo;
             // A result is queued only while the looper thread is alive. Otherwise it is logged and
             // dropped.
             if (mInnerHandler != null && mInnerHandler.getLooper().getThread().isAlive()) {
-                Logger.a(4,TAG, "thread state: " + mInnerHandler.getLooper().getThread().getState().name(), null);
+                Logger.log(Log.INFO, TAG, "thread state: " + mInnerHandler.getLooper().getThread().getState().name(), null);
                 mInnerHandler.sendMessage(message);
             } else {
-                Logger.a(4,TAG, "DATABUS_TYPE_ROUTE_MATCH update,but thread is null", null);
+                Logger.log(Log.INFO, TAG, "DATABUS_TYPE_ROUTE_MATCH update,but thread is null", null);
             }
         }
     }
@@ -98,8 +99,8 @@ public class PosMatchResultImpl extends DataListener {
      * With logging enabled, l must be non-null because toString is called on it.
      */
     public void setLastTencentGeoLocation(TencentGeoLocation l) {
-        if(Logger.a()) {
-            Logger.a(4,TAG, "setLastTencentGeoLocation -> geoLocation: " + l.toString(), null);
+        if(Logger.isEnabled()) {
+            Logger.log(Log.INFO, TAG, "setLastTencentGeoLocation -> geoLocation: " + l.toString(), null);
         }
         mLastTencentGeoLocation = l;
     }
@@ -108,8 +109,8 @@ public class PosMatchResultImpl extends DataListener {
      * Reads straight from the native layer and needs neither the handler nor a listener.
      */
     public String getCachedLocationStream() {
-        if(Logger.a()) {
-            Logger.a(4,TAG, "getCachedLocationStream", null);
+        if(Logger.isEnabled()) {
+            Logger.log(Log.INFO, TAG, "getCachedLocationStream", null);
         }
         return RmJni.getCachedLocationStream();
     }
@@ -132,7 +133,7 @@ public class PosMatchResultImpl extends DataListener {
                     // Exceptions from formatting or from the listener are logged and swallowed, so
                     // the looper thread keeps running.
                     try{
-                        Logger.a(4,TAG, "handleMessage---MSG_MATCH_INFO", null);
+                        Logger.log(Log.INFO, TAG, "handleMessage---MSG_MATCH_INFO", null);
                         MatchLocationInfo matchLocationInfo = (MatchLocationInfo) msg.obj;
                         if (mWRListener != null) {
                             PosMatchResultListener listener = mWRListener.get();
@@ -140,8 +141,8 @@ public class PosMatchResultImpl extends DataListener {
                             // has already been collected.
                             matchLocationInfo.lastTencentGeoLocation = mLastTencentGeoLocation;
                             if (listener != null) {
-                                if(Logger.a()) {
-                                    Logger.a(4,TAG, "handleMessage -> matchLocationInfo: " + matchLocationInfo.toString(), null);
+                                if(Logger.isEnabled()) {
+                                    Logger.log(Log.INFO, TAG, "handleMessage -> matchLocationInfo: " + matchLocationInfo.toString(), null);
                                 }
 
                                 StringBuilder sb = new StringBuilder();
@@ -167,11 +168,11 @@ public class PosMatchResultImpl extends DataListener {
 
                                 listener.onMatchResultUpdate(matchLocationInfo);
                             } else {
-                                Logger.a(4,TAG, "handleMessage -> WR has been recycled.", null);
+                                Logger.log(Log.INFO, TAG, "handleMessage -> WR has been recycled.", null);
                             }
                         }
                     }catch (Exception e){
-                        Logger.a(TAG,"handleMessage error -> "+e.getMessage());
+                        Logger.error(TAG,"handleMessage error -> "+e.getMessage());
                     }
                     break;
             }
