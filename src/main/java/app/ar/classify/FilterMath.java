@@ -173,12 +173,12 @@ public final class FilterMath
      */
     public static void transformCovariance(final Matrix result, final Matrix covariance, final Matrix observation, final Matrix noise)
     {
-        BitmapPool pool;
+        MatrixPool pool;
         Matrix transpose = null;
         Matrix multiply = null;
         Matrix multiply2 = null;
 
-        Logger.transpose((transpose = (pool = BitmapPool.getInstance()).getItem(observation.cols, observation.rows)), observation);    // 转置
+        Logger.transpose((transpose = (pool = MatrixPool.getInstance()).getItem(observation.cols, observation.rows)), observation);    // 转置
         Logger.multiply((multiply = pool.getItem(covariance.rows, transpose.cols)), covariance, transpose);                   // 乘法1
         Logger.multiply((multiply2 = pool.getItem(observation.rows, multiply.cols)), observation, multiply);                    // 乘法2
         Logger.add(result, multiply2, noise);                                                               // 加法1
@@ -192,14 +192,14 @@ public final class FilterMath
         Matrix multiply2 = null;
         Matrix square = null;
 
-        Logger.transpose((transpose = BitmapPool.getInstance().getItem(observation.cols, observation.rows)), observation);
-        Logger.multiply((multiply = BitmapPool.getInstance().getItem(covariance.rows, transpose.cols)), covariance, transpose);
-        Logger.multiply((multiply2 = BitmapPool.getInstance().getItem(observation.rows, multiply.cols)), observation, multiply);
+        Logger.transpose((transpose = MatrixPool.getInstance().getItem(observation.cols, observation.rows)), observation);
+        Logger.multiply((multiply = MatrixPool.getInstance().getItem(covariance.rows, transpose.cols)), covariance, transpose);
+        Logger.multiply((multiply2 = MatrixPool.getInstance().getItem(observation.rows, multiply.cols)), observation, multiply);
         // The noise is added into multiply2 in place, which then feeds Logger.square.
         Logger.add(multiply2, multiply2, noise); // 加法1
-        Logger.invert((square = BitmapPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
+        Logger.invert((square = MatrixPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
         Logger.multiply(result, multiply, square);
-        BitmapPool.getInstance().returnItems(multiply, transpose, multiply2, square);
+        MatrixPool.getInstance().returnItems(multiply, transpose, multiply2, square);
     }
 
     /**

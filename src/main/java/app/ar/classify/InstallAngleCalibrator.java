@@ -224,7 +224,7 @@ public final class InstallAngleCalibrator {
                     double[] residualsUpsilon = bufferPool.getBuffer(residualCount);
                     // The row count of this matrix sets how many residuals JᵀJ sums over, so it
                     // must equal sampleSize.
-                    Matrix jacobian = BitmapPool.getInstance().getItem(residualCount, 3);
+                    Matrix jacobian = MatrixPool.getInstance().getItem(residualCount, 3);
                     double[][] jacobianMatrix = jacobian.data;
                     double[] gradientVector = bufferPool.getBuffer(tempX.length);
                     double[] hStep = bufferPool.getBuffer(tempX.length);
@@ -352,7 +352,7 @@ public final class InstallAngleCalibrator {
 
                     bufferPool.returnBuffers(tempX, xUpsilon, gradientVector, hStep,
                             residuals, residualsUpsilon);
-                    BitmapPool.getInstance().returnItem(jacobian);
+                    MatrixPool.getInstance().returnItem(jacobian);
 
                     double[] errorF = bufferPool.getBuffer(sampleSize);
                     double[] errorL = bufferPool.getBuffer(sampleSize);

@@ -326,13 +326,13 @@ public final class Logger {
         }
         // The identity matrix and the filter are both borrowed from pools and handed back after
         // solving.
-        Matrix matI = BitmapPool.getInstance().getItem(resMatrix.rows, resMatrix.cols);
+        Matrix matI = MatrixPool.getInstance().getItem(resMatrix.rows, resMatrix.cols);
         setDiagonal(matI, 1);
         CovarianceFilter locationFilter = CovarianceFilter.obtain(mA.rows);
         locationFilter.decompose(mA);
         locationFilter.solve(resMatrix, matI);
         CovarianceFilter.recycle(locationFilter);
-        BitmapPool.getInstance().returnItem(matI);
+        MatrixPool.getInstance().returnItem(matI);
     }
 
     private static void throwDimensionError() {

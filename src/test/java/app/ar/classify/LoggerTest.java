@@ -116,7 +116,7 @@ public class LoggerTest {
         }
         assertEquals(2, new Matrix(new double[][]{{1}, {2}}).rows);
         // two 100x100 matrices pass the pool's limit, so one is trimmed
-        BitmapPool.getInstance().returnItems(new Matrix(100, 100), new Matrix(100, 100));
+        MatrixPool.getInstance().returnItems(new Matrix(100, 100), new Matrix(100, 100));
     }
 
     @Test

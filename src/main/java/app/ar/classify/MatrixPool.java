@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 /** {@link Matrix} 数据池 */
-public final class BitmapPool
+public final class MatrixPool
 {
-  private BitmapPool(){}
-  /** 获取 {@link BitmapPool} 单例 */
-  public static BitmapPool getInstance(){return INSTANCE;}
-  private static BitmapPool INSTANCE=new BitmapPool();
+  private MatrixPool(){}
+  /** 获取 {@link MatrixPool} 单例 */
+  public static MatrixPool getInstance(){return INSTANCE;}
+  private static MatrixPool INSTANCE=new MatrixPool();
 
   /** 记录顺序，用于添加了顺序缓存 */
   private final List<Matrix> insertionOrder=new ArrayList<>(32);
