@@ -243,7 +243,7 @@ public final class InstallAngleCalibrator {
                     System.arraycopy(tempX, 0, bestX, 0, tempX.length);
 
                     // Levenberg-Marquardt 迭代
-                    CovarianceFilter kf = CovarianceFilter.obtain(3);
+                    LuDecomposition kf = LuDecomposition.obtain(3);
                     // All maxIterations passes always run, with no early exit.
                     for (int i = 0; i < maxIterations; i++) {
                         computeJacobian(jacobianMatrix, tempX, samples);
@@ -342,7 +342,7 @@ public final class InstallAngleCalibrator {
                             }
                         }
                     }
-                    CovarianceFilter.recycle(kf);
+                    LuDecomposition.recycle(kf);
 
                     if (Logger.isLoggable()) {
                         Logger.log("EvaInsAng", "mSampleSpeed:" + ArrayUtils.toNestedString(samples, 8));

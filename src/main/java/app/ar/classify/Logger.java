@@ -324,14 +324,14 @@ public final class Logger {
         if (resMatrix.rows != mA.rows || resMatrix.cols != mA.cols || resMatrix.rows != resMatrix.cols) {
             throw new IllegalStateException("matrix must be NxN.");
         }
-        // The identity matrix and the filter are both borrowed from pools and handed back after
+        // The identity matrix and the decomposition are both borrowed from pools and handed back after
         // solving.
         Matrix matI = MatrixPool.getInstance().getItem(resMatrix.rows, resMatrix.cols);
         setDiagonal(matI, 1);
-        CovarianceFilter locationFilter = CovarianceFilter.obtain(mA.rows);
-        locationFilter.decompose(mA);
-        locationFilter.solve(resMatrix, matI);
-        CovarianceFilter.recycle(locationFilter);
+        LuDecomposition lu = LuDecomposition.obtain(mA.rows);
+        lu.decompose(mA);
+        lu.solve(resMatrix, matI);
+        LuDecomposition.recycle(lu);
         MatrixPool.getInstance().returnItem(matI);
     }
 

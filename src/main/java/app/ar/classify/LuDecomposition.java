@@ -5,20 +5,20 @@ import java.util.ArrayList;
 /**
  * A pooled LU factorisation (partial pivoting) of a square matrix, to solve a * x = b.
  */
-public final class CovarianceFilter {
-    private static final ArrayList<CovarianceFilter> pool = new ArrayList<CovarianceFilter>();
+public final class LuDecomposition {
+    private static final ArrayList<LuDecomposition> pool = new ArrayList<LuDecomposition>();
 
     private final int n;
     private final double[][] lu;
     private final int[] pivot;
 
-    private CovarianceFilter(int n) {
+    private LuDecomposition(int n) {
         this.n = n;
         this.lu = new double[n][n];
         this.pivot = new int[n];
     }
 
-    public static CovarianceFilter obtain(int n) {
+    public static LuDecomposition obtain(int n) {
         synchronized (pool) {
             for (int i = pool.size() - 1; i >= 0; i--) {
                 if (pool.get(i).n == n) {
@@ -26,13 +26,13 @@ public final class CovarianceFilter {
                 }
             }
         }
-        return new CovarianceFilter(n);
+        return new LuDecomposition(n);
     }
 
-    public static void recycle(CovarianceFilter filter) {
-        if (filter != null) {
+    public static void recycle(LuDecomposition lu) {
+        if (lu != null) {
             synchronized (pool) {
-                pool.add(filter);
+                pool.add(lu);
             }
         }
     }
