@@ -5,7 +5,7 @@ import java.util.Arrays;
 public final class CoordinateTransform
 {
   public static final double[] scratch =new double[2];
-  public static final GeoPoint callback =new GeoPoint();
+  public static final GeoPoint scratchPoint =new GeoPoint();
 
   /** 通过WGS84参考点 {@code (bkPtLat,bkPtLon)} 计算 ({@code lat.lng}) 相对于参考点的大地坐标差 */
   public static void projectToMeters(double[] dstXY,double lat,double lng,double bkPtLat,double bkPtLon)
@@ -28,7 +28,7 @@ public final class CoordinateTransform
     dstXY[0] =Math.cos(rotation) * dLat + Math.sin(rotation) * dLon + offsetX;
     dstXY[1] =-Math.sin(rotation) * dLat + Math.cos(rotation) * dLon + offsetY;
   }
-  public static void unprojectPoint(GeoPoint dstLatLon,double x,double y,double[] origin)
+  public static void projectFromOrigin(GeoPoint dstLatLon,double x,double y,double[] origin)
   {
     double latOri=origin[0],lonOri=origin[1],offsetX=origin[2],offsetY=origin[3];
     projectToMetersOffset(scratch,x,y,latOri,lonOri,offsetX,offsetY);
@@ -62,7 +62,7 @@ public final class CoordinateTransform
     dstLatLon.setLatLng(scratch[0],scratch[1]);
   }
 
-  public static void setQuad(double[] origin, double lat, double lng, double offsetX, double offsetY)
+  public static void setOrigin(double[] origin, double lat, double lng, double offsetX, double offsetY)
   {
     origin[0] = lat;
     origin[1] = lng;
@@ -116,11 +116,11 @@ public final class CoordinateTransform
   private static Class[] reflectParamTypes=new Class[]{int.class,int.class,scratch.getClass()};
 
   /** GCJ02 编码坐标 */
-  public static void wgs84ToGcj02(GeoPoint callback, double wgsLat, double wgsLng)
+  public static void wgs84ToGcj02(GeoPoint dst, double wgsLat, double wgsLng)
   {
     if(!ChinaBorder.contains(wgsLat, wgsLng))
     {
-      callback.setLatLng(wgsLat, wgsLng);
+      dst.setLatLng(wgsLat, wgsLng);
       return;
     }
     double x=wgsLng, y=wgsLat;
@@ -142,11 +142,11 @@ public final class CoordinateTransform
     dOut[1]=tLngTemp * 180.0D / (a / sqrtMagity * Math.cos(radLat) * 3.14159265358979324D);
     mgsLat=y + dOut[0];
     mgsLng=x + dOut[1];
-    callback.setLatLng(mgsLat, mgsLng);
-  }//end -- wgs84ToGcj02(GeoPoint callback,double wgsLat,double wgsLng)
+    dst.setLatLng(mgsLat, mgsLng);
+  }//end -- wgs84ToGcj02(GeoPoint dst,double wgsLat,double wgsLng)
 
   /** GCJ-02 back to WGS-84: the WGS-84 point whose GCJ-02 offset lands on ({@code gcjLat,gcjLng}) */
-  public static void inverse(GeoPoint dst, double gcjLat, double gcjLng)
+  public static void gcj02ToWgs84(GeoPoint dst, double gcjLat, double gcjLng)
   {
     double lat=gcjLat, lng=gcjLng;
     for(int i=0;i<5;i++)

@@ -105,7 +105,7 @@ public final class GpsErrorChecker extends GpsChecker {
                     this.timestamps.remove(0);
                 }
                 this.lastRecord.set(n, type, 0.0, 0.0, n2, n3, n5, n4);
-                CoordinateTransform.setQuad(this.coords, coordinate, longitude, 0.0, 0.0);
+                CoordinateTransform.setOrigin(this.coords, coordinate, longitude, 0.0, 0.0);
                 this.clearHistory();
                 this.lastPosition.set(coordinate, longitude, n2);
                 return true;
@@ -116,11 +116,11 @@ public final class GpsErrorChecker extends GpsChecker {
                 double callback = 0.0;
                 double b = 0.0;
                 if (!Logger.isZero(this.coords[0])) {
-                    CoordinateTransform.unprojectPoint(CoordinateTransform.callback, coordinate, longitude, this.coords);
-                    callback = CoordinateTransform.callback.latitude;
-                    b = CoordinateTransform.callback.longitude;
+                    CoordinateTransform.projectFromOrigin(CoordinateTransform.scratchPoint, coordinate, longitude, this.coords);
+                    callback = CoordinateTransform.scratchPoint.latitude;
+                    b = CoordinateTransform.scratchPoint.longitude;
                 }
-                CoordinateTransform.setQuad(this.coords, coordinate, longitude, callback, b);
+                CoordinateTransform.setOrigin(this.coords, coordinate, longitude, callback, b);
                 final MatchOutput matchOutput = new MatchOutput(n, 2, callback, b, n2, n3, n5, n4);
                 if (this.history.size() > 0) {
                     final MatchOutput matchOutput2 = this.history.get(this.history.size() - 1);

@@ -499,10 +499,10 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 this.lloGcjOrigin[0], this.lloGcjOrigin[1],
                                 this.tmpCoordinate);
                     } else if (coordinateType == 0) {
-                        CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback,
+                        CoordinateTransform.wgs84ToGcj02(CoordinateTransform.scratchPoint,
                                 location.getLatitude(), location.getLongitude());
                         AppUtils.geoToLocalXY(
-                                CoordinateTransform.callback.latitude, CoordinateTransform.callback.longitude,
+                                CoordinateTransform.scratchPoint.latitude, CoordinateTransform.scratchPoint.longitude,
                                 this.lloWgsOrigin[0], this.lloWgsOrigin[1],
                                 this.tmpCoordinate);
                     } else {
@@ -667,9 +667,9 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 // every fusion tick.
                 lloWgsOrigin = new double[2];
                 // 转换得到输出坐标的参考点
-                CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, lloGcjOrigin[0], lloGcjOrigin[1]);
-                lloWgsOrigin[0] = CoordinateTransform.callback.latitude;
-                lloWgsOrigin[1] = CoordinateTransform.callback.longitude;
+                CoordinateTransform.wgs84ToGcj02(CoordinateTransform.scratchPoint, lloGcjOrigin[0], lloGcjOrigin[1]);
+                lloWgsOrigin[0] = CoordinateTransform.scratchPoint.latitude;
+                lloWgsOrigin[1] = CoordinateTransform.scratchPoint.longitude;
             } else {
                 // 仅设置lloWgsOrigin参考点
                 lloGcjOrigin = null;

@@ -111,12 +111,12 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                         // Raw fix values are [0] altitude, [1] accuracy, [2] speed, [3] bearing.
                         float[] raw = gpsInfo.values;
                         if (Config.inverseTransform) {
-                            CoordinateTransform.inverse(CoordinateTransform.callback, tmp[0], tmp[1]);
+                            CoordinateTransform.gcj02ToWgs84(CoordinateTransform.scratchPoint, tmp[0], tmp[1]);
                         } else {
-                            CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, tmp[0], tmp[1]);
+                            CoordinateTransform.wgs84ToGcj02(CoordinateTransform.scratchPoint, tmp[0], tmp[1]);
                         }
-                        outLocation.setLatitude(CoordinateTransform.callback.latitude);
-                        outLocation.setLongitude(CoordinateTransform.callback.longitude);
+                        outLocation.setLatitude(CoordinateTransform.scratchPoint.latitude);
+                        outLocation.setLongitude(CoordinateTransform.scratchPoint.longitude);
                         outLocation.setAltitude(raw[0]);
                         outLocation.setAccuracy(raw[1]);
                         outLocation.setSpeed(raw[2]);

@@ -78,12 +78,12 @@ public final class VdrProxy implements VdrModule {
                 // module and any other holder of this SensorInfo sees converted coordinates.
                 // CoordTransform.result is a shared holder, so it is read straight after the call.
                 if (Config.inverseTransform) {
-                    CoordinateTransform.inverse(CoordinateTransform.callback, pos[0], pos[1]);
+                    CoordinateTransform.gcj02ToWgs84(CoordinateTransform.scratchPoint, pos[0], pos[1]);
                 } else {
-                    CoordinateTransform.wgs84ToGcj02(CoordinateTransform.callback, pos[0], pos[1]);
+                    CoordinateTransform.wgs84ToGcj02(CoordinateTransform.scratchPoint, pos[0], pos[1]);
                 }
-                pos[0] = CoordinateTransform.callback.latitude;
-                pos[1] = CoordinateTransform.callback.longitude;
+                pos[0] = CoordinateTransform.scratchPoint.latitude;
+                pos[1] = CoordinateTransform.scratchPoint.longitude;
 
                 boolean noFilter = Config.runMode != Config.RunMode.SIMULATE;
                 boolean directPush = false;
