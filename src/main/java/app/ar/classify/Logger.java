@@ -1157,22 +1157,22 @@ public final class Logger {
         return string == null ? "" : string;
     }
 
-    public static void reportStationary(boolean isVehicleStill) {
+    public static void setVehicleStill(boolean isVehicleStill) {
         ObjectStore.put("VDR_IS_VEHICLE_STILL", isVehicleStill);
     }
 
-    public static void reportStatus(int filterMode) {
+    public static void setInsFilterMode(int filterMode) {
         ObjectStore.put("VDR_INS_FILTER_MODE", filterMode);
     }
 
-    public static int getFlag() {
+    public static int getInsFilterMode() {
         // -1 is returned when no mode has been stored, the same value resetVdrState writes.
         return ObjectStore.get("VDR_INS_FILTER_MODE", -1).intValue();
     }
 
-    public static void flush() {
-        reportStationary(false);
-        reportStatus(-1);
+    public static void resetVdrState() {
+        setVehicleStill(false);
+        setInsFilterMode(-1);
     }
 
     public static void multiply(double[] arrRes, double[] arrA, double[] arrB) {

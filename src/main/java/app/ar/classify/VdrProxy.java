@@ -89,7 +89,7 @@ public final class VdrProxy implements VdrModule {
                 boolean directPush = false;
                 boolean gpsStable = false;
                 long ts = info.timestamp;
-                int currentMode = Logger.getFlag();
+                int currentMode = Logger.getInsFilterMode();
 
                 // A fix is ignored when either coordinate is within 1e-8 of zero, when its
                 // accuracy (values[1]) exceeds 100, or, outside SIMULATE mode, when its speed

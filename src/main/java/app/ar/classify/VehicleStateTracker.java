@@ -66,7 +66,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     {
         this.headingFilter.reset();
         this.filter.reset7();
-        Logger.flush();
+        Logger.resetVdrState();
         Config.headingState.setState(0.0, 0.0, 0.0);
         this.position.set(0.0, 0.0, 0.0);
         this.gpsMeasure.reset();
@@ -245,7 +245,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             this.gyroVec[i] = this.gyroSample.values[i];
         }
         this.carDetector.update(algResultTime, this.accelVec, this.gyroVec);
-        Logger.reportStationary(this.carDetector.isStationary());
+        Logger.setVehicleStill(this.carDetector.isStationary());
         // Outside FIXED mode an unstable detector resets the whole tracker, and the filters run
         // only while in a car. FIXED mode always filters.
         if (Config.runMode != Config.RunMode.FIXED)
@@ -271,7 +271,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         }
         this.accelSample = null;
         this.gyroSample = null;
-        Logger.reportStatus(this.getStatusCode());
+        Logger.setInsFilterMode(this.getStatusCode());
     }
 
     private void updateFilter(final long time, final double[] accel, final double[] gyro)
@@ -505,11 +505,11 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             {
                 Logger.log(3, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.latitude, this.position.longitude, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
             }
-            writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.vz, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getFlag());
+            writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.vz, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getInsFilterMode());
         }
         else
         {
-            writeState(this.outputState, this.gpsMeasure.time, this.gpsMeasure.x, this.gpsMeasure.y, this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, Logger.getFlag());
+            writeState(this.outputState, this.gpsMeasure.time, this.gpsMeasure.x, this.gpsMeasure.y, this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, Logger.getInsFilterMode());
         }
         return this.outputState;
     }
