@@ -202,7 +202,7 @@ class IndoorRoadFiles {
                     // The origin is also published as Logger.referencePoint before any grid line
                     // is read.
                     Logger.referencePoint = new double[]{x, y};
-                    Logger.onReferencePointChanged();
+                    Logger.updateOffset();
                 } else if (row == 1) {
                     String[] mapSize = line.split(",");
                     int width = Integer.parseInt(mapSize[0]);

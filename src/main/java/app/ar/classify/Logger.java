@@ -154,7 +154,7 @@ public final class Logger {
     }
 
     public static double[] referencePoint;
-    public static double[] lastValues;
+    public static double[] pdrOrigin;
 
     /**
      * result = a.b
@@ -1059,14 +1059,14 @@ public final class Logger {
         return cachedOffset;
     }
 
-    public static void onReferencePointChanged() {
-        // The offset is reset to zeros first, so a missing referencePoint or lastValues leaves (0, 0) rather
+    public static void updateOffset() {
+        // The offset is reset to zeros first, so a missing referencePoint or pdrOrigin leaves (0, 0) rather
         // than the previous value. Both points need at least two elements.
         cachedOffset = new double[2];
-        if (lastValues == null || referencePoint == null) {
+        if (pdrOrigin == null || referencePoint == null) {
             return;
         }
-        AppUtils.geoToLocalXY(referencePoint[0], referencePoint[1], lastValues[0], lastValues[1], cachedOffset);
+        AppUtils.geoToLocalXY(referencePoint[0], referencePoint[1], pdrOrigin[0], pdrOrigin[1], cachedOffset);
     }
 
     /**

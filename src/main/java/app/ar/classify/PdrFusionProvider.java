@@ -710,11 +710,11 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             if (referenceHolder == null) {
                 referenceHolder = new FeatureArray();
             }
-            // This array is shared with Logger.lastValues, so the reference origin logged is the
+            // This array is shared with Logger.pdrOrigin, so the reference origin logged is the
             // one fixed at initialization.
             referenceHolder.values = new double[]{lloWgsOrigin[0], lloWgsOrigin[1]};
-            Logger.lastValues = referenceHolder.values;
-            Logger.onReferencePointChanged();
+            Logger.pdrOrigin = referenceHolder.values;
+            Logger.updateOffset();
             // 输出局部坐标系原点位置供监控
             double[] origin = referenceHolder.values;
             Logger.info("PDR", String.format(

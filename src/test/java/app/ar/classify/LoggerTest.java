@@ -153,12 +153,12 @@ public class LoggerTest {
     @Test
     public void referencePointAndPdrOriginGiveTheGridOffset() {
         Logger.referencePoint = new double[]{39.0001, 116.0};
-        Logger.lastValues = new double[]{39.0, 116.0};
-        Logger.onReferencePointChanged();
+        Logger.pdrOrigin = new double[]{39.0, 116.0};
+        Logger.updateOffset();
         double[] offset = Logger.getOffset();
         assertEquals(11.1, Math.hypot(offset[0], offset[1]), 0.2);
-        Logger.lastValues = null;
-        Logger.onReferencePointChanged();
+        Logger.pdrOrigin = null;
+        Logger.updateOffset();
         assertArrayEquals(new double[2], Logger.getOffset(), 0.0);
     }
 }
