@@ -21,10 +21,6 @@ public final class DeviceInfo {
     /**
      * The device id: apps may not read the IMEI on current Android, so the ANDROID_ID stands for it.
      */
-    public static String getImei() {
-        return getDeviceId();
-    }
-
     public static String getDeviceId() {
         Context context = AppContext.getAppContext();
         return AppUtils.nullToEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));

@@ -38,7 +38,7 @@ public final class DeviceInfo2 {
             String appInfo = DeviceInfo2.getAppInfo(context);
             jsonObject.put("APP_INFO", appInfo);
             json.put("PDR_INFO", "1.8.7.0_20210908");
-            json.put("IMEI", DeviceInfo.getImei());
+            json.put("IMEI", DeviceInfo.getDeviceId());
             json.put("CPU_ABI", Build.CPU_ABI);
             json.put("TAGS", Build.TAGS);
             json.put("VERSION_CODES.BASE", 1);
@@ -60,13 +60,13 @@ public final class DeviceInfo2 {
     }
 
     /**
-     * The placeholder is used only when DeviceInfo.getImei throws. A null it returns is passed
+     * The placeholder is used only when DeviceInfo.getDeviceId throws. A null it returns is passed
      * through.
      */
     public static String getImei() {
         String imei = "0123456789ABCDEF";
         try {
-            imei = DeviceInfo.getImei();
+            imei = DeviceInfo.getDeviceId();
             return imei;
         } catch (Throwable throwable) {
             return imei;

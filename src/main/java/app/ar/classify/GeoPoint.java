@@ -24,10 +24,6 @@ public class GeoPoint {
         this.longitude = longitude;
     }
 
-    public void set(double latitude, double longitude) {
-        setLatLng(latitude, longitude);
-    }
-
     public void set(double latitude, double longitude, double altitude) {
         setLatLng(latitude, longitude);
         this.altitude = altitude;

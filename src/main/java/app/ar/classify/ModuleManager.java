@@ -132,7 +132,7 @@ public class ModuleManager {
         List<ModuleComponent> badComponents = StorageUtils.parseComponents(badInfo);
         // The blacklist applies only when the preference was actually stored and parses to at
         // least one component.
-        if (!badInfo.equals("preference_default") && !badComponents.isEmpty() && StorageUtils.hasBadUpdate(remoteComponents, badComponents)) {
+        if (!badInfo.equals("preference_default") && !badComponents.isEmpty() && StorageUtils.hasBadComponent(remoteComponents, badComponents)) {
             ModuleAsyncTaskImpl.getInstance().notifyDetailStatus(45, "updateCompIsOneBad");
             return false;
         }

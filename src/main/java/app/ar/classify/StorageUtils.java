@@ -103,10 +103,6 @@ public final class StorageUtils {
         return false;
     }
 
-    public static boolean hasBadUpdate(List<ModuleComponent> updates, List<ModuleComponent> badComponents) {
-        return hasBadComponent(updates, badComponents);
-    }
-
     public static ModuleComponent findComponent(String name, int type, List<ModuleComponent> components) {
         for (ModuleComponent c : components) {
             if (c.name.equals(name) && c.type == type) {
