@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.location.GnssStatus;
+
 /**
  * Byte and number codings shared by the records.
  */
@@ -22,18 +24,18 @@ public final class ByteCodec {
      */
     public static int getConstellationType(int prn) {
         if (prn >= 1 && prn <= 32) {
-            return 1;
+            return GnssStatus.CONSTELLATION_GPS;
         } else if (prn >= 33 && prn <= 64) {
-            return 2;
+            return GnssStatus.CONSTELLATION_SBAS;
         } else if (prn >= 65 && prn <= 96) {
-            return 3;
+            return GnssStatus.CONSTELLATION_GLONASS;
         } else if (prn >= 193 && prn <= 200) {
-            return 4;
+            return GnssStatus.CONSTELLATION_QZSS;
         } else if (prn >= 201 && prn <= 263) {
-            return 5;
+            return GnssStatus.CONSTELLATION_BEIDOU;
         } else if (prn >= 301 && prn <= 336) {
-            return 6;
+            return GnssStatus.CONSTELLATION_GALILEO;
         }
-        return 0;
+        return GnssStatus.CONSTELLATION_UNKNOWN;
     }
 }

@@ -2,6 +2,7 @@ package app.ar.classify;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -89,7 +90,7 @@ public class DataUtil {
     // configured hashes, 2 if none does, 3 on any error.
     public static int scanForBlockedApps(Context context) {
         try {
-            List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(8192);
+            List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
             String md5List = ConfigManager.getInstance().getString("app_list_md5s");
             Logger.log(Log.INFO, "applist", md5List, null);
             String[] hashes = md5List.split(",");

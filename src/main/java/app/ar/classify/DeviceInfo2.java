@@ -41,7 +41,7 @@ public final class DeviceInfo2 {
             json.put("IMEI", DeviceInfo.getDeviceId());
             json.put("CPU_ABI", Build.CPU_ABI);
             json.put("TAGS", Build.TAGS);
-            json.put("VERSION_CODES.BASE", 1);
+            json.put("VERSION_CODES.BASE", Build.VERSION_CODES.BASE);
             json.put("MODEL", Build.MODEL);
             json.put("SDK_INT", Build.VERSION.SDK_INT);
             json.put("VERSION.RELEASE", Build.VERSION.RELEASE);

@@ -2,6 +2,7 @@ package app.ar.classify;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,7 +23,7 @@ public final class HandlerThreadManager {
         HandlerThread thread;
         if ((thread = threads.get(name)) == null) {
             // 第一次创建
-            (thread = new HandlerThread(name, 0)).start();
+            (thread = new HandlerThread(name, Process.THREAD_PRIORITY_DEFAULT)).start();
             threads.put(name, thread);
             refCounts.put(name, 1);
         } else {

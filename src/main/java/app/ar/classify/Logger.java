@@ -76,7 +76,7 @@ public final class Logger {
                 bundle.putSerializable(key, (java.io.Serializable) value);
             } else if (clazz == Parcelable.class) {
                 bundle.putParcelable(key, (android.os.Parcelable) value);
-            } else if (Build.VERSION.SDK_INT >= 21 && clazz == PersistableBundle.class) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && clazz == PersistableBundle.class) {
                 bundle.putAll(((PersistableBundle) value));
             } else {
                 throwArgument("cannot support class " + clazz.getName());
