@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,8 +81,7 @@ public class DataUtil {
             }
             sb.append(s).append(separator);
         }
-        String hex = sb.toString();
-        return hex;
+        return sb.toString();
     }
 
     // Returns 1 if an installed package or a folder under Android/data matches one of the
@@ -300,8 +298,8 @@ public class DataUtil {
         } catch (Exception e) {
             return null;
         } finally {
-            AppUtils.closeQuietly((Closeable) is);
-            AppUtils.closeQuietly((Closeable) bais);
+            AppUtils.closeQuietly(is);
+            AppUtils.closeQuietly(bais);
         }
 
         return result;
@@ -358,8 +356,8 @@ public class DataUtil {
             return null;
         } finally {
             AppUtils.closeQuietly(fos);
-            AppUtils.closeQuietly((Closeable) zis);
-            AppUtils.closeQuietly((Closeable) fis);
+            AppUtils.closeQuietly(zis);
+            AppUtils.closeQuietly(fis);
         }
         return dirName;
     }

@@ -33,10 +33,8 @@ public final class DeviceInfo2 {
      */
     public static String toJson(Context context) {
         try {
-            JSONObject jsonObject;
-            JSONObject json = jsonObject = new JSONObject();
-            String appInfo = DeviceInfo2.getAppInfo(context);
-            jsonObject.put("APP_INFO", appInfo);
+            JSONObject json = new JSONObject();
+            json.put("APP_INFO", DeviceInfo2.getAppInfo(context));
             json.put("PDR_INFO", "1.8.7.0_20210908");
             json.put("IMEI", DeviceInfo.getDeviceId());
             json.put("CPU_ABI", Build.CPU_ABI);
@@ -66,8 +64,7 @@ public final class DeviceInfo2 {
     public static String getImei() {
         String imei = "0123456789ABCDEF";
         try {
-            imei = DeviceInfo.getDeviceId();
-            return imei;
+            return DeviceInfo.getDeviceId();
         } catch (Throwable throwable) {
             return imei;
         }
@@ -79,8 +76,7 @@ public final class DeviceInfo2 {
     public static String getPackageName(Context context) {
         String fallback = "UNKNOWN";
         try {
-            String packageName = context.getPackageName();
-            return packageName;
+            return context.getPackageName();
         } catch (Throwable throwable) {
             return fallback;
         }

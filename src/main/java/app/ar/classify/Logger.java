@@ -1082,8 +1082,7 @@ public final class Logger {
             // reflection. Any failure, including a null appContext, returns false.
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("wgs84ToGcj02", double[].class, double[].class);
-            boolean res = (boolean) func.invoke(proxyInstance, srcLatlngWGS84, dstLatlngGCJ02);
-            return res;
+            return (boolean) func.invoke(proxyInstance, srcLatlngWGS84, dstLatlngGCJ02);
         } catch (Throwable e) {
             if (DebugFlags2.debugEnabled) {
             }
