@@ -57,8 +57,8 @@ public final class AppUtils {
         return bytes == null || bytes.length == 0;
     }
 
-    public static boolean isEmptyDoubles(double[] bytes) {
-        return bytes == null || bytes.length == 0;
+    public static boolean isEmptyDoubles(double[] values) {
+        return values == null || values.length == 0;
     }
 
     public static boolean isEmptyObjects(Object[] objects) {

@@ -349,7 +349,7 @@ public final class FeatureExtractor {
             psd = psd == 0.0 ? 0.0000001 : psd;
             entropySum -= psd * Math.log(psd);
         }
-        Logger.multiply(centroidBuf, magnitude, frequency);
+        Logger.multiplyElementwise(centroidBuf, magnitude, frequency);
         double powerCentroid = Logger.mean(centroidBuf, centroidBuf.length);
         double powerCentroidCv = Logger.std(centroidBuf,
                 powerCentroid);

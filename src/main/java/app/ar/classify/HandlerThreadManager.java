@@ -50,11 +50,11 @@ public final class HandlerThreadManager {
         if ((refCount = refCounts.get(name) - 1) == 0){
             refCounts.remove(name);
             HandlerThread thread = threads.remove(name);
-            long delay2 = delay;
+            long quitDelay = delay;
             if (deadlines.containsKey(name)){
-                delay2 = Math.max(delay, deadlines.remove(name) - System.currentTimeMillis());
+                quitDelay = Math.max(delay, deadlines.remove(name) - System.currentTimeMillis());
             }
-            AppUtils.quitAfter(thread, null, delay2);
+            AppUtils.quitAfter(thread, null, quitDelay);
         } else {
             refCounts.put(name, refCount);
             if (delay != 0){

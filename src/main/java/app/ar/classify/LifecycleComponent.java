@@ -20,7 +20,7 @@ public abstract class LifecycleComponent {
         this.context = context;
         this.listeners = new CopyOnWriteArrayList<>();
     }
-    public void start(Handler handler1) {
+    public void start(Handler handler) {
         if (this.started) {
             return;
         }
@@ -29,7 +29,7 @@ public abstract class LifecycleComponent {
         this.started = true;
         TraceLog.logInfo(this.getTag(), "startup");
         // Assigned before onStart, which may use it.
-        this.handler = handler1;
+        this.handler = handler;
         try {
             this.onStart();
         } catch (Throwable e) {

@@ -1174,7 +1174,7 @@ public final class Logger {
         setInsFilterMode(-1);
     }
 
-    public static void multiply(double[] arrRes, double[] arrA, double[] arrB) {
+    public static void multiplyElementwise(double[] arrRes, double[] arrA, double[] arrB) {
         for (int i = 0; i < arrA.length; i++) {
             arrRes[i] = arrA[i] * arrB[i];
         }
@@ -1225,13 +1225,13 @@ public final class Logger {
             }
         }
 
-        int sensorValidCount = 0;
+        int missingCount = 0;
         int rssiHighCount = 0;
         // Indices 22 and 23 fall inside this range, so they are examined and possibly filled here
         // before being overwritten below.
         for (int i = 0; i < DlSensorDataCount; i++) {
             if (attributes[i] == Double.MAX_VALUE) {
-                sensorValidCount++;
+                missingCount++;
                 attributes[i] = middle;
             } else if (attributes[i] > 0.5) {
                 rssiHighCount++;
@@ -1240,8 +1240,8 @@ public final class Logger {
         // Example: 2 replaced entries give (22 - 2) / 22 ≈ 0.909. When the count reaches 22, the
         // next line divides by 0.0 in double arithmetic and gives NaN or Infinity rather than
         // throwing.
-        attributes[22] = (DlWifiResultsCount - sensorValidCount)/(double)DlWifiResultsCount;
-        attributes[23] = rssiHighCount/(double)(DlWifiResultsCount - sensorValidCount);
+        attributes[22] = (DlWifiResultsCount - missingCount)/(double)DlWifiResultsCount;
+        attributes[23] = rssiHighCount/(double)(DlWifiResultsCount - missingCount);
 
     }
 
