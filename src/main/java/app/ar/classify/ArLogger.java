@@ -9,8 +9,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 public class ArLogger {
+
+    /**
+     * Writes one record line per AR sample.
+     */
+    public static void log(long time, int type, double confidence, int subType, double subConfidence) {
+        Logger.record("AR", String.format(Locale.ENGLISH, "%d,%d,%.3f,%d,%.3f",
+                time, type, confidence, subType, subConfidence));
+    }
 
     /**
      * POST over HttpURLConnection. The system property "placeholder.host.redirect" (host:port)

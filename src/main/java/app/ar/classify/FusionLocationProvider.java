@@ -557,7 +557,7 @@ public final class FusionLocationProvider implements PdrListener, LocationListen
             evaluatorHub.indoorEvaluator.onActivity(activity);
         }
 
-        ArLogger2.log(ad.getTime(), ad.getType(), ad.getConfidence(), subType, subconf);
+        ArLogger.log(ad.getTime(), ad.getType(), ad.getConfidence(), subType, subconf);
     }
 
     /**
