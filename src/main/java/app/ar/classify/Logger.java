@@ -1084,7 +1084,7 @@ public final class Logger {
             Method func = proxyClass.getDeclaredMethod("wgs84ToGcj02", double[].class, double[].class);
             return (boolean) func.invoke(proxyInstance, srcLatlngWGS84, dstLatlngGCJ02);
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             return false;
@@ -1335,16 +1335,16 @@ public final class Logger {
         // appContext must be set before any proxy call. The load is tried up to three times, and
         // an exception is thrown if all attempts fail.
         if (appContext == null) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             throw new Exception("context is null");
         }
         final int maxTry = 3;
         for (int k = 0; k < maxTry; k++) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             if (initProxy(appContext, k)) {
-                if (DebugFlags2.debugEnabled) {
+                if (DebugFlags.debugEnabled) {
                 }
                 return true;
             }
@@ -1356,7 +1356,7 @@ public final class Logger {
         try {
             ClassLoader classLoader = PluginRegistry.getInstance(context).plugin.getClassLoader();
             if (classLoader == null) {
-                if (DebugFlags2.debugEnabled) {
+                if (DebugFlags.debugEnabled) {
                 }
                 // The attempt number k is included in each core log entry.
                 ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", "init error 2," + k);
@@ -1373,7 +1373,7 @@ public final class Logger {
             }
             return true;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", "init error 3," + k + "," + e.toString());
@@ -1387,7 +1387,7 @@ public final class Logger {
             Method func = proxyClass.getDeclaredMethod("getRawData", TencentLocation.class);
             return (byte[]) func.invoke(proxyInstance, location);
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1400,11 +1400,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("setRawData", TencentLocation.class, byte[].class);
             TencentLocation res = (TencentLocation) func.invoke(proxyInstance, location, data);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1418,7 +1418,7 @@ public final class Logger {
             Method func = proxyClass.getDeclaredMethod("getRawQuery", TencentLocation.class);
             return (String) func.invoke(proxyInstance, location);
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1431,11 +1431,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("getRawGps", TencentLocation.class);
             Location res = (Location) func.invoke(proxyInstance, location);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1448,11 +1448,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("setRequestRawData", TencentLocationRequest.class, boolean.class);
             TencentLocationRequest res = (TencentLocationRequest) func.invoke(proxyInstance, request, isRawData);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1465,11 +1465,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("isRequestRawData", TencentLocationRequest.class);
             boolean res = (boolean) func.invoke(proxyInstance, request);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1482,11 +1482,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("isAllowedLevel", int.class);
             boolean res = (boolean) func.invoke(proxyInstance, level);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1504,11 +1504,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("isInsIllegalApp", Context.class);
             int res = (int) func.invoke(proxyInstance, context);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
         }
@@ -1520,11 +1520,11 @@ public final class Logger {
             loadExtraKeys();
             Method func = proxyClass.getDeclaredMethod("getLocationSource", TencentLocation.class);
             String res = (String) func.invoke(proxyInstance, tencentLocation);
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             return res;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());
@@ -1546,7 +1546,7 @@ public final class Logger {
             busDataListener = (DataProListener) func.invoke(proxyInstance);
             return busDataListener;
         } catch (Throwable e) {
-            if (DebugFlags2.debugEnabled) {
+            if (DebugFlags.debugEnabled) {
             }
             e.printStackTrace();
             ModuleAsyncTaskImpl.getInstance().writeCoreLog("EKS", e.toString());

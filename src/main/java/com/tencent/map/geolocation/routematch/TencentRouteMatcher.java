@@ -3,7 +3,7 @@ package com.tencent.map.geolocation.routematch;
 import android.content.Context;
 import android.os.Looper;
 
-import app.ar.classify.DebugFlags2;
+import app.ar.classify.DebugFlags;
 import app.ar.classify.Logger;
 import app.ar.classify.RouteMatchAdapter;
 import app.ar.classify.RouteMatchConfig;
@@ -127,9 +127,9 @@ public class TencentRouteMatcher {
                     try {
                         // With no module loaded, the listener is not registered anywhere.
                         if (!RouteMatchAdapter.moduleLoaded) {
-                            boolean debugEnabled = DebugFlags2.debugEnabled;
+                            boolean debugEnabled = DebugFlags.debugEnabled;
                         } else {
-                            boolean debugEnabled = DebugFlags2.debugEnabled;
+                            boolean debugEnabled = DebugFlags.debugEnabled;
                             // Forwarded by reflection to the loaded module instance
                             RouteMatchAdapter.moduleClass.getDeclaredMethod("addMatchResultListener",
                                             PosMatchResultListener.class, Looper.class)
