@@ -95,7 +95,7 @@ public final class ArAvailabilityChecker {
         AvailabilityTracker tracker = strategy.availability;
 
         // 记录最近的预测类别
-        DeviceInfo2 labelBuffer = tracker.labelHistory;
+        IntRingBuffer labelBuffer = tracker.labelHistory;
         // The overwritten entry leaves the running sum before the new one is added. count stops at
         // Integer.MAX_VALUE instead of wrapping.
         labelBuffer.sum -= labelBuffer.values[labelBuffer.index];

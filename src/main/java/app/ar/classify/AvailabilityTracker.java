@@ -5,7 +5,7 @@ package app.ar.classify;
  * capacity, because ArAvailabilityChecker walks them together.
  */
 public final class AvailabilityTracker {
-    public DeviceInfo2 labelHistory = new DeviceInfo2();
+    public IntRingBuffer labelHistory = new IntRingBuffer();
     public DoubleRingBuffer valueHistory = new DoubleRingBuffer(labelHistory.capacity);
     public long lastUpdateTime;
     public double lastValue;

@@ -1,7 +1,7 @@
 package app.ar.classify;
 
 /**
- * Double twin of DeviceInfo2's int window: values, write index, count and running sum.
+ * Double twin of IntRingBuffer's int window: values, write index, count and running sum.
  */
 public final class DoubleRingBuffer {
     public int capacity;

@@ -129,14 +129,14 @@ public final class TraceLog {
                 // any line is queued.
                 files.get(key).encrypt = TraceFlags.ENCRYPT;
             }
-            String imei = DeviceInfo2.getImei();
+            String imei = DeviceInfo.getImei();
             if (imei != null) {
                 // Underscores are removed from every part because '_' separates the fields of
                 // sessionId.
                 imei = imei.replaceAll("_", "").toUpperCase(Locale.ENGLISH);
             }
             StringBuilder stringBuilder = new StringBuilder(50);
-            String packageName = DeviceInfo2.getPackageName(context);
+            String packageName = DeviceInfo.getPackageName(context);
             int sdkVersion = Build.VERSION.SDK_INT;
             String release = Build.VERSION.RELEASE;
             String model = Build.MODEL;
@@ -176,7 +176,7 @@ public final class TraceLog {
                 }
             }
             // Sent as a 2101 line after #START, so it lands in the same file.
-            TraceLog.logInfo("SYSTEM_INFO", DeviceInfo2.toJson(context));
+            TraceLog.logInfo("SYSTEM_INFO", DeviceInfo.toJson(context));
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
