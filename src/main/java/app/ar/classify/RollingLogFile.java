@@ -53,7 +53,7 @@ public final class RollingLogFile {
                 return;
             }
             try {
-                byte[] bytes = this.encrypt ? Base64Cipher.encrypt(this.buffer.toString()) : this.buffer.toString().getBytes();
+                byte[] bytes = this.encrypt ? RecordCipher.encrypt(this.buffer.toString()) : this.buffer.toString().getBytes();
                 this.stream.write(bytes);
                 // Rotates the file once it grows past 700 KB.
                 if (this.file != null && this.file.length() > 716800L) {

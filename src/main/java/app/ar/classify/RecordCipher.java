@@ -2,7 +2,7 @@ package app.ar.classify;
 
 import android.util.Base64;
 
-public final class Base64Cipher {
+public final class RecordCipher {
     private static String key;
     private static final byte[] EMPTY;
 
