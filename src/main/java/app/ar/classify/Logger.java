@@ -1554,7 +1554,7 @@ public final class Logger {
         return busDataListener;
     }
 
-    // The names callers use for the methods above.
+    // Other names of the methods above.
 
     public static void log(String tag, String msg, Throwable e) {
         error(tag, msg, e);
