@@ -88,7 +88,7 @@ class DownloadManager {
                     try {
                         // an empty response means the local data is already current
                         if (bytes == null || bytes.length == 0) {
-                            new DownloadManagerTokenA(DownloadManager.this);
+                            new ManagerRef(DownloadManager.this);
                             downloadCallback.onResult(1, "exist");
                         } else {
                             byte[] decryBytes = AesCipher.decryptBytes(bytes, String.valueOf(key));
@@ -99,7 +99,7 @@ class DownloadManager {
                             }
                             // the first byte carries the data version
                             IndoorRoadFiles.saveData(context, decryBytes, decryBytes[0] & 255);
-                            new DownloadManagerTokenB(DownloadManager.this);
+                            new ManagerRef(DownloadManager.this);
                             downloadCallback.onResult(0, "ok");
                         }
                     } catch (Exception e) {
@@ -136,6 +136,17 @@ class DownloadManager {
             Logger.logError("DownloadManager", "net error:", e);
             Logger.trace("DLM", "net,#Err," + e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Only keeps a reference to the manager it is given.
+     */
+    private static final class ManagerRef {
+        private DownloadManager downloadManager;
+
+        ManagerRef(DownloadManager downloadManager) {
+            this.downloadManager = downloadManager;
         }
     }
 }
