@@ -2,6 +2,7 @@ package app.ar.classify;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -79,7 +80,7 @@ class DownloadManager {
             @Override
             public final void run() {
                 if (Logger.isLogEnabled()) {
-                    Logger.log(4, "DownloadManager", "request json str: " + json, null);
+                    Logger.log(Log.INFO, "DownloadManager", "request json str: " + json, null);
                 }
                 byte[] encryptBytes = AesCipher.encryptBytes(json.getBytes(), String.valueOf(key));
                 Bundle bundle = requestBundle(context, encryptBytes);

@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -45,9 +46,9 @@ public class IndoorRoadDataManager {
     @Nullable
     public final BarricadeData getBarricade(File rootDir, String buildingId, String version) {
         if (this.barricadeData == null || !this.barricadeData.buildingId.equals(buildingId) || !this.barricadeData.dataType.equals(version)) {
-            Logger.log(4, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid", null);
+            Logger.log(Log.INFO, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid", null);
             this.barricadeData = IndoorRoadFiles.loadBarricade(rootDir, buildingId, version);
-            Logger.log(4, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid finished", null);
+            Logger.log(Log.INFO, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid finished", null);
         }
         return this.barricadeData;
     }
@@ -80,14 +81,14 @@ public class IndoorRoadDataManager {
         } finally {
             this.lock.unlock();
         }
-        Logger.log(4, tag, "new building id, download indoor road data", null);
+        Logger.log(Log.INFO, tag, "new building id, download indoor road data", null);
         Logger.trace("UDL", "dl," + buildingId);
         // Returns false when another download is running, and by then the callback has already run
         // with code 4.
         return DownloadManager.getInstance().download(context, buildingId, new DownloadManager.DownloadCallback() {
             @Override
             public final void onResult(int code, String message) {
-                Logger.log(4, tag, "download code = " + code + " message = " + message, null);
+                Logger.log(Log.INFO, tag, "download code = " + code + " message = " + message, null);
                 // allow a retry for the same building after a failed download
                 if (code != 0 && code != 1) {
                     // Code 4, another download running, also clears the id, so the same building

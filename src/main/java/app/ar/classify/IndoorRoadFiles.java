@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -98,7 +99,7 @@ class IndoorRoadFiles {
                 File newVersionDirectory = new File(unzipPath, buildingId + "_" + version);
                 buildingDirectory.renameTo(newVersionDirectory);
                 if (Logger.isLogEnabled()) {
-                    Logger.log(4, tag, "new indoor data saved! buildingId = " + buildingId + " version = " + version, null);
+                    Logger.log(Log.INFO, tag, "new indoor data saved! buildingId = " + buildingId + " version = " + version, null);
                 }
             }
         } catch (Exception e) {
@@ -180,7 +181,7 @@ class IndoorRoadFiles {
         barricadeData.buildingId = itemName;
         barricadeData.dataType = typeId;
         barricadeData.threshold = 0.2d;
-        Logger.log(4, tag, "Barricade Path: " + barricadeFile.getPath(), null);
+        Logger.log(Log.INFO, tag, "Barricade Path: " + barricadeFile.getPath(), null);
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
         int row = 0;
@@ -257,7 +258,7 @@ class IndoorRoadFiles {
     public static MetricSet loadFloorGrid(File rootDir, String buildingId) {
         File floorGridFile = findDataFile(rootDir, buildingId, "FLG");
         if (floorGridFile != null && floorGridFile.exists()) {
-            Logger.log(4, tag, "Floor Grid Path: " + floorGridFile.getPath(), null);
+            Logger.log(Log.INFO, tag, "Floor Grid Path: " + floorGridFile.getPath(), null);
             MetricSet floorGrid = new MetricSet();
             floorGrid.name = buildingId;
             FileReader fileReader = null;
@@ -277,7 +278,7 @@ class IndoorRoadFiles {
                     double val = Double.parseDouble(areaVal[1]);
                     String[] geo = areaVal[2].split(",");
                     list.add(new TaggedValue(area, val, geo));
-                    Logger.log(4, tag, area + "," + val + "," + Arrays.toString(geo), null);
+                    Logger.log(Log.INFO, tag, area + "," + val + "," + Arrays.toString(geo), null);
                 }
                 floorGrid.entries = list;
                 return floorGrid;

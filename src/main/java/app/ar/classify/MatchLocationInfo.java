@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.graphics.Point;
+import android.util.Log;
 import android.util.Pair;
 
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
@@ -131,7 +132,7 @@ public final class MatchLocationInfo extends BaseBusData implements MatchLocatio
     public BaseBusData build(byte[] data) {
         // Decodes with the platform default charset.
         String json = new String(data);
-        Logger.log(4, "BaseBusData", "json: " + json, null);
+        Logger.log(Log.INFO, "BaseBusData", "json: " + json, null);
         try {
 
             JSONObject jObject;

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import com.tencent.map.geolocation.databus.base.BaseBusData;
 
 import java.util.Arrays;
@@ -84,7 +86,7 @@ public final class MotionData extends BaseBusData {
             speedEstimate = jsonObject.optDouble("spdEst", -1000);
             // The guard avoids building the log string when logging is off.
             if (Logger.isLoggable()) {
-                Logger.log(3, "BaseBusData", "build(" + getType() + ") : " + json, null);
+                Logger.log(Log.DEBUG, "BaseBusData", "build(" + getType() + ") : " + json, null);
             }
         } catch (Throwable e) {
             // Logs the raw payload alongside the error.

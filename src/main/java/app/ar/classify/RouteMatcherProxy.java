@@ -2,6 +2,7 @@ package app.ar.classify;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tencent.map.fusionlocation.model.TencentGeoLocation;
 import com.tencent.map.geolocation.databus.DataBus;
@@ -24,7 +25,7 @@ public class RouteMatcherProxy {
     private NpdEngine npdEngine;
 
     public long[] init(Context context, LocationConfig locationConfig) {
-        Logger.log(4, TAG, "init()", null);
+        Logger.log(Log.INFO, TAG, "init()", null);
         synchronized (lock) {
             AppContext.init(context);
             new HmmModuleManager().handleHmmModule(context, locationConfig);
@@ -100,7 +101,7 @@ public class RouteMatcherProxy {
      * after this.
      */
     public void destroy() {
-        Logger.log(4, TAG, "destroy()", null);
+        Logger.log(Log.INFO, TAG, "destroy()", null);
         synchronized (lock) {
             if (npdEngine != null) {
                 npdEngine.setNpdDestroy(true);

@@ -1,5 +1,7 @@
 package com.tencent.map.geolocation.npd;
 
+import android.util.Log;
+
 import app.ar.classify.AppContext;
 import app.ar.classify.ArLogger;
 import app.ar.classify.DeviceInfo;
@@ -47,7 +49,7 @@ class NpdDownloadMgr {
         if (!this.mDownloadExecutor.isShutdown()) {
             this.mDownloadExecutor.submit(new DownloadTask(data, callback, this.mHttpClient));
         } else {
-            Logger.log(4, "NpdDownloadMgr", "thread pool is shutdown", null);
+            Logger.log(Log.INFO, TAG, "thread pool is shutdown", null);
         }
 
     }

@@ -1,5 +1,7 @@
 package com.tencent.map.geolocation.npd;
 
+import android.util.Log;
+
 import app.ar.classify.Logger;
 
 /**
@@ -12,7 +14,7 @@ public class NpdEngine implements NpdJNI.NpdCallback {
     private final byte[] mLock = new byte[0];
 
     public void init() {
-        Logger.log(4, "NpdEngine", "init", null);
+        Logger.log(Log.INFO, TAG, "init", null);
         synchronized (mLock) {
             NpdJNI.NpdSetCallback(this);
         }
@@ -37,10 +39,10 @@ public class NpdEngine implements NpdJNI.NpdCallback {
                     }
                     // An empty payload cancels the region's block instead of setting a response.
                     if (data != null && data.responseData.length > 0) {
-                        Logger.log(4, TAG, "netRequest onSuccess, data length: " + data.responseData.length, null);
+                        Logger.log(Log.INFO, TAG, "netRequest onSuccess, data length: " + data.responseData.length, null);
                         NpdJNI.NpdOnlineSetResponse(data.responseData);
                     } else {
-                        Logger.log(4, TAG, "netRequest onSuccess, data length: zero", null);
+                        Logger.log(Log.INFO, TAG, "netRequest onSuccess, data length: zero", null);
                         NpdJNI.NpdOnlineCancelBlock(regionNumber);
                     }
                 }
@@ -52,7 +54,7 @@ public class NpdEngine implements NpdJNI.NpdCallback {
                     if (mIsNpdDestroy) {
                         return;
                     }
-                    Logger.log(4, TAG, "netRequest onFail", null);
+                    Logger.log(Log.INFO, TAG, "netRequest onFail", null);
                     NpdJNI.NpdOnlineCancelBlock(regionNumber);
                 }
             }
@@ -63,7 +65,7 @@ public class NpdEngine implements NpdJNI.NpdCallback {
      * Does not set mIsNpdDestroy; callers use setNpdDestroy for that.
      */
     public void destroy() {
-        Logger.log(4, "NpdEngine", "destroy", null);
+        Logger.log(Log.INFO, TAG, "destroy", null);
         synchronized (mLock) {
             NpdJNI.NpdRemoveCallback();
             NpdDownloadMgr.getInstance().destroy();

@@ -2,6 +2,7 @@ package com.tencent.map.geolocation.routematch;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Log;
 
 import app.ar.classify.DebugFlags;
 import app.ar.classify.Logger;
@@ -145,7 +146,7 @@ public class TencentRouteMatcher {
                 }
             } else {
                 RouteMatcherProxy proxy = this.routeMatcherProxy;
-                Logger.log(4, "TencentRouteMatcherProxy", "addMatchResultListener()", null);
+                Logger.log(Log.INFO, "TencentRouteMatcherProxy", "addMatchResultListener()", null);
                 synchronized (proxy.lock) {
                     proxy.routeMatcher.addMatchResultListener(posMatchResultListener, looperWhenLooperDeal);
                 }
@@ -173,7 +174,7 @@ public class TencentRouteMatcher {
                 }
             } else {
                 RouteMatcherProxy proxy = this.routeMatcherProxy;
-                Logger.log(4, "TencentRouteMatcherProxy", "removeMatchResultListener()", null);
+                Logger.log(Log.INFO, "TencentRouteMatcherProxy", "removeMatchResultListener()", null);
                 synchronized (proxy.lock) {
                     proxy.routeMatcher.removeMatchResultListener(posMatchResultListener);
                 }
