@@ -83,7 +83,7 @@ class NpdDownloadMgr {
          */
         public void run() {
             try {
-                byte[] result = this.httpClient.post("https://offlinenav.map.example", this.param).getByteArray("data_bytes");
+                byte[] result = this.httpClient.post(URL, this.param).getByteArray("data_bytes");
                 // A null or empty payload counts as failure, so onSuccess always receives a
                 // non-empty array.
                 if (result != null && result.length > 0) {

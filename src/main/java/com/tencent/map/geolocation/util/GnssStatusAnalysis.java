@@ -71,7 +71,7 @@ public class GnssStatusAnalysis {
      */
     public synchronized void processGnssStatus(Object gnssStatus) {
         reset();
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             handleMoreThanN(gnssStatus);
         } else {
             handleLessThanN(gnssStatus);
@@ -111,16 +111,16 @@ public class GnssStatusAnalysis {
                     // tallied as GPS, GLONASS, BeiDou and Galileo. Any other code counts only
                     // toward the visible total.
                     switch (ByteCodec.getConstellationType(satellite.getPrn())) {
-                        case 1:
+                        case GnssStatus.CONSTELLATION_GPS:
                             visGpsSatelliteNum++;
                             break;
-                        case 3:
+                        case GnssStatus.CONSTELLATION_GLONASS:
                             visGlonassSatelliteNum++;
                             break;
-                        case 5:
+                        case GnssStatus.CONSTELLATION_BEIDOU:
                             visBeidouSatelliteNum++;
                             break;
-                        case 6:
+                        case GnssStatus.CONSTELLATION_GALILEO:
                             visGalileoSatelliteNum++;
                             break;
                         default:

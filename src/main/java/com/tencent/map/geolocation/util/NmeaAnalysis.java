@@ -131,10 +131,10 @@ public class NmeaAnalysis {
     private NmeaAnalysis() {
         super();
         mSatelliteSystems = new HashMap<>();
-        mSatelliteSystems.put(0, new GpsSatelliteSystem());
-        mSatelliteSystems.put(1, new GlonassSatelliteSystem());
-        mSatelliteSystems.put(2, new GalileoSatelliteSystem());
-        mSatelliteSystems.put(3, new BeidouSatelliteSystem());
+        mSatelliteSystems.put(SYSTEM_GPS, new GpsSatelliteSystem());
+        mSatelliteSystems.put(SYSTEM_GLONASS, new GlonassSatelliteSystem());
+        mSatelliteSystems.put(SYSTEM_GALILEO, new GalileoSatelliteSystem());
+        mSatelliteSystems.put(SYSTEM_BEIDOU, new BeidouSatelliteSystem());
     }
 
     public static NmeaAnalysis getInstance() {
