@@ -40,14 +40,14 @@ public class IndoorRoadDataManager {
     }
 
     /**
-     * version is the data file name searched for and is kept as dataType. A failed load leaves
+     * floorId is the data file name searched for and is kept as dataType. A failed load leaves
      * null, so the next call tries again.
      */
     @Nullable
-    public final BarricadeData getBarricade(File rootDir, String buildingId, String version) {
-        if (this.barricadeData == null || !this.barricadeData.buildingId.equals(buildingId) || !this.barricadeData.dataType.equals(version)) {
+    public final BarricadeData getBarricade(File rootDir, String buildingId, String floorId) {
+        if (this.barricadeData == null || !this.barricadeData.buildingId.equals(buildingId) || !this.barricadeData.dataType.equals(floorId)) {
             Logger.log(Log.INFO, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid", null);
-            this.barricadeData = IndoorRoadFiles.loadBarricade(rootDir, buildingId, version);
+            this.barricadeData = IndoorRoadFiles.loadBarricade(rootDir, buildingId, floorId);
             Logger.log(Log.INFO, tag, "timetick! " + System.currentTimeMillis() + " init load indoor boundary grid finished", null);
         }
         return this.barricadeData;

@@ -172,14 +172,14 @@ class IndoorRoadFiles {
      * the whole load return null.
      */
     @Nullable
-    public static BarricadeData loadBarricade(File rootDir, String itemName, String typeId) {
-        File barricadeFile = findDataFile(rootDir, itemName, typeId);
+    public static BarricadeData loadBarricade(File rootDir, String buildingId, String floorId) {
+        File barricadeFile = findDataFile(rootDir, buildingId, floorId);
         if (barricadeFile == null || !barricadeFile.exists()) {
             return null;
         }
         BarricadeData barricadeData = new BarricadeData();
-        barricadeData.buildingId = itemName;
-        barricadeData.dataType = typeId;
+        barricadeData.buildingId = buildingId;
+        barricadeData.dataType = floorId;
         barricadeData.threshold = 0.2d;
         Logger.log(Log.INFO, tag, "Barricade Path: " + barricadeFile.getPath(), null);
         FileReader fileReader = null;
