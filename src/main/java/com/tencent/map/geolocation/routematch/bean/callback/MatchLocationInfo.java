@@ -106,15 +106,15 @@ public class MatchLocationInfo extends BaseBusData implements MatchLocation {
             JSONObject matchLocJsonObject = new JSONObject(matchLocStr);
             mMainRouteId = matchLocJsonObject.getString("mainRouteId");
             JSONObject originPosJsonObject = matchLocJsonObject.getJSONObject("originPos");
-            buildPosPonit(mOriginPos,originPosJsonObject);
+            buildPosPoint(mOriginPos,originPosJsonObject);
             JSONObject rmResultJsonObject = matchLocJsonObject.getJSONObject("rmResult");
 
             JSONObject matchPosJsonObject = rmResultJsonObject.getJSONObject("matchPos");
             PosPoint matchPos = new PosPoint();
-            // The new point is attached before it is filled, so a failure inside buildPosPonit
+            // The new point is attached before it is filled, so a failure inside buildPosPoint
             // leaves a partly filled point on the road result.
             mRoadMatchResult.setMatchPos(matchPos);
-            buildPosPonit(matchPos,matchPosJsonObject);
+            buildPosPoint(matchPos,matchPosJsonObject);
 
             // Key names differ from field names here. "offlineRoadlevel" feeds funcClass,
             // "offlineRoadProperty" feeds roadKind, and "matchIndex" feeds matchedIndex.
@@ -150,7 +150,7 @@ public class MatchLocationInfo extends BaseBusData implements MatchLocation {
                 result.setIntervalRouteId(routeObject.getString("intervalRouteId"));
                 JSONObject matchPo = routeObject.getJSONObject("matchPos");
                 PosPoint point = new PosPoint();
-                buildPosPonit(point,matchPo);
+                buildPosPoint(point,matchPo);
                 result.setMatchPos(point);
 
                 result.setSceneStatus(routeObject.getInt("sceneStatus"));
@@ -199,7 +199,7 @@ public class MatchLocationInfo extends BaseBusData implements MatchLocation {
      * lng, and "centMeterPos" with x and y. Fields are set in order, so a missing later key leaves
      * the earlier ones already written.
      */
-    private void  buildPosPonit(PosPoint point, JSONObject jsonObject) throws JSONException {
+    private void  buildPosPoint(PosPoint point, JSONObject jsonObject) throws JSONException {
         int sourceType = jsonObject.getInt("sourceType");
         point.setSourceType(sourceType);
         float alt =(float) jsonObject.getDouble("alt");
