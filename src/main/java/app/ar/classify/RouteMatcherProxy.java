@@ -21,7 +21,7 @@ import com.tencent.map.geolocation.routematch.jni.RmJni;
 public class RouteMatcherProxy {
     private static final String TAG = "TencentRouteMatcherProxy";
     public final Object lock = new Object();
-    public final PosMatchResultImpl routeMatcher = new PosMatchResultImpl();
+    public final PosMatchResultImpl posMatchResult = new PosMatchResultImpl();
     private NpdEngine npdEngine;
 
     public long[] init(Context context, LocationConfig locationConfig) {
@@ -69,26 +69,26 @@ public class RouteMatcherProxy {
 
     public void addMatchResultListener(PosMatchResultListener listener, Looper looper) {
         synchronized (lock) {
-            routeMatcher.addMatchResultListener(listener, looper);
+            posMatchResult.addMatchResultListener(listener, looper);
         }
     }
 
     public void removeMatchResultListener(PosMatchResultListener listener) {
         synchronized (lock) {
-            routeMatcher.removeMatchResultListener(listener);
+            posMatchResult.removeMatchResultListener(listener);
         }
     }
 
     public void setTencentGeoLocation(TencentGeoLocation location) {
         synchronized (lock) {
-            routeMatcher.setLastTencentGeoLocation(location);
+            posMatchResult.setLastTencentGeoLocation(location);
             DataBus.getDataBus().updateLocation(location);
         }
     }
 
     public String getCachedLocationStream() {
         synchronized (lock) {
-            return routeMatcher.getCachedLocationStream();
+            return posMatchResult.getCachedLocationStream();
         }
     }
 

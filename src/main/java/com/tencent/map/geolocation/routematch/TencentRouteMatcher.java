@@ -148,7 +148,7 @@ public class TencentRouteMatcher {
                 RouteMatcherProxy proxy = this.routeMatcherProxy;
                 Logger.log(Log.INFO, "TencentRouteMatcherProxy", "addMatchResultListener()", null);
                 synchronized (proxy.lock) {
-                    proxy.routeMatcher.addMatchResultListener(posMatchResultListener, looperWhenLooperDeal);
+                    proxy.posMatchResult.addMatchResultListener(posMatchResultListener, looperWhenLooperDeal);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class TencentRouteMatcher {
                 RouteMatcherProxy proxy = this.routeMatcherProxy;
                 Logger.log(Log.INFO, "TencentRouteMatcherProxy", "removeMatchResultListener()", null);
                 synchronized (proxy.lock) {
-                    proxy.routeMatcher.removeMatchResultListener(posMatchResultListener);
+                    proxy.posMatchResult.removeMatchResultListener(posMatchResultListener);
                 }
             }
         }
