@@ -69,8 +69,7 @@ class DownloadManager {
             return false;
         }
         final int dataVersion = IndoorRoadFiles.getDataVersion(context, building);
-        final String finalBuildingId = building;
-        final String json = buildRequestJson(finalBuildingId, dataVersion);
+        final String json = buildRequestJson(building, dataVersion);
         if (json == null) {
             downloadCallback.onResult(3, "json prepare error");
             return false;
