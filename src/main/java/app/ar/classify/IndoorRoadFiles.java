@@ -86,12 +86,11 @@ class IndoorRoadFiles {
                 File dataFolder = new File(unzipPath);
                 String[] dataFolders = dataFolder.list();
                 if (dataFolders != null) {
-                    for (String dataFloder : dataFolders) {
+                    for (String folderName : dataFolders) {
                         // The fresh folder is named plain buildingId without "_", so only older
                         // versioned folders match and are removed.
-                        if (dataFloder.startsWith(buildingId + "_")) {
-                            File databuildingFolder = new File(unzipPath, dataFloder);
-                            Logger.deleteFile(databuildingFolder);
+                        if (folderName.startsWith(buildingId + "_")) {
+                            Logger.deleteFile(new File(unzipPath, folderName));
                         }
                     }
                 }
@@ -130,8 +129,8 @@ class IndoorRoadFiles {
                     // exactly targetFileName wins.
                     for (String dataBox : dataBoxes) {
                         if (dataBox.contains(buildingId)) {
-                            File sqBoxFolder = new File(dataFolder, dataBox);
-                            String[] files = sqBoxFolder.list();
+                            File buildingFolder = new File(dataFolder, dataBox);
+                            String[] files = buildingFolder.list();
                             if (files == null) {
                                 continue;
                             }
@@ -145,7 +144,7 @@ class IndoorRoadFiles {
                                 if (!fName.equals(targetFileName)) {
                                     i++;
                                 } else {
-                                    file = new File(sqBoxFolder, fName);
+                                    file = new File(buildingFolder, fName);
                                     break;
                                 }
                             }
