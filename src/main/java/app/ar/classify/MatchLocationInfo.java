@@ -183,9 +183,9 @@ public final class MatchLocationInfo extends BaseBusData implements MatchLocatio
                 matchResult.setRouteId(routeId);
                 matchResult.setIntervalRouteId(jObject.getString("intervalRouteId"));
 
-                JSONObject jsonObject1 = jObject.getJSONObject("matchPos");
+                JSONObject matchPosObject = jObject.getJSONObject("matchPos");
                 PosPoint matchPos = new PosPoint();
-                parsePosPoint(matchPos, jsonObject1);
+                parsePosPoint(matchPos, matchPosObject);
                 matchResult.setMatchPos(matchPos);
                 matchResult.setSceneStatus(jObject.getInt("sceneStatus"));
                 matchResult.setSmartStatus(jObject.getInt("smartStatus"));
@@ -221,9 +221,7 @@ public final class MatchLocationInfo extends BaseBusData implements MatchLocatio
             laneMatchResult.setTotalLaneCnt(jObject.getInt("totalLaneCnt"));
             laneMatchResult.setTotalLaneCntConf((float) jObject.getDouble("totalLaneCntConf"));
 
-            ArrayList laneinfos = new ArrayList<>();
-
-            laneMatchResult.setLocLane(laneinfos);
+            laneMatchResult.setLocLane(new ArrayList<>());
 
         } catch (JSONException e) {
             Logger.error("BaseBusData", "build() error. ", e);
