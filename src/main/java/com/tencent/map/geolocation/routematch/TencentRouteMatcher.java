@@ -120,7 +120,7 @@ public class TencentRouteMatcher {
      * synchronized methods. The backend's own lock is always taken second, after lock.
      */
     public void addMatchResultListener(PosMatchResultListener posMatchResultListener,
-                                       Looper looperWhenLooperDeal) {
+                                       Looper looper) {
         synchronized (lock) {
             if (RouteMatchConfig.useAdapter) {
                 RouteMatchAdapter adapter = this.routeMatchAdapter;
@@ -135,7 +135,7 @@ public class TencentRouteMatcher {
                             RouteMatchAdapter.moduleClass.getDeclaredMethod("addMatchResultListener",
                                             PosMatchResultListener.class, Looper.class)
                                     .invoke(RouteMatchAdapter.moduleInstance, posMatchResultListener,
-                                            looperWhenLooperDeal);
+                                            looper);
                         }
                     } catch (Throwable e) {
                         // Reflection or invocation failures are printed and uploaded, never
@@ -148,7 +148,7 @@ public class TencentRouteMatcher {
                 RouteMatcherProxy proxy = this.routeMatcherProxy;
                 Logger.log(Log.INFO, "TencentRouteMatcherProxy", "addMatchResultListener()", null);
                 synchronized (proxy.lock) {
-                    proxy.posMatchResult.addMatchResultListener(posMatchResultListener, looperWhenLooperDeal);
+                    proxy.posMatchResult.addMatchResultListener(posMatchResultListener, looper);
                 }
             }
         }

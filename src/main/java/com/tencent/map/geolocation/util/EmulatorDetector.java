@@ -97,9 +97,9 @@ public class EmulatorDetector {
     }
 
     private static boolean checkFiles(String[] targets, String type) {
-        for (String the_pipe : targets) {
-            File qemu_file = new File(the_pipe);
-            if (qemu_file.exists()) {
+        for (String path : targets) {
+            File file = new File(path);
+            if (file.exists()) {
                 Logger.log(Log.INFO, TAG, "Check " + type + " is detected", null);
                 return true;
             }

@@ -149,8 +149,8 @@ public class PosMatchResultImpl extends DataListener {
                                 // The header record is "mr", main route id, match status and the
                                 // two GPS extra-info fields. Each route then adds a
                                 // comma-separated record, and records are joined with '|'.
-                                String mia = String.format(Locale.CHINESE,"mr,%s,%d,%d,%d",matchLocationInfo.getMainRouteId(),matchLocationInfo.getMatchStatus(),matchLocationInfo.getExtraInfo().getGpsStatus(),matchLocationInfo.getExtraInfo().getGpsWeakLastTime());
-                                sb.append(mia).append("|");
+                                String header = String.format(Locale.CHINESE,"mr,%s,%d,%d,%d",matchLocationInfo.getMainRouteId(),matchLocationInfo.getMatchStatus(),matchLocationInfo.getExtraInfo().getGpsStatus(),matchLocationInfo.getExtraInfo().getGpsWeakLastTime());
+                                sb.append(header).append("|");
 
                                 for (MatchResult matchResult : matchLocationInfo.getRouteResult()) {
                                     PosPoint point = matchResult.getMatchPos();
