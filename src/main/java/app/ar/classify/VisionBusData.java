@@ -23,19 +23,19 @@ public final class VisionBusData extends BaseBusData {
     private VisionSignal.LocLine[] rightLines;
 
     /**
-     * lvs must be non-null. The line arrays returned by the getters are stored as given.
+     * signal must be non-null. The line arrays returned by the getters are stored as given.
      */
-    public VisionBusData(VisionSignal lvs) {
-        timestamp = lvs.getTimeStamp();
-        utc = lvs.getUtc();
-        leftLaneNum = lvs.getLeftLaneNum();
-        leftLaneNumQuality = lvs.getLeftLaneNumQuality();
-        leftLineCnt = lvs.getLeftLineCnt();
-        rightLaneNum = lvs.getRightLaneNum();
-        rightLaneNumQuality = lvs.getRightLaneNumQuality();
-        rightLineCnt = lvs.getRightLineCnt();
-        leftLines = lvs.getLeftLines();
-        rightLines = lvs.getRightLines();
+    public VisionBusData(VisionSignal signal) {
+        timestamp = signal.getTimeStamp();
+        utc = signal.getUtc();
+        leftLaneNum = signal.getLeftLaneNum();
+        leftLaneNumQuality = signal.getLeftLaneNumQuality();
+        leftLineCnt = signal.getLeftLineCnt();
+        rightLaneNum = signal.getRightLaneNum();
+        rightLaneNumQuality = signal.getRightLaneNumQuality();
+        rightLineCnt = signal.getRightLineCnt();
+        leftLines = signal.getLeftLines();
+        rightLines = signal.getRightLines();
     }
 
     @Override
@@ -70,36 +70,36 @@ public final class VisionBusData extends BaseBusData {
             // A null leftLines throws here, so neither line array appears in the output. Line
             // order and the order of each "c" array are kept as given.
             for(VisionSignal.LocLine line : leftLines){
-                JSONObject jObjecLine = new JSONObject();
-                jObjecLine.put("geometryQuality", line.geometryQuality);
-                jObjecLine.put("typeQuality", line.typeQuality);
-                jObjecLine.put("width", line.width);
-                jObjecLine.put("type", line.type);
-                jObjecLine.put("color", line.color);
+                JSONObject lineObject = new JSONObject();
+                lineObject.put("geometryQuality", line.geometryQuality);
+                lineObject.put("typeQuality", line.typeQuality);
+                lineObject.put("width", line.width);
+                lineObject.put("type", line.type);
+                lineObject.put("color", line.color);
                 JSONArray cArray = new JSONArray();
                 for (int i = 0; i < line.c.length; i++) {
                     cArray.put(i, line.c[i]);
                 }
-                jObjecLine.put("c", cArray);
-                leftLineArray.put(jObjecLine);
+                lineObject.put("c", cArray);
+                leftLineArray.put(lineObject);
             }
             jObject.put("leftLines",leftLineArray);
 
             JSONArray rightLineArray = new JSONArray();
             // Same layout as the left lines.
             for(VisionSignal.LocLine line : rightLines){
-                JSONObject jObjecLine = new JSONObject();
-                jObjecLine.put("geometryQuality", line.geometryQuality);
-                jObjecLine.put("typeQuality", line.typeQuality);
-                jObjecLine.put("width", line.width);
-                jObjecLine.put("type", line.type);
-                jObjecLine.put("color", line.color);
+                JSONObject lineObject = new JSONObject();
+                lineObject.put("geometryQuality", line.geometryQuality);
+                lineObject.put("typeQuality", line.typeQuality);
+                lineObject.put("width", line.width);
+                lineObject.put("type", line.type);
+                lineObject.put("color", line.color);
                 JSONArray cArray = new JSONArray();
                 for (int i = 0; i < line.c.length; i++) {
                     cArray.put(i, line.c[i]);
                 }
-                jObjecLine.put("c", cArray);
-                rightLineArray.put(jObjecLine);
+                lineObject.put("c", cArray);
+                rightLineArray.put(lineObject);
             }
             jObject.put("rightLines",rightLineArray);
 
