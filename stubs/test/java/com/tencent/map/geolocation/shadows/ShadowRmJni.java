@@ -8,6 +8,7 @@ import com.tencent.map.fusionlocation.model.TencentGeoLocation;
 import com.tencent.map.geolocation.databus.DataBus;
 import com.tencent.map.geolocation.databus.DataProListener;
 import com.tencent.map.geolocation.routematch.bean.init.LocationConfig;
+import com.tencent.map.geolocation.routematch.bean.init.NaviType;
 import com.tencent.map.geolocation.routematch.jni.RmJni;
 
 import org.json.JSONArray;
@@ -25,7 +26,7 @@ public class ShadowRmJni {
     private static final int CACHE_SIZE = 10;
     private static final double EARTH_RADIUS = 6378137.0;
     private static LocationConfig config;
-    private static int naviType = -1;
+    private static int naviType = NaviType.INVALID;
     private static int routeMode;
     private static int appStatus;
     private static boolean debuggable;
@@ -185,7 +186,7 @@ public class ShadowRmJni {
     public static synchronized void reset() {
         DataBus.getDataBus().unregisterDataProListener(INPUT);
         config = null;
-        naviType = -1;
+        naviType = NaviType.INVALID;
         routeMode = 0;
         appStatus = 0;
         debuggable = false;
