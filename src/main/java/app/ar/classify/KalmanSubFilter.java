@@ -61,14 +61,14 @@ private GeoPoint pointOut = new GeoPoint();
         yawStats = new PositionHistory();
         lastMeasurements = new double[6];
 
-        reset7();
+        reset();
     }
 
     /**
      * Restores defaults; lastTime 0 makes the next dt fall back to 0.1 instead of spanning the
      * reset.
      */
-    public final void reset7() {
+    public final void reset() {
         Logger.setZero(state);
         Logger.setDiagonal(jacobian, 1.0);
         Logger.setZero(measurementMap);
@@ -426,7 +426,7 @@ private GeoPoint pointOut = new GeoPoint();
         }
 
         if (resetFilter) {
-            reset7();
+            reset();
         }
 
         // Store good measurements for potential future use

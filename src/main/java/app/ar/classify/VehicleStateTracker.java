@@ -65,7 +65,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     public final void reset()
     {
         this.headingFilter.reset();
-        this.filter.reset7();
+        this.filter.reset();
         Logger.resetVdrState();
         Config.headingState.setState(0.0, 0.0, 0.0);
         this.position.set(0.0, 0.0, 0.0);
