@@ -287,7 +287,7 @@ public class DrEngine {
                     ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
                     double[] local = new double[2];
                     CoordinateTransform.projectToMeters(local, lastPoint.latitude, lastPoint.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
-                    RoadGeometry.MatchResult2 match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 100, 100);
+                    RoadGeometry.NearestPoint match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 100, 100);
                     GeoPoint projected = segments.get(match.segIndex).pointAt(match.pointIndex);
                     GeoPoint projectionPoint = new GeoPoint();
                     CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);

@@ -1,6 +1,6 @@
 package app.ar.classify;
 
-import app.ar.classify.RoadGeometry.MatchResult2;
+import app.ar.classify.RoadGeometry.NearestPoint;
 import app.ar.classify.RoadGeometry.RoadSegment;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public final class MapMatcher {
   private ArrayList<RoadSegment> segments;
   // map matching
   private boolean        matched      = false;
-  private MatchResult2   currentMatch = null;
+  private NearestPoint   currentMatch = null;
   private SegmentPos     anchor       = null;
   private SegmentPos     lastPoint    = null;
   private SegmentPos[]   candidatePos = null;

@@ -132,7 +132,7 @@ public final class PdrCore {
             if (!segments.isEmpty()) {
                 double[] local = new double[2];
                 CoordinateTransform.projectToMeters(local, position.latitude, position.longitude, originLat, originLng);
-                RoadGeometry.MatchResult2 match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 0, 0);
+                RoadGeometry.NearestPoint match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 0, 0);
                 GeoPoint onRoad = segments.get(match.segIndex).pointAt(match.pointIndex);
                 out = new GeoPoint();
                 CoordinateTransform.metersToLatLngInto(out, onRoad.latitude, onRoad.longitude, originLat, originLng);

@@ -26,7 +26,7 @@ public final class RoadGeometry {
         }
     }
 
-    public static final class MatchResult2 {
+    public static final class NearestPoint {
         public int segIndex;
         public int pointIndex;
         public double distance;
@@ -76,8 +76,8 @@ public final class RoadGeometry {
      * metres before to ahead metres after the start of that segment count. Never null; with no
      * point in reach the distance is infinite.
      */
-    public static MatchResult2 nearestMatch(ArrayList<RoadSegment> segs, double x, double y, int hintSeg, double ahead, double behind) {
-        MatchResult2 best = new MatchResult2();
+    public static NearestPoint nearestMatch(ArrayList<RoadSegment> segs, double x, double y, int hintSeg, double ahead, double behind) {
+        NearestPoint best = new NearestPoint();
         best.distance = Double.POSITIVE_INFINITY;
         double hintOffset = hintSeg >= 0 && hintSeg < segs.size() ? segs.get(hintSeg).offset : 0;
         for (int s = 0; s < segs.size(); s++) {

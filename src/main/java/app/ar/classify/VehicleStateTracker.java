@@ -20,7 +20,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     private SensorInfo accelSample;
     private SensorInfo lastSample;
     private SensorInfo prevSample;
-    private RoadGeometry.MatchResult2 matchResult;
+    private RoadGeometry.NearestPoint matchResult;
     private StateMonitor carDetector;
     private Measurement gpsMeasure;
     private long lastUpdateTime;
