@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * One VDR sensor sample. Types: 1 accelerometer and 2 gyroscope (values x, y, z); 4 GPS fix
  * (values altitude, accuracy, speed, bearing, use-GPS flag; position lat, lng); 7 GNSS status
- * (values visible, used, avg SNR, azimuth cos, azimuth sin, factor); 8 NMEA sentence (speed).
+ * (values visible, used, avg SNR, azimuth cos, azimuth sin, factor); 8 NMEA sentence (nmea).
  */
 public final class SensorInfo {
 
@@ -25,7 +25,7 @@ public final class SensorInfo {
     public float[] values;
     public double[] position;
     /** The NMEA sentence of type 8. */
-    public String speed;
+    public String nmea;
     public volatile boolean valid;
 
     private SensorInfo(int type, int valueCount, int positionCount) {
@@ -42,7 +42,7 @@ public final class SensorInfo {
 
     /** Takes over the other sample's content. */
     public void merge(SensorInfo other) {
-        update(other.type, other.timestamp, other.values, other.position, other.speed);
+        update(other.type, other.timestamp, other.values, other.position, other.nmea);
         valid = other.valid;
     }
 
@@ -52,7 +52,7 @@ public final class SensorInfo {
     }
 
     public void update(int type, long timestamp, float[] values, double[] position) {
-        update(type, timestamp, values, position, speed);
+        update(type, timestamp, values, position, nmea);
     }
 
     public void update(int type, long timestamp, float[] values, double[] position, String nmea) {
@@ -64,7 +64,7 @@ public final class SensorInfo {
         if (position != null && position != this.position) {
             System.arraycopy(position, 0, this.position, 0, Math.min(position.length, this.position.length));
         }
-        this.speed = nmea;
+        this.nmea = nmea;
         this.valid = true;
     }
 }

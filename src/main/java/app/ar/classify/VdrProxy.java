@@ -38,7 +38,7 @@ public final class VdrProxy implements VdrModule {
                 String line = "{" + info.type + ";" + info.timestamp + ";"
                         + ArrayUtils.toString(info.position, 8, true) + ";"
                         + ArrayUtils.toString(info.values, 6, true) + ";"
-                        + info.speed + "}";
+                        + info.nmea + "}";
                 if (Config.options.isLogEnabled()) {
                     SensorLogger.log("SET_S", line);
                 }
@@ -61,9 +61,9 @@ public final class VdrProxy implements VdrModule {
 
             // ── Route by sensor type ────────────────────────────────────
             if (info.type == 8) {
-                // Types 8 and 7 only feed speed into the GPS filter and never reach the modules.
+                // Types 8 and 7 only feed the GPS filter (sentence, satellite factor) and never reach the modules.
                 // Type 7 needs at least six values.
-                gpsFilter.update(info.timestamp, info.speed);
+                gpsFilter.update(info.timestamp, info.nmea);
                 return;
             }
             if (info.type == 7) {
