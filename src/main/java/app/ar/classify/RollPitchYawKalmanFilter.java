@@ -14,9 +14,9 @@ public final class RollPitchYawKalmanFilter {
     boolean initialized;
     long lastTime;
     /** Speed along the vehicle's forward axis (m/s). */
-    double sideVelocity;
+    double forwardSpeed;
     /** Turn rate about the down axis (rad/s, clockwise positive). */
-    double verticalVelocity;
+    double turnRate;
 
     private static final double GPS_TIMEOUT_MS = 3000.0;
     private static final double CONVERGED_YAW_SD = Math.toRadians(5.0);
@@ -57,8 +57,8 @@ public final class RollPitchYawKalmanFilter {
         initialized = false;
         lastTime = 0L;
         lastGpsTime = 0L;
-        sideVelocity = 0.0;
-        verticalVelocity = 0.0;
+        forwardSpeed = 0.0;
+        turnRate = 0.0;
     }
 
     /**
@@ -93,10 +93,10 @@ public final class RollPitchYawKalmanFilter {
         }
         loadFrames();
         double[] vv = vehicleVelocity();
-        sideVelocity = vv[0];
-        verticalVelocity = 0.0;
+        forwardSpeed = vv[0];
+        turnRate = 0.0;
         for (int j = 0; j < 3; j++) {
-            verticalVelocity += bodyToNav.get(2, j) * gyro[j];
+            turnRate += bodyToNav.get(2, j) * gyro[j];
         }
         for (int i = 0; i < 3; i++) {
             Config.calibration.accBias[i] = -accBias[i];

@@ -294,7 +294,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         }
         this.lastUpdateTime = time;
         // 0.0 marks stationary. Double.MAX_VALUE marks moving without a measured value and passes
-        // every threshold below. It is replaced by |sideVelocity| only when the heading filter has
+        // every threshold below. It is replaced by |forwardSpeed| only when the heading filter has
         // converged and the last fix is under 100 s old.
         double velocity = this.carDetector.isStationary() ? 0.0 : Double.MAX_VALUE;
         if (Math.abs(0L - time) < 3000L)
@@ -323,7 +323,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             {
                 if (time - this.gpsMeasure.time < 100000L)
                 {
-                    velocity = Math.abs(this.headingFilter.sideVelocity);
+                    velocity = Math.abs(this.headingFilter.forwardSpeed);
                 }
             }
         }
@@ -341,7 +341,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                     }
                     if (this.gpsMeasure != null && this.gpsMeasure.valid)
                     {
-                        this.filter.initialize(time, -this.headingFilter.verticalVelocity, velocity,
+                        this.filter.initialize(time, -this.headingFilter.turnRate, velocity,
                                 this.headingFilter.navState[1],
                                 this.headingFilter.navState[0],
                                 gpsMeasure.heading, gpsMeasure.turnRate);
@@ -353,15 +353,15 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         {
             // Measurement priority: a valid fix (mode 1), otherwise a map match (mode 3) when
             // velocity and mapMeasure.heading both exceed 3, otherwise prediction only (mode 0).
-            this.filter.predictAndUpdate(time, -this.headingFilter.verticalVelocity, velocity, this.headingFilter.navState[1], this.headingFilter.navState[0], this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, 1);
+            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.headingFilter.navState[1], this.headingFilter.navState[0], this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, 1);
         }
         else if (this.mapMeasure != null && this.mapMeasure.valid && velocity > 3.0 && this.mapMeasure.heading > 3.0)
         {
-            this.filter.predictAndUpdate(time, -this.headingFilter.verticalVelocity, velocity, this.mapMeasure.vy, this.mapMeasure.vx, 0.0, 10.0, 0.0, this.lastMatchHeading, 3);
+            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.mapMeasure.vy, this.mapMeasure.vx, 0.0, 10.0, 0.0, this.lastMatchHeading, 3);
         }
         else
         {
-            this.filter.predictAndUpdate(time, -this.headingFilter.verticalVelocity, velocity, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0);
+            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0);
         }
         // Each fix and match is used by one step only. The next step never sees the same
         // measurement.
