@@ -4,28 +4,28 @@ package app.ar.classify;
 public final class Measurement {
     boolean valid;
     long time;
-    double x;
-    double y;
-    double vx;
-    double vy;
-    double vz;
+    double latitude;
+    double longitude;
+    double north;
+    double east;
+    double altitude;
+    double accuracy;
     double speed;
-    double heading;
-    double turnRate;
+    double bearing;
 
-    public void update(long time, double vx, double vy, double vz, double speed, double heading, double turnRate) {
+    public void update(long time, double north, double east, double altitude, double accuracy, double speed, double bearing) {
         this.time = time;
-        this.vx = vx;
-        this.vy = vy;
-        this.vz = vz;
+        this.north = north;
+        this.east = east;
+        this.altitude = altitude;
+        this.accuracy = accuracy;
         this.speed = speed;
-        this.heading = heading;
-        this.turnRate = turnRate;
+        this.bearing = bearing;
     }
 
-    public void setPosition(double x, double y) {
-        this.x = x;
-        this.y = y;
+    public void setPosition(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public void reset() {

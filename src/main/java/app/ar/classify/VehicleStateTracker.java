@@ -309,12 +309,12 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         }
         else
         {
-            this.measuredRates[0] = this.gpsMeasure.vx;
-            this.measuredRates[1] = this.gpsMeasure.vy;
-            this.measuredRates[2] = -this.gpsMeasure.vz;
-            this.measuredAngles[0] = this.gpsMeasure.speed;
-            this.measuredAngles[1] = this.gpsMeasure.heading;
-            this.measuredAngles[2] = this.gpsMeasure.turnRate;
+            this.measuredRates[0] = this.gpsMeasure.north;
+            this.measuredRates[1] = this.gpsMeasure.east;
+            this.measuredRates[2] = -this.gpsMeasure.altitude;
+            this.measuredAngles[0] = this.gpsMeasure.accuracy;
+            this.measuredAngles[1] = this.gpsMeasure.speed;
+            this.measuredAngles[2] = this.gpsMeasure.bearing;
             this.headingFilter.update(time, dt, accel, gyro, this.measuredRates, this.measuredAngles, velocity);
         }
         if (velocity != 0.0)
@@ -344,7 +344,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                         this.filter.initialize(time, -this.headingFilter.turnRate, velocity,
                                 this.headingFilter.navState[1],
                                 this.headingFilter.navState[0],
-                                gpsMeasure.heading, gpsMeasure.turnRate);
+                                gpsMeasure.speed, gpsMeasure.bearing);
                     }
                 }
             }
@@ -352,12 +352,12 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         else if (this.gpsMeasure != null && this.gpsMeasure.valid)
         {
             // Measurement priority: a valid fix (mode 1), otherwise a map match (mode 3) when
-            // velocity and mapMeasure.heading both exceed 3, otherwise prediction only (mode 0).
-            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.headingFilter.navState[1], this.headingFilter.navState[0], this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, 1);
+            // velocity and mapMeasure.speed both exceed 3, otherwise prediction only (mode 0).
+            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.headingFilter.navState[1], this.headingFilter.navState[0], this.gpsMeasure.altitude, this.gpsMeasure.accuracy, this.gpsMeasure.speed, this.gpsMeasure.bearing, 1);
         }
-        else if (this.mapMeasure != null && this.mapMeasure.valid && velocity > 3.0 && this.mapMeasure.heading > 3.0)
+        else if (this.mapMeasure != null && this.mapMeasure.valid && velocity > 3.0 && this.mapMeasure.speed > 3.0)
         {
-            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.mapMeasure.vy, this.mapMeasure.vx, 0.0, 10.0, 0.0, this.lastMatchHeading, 3);
+            this.filter.predictAndUpdate(time, -this.headingFilter.turnRate, velocity, this.mapMeasure.east, this.mapMeasure.north, 0.0, 10.0, 0.0, this.lastMatchHeading, 3);
         }
         else
         {
@@ -398,11 +398,11 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             }
             else
             {
-                vx = this.gpsMeasure.vx;
-                vy = this.gpsMeasure.vy;
-                heading = this.gpsMeasure.heading;
-                turnRate = this.gpsMeasure.turnRate;
-                speed = this.gpsMeasure.speed;
+                vx = this.gpsMeasure.north;
+                vy = this.gpsMeasure.east;
+                heading = this.gpsMeasure.speed;
+                turnRate = this.gpsMeasure.bearing;
+                speed = this.gpsMeasure.accuracy;
             }
             // The previous match index is passed on, or -1 when there is none.
             final int index = this.matchResult == null ? -1 : this.matchResult.segIndex;
@@ -505,11 +505,11 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             {
                 Logger.log(3, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.latitude, this.position.longitude, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
             }
-            writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.vz, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getInsFilterMode());
+            writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.altitude, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getInsFilterMode());
         }
         else
         {
-            writeState(this.outputState, this.gpsMeasure.time, this.gpsMeasure.x, this.gpsMeasure.y, this.gpsMeasure.vz, this.gpsMeasure.speed, this.gpsMeasure.heading, this.gpsMeasure.turnRate, Logger.getInsFilterMode());
+            writeState(this.outputState, this.gpsMeasure.time, this.gpsMeasure.latitude, this.gpsMeasure.longitude, this.gpsMeasure.altitude, this.gpsMeasure.accuracy, this.gpsMeasure.speed, this.gpsMeasure.bearing, Logger.getInsFilterMode());
         }
         return this.outputState;
     }
