@@ -126,17 +126,17 @@ public final class VdrProxy implements VdrModule {
                 // as soon as a fix is dropped. shutdown removes the key.
                 ObjectStore.put("vdr_is_gps_stabled", gpsStable);
                 // A zero values[4] blocks dispatch of this fix even when directPush is true.
-                boolean hasSpeed = !Logger.isZero(info.values[4]);
+                boolean gpsAllowed = !Logger.isZero(info.values[4]);
 
                 // GPS availability status line (built but not output)
                 StringBuilder statusMsg = new StringBuilder()
-                        .append("gpsSign:").append(hasSpeed ? 1 : 0)
+                        .append("gpsSign:").append(gpsAllowed ? 1 : 0)
                         .append(",GpsUsed:").append(directPush ? 1 : 0)
                         .append(",GpsStabled:").append(gpsStable ? 1 : 0);
                 GpsStatusLog.flush();
 
                 // Only dispatch GPS if it is used and its signal is valid
-                if (directPush && hasSpeed) {
+                if (directPush && gpsAllowed) {
                     dispatchToModules(info);
                 }
                 return;
