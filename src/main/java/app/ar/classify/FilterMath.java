@@ -185,21 +185,21 @@ public final class FilterMath
         pool.returnItems(transpose, multiply, multiply2);
     }
 
-    public static void transformCovarianceAlt(final Matrix result, final Matrix covariance, final Matrix observation, final Matrix noise)
+    public static void kalmanGain(final Matrix result, final Matrix covariance, final Matrix observation, final Matrix noise)
     {
         Matrix transpose = null;
         Matrix multiply = null;
         Matrix multiply2 = null;
-        Matrix square = null;
+        Matrix inverse = null;
 
         Logger.transpose((transpose = MatrixPool.getInstance().getItem(observation.cols, observation.rows)), observation);
         Logger.multiply((multiply = MatrixPool.getInstance().getItem(covariance.rows, transpose.cols)), covariance, transpose);
         Logger.multiply((multiply2 = MatrixPool.getInstance().getItem(observation.rows, multiply.cols)), observation, multiply);
-        // The noise is added into multiply2 in place, which then feeds Logger.square.
+        // The noise is added into multiply2 in place, which then feeds Logger.invert.
         Logger.add(multiply2, multiply2, noise); // 加法1
-        Logger.invert((square = MatrixPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
-        Logger.multiply(result, multiply, square);
-        MatrixPool.getInstance().returnItems(multiply, transpose, multiply2, square);
+        Logger.invert((inverse = MatrixPool.getInstance().getItem(multiply2.rows, multiply2.rows)), multiply2); // 求逆
+        Logger.multiply(result, multiply, inverse);
+        MatrixPool.getInstance().returnItems(multiply, transpose, multiply2, inverse);
     }
 
     /**

@@ -239,7 +239,7 @@ public final class RollPitchYawKalmanFilter {
     /** Kalman correction with the residual z − h(x); the attitude error turns the quaternion. */
     private void correct(Matrix h, Matrix r, double[] residual) {
         Matrix gain = new Matrix(15, h.rows);
-        FilterMath.transformCovarianceAlt(gain, covariance, h, r);
+        FilterMath.kalmanGain(gain, covariance, h, r);
         java.util.Arrays.fill(delta, 0.0);
         for (int i = 0; i < 15; i++) {
             for (int k = 0; k < residual.length; k++) {
