@@ -325,7 +325,7 @@ public final class MapMatcher {
     GeoPoint    node1= new GeoPoint(node);
     double accuracy = 0.0;
     mo = new MatchOutput(currentTime, R, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
-        this.segments.get(anchor.segIndex).label);
+        this.segments.get(anchor.segIndex).bearing);
     return mo;
   }
 }

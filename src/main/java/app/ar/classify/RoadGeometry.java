@@ -13,7 +13,7 @@ public final class RoadGeometry {
         public GeoPoint start;
         public int pointCount;
         /** Bearing of the segment, degrees clockwise from north. */
-        public double label;
+        public double bearing;
         /** Distance along the route from its first vertex to this segment's start, metres. */
         double offset;
         double spacing;
@@ -65,7 +65,7 @@ public final class RoadGeometry {
                 segment.east[k] = a[1] + (b[1] - a[1]) * f;
             }
             double bearing = Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
-            segment.label = length == 0 && i > 0 ? out.get(i - 1).label : (bearing < 0 ? bearing + 360 : bearing);
+            segment.bearing = length == 0 && i > 0 ? out.get(i - 1).bearing : (bearing < 0 ? bearing + 360 : bearing);
             out.add(segment);
             offset += length;
         }
