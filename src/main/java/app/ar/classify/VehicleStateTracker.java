@@ -10,8 +10,8 @@ import java.util.Locale;
  */
 public final class VehicleStateTracker implements VdrModule, ModuleRegistry.ModuleListener
 {
-    private double[] measuredAngles;
-    private double[] measuredRates;
+    private double[] gpsAccSpeedBearing;
+    private double[] gpsPosNED;
     private Measurement mapMeasure;
     private GeoPoint position;
     private double[] gyroVec;
@@ -37,8 +37,8 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     public VehicleStateTracker()
     {
         this.lastUpdateTime = 0L;
-        this.measuredRates = new double[3];
-        this.measuredAngles = new double[3];
+        this.gpsPosNED = new double[3];
+        this.gpsAccSpeedBearing = new double[3];
         this.mapMeasure = new Measurement();
         this.gpsMeasure = new Measurement();
         this.position = new GeoPoint();
@@ -309,13 +309,13 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         }
         else
         {
-            this.measuredRates[0] = this.gpsMeasure.north;
-            this.measuredRates[1] = this.gpsMeasure.east;
-            this.measuredRates[2] = -this.gpsMeasure.altitude;
-            this.measuredAngles[0] = this.gpsMeasure.accuracy;
-            this.measuredAngles[1] = this.gpsMeasure.speed;
-            this.measuredAngles[2] = this.gpsMeasure.bearing;
-            this.headingFilter.update(time, dt, accel, gyro, this.measuredRates, this.measuredAngles, velocity);
+            this.gpsPosNED[0] = this.gpsMeasure.north;
+            this.gpsPosNED[1] = this.gpsMeasure.east;
+            this.gpsPosNED[2] = -this.gpsMeasure.altitude;
+            this.gpsAccSpeedBearing[0] = this.gpsMeasure.accuracy;
+            this.gpsAccSpeedBearing[1] = this.gpsMeasure.speed;
+            this.gpsAccSpeedBearing[2] = this.gpsMeasure.bearing;
+            this.headingFilter.update(time, dt, accel, gyro, this.gpsPosNED, this.gpsAccSpeedBearing, velocity);
         }
         if (velocity != 0.0)
         {
