@@ -382,37 +382,37 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         if (time - this.lastMatchTime >= 3000L && !AppUtils.isEmptyCollection(mapCandidates))
         {
             this.lastMatchTime = time;
-            double vx;
-            double vy;
-            double heading;
-            double turnRate;
+            double north;
+            double east;
             double speed;
+            double bearing;
+            double accuracy;
             // Uses the main filter's state once it is initialized, otherwise the raw fix values.
             if (this.filter.initialized)
             {
-                vx = this.filter.state.get(1, 0);
-                vy = this.filter.state.get(0, 0);
-                heading = this.filter.state.get(3, 0);
-                turnRate = this.filter.getHeading();
-                speed = Math.sqrt(this.filter.covariance.get(0, 0) + this.filter.covariance.get(1, 1));
+                north = this.filter.state.get(1, 0);
+                east = this.filter.state.get(0, 0);
+                speed = this.filter.state.get(3, 0);
+                bearing = this.filter.getHeading();
+                accuracy = Math.sqrt(this.filter.covariance.get(0, 0) + this.filter.covariance.get(1, 1));
             }
             else
             {
-                vx = this.gpsMeasure.north;
-                vy = this.gpsMeasure.east;
-                heading = this.gpsMeasure.speed;
-                turnRate = this.gpsMeasure.bearing;
-                speed = this.gpsMeasure.accuracy;
+                north = this.gpsMeasure.north;
+                east = this.gpsMeasure.east;
+                speed = this.gpsMeasure.speed;
+                bearing = this.gpsMeasure.bearing;
+                accuracy = this.gpsMeasure.accuracy;
             }
             // The previous match index is passed on, or -1 when there is none.
             final int index = this.matchResult == null ? -1 : this.matchResult.segIndex;
-            this.matchResult = RoadGeometry.nearestMatch(this.mapCandidates, vx, vy, index, 200.0, 200.0);
+            this.matchResult = RoadGeometry.nearestMatch(this.mapCandidates, north, east, index, 200.0, 200.0);
             // matched the last candidate: nothing further ahead to match against
             if (this.matchResult.segIndex == this.mapCandidates.size() - 1)
             {
                 return;
             }
-            this.mapMatcher.update(time, vx, vy, speed, heading, turnRate);
+            this.mapMatcher.update(time, north, east, accuracy, speed, bearing);
             MatchOutput match = this.mapMatcher.predict(time);
             if (Logger.isEnabled())
             {
