@@ -476,7 +476,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
     }
 
     /**
-     * Layout: [time, x, y, vz, speed, heading, turnRate, flag]. Returns null before any fix, and
+     * Layout: [time, lat, lng, altitude, accuracy, speed, bearing, status]. Returns null before any fix, and
      * also when the heading filter has converged but the main filter is not yet initialized.
      * Otherwise the raw fix values are the fallback.
      */
@@ -514,16 +514,16 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
         return this.outputState;
     }
 
-    private static void writeState(final double[] state, final long time, final double x, final double y, final double vz, final double speed, final double heading, final double turnRate, final int flag)
+    private static void writeState(final double[] state, final long time, final double latitude, final double longitude, final double altitude, final double accuracy, final double speed, final double bearing, final int status)
     {
         state[0] = time;
-        state[1] = x;
-        state[2] = y;
-        state[3] = vz;
-        state[4] = speed;
-        state[5] = heading;
-        state[6] = turnRate;
-        state[7] = flag;
+        state[1] = latitude;
+        state[2] = longitude;
+        state[3] = altitude;
+        state[4] = accuracy;
+        state[5] = speed;
+        state[6] = bearing;
+        state[7] = status;
     }
 
     /**
