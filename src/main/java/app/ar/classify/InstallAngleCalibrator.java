@@ -25,10 +25,10 @@ public final class InstallAngleCalibrator {
     boolean ready;
     AtomicBoolean running = new AtomicBoolean(false);
 
-    Matrix covariance = new Matrix(3, 3);
+    Matrix dampedMatrix = new Matrix(3, 3);
     Matrix normalMatrix = new Matrix(3, 3);
-    Matrix noiseMatrix = new Matrix(3, 3);
-    Matrix transition = new Matrix(3, 3);
+    Matrix identity = new Matrix(3, 3);
+    Matrix inverse = new Matrix(3, 3);
 
     int maxIterations = 100;
     double[] lastAngle;
@@ -250,10 +250,10 @@ public final class InstallAngleCalibrator {
                         computeResiduals(residuals, tempX, samples);
 
                         // Both matrices are cleared each pass because only their diagonals are set
-                        // below and addMatrices sums into covariance. Off-diagonal terms from the
+                        // below and Logger.add sums into dampedMatrix. Off-diagonal terms from the
                         // previous pass would otherwise accumulate.
-                        Logger.setZero(covariance);
-                        Logger.setZero(noiseMatrix);
+                        Logger.setZero(dampedMatrix);
+                        Logger.setZero(identity);
 
                         for (int j = 0; j < 3; j++) {
                             for (int k = 0; k < 3; k++) {
@@ -263,26 +263,26 @@ public final class InstallAngleCalibrator {
                                 }
                                 normalMatrix.set(j, k, value);
                             }
-                            // Damping is v times the diagonal of JᵀJ, and addMatrices then adds
+                            // Damping is v times the diagonal of JᵀJ, and Logger.add then adds
                             // the full JᵀJ. v always stays between 10 and 100.
-                            covariance.set(j, j, v * normalMatrix.get(j, j));
-                            noiseMatrix.set(j, j, 1);
+                            dampedMatrix.set(j, j, v * normalMatrix.get(j, j));
+                            identity.set(j, j, 1);
                             gradientVector[j] = 0;
                             for (int t = 0; t < residuals.length; t++) {
                                 gradientVector[j] += jacobianMatrix[t][j] * residuals[t];
                             }
                         }
 
-                        Logger.add(covariance, covariance,
+                        Logger.add(dampedMatrix, dampedMatrix,
                                 normalMatrix);
 
-                        // Solving against the identity in noiseMatrix is what lets transition act
+                        // Solving against identity is what lets inverse act
                         // as the inverse of the damped matrix in the step below.
-                        kf.decompose(covariance);
-                        kf.solve(transition, noiseMatrix);
+                        kf.decompose(dampedMatrix);
+                        kf.solve(inverse, identity);
 
-                        for (int i2 = 0; i2 < transition.rows; i2++) {
-                            hStep[i2] = -Logger.dot(transition.data[i2], gradientVector);
+                        for (int i2 = 0; i2 < inverse.rows; i2++) {
+                            hStep[i2] = -Logger.dot(inverse.data[i2], gradientVector);
                         }
 
                         Logger.addVectors(xUpsilon, tempX, hStep);
@@ -301,7 +301,7 @@ public final class InstallAngleCalibrator {
                         // whether an out-of-range step triggers a restart.
                         double deltaLvm = -(deltaSse + 0.5 * Logger.dot(gradientVector, hStep));
                         for (int m = 0; m < gradientVectorDim; m++) {
-                            gradientVector[m] = Logger.dot(covariance.data[m], hStep);
+                            gradientVector[m] = Logger.dot(dampedMatrix.data[m], hStep);
                             gradientVector[m] += v * hStep[m];
                         }
                         // The numerator is an absolute change in mean squared residual, so an
