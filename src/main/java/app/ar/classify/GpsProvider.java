@@ -106,8 +106,8 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                     int usedInFix = 0; // 真实使用卫星数
                     int total = 0;     // 可见卫星数
                     float sumSnr = 0F; // snr总和
-                    float sin = 0F;    // 所有卫星方位角cos的加权和（权重为snr与仰角cos）
-                    float cos = 0F;    // 所有卫星方位角sin的加权和（权重为snr与仰角cos）
+                    float cosSum = 0F; // 所有卫星方位角cos的加权和（权重为snr与仰角cos）
+                    float sinSum = 0F; // 所有卫星方位角sin的加权和（权重为snr与仰角cos）
 
                     // The builder is reused across events, so it is cleared to make GPS_S carry
                     // only this event's satellites.
@@ -134,14 +134,14 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                         // along its azimuth, while sumSnr adds plain SNR. This keeps each averaged
                         // component within -1..1.
                         sumSnr += snr;
-                        sin += snr * elevationCos * Math.cos(azimuthRadian);
-                        cos += snr * elevationCos * Math.sin(azimuthRadian);
+                        cosSum += snr * elevationCos * Math.cos(azimuthRadian);
+                        sinSum += snr * elevationCos * Math.sin(azimuthRadian);
                     }
                     // 按照面积倾斜因子计算公式计算因子值
-                    float azimuthSin = sumSnr == 0F ? 0F : sin / sumSnr; // 将方位角cos与仰角cos值加权
+                    float azimuthCos = sumSnr == 0F ? 0F : cosSum / sumSnr; // 将方位角cos与仰角cos值加权
                     // Both averages fall back to 0 when no satellite reports SNR, so no NaN
                     // reaches the log or observers.
-                    float azimuthCos = sumSnr == 0F ? 0F : cos / sumSnr; // 将方位角sin与仰角cos值加权
+                    float azimuthSin = sumSnr == 0F ? 0F : sinSum / sumSnr; // 将方位角sin与仰角cos值加权
                     // With no visible satellites the average is 0 instead of a division by zero.
                     float avgSnr = total == 0 ? 0F : sumSnr / total; // 卫星平均信噪比
                     // N is the length of the SNR-weighted mean horizontal direction and lies
@@ -159,7 +159,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                     final float factor = (float) (10.0 * Math.exp(-(p * pf * sf) / 0.43));
                     // Field order follows the GPS_SC header written in start.
                     String statusInfo = String.format(Locale.ENGLISH, "%d,%d,%d,%.8f,%.8f,%.8f,%.8f",
-                            (timeMillis), (usedInFix), (total), (avgSnr), (azimuthCos), (azimuthSin), factor);
+                            (timeMillis), (usedInFix), (total), (avgSnr), (azimuthSin), (azimuthCos), factor);
                     if (Config.options.isLogEnabled()) {
                         // GPS_S holds the used and visible counts, then one
                         // "prn,snr,azimuth,elevation,usedInFix,hasEphemeris,hasAlmanac;" group per
@@ -173,14 +173,14 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                     }
 
                     // The entry at index 7 has its values array written in place: [0] visible, [1]
-                    // used, [2] avgSnr, [3] azimuthCos, [4] azimuthSin, [5] factor.
+                    // used, [2] avgSnr, [3] azimuthSin, [4] azimuthCos, [5] factor.
                     SensorInfo sensorInfo = SensorInfo.instances.get(7);
                     float[] localFloat = sensorInfo.values;
                     localFloat[0] = total;
                     localFloat[1] = usedInFix;
                     localFloat[2] = avgSnr;
-                    localFloat[3] = azimuthCos;
-                    localFloat[4] = azimuthSin;
+                    localFloat[3] = azimuthSin;
+                    localFloat[4] = azimuthCos;
                     localFloat[5] = factor;
                     sensorInfo.update(7, timeMillis, localFloat, null);
                     publish(sensorInfo);

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * One VDR sensor sample. Types: 1 accelerometer and 2 gyroscope (values x, y, z); 4 GPS fix
  * (values altitude, accuracy, speed, bearing, use-GPS flag; position lat, lng); 7 GNSS status
- * (values visible, used, avg SNR, azimuth cos, azimuth sin, factor); 8 NMEA sentence (nmea).
+ * (values visible, used, avg SNR, azimuth sin, azimuth cos, factor); 8 NMEA sentence (nmea).
  */
 public final class SensorInfo {
 
