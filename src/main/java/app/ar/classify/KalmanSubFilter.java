@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Five-state turn-rate model. State holds x, y, heading in radians from east, speed, and a turn
- * rate fed from yawStatistic.
+ * rate fed from the turnRate argument.
  */
 public final class KalmanSubFilter {
     private long lastTime;
@@ -31,7 +31,7 @@ private Matrix tmpB;
 private Matrix tmpD;
     private Matrix tmpE;
 private Matrix stateDelta;
-    private PositionHistory yawStats;
+    private PositionHistory speedHistory;
 private double[] lastMeasurements;
 private GeoPoint pointOut = new GeoPoint();
 
@@ -58,7 +58,7 @@ private GeoPoint pointOut = new GeoPoint();
         tmpD = new Matrix(5);
         tmpE = new Matrix(5);
         stateDelta = new Matrix(1);
-        yawStats = new PositionHistory();
+        speedHistory = new PositionHistory();
         lastMeasurements = new double[6];
 
         reset();
@@ -89,7 +89,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.setZero(tmpD);
         Logger.setZero(tmpE);
         Logger.setZero(stateDelta);
-        yawStats.clear();
+        speedHistory.clear();
         Arrays.fill(lastMeasurements, 0.0);
         lastTime = 0;
         dt = 0.1;
@@ -98,7 +98,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.log("SubFilter", "reset()");
     }
 
-    public final void initialize(long time, double yawStatistic, double speed, double x, double y, double estimatedSpeed, double heading) {
+    public final void initialize(long time, double turnRate, double speed, double x, double y, double estimatedSpeed, double heading) {
         // Timestamps are milliseconds. lastTime 0 means unset, so the first call keeps the 0.1 s
         // default.
         dt = (lastTime == 0 ? dt : (time - lastTime) / 1000.0);
@@ -124,7 +124,7 @@ private GeoPoint pointOut = new GeoPoint();
         state.set(1, 0, y);
         state.set(2, 0, angle);
         state.set(3, 0, vel);
-        state.set(4, 0, yawStatistic);
+        state.set(4, 0, turnRate);
 
         // Initialize covariance matrix with uncertainties
         covariance.set(0, 0, 100.0);   // position uncertainty
@@ -153,7 +153,7 @@ private GeoPoint pointOut = new GeoPoint();
         measurementNoise.set(3, 3, 100.0);      // speed limited to 10 m/s 
         measurementNoise.set(4, 4, 1e-4);       // yaw rate in rad/sec
 
-        yawStats.add(time, x, y, estimatedSpeed);
+        speedHistory.add(time, x, y, estimatedSpeed);
         initialized = true;
 
         Logger.log(3, "SubFilter", "kf initialized", null);
@@ -179,9 +179,9 @@ private GeoPoint pointOut = new GeoPoint();
         return wrapped;
     }
 
-    public final void predictAndUpdate(long time, double yawStatistic, double speed, double x, double y, double lat, double lon, double estimatedSpeed, double heading, int measurementType) {
+    public final void predictAndUpdate(long time, double turnRate, double speed, double x, double y, double lat, double lon, double estimatedSpeed, double heading, int measurementType) {
         if (measurementType == 1) {
-            yawStats.add(time, x, y, estimatedSpeed);
+            speedHistory.add(time, x, y, estimatedSpeed);
         }
 
         dt = (lastTime == 0 ? dt : (time - lastTime) / 1000.0);
@@ -357,7 +357,7 @@ private GeoPoint pointOut = new GeoPoint();
 
         // Turn rate is fused on every step.
         measurementMap.set(4, 4, 1.0);
-        gainVec.set(4, 0, yawStatistic - state.get(4, 0));
+        gainVec.set(4, 0, turnRate - state.get(4, 0));
 
         headingDiff = 0;
         // A heading of exactly 0 counts as missing, which is why rejections above set heading = 0.
@@ -406,7 +406,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.multiply(tmpA, tmpC, tmpE);                          // tmpA as K*R*K^T
         Logger.add(covariance, jacobianT, tmpA);    // P = (I - KH)P(I - KH)^T + KRK^T    
         
-        double lastYawStatistic = yawStats.getSpeed();
+        double meanSpeed = speedHistory.getSpeed();
         double currentSpeed = state.get(3, 0);
 
         boolean resetFilter = false;
@@ -416,10 +416,10 @@ private GeoPoint pointOut = new GeoPoint();
             resetFilter = true;
         } else if (currentSpeed < -1 || currentSpeed >= 36) { 
             resetFilter = true;
-        } else if (lastYawStatistic > 10) {
+        } else if (meanSpeed > 10) {
             // With a reference speed of 20 the limit is max(25, 26) = 26; at 12 it is max(17,
             // 15.6) = 17.
-            double maxThreshold = Math.max(lastYawStatistic + 5, lastYawStatistic * 1.3);
+            double maxThreshold = Math.max(meanSpeed + 5, meanSpeed * 1.3);
             if (Math.abs(currentSpeed) > maxThreshold) {
                 resetFilter = true;
             }
