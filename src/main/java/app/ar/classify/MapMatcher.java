@@ -70,7 +70,7 @@ public final class MapMatcher {
     
   }
 
-  public final void update(long time, double lng, double lat, double speed, double heading, double turnRate) {
+  public final void update(long time, double x, double y, double speed, double heading, double turnRate) {
     
     if (AppUtils.isEmptyCollection(this.segments)) {
       return;
@@ -81,14 +81,14 @@ public final class MapMatcher {
       this.resetState(2);
     }
     this.lastTime = time;
-    this.posX = lng;
-    this.posY = lat;
+    this.posX = x;
+    this.posY = y;
     this.speed = speed;
     this.heading = heading;
     this.turnRate = turnRate;
     // The previous segment is passed as a search hint, or -1 when there is none.
     int hint_segIndex = (this.currentMatch == null ? -1 : this.currentMatch.segIndex);
-    this.currentMatch = RoadGeometry.nearestMatch(this.segments, lng, lat, hint_segIndex, 200.0, 200.0);
+    this.currentMatch = RoadGeometry.nearestMatch(this.segments, x, y, hint_segIndex, 200.0, 200.0);
     // Matching locks on below 50 but is dropped only above 100 (see below), so a fix near either
     // limit does not toggle it every update.
     if (!this.matched && this.currentMatch.distance < 50.0) {
