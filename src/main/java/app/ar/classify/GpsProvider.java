@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public final class GpsProvider extends BaseTask implements LocationListener {
 
-    private TaskScheduler scheduler;
+    private GnssStatusListener gnssListener;
 
     LocationManager locationManager;
 
@@ -34,7 +34,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
     GpsStatus gpsStatus;
 
     // 处理NMEA语句(只取GGA和RMC)和卫星状态变化
-    private TaskScheduler.Callback statusListener = new TaskScheduler.Callback() {
+    private GnssStatusListener.Callback statusListener = new GnssStatusListener.Callback() {
 
         // GGA and RMC sentences each publish through their own field, both derived from the entry
         // at index 8.
@@ -194,7 +194,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
     };
 
     /**
-     * Writes the sensor-log headers, schedules GPS registration and starts the status scheduler.
+     * Writes the sensor-log headers, schedules GPS registration and starts the GNSS status listener.
      * Returns 0 on success and 1 if any step threw.
      */
     @Override
@@ -207,7 +207,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                 SensorLogger.log("LOG", "GPS_S:fixCount,sateCount;prn,snr,azimuth,elevation,usedInFix,hasEphemeris,hasAlmanac;...");
                 SensorLogger.log("LOG", "GPS_SC:time,fixCount,sateCount,avgSnr,totalSin,totalCos,scaleFactor");
             }
-            // When the service lookup failed, registration is skipped but the status scheduler
+            // When the service lookup failed, registration is skipped but the GNSS status listener
             // still starts.
             if (locationManager != null) {
                 // 注册GPS位置监听
@@ -217,7 +217,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                 // runs on that same thread.
                 Logger.post(handler, locationTask, 0L);
             }
-            scheduler.start(6, statusListener, looper);
+            gnssListener.start(6, statusListener, looper);
         } catch (Throwable e) {
             if (Logger.isEnabled()) {
                 Logger.error("GpsPro", "startup: add gps status listener error.", e);
@@ -230,13 +230,13 @@ public final class GpsProvider extends BaseTask implements LocationListener {
     // 去掉位置监听和卫星状态变化监听
     @Override
     public final void onStop() {
-        // Updates are removed before the scheduler stops, and a throw from the first call skips
+        // Updates are removed before the GNSS listener stops, and a throw from the first call skips
         // the second.
         try {
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
             }
-            scheduler.stop();
+            gnssListener.stop();
         } catch (Throwable e) {
             if (Logger.isEnabled()) {
                 Logger.error("GpsPro", "shutdown: can not remove location listener", e);
@@ -245,7 +245,7 @@ public final class GpsProvider extends BaseTask implements LocationListener {
     }
 
     public GpsProvider() {
-        scheduler = new TaskScheduler();
+        gnssListener = new GnssStatusListener();
         try {
             // If the lookup throws, locationManager stays null and every location call is skipped.
             locationManager = (LocationManager) AppContext.getAppContext().getSystemService(Context.LOCATION_SERVICE);

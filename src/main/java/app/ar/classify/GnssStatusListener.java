@@ -12,7 +12,7 @@ import android.os.Looper;
  * Listens to the GNSS status (flag 2) and NMEA sentences (flag 4) of the LocationManager and
  * hands them to its callback on the given looper.
  */
-public final class TaskScheduler {
+public final class GnssStatusListener {
 
     public interface Callback {
         void onNmea(long millis, String nmea);
