@@ -85,7 +85,7 @@ public final class VdrProxy implements VdrModule {
                 pos[0] = CoordinateTransform.scratchPoint.latitude;
                 pos[1] = CoordinateTransform.scratchPoint.longitude;
 
-                boolean noFilter = Config.runMode != Config.RunMode.SIMULATE;
+                boolean notSimulating = Config.runMode != Config.RunMode.SIMULATE;
                 boolean directPush = false;
                 boolean gpsStable = false;
                 long ts = info.timestamp;
@@ -95,13 +95,13 @@ public final class VdrProxy implements VdrModule {
                 // accuracy (values[1]) exceeds 100, or, outside SIMULATE mode, when its speed
                 // (values[2]) is negative. A rejected fix leaves gpsStable false.
                 if (!Logger.near(info.position[0], 0.0, 1e-08) && !Logger.near(info.position[1], 0.0, 1e-08)
-                        && !(info.values[1] > 100 || (noFilter && info.values[2] < 0))) {
+                        && !(info.values[1] > 100 || (notSimulating && info.values[2] < 0))) {
                     gpsFilter.update(info);
 
                     // Stable means confidence above 0.9 and a converged filter. Outside SIMULATE
                     // mode the current error must also be below 3.
                     gpsStable = gpsFilter.getConfidence() > 0.9 && gpsFilter.isConverged()
-                            && (!noFilter || gpsFilter.getError(ts) < 3);
+                            && (!notSimulating || gpsFilter.getError(ts) < 3);
 
                     // Outside modes 1 and 2 GPS is always used
                     if (currentMode != 1 && currentMode != 2) {
