@@ -103,11 +103,11 @@ public final class StateMonitor {
 
     // Until a window is full (11 pushes for the short window, 31 for the long), its score is 0.
     // That makes still and stable both false.
-    double fittedVar = shortWindow.isFull() ? stillScore(shortWindow) : 0.0;
-    double autocorrCoef = longWindow.isFull() ? inCarScore(longWindow) : 0.0;
+    double stillness = shortWindow.isFull() ? stillScore(shortWindow) : 0.0;
+    double stability = longWindow.isFull() ? inCarScore(longWindow) : 0.0;
 
-    still = fittedVar < 0.0;
-    stable = autocorrCoef > 0.5;
+    still = stillness < 0.0;
+    stable = stability > 0.5;
     // The counter saturates at 10000 and restarts from 0 whenever stable is lost.
     stableCount = stable ? (stableCount < 10000 ? stableCount + 1 : stableCount) : 0;
     if (!stable) {
@@ -121,9 +121,9 @@ public final class StateMonitor {
     if (Logger.isDebugEnabled())
       Logger.log(3, "StateMonitor",
           String.format(Locale.ENGLISH, "stable:[%d,%.3f,%d],\tinCar:[%d],\tVdr:[%d],\tstill:[%d,%.3f]",
-              (stable ? 1 : 0), autocorrCoef,
+              (stable ? 1 : 0), stability,
               stableCount, (inCar ? 1 : 0), ((inCar && stable ? 1 : 0) != 0 ? 1 : 0),
-              (still ? 1 : 0), fittedVar), null);
+              (still ? 1 : 0), stillness), null);
   }
 
   // score for the still state, negative means still
@@ -227,7 +227,7 @@ public final class StateMonitor {
       halfMeans = new double[3];   // half average
     }
 
-    public final void push(double[] accel13, double[] gyro13) {
+    public final void push(double[] accel, double[] gyro) {
       // furthest is the oldest slot, overwritten by this push; latest is the slot the previous
       // push wrote. With size 10 and count 13 they are 3 and 2.
       int furthest = count % size; 
@@ -237,7 +237,7 @@ public final class StateMonitor {
         // if the window is full
         if (isFull()) { 
           int halfWinPoint = (count - halfSize + size) % size;
-          double pushSample = accel13[i];
+          double pushSample = accel[i];
           double popSample = samples[i][furthest];
           means[i] = (means[i] * (double)size - popSample + pushSample) / (double)size;
           pushSample = samples[i][furthest];
@@ -248,13 +248,13 @@ public final class StateMonitor {
           halfMeans[i] = Logger.mean(samples[i], samples[i].length / 2);
         }
         
-        sums[i] += accel13[i] - samples[i][furthest];    
-        double diff = samples[i + 6][latest] - samples[i + 3][furthest] + gyro13[i];
+        sums[i] += accel[i] - samples[i][furthest];    
+        double diff = samples[i + 6][latest] - samples[i + 3][furthest] + gyro[i];
         sums[i + 6] += diff - samples[i + 6][furthest];
-        sums[i + 3] += gyro13[i] - samples[i + 3][furthest];
+        sums[i + 3] += gyro[i] - samples[i + 3][furthest];
         // store the new accel, gyro and accumulated gyro samples
-        samples[i][furthest]         = accel13[i];       
-        samples[i + 3][furthest]     = gyro13[i];
+        samples[i][furthest]         = accel[i];       
+        samples[i + 3][furthest]     = gyro[i];
         samples[i + 6][furthest]     = diff;
       }
       ++count;
