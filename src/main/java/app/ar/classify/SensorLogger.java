@@ -58,18 +58,18 @@ public final class SensorLogger extends BaseTask {
             }
             // The file name is sensor_vdr_<yyyyMMdd_HHmmss>_<model with spaces and underscores
             // removed>_<id with colons removed, lowercased>.
-            String imeil = DeviceInfo.getDeviceId().replace(":", "").toLowerCase();
+            String deviceId = DeviceInfo.getDeviceId().replace(":", "").toLowerCase();
             String logFileName = "sensor_vdr"
                     + "_" + DateFormatCache.getFormat("yyyyMMdd_HHmmss").format(new Date(now))
                     + "_" + Build.MODEL.replaceAll("[_ ]", "")
-                    + "_" + imeil;
+                    + "_" + deviceId;
             fileWriter = new RollingFileWriter(new File(logFileDir, logFileName));
             //最多存100M的日志
             fileWriter.init(1024 * 1024 * 100, ".log", true);
 
             // 压缩目录下除当前日志外的旧日志文件
             final String dir = logFileDir;
-            final String fileNameName = logFileName;
+            final String currentFileName = logFileName;
             // Old logs are compressed on another thread, so start does not wait for it.
             HandlerThreadManager.post("th_loc_task_t_consume", new Runnable() {
                 @Override
@@ -93,7 +93,7 @@ public final class SensorLogger extends BaseTask {
                                     if (file1.length() < 5 * 1024 || file1.length() > 100 * 1024 * 1024) {
                                         file1.delete();
                                     }
-                                } else if (!name.equals(fileNameName)) {
+                                } else if (!name.equals(currentFileName)) {
                                     File zipFile = new File(dir, name.replaceAll("\\.log", "") + ".gzip");
                                     Logger.gzip(file1, zipFile, true);
                                 }
