@@ -35,7 +35,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
     @Override
     public int onStart(Looper looper) {
         if (Logger.isLogEnabled()) {
-            Logger.log(3, "AndSensorPro", "startListenerSensors()", (Throwable) null);
+            Logger.log(Log.DEBUG, "AndSensorPro", "startListenerSensors()", null);
         }
 
         if (Config.options.isLogEnabled()) {
@@ -65,7 +65,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
     public void onStop() {
         try {
             if (Logger.isLogEnabled()) {
-                Logger.log(3, "AndSensorPro", "stopListenerSensors()", (Throwable) null);
+                Logger.log(Log.DEBUG, "AndSensorPro", "stopListenerSensors()", null);
             }
             sensorManager.unregisterListener(this);
             // Nulled after unregistering so that pushes still queued, and late events, skip them.

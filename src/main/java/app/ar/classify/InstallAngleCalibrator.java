@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -39,7 +41,7 @@ public final class InstallAngleCalibrator {
 
     public final void reset() {
         if (Logger.isLoggable()) {
-            Logger.log(3, "EvaInsAng", "reset()", null);
+            Logger.log(Log.DEBUG, "EvaInsAng", "reset()", null);
         }
         count = 0;
         accumulated = 0;
@@ -210,7 +212,7 @@ public final class InstallAngleCalibrator {
                     bufferPool.returnBuffers(residual, startPoint);
                     double initialError = minError;
                     if (Logger.isLoggable()) {
-                        Logger.log(3, "EvaInsAng", "calculateInstallAngle - initialError:" +
+                        Logger.log(Log.DEBUG, "EvaInsAng", "calculateInstallAngle - initialError:" +
                                 initialError + ",init random angle:" + ArrayUtils.toString(tempX, 8, true), null);
                     }
                     // A start whose RMS exceeds 5, in the units of the sample speeds, is abandoned
@@ -367,7 +369,7 @@ public final class InstallAngleCalibrator {
                     double errRate = 1d * sampleCount / sampleSize;
 
                     if (Logger.isLoggable()) {
-                        Logger.log(3, "EvaInsAng", "errorFLV:" + errorFMean + "," + errorLMean +
+                        Logger.log(Log.DEBUG, "EvaInsAng", "errorFLV:" + errorFMean + "," + errorLMean +
                                 "," + errorVMean + ";thresholdErr:" + errRate, null);
                     }
 

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.Arrays;
 
 /**
@@ -156,12 +158,12 @@ private GeoPoint pointOut = new GeoPoint();
         speedHistory.add(time, x, y, estimatedSpeed);
         initialized = true;
 
-        Logger.log(3, "SubFilter", "kf initialized", null);
+        Logger.log(Log.DEBUG, "SubFilter", "kf initialized", null);
         if (Logger.isDebugEnabled()) {
-            Logger.log(3, "SubFilter", "init(X):" + ArrayUtils.toNestedString(state.data, 4), null);
-            Logger.log(3, "SubFilter", "init(P):" + ArrayUtils.toNestedString(covariance.data, 4), null);
-            Logger.log(3, "SubFilter", "init(Q):" + ArrayUtils.toNestedString(processNoise.data, 4), null);
-            Logger.log(3, "SubFilter", "init(R):" + ArrayUtils.toNestedString(measurementNoise.data, 4), null);
+            Logger.log(Log.DEBUG, "SubFilter", "init(X):" + ArrayUtils.toNestedString(state.data, 4), null);
+            Logger.log(Log.DEBUG, "SubFilter", "init(P):" + ArrayUtils.toNestedString(covariance.data, 4), null);
+            Logger.log(Log.DEBUG, "SubFilter", "init(Q):" + ArrayUtils.toNestedString(processNoise.data, 4), null);
+            Logger.log(Log.DEBUG, "SubFilter", "init(R):" + ArrayUtils.toNestedString(measurementNoise.data, 4), null);
         }
     }
 

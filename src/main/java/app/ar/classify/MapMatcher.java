@@ -1,5 +1,6 @@
 package app.ar.classify;
 
+import android.util.Log;
 import app.ar.classify.RoadGeometry.NearestPoint;
 import app.ar.classify.RoadGeometry.RoadSegment;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public final class MapMatcher {
    */
   public final void reset(ArrayList<RoadSegment> segs) {
     
-    Logger.log(3, "MapMatcher", "reset()", null);
+    Logger.log(Log.DEBUG, "MapMatcher", "reset()", null);
     
     this.resetState(1);
     this.segments = null;
@@ -59,7 +60,7 @@ public final class MapMatcher {
    */
   private void resetState(int reason) {
     
-    Logger.log(3, "MapMatcher", "resetMM:" + String.valueOf(reason), null);
+    Logger.log(Log.DEBUG, "MapMatcher", "resetMM:" + String.valueOf(reason), null);
     
     this.matched         = false;
     this.currentMatch    = null;

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -56,7 +58,7 @@ public final class StateMonitor {
 
   public final void reset() {
     if (Logger.isDebugEnabled()) {
-      Logger.log(3, "StateMonitor", "reset()", null);
+      Logger.log(Log.DEBUG, "StateMonitor", "reset()", null);
     }
     this.shortWindow.clear();
     this.longWindow.clear();
@@ -83,7 +85,7 @@ public final class StateMonitor {
     // then 0.
     if (lastUpdate != 0L && currentTime - lastUpdate > 5000L) {
       if (Logger.isDebugEnabled())
-        Logger.log(3, "StateMonitor", "sensor deltaT is " + (currentTime - lastUpdate) + ".", null);
+        Logger.log(Log.DEBUG, "StateMonitor", "sensor deltaT is " + (currentTime - lastUpdate) + ".", null);
       reset();
     }
     // Samples less than 100 ms apart are dropped entirely, which keeps the windows at 10 Hz or
@@ -119,7 +121,7 @@ public final class StateMonitor {
     ObjectStore.put("vdr_is_still", still);
 
     if (Logger.isDebugEnabled())
-      Logger.log(3, "StateMonitor",
+      Logger.log(Log.DEBUG, "StateMonitor",
           String.format(Locale.ENGLISH, "stable:[%d,%.3f,%d],\tinCar:[%d],\tVdr:[%d],\tstill:[%d,%.3f]",
               (stable ? 1 : 0), stability,
               stableCount, (inCar ? 1 : 0), ((inCar && stable ? 1 : 0) != 0 ? 1 : 0),

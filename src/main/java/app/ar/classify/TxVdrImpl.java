@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.Locale;
 import java.util.Observable;
@@ -63,7 +64,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
                 // Report status change
                 if (vdrStatus != newStatus) {
                     if (Logger.isLogEnabled()) {
-                        Logger.log(3, "TxVdrImpl", new StringBuilder().append("vdr status changed:").append(vdrStatus).append(",").append(newStatus).toString(), (Throwable) null);
+                        Logger.log(Log.DEBUG, "TxVdrImpl", new StringBuilder().append("vdr status changed:").append(vdrStatus).append(",").append(newStatus).toString(), null);
                     }
                     vdrStatus = newStatus;
                     for (VdrListener l : listeners) {
@@ -257,7 +258,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             int sensCode = startSensor(sensorProvider, sensorThread.getLooper());
 
             if (Logger.isLogEnabled()) {
-                Logger.log(3, "TxVdrImpl", new StringBuilder().append("start errCode:gp[").append(netCode).append("]").append(",gps[").append(gpsCode).append("]").append(",sensor[").append(sensCode).append("]").toString(), (Throwable) null);
+                Logger.log(Log.DEBUG, "TxVdrImpl", new StringBuilder().append("start errCode:gp[").append(netCode).append("]").append(",gps[").append(gpsCode).append("]").append(",sensor[").append(sensCode).append("]").toString(), null);
             }
 
             if (gpsCode == 1) {
@@ -276,11 +277,11 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             VdrProxy.setConfigToCore(1, installAngle);
             VdrProxy.setConfigToCore(2, accGyrBias);
             if (Logger.isLogEnabled()) {
-                Logger.log(3, "TxVdrImpl", new StringBuilder().append("read vdr params: install angle [").append(installAngle).append("],accGyrBias [").append(accGyrBias).append("]").toString(), (Throwable) null);
+                Logger.log(Log.DEBUG, "TxVdrImpl", new StringBuilder().append("read vdr params: install angle [").append(installAngle).append("],accGyrBias [").append(accGyrBias).append("]").toString(), null);
             }
         } else {
             if (Logger.isLogEnabled()) {
-                Logger.log(3, "TxVdrImpl", "read vdr params ignored.", (Throwable) null);
+                Logger.log(Log.DEBUG, "TxVdrImpl", "read vdr params ignored.", null);
             }
         }
 
@@ -361,7 +362,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
             long delta = Math.abs(info.timestamp - lastSensorTime);
             if (lastSensorTime != 0 && delta > 1000) {
                 if (Logger.isLogEnabled()) {
-                    Logger.log(3, "TxVdrImpl", "msg reboot vdr. acc deltaT=" + delta, (Throwable) null);
+                    Logger.log(Log.DEBUG, "TxVdrImpl", "msg reboot vdr. acc deltaT=" + delta, null);
                 }
                 AppUtils.sendWhatDelayed(getHandler(), 1002, 0L);
             }
@@ -449,9 +450,9 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         PrefsUtil.putString(prefs, "SET_VDR_ACC_GYR_BIAS", biasStr);
 
         if (Logger.isLogEnabled()) {
-            Logger.log(3, "TxVdrImpl",
+            Logger.log(Log.DEBUG, "TxVdrImpl",
                     new StringBuilder().append("save vdr params: install angle [").append(angleStr)
-                            .append("],accGyrBias [").append(biasStr).append("]").toString(), (Throwable) null);
+                            .append("],accGyrBias [").append(biasStr).append("]").toString(), null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ar.classify;
 
+import android.util.Log;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
@@ -111,15 +112,15 @@ public final class VdrProxy implements VdrModule {
                     }
 
                     if (Logger.isLogEnabled()) {
-                        Logger.log(3, "VdrProxy",
+                        Logger.log(Log.DEBUG, "VdrProxy",
                                 new StringBuilder().append("gps filter:")
                                         .append("useGps=").append(directPush).append(",").append(currentMode).append(",")
                                         .append(Logger.formatDecimal(gpsFilter.getConfidence(), 8)).append(",")
                                         .append(gpsFilter.isConverged()).append(",").append(gpsFilter.getWeight(ts)).append(",")
-                                        .append(Logger.formatDecimal(gpsFilter.getError(ts), 8)).append(",").append(ts).toString(), (Throwable) null);
+                                        .append(Logger.formatDecimal(gpsFilter.getError(ts), 8)).append(",").append(ts).toString(), null);
                     }
                 } else if (Logger.isLogEnabled()) {
-                    Logger.log(3, "VdrProxy", "gps filter: (0,0)", (Throwable) null);
+                    Logger.log(Log.DEBUG, "VdrProxy", "gps filter: (0,0)", null);
                 }
 
                 // Published on every location event, rejected ones included, so readers see false
@@ -183,7 +184,7 @@ public final class VdrProxy implements VdrModule {
                 SensorLogger.log("SET_CONFIG", line);
             }
             if (Logger.isLogEnabled()) {
-                Logger.log(3, "VdrProxy", "setConfigToCore:" + line, (Throwable) null);
+                Logger.log(Log.DEBUG, "VdrProxy", "setConfigToCore:" + line, null);
             }
 
             applyConfig(type, data);
@@ -252,7 +253,7 @@ public final class VdrProxy implements VdrModule {
                 String tag = state == null ? "00:00:00" : DateFormatCache.formatMillis("HH:mm:ss", (long) state[0]);
                 StringBuilder msg = new StringBuilder();
                 msg.append("filterOutState:").append(tag).append(",").append(ArrayUtils.toString(state, 6, true));
-                Logger.log(3, "VdrProxy", msg.toString(), (Throwable) null);
+                Logger.log(Log.DEBUG, "VdrProxy", msg.toString(), null);
             }
         }
         return state;
@@ -268,7 +269,7 @@ public final class VdrProxy implements VdrModule {
         // A second call returns early. Config.start runs before any module starts.
         started = true;
         if (Logger.isLogEnabled()) {
-            Logger.log(3, "VdrProxy", "startUp()", (Throwable) null);
+            Logger.log(Log.DEBUG, "VdrProxy", "startUp()", null);
         }
         Config.start();
         for (VdrModule m : modules) {
@@ -282,7 +283,7 @@ public final class VdrProxy implements VdrModule {
             return;
         }
         if (Logger.isLogEnabled()) {
-            Logger.log(3, "VdrProxy", "reset()", (Throwable) null);
+            Logger.log(Log.DEBUG, "VdrProxy", "reset()", null);
         }
         // Does nothing unless started. Callers that need the GPS filter cleared must call reset
         // before shutdown.
@@ -300,7 +301,7 @@ public final class VdrProxy implements VdrModule {
         // Does not reset the GPS filter.
         started = false;
         if (Logger.isLogEnabled()) {
-            Logger.log(3, "VdrProxy", "shutdown()", (Throwable) null);
+            Logger.log(Log.DEBUG, "VdrProxy", "shutdown()", null);
         }
         ObjectStore.remove("vdr_is_gps_stabled");
         for (VdrModule m : modules) {

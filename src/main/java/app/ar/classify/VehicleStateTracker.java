@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -190,7 +192,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                         final boolean inCar = history.recent.size() >= 6 && history.total >= 30.0;
                         if (Logger.isEnabled())
                         {
-                            Logger.log(3, "StateMonitor", String.format(Locale.ENGLISH, "isInCar:%d,%d,%.2f", inCar ? 1 : 0, history.recent.size(), history.total), null);
+                            Logger.log(Log.DEBUG, "StateMonitor", String.format(Locale.ENGLISH, "isInCar:%d,%d,%.2f", inCar ? 1 : 0, history.recent.size(), history.total), null);
                         }
                         carDetector.inCar = inCar;
                     }
@@ -337,7 +339,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
                 {
                     if (Logger.isEnabled())
                     {
-                        Logger.log(3, "TxVdrCoreMobile", "subfilter init", null);
+                        Logger.log(Log.DEBUG, "TxVdrCoreMobile", "subfilter init", null);
                     }
                     if (this.gpsMeasure != null && this.gpsMeasure.valid)
                     {
@@ -416,7 +418,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             MatchOutput match = this.mapMatcher.predict(time);
             if (Logger.isEnabled())
             {
-                Logger.log(3, "TxVdrCoreMobile",
+                Logger.log(Log.DEBUG, "TxVdrCoreMobile",
                         new StringBuilder("MapMatcher result ").append(time).append(":")
                         .append(match == null ? "null" : match.toString()).toString(), null);
             }
@@ -503,7 +505,7 @@ public final class VehicleStateTracker implements VdrModule, ModuleRegistry.Modu
             CoordinateTransform.metersToLatLng(CoordinateTransform.scratch, this.filter.state.get(1, 0), this.filter.state.get(0, 0), this.position.latitude, this.position.longitude);
             if (Logger.isEnabled())
             {
-                Logger.log(3, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.latitude, this.position.longitude, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
+                Logger.log(Log.DEBUG, "TxVdrCoreMobile", String.format(Locale.ENGLISH, "getFilterOutState(2):%.4f,%.4f,%.6f,%.6f,%.6f,%.6f", navState[0], navState[1], this.position.latitude, this.position.longitude, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1]), null);
             }
             writeState(this.outputState, this.headingFilter.lastTime, CoordinateTransform.scratch[0], CoordinateTransform.scratch[1], this.gpsMeasure.altitude, Math.sqrt(covX + covY), this.filter.state.get(3, 0), this.filter.getHeading(), Logger.getInsFilterMode());
         }
