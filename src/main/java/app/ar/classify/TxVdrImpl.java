@@ -272,8 +272,8 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
         if (Config.options.isParamsEnabled()) {
             // setConfigToCore ignores empty stored values, so a first run keeps the defaults.
             SharedPreferences prefs = PrefsUtil.getPreferences("LocationSDK");
-            String installAngle = (String) PrefsUtil.getString(prefs, "SET_VDR_INSTALL_ANGLE_VALUE", "");
-            String accGyrBias = (String) PrefsUtil.getString(prefs, "SET_VDR_ACC_GYR_BIAS", "");
+            String installAngle = PrefsUtil.getString(prefs, "SET_VDR_INSTALL_ANGLE_VALUE", "");
+            String accGyrBias = PrefsUtil.getString(prefs, "SET_VDR_ACC_GYR_BIAS", "");
             VdrProxy.setConfigToCore(1, installAngle);
             VdrProxy.setConfigToCore(2, accGyrBias);
             if (Logger.isLogEnabled()) {
