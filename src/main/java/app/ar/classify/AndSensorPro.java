@@ -53,8 +53,8 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
         gyroInfo = SensorInfo.instances.get(2).copy();
         // Android sensor type 1 is the accelerometer and 4 the gyroscope. Events are delivered on
         // this task's handler.
-        boolean accOk = registerSensor(1, sampleDelay, this, getHandler());
-        boolean gyrOk = registerSensor(4, sampleDelay, this, getHandler());
+        boolean accOk = registerSensor(Sensor.TYPE_ACCELEROMETER, sampleDelay, this, getHandler());
+        boolean gyrOk = registerSensor(Sensor.TYPE_GYROSCOPE, sampleDelay, this, getHandler());
         Logger.logInfo("VDR", String.format(Locale.ENGLISH, "start sensor:%d&%d", accOk ? 1 : 0, gyrOk ? 1 : 0));
 
         // 0 only when both sensors registered.
@@ -110,7 +110,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
             String tag = null;
             int sensorType = 0;
             switch (event.sensor.getType()) {
-		        case 1: {
+		        case Sensor.TYPE_ACCELEROMETER: {
 		            tag = "A_ACC";
 		            sensorType = 1;
 		            // Timestamps are wall-clock milliseconds, not event.timestamp. TxVdrImpl
@@ -137,7 +137,7 @@ public final class AndSensorPro extends BaseTask implements SensorEventListener 
 		            break;
 		        }
 		
-		        case 4:
+		        case Sensor.TYPE_GYROSCOPE:
 		            tag = "A_GYRO";
 		            sensorType = 2;
 		            gyroBuffer.addSample(event.values, now);

@@ -399,7 +399,7 @@ public final class TxVdrImpl extends BaseTask implements ModuleRegistry.ModuleLi
      */
     public static int checkSensorSupport(Context context) {
         try {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return 1;
             }
             SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
