@@ -306,7 +306,6 @@ public final class MapMatcher {
     // The copy then replaces its distance weights with the posterior for the next predict().
     this.computeNeighbors(this.segments, this.candidatePos[startIdx], window);
     System.arraycopy(this.weights, startIdx, this.neighborWeight, 0, lastIdx);
-    MatchOutput mo;
     SegmentPos anchor;
     // The output does not step back. A new anchor is taken only when it is not behind the last
     // output: a later segment, or the same segment at a pointIndex at least the last output's.
@@ -325,8 +324,7 @@ public final class MapMatcher {
     GeoPoint    node = seg.pointAt(anchor.pointIndex);
     GeoPoint    node1= new GeoPoint(node);
     double accuracy = 0.0;
-    mo = new MatchOutput(currentTime, R, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
+    return new MatchOutput(currentTime, R, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
         this.segments.get(anchor.segIndex).bearing);
-    return mo;
   }
 }

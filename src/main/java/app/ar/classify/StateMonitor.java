@@ -156,8 +156,7 @@ public final class StateMonitor {
       boolean validNorms = na != 0.0 && nb != 0.0;
       if (validNorms) {
         double dot = Logger.dot(sw.means, sw.halfMeans);
-        double cosAngle = dot / na / nb;
-        cos = cosAngle;
+        cos = dot / na / nb;
       }
     }
     if (cos < 0.95) {
@@ -200,8 +199,7 @@ public final class StateMonitor {
     }
     double dot = Logger.dot(inCarCoefs, inCarFeatures);
     dot += B;
-    double logistic = 1.0 / (1.0 + Math.exp(-dot));
-    return logistic;
+    return 1.0 / (1.0 + Math.exp(-dot));
   }
 
   /**
