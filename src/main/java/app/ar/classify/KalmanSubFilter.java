@@ -19,7 +19,7 @@ private Matrix jacobian;
     private Matrix processNoise;
 private Matrix measurementMap;
     private Matrix auxVec;
-    private Matrix gainVec;
+    private Matrix innovation;
     private Matrix measurementNoise;
 private Matrix innovationCov;
     private Matrix innovationInv;
@@ -28,7 +28,7 @@ private Matrix identity;
 private Matrix jacobianT;
     private Matrix tmpA;
 private Matrix tmpB;
-    private Matrix priorCov;
+    private Matrix projectedCov;
     private Matrix tmpC;
 private Matrix tmpD;
     private Matrix tmpE;
@@ -44,7 +44,7 @@ private GeoPoint pointOut = new GeoPoint();
         jacobian = new Matrix(5, 5);
         measurementMap = new Matrix(5);
         auxVec = new Matrix(1);
-        gainVec = new Matrix(1);
+        innovation = new Matrix(1);
         covariance = new Matrix(5, 5);
         processNoise = new Matrix(5, 5);
         measurementNoise = new Matrix(5, 5);
@@ -55,7 +55,7 @@ private GeoPoint pointOut = new GeoPoint();
         jacobianT = new Matrix(5);
         tmpA = new Matrix(5);
         tmpB = new Matrix(5);
-        priorCov = new Matrix(5);
+        projectedCov = new Matrix(5);
         tmpC = new Matrix(5);
         tmpD = new Matrix(5);
         tmpE = new Matrix(5);
@@ -75,7 +75,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.setDiagonal(jacobian, 1.0);
         Logger.setZero(measurementMap);
         Logger.setZero(auxVec);
-        Logger.setZero(gainVec);
+        Logger.setZero(innovation);
         Logger.setZero(covariance);
         Logger.setZero(processNoise);
         Logger.setZero(measurementNoise);
@@ -86,7 +86,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.setZero(jacobianT);
         Logger.setZero(tmpA);
         Logger.setZero(tmpB);
-        Logger.setZero(priorCov);
+        Logger.setZero(projectedCov);
         Logger.setZero(tmpC);
         Logger.setZero(tmpD);
         Logger.setZero(tmpE);
@@ -181,7 +181,7 @@ private GeoPoint pointOut = new GeoPoint();
         return wrapped;
     }
 
-    public final void predictAndUpdate(long time, double turnRate, double speed, double x, double y, double lat, double lon, double estimatedSpeed, double heading, int measurementType) {
+    public final void predictAndUpdate(long time, double turnRate, double speed, double x, double y, double altitude, double accuracy, double estimatedSpeed, double heading, int measurementType) {
         if (measurementType == 1) {
             speedHistory.add(time, x, y, estimatedSpeed);
         }
@@ -254,8 +254,8 @@ private GeoPoint pointOut = new GeoPoint();
             if (Logger.norm(movement) < 10) {
                 x = lastMeasurements[0];
                 y = lastMeasurements[1];
-                lat = lastMeasurements[2];
-                lon = lastMeasurements[3];
+                altitude = lastMeasurements[2];
+                accuracy = lastMeasurements[3];
                 estimatedSpeed = lastMeasurements[4];
                 heading = lastMeasurements[5];
             }
@@ -319,7 +319,7 @@ private GeoPoint pointOut = new GeoPoint();
         Logger.setZero(measurementMap);
 
         // Update measurement vector z
-        Logger.setZero(gainVec);
+        Logger.setZero(innovation);
 
         // Update measurement noise matrix R
         measurementNoise.set(0, 0, 10_000.0);   // x limited to 100 meters
@@ -333,17 +333,17 @@ private GeoPoint pointOut = new GeoPoint();
         if (!validPosition) {
             measurementMap.set(0, 0, 0.0);
             measurementMap.set(1, 1, 0.0);
-            gainVec.set(0, 0, 0.0);
-            gainVec.set(1, 0, 0.0);
+            innovation.set(0, 0, 0.0);
+            innovation.set(1, 0, 0.0);
 
             measurementNoise.set(0, 0, 10_000.0);   // x limited to 100 meters
             measurementNoise.set(1, 1, 10_000.0);   // y limited to 100 meters
         } else {
             measurementMap.set(0, 0, 1.0);
             measurementMap.set(1, 1, 1.0);
-            // gainVec holds the residual z - Hx, not z itself.
-            gainVec.set(0, 0, x - state.get(0, 0));
-            gainVec.set(1, 0, y - state.get(1, 0));
+            // innovation holds the residual z - Hx, not z itself.
+            innovation.set(0, 0, x - state.get(0, 0));
+            innovation.set(1, 0, y - state.get(1, 0));
 
             measurementNoise.set(0, 0, 3.0);
             measurementNoise.set(1, 1, 3.0);
@@ -351,15 +351,15 @@ private GeoPoint pointOut = new GeoPoint();
 
         if (!validSpeed) {
             measurementMap.set(3, 3, 0.0);
-            gainVec.set(3, 0, 0.0);
+            innovation.set(3, 0, 0.0);
         } else {
             measurementMap.set(3, 3, 1.0);
-            gainVec.set(3, 0, speed - state.get(3, 0));
+            innovation.set(3, 0, speed - state.get(3, 0));
         }
 
         // Turn rate is fused on every step.
         measurementMap.set(4, 4, 1.0);
-        gainVec.set(4, 0, turnRate - state.get(4, 0));
+        innovation.set(4, 0, turnRate - state.get(4, 0));
 
         headingDiff = 0;
         // A heading of exactly 0 counts as missing, which is why rejections above set heading = 0.
@@ -376,24 +376,24 @@ private GeoPoint pointOut = new GeoPoint();
                 headingDiff += 2 * Math.PI;
             }
             
-            gainVec.set(2, 0, headingDiff);
+            innovation.set(2, 0, headingDiff);
         } else {
             measurementMap.set(2, 2, 0.0);
-            gainVec.set(2, 0, 0.0);
+            innovation.set(2, 0, 0.0);
         }
 
         // Kalman gain
         Logger.multiply(tmpE, measurementMap, covariance);
         Logger.transpose(tmpC, measurementMap);
-        Logger.multiply(priorCov, tmpE, tmpC);
-        Logger.add(innovationCov, priorCov, measurementNoise);
+        Logger.multiply(projectedCov, tmpE, tmpC);
+        Logger.add(innovationCov, projectedCov, measurementNoise);
         Logger.transpose(tmpC, measurementMap);
         Logger.multiply(tmpD, covariance, tmpC);
         Logger.invert(innovationInv, innovationCov);
         Logger.multiply(gainMatrix, tmpD, innovationInv);
 
         // state update
-        Logger.multiply(stateDelta, gainMatrix, gainVec);
+        Logger.multiply(stateDelta, gainMatrix, innovation);
         Logger.add(state, state, stateDelta);
 
         // Covariance update: P = (I - KH)P(I - KH)^T + KRK^T
@@ -437,8 +437,8 @@ private GeoPoint pointOut = new GeoPoint();
                 && Math.abs(y) > 1e-5) {
             lastMeasurements[0] = x;
             lastMeasurements[1] = y;
-            lastMeasurements[2] = lat;
-            lastMeasurements[3] = lon;
+            lastMeasurements[2] = altitude;
+            lastMeasurements[3] = accuracy;
             lastMeasurements[4] = estimatedSpeed;
             lastMeasurements[5] = heading;
         }
