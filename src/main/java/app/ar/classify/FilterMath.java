@@ -13,7 +13,7 @@ public final class FilterMath
     public static Matrix covariance = new Matrix(15, 15);
     private static Matrix covScratch = new Matrix(15, 15);
     public static Matrix covTemp = new Matrix(15, 15);
-    public static double[] angleTmp = new double[3];
+    public static double[] accelTmp = new double[3];
     public static Matrix tmpRot = new Matrix(3, 3);
     public static Matrix transitionMatrix = new Matrix(6, 6);
     public static Matrix jacobian = new Matrix(15, 12);
@@ -34,10 +34,10 @@ public final class FilterMath
         System.arraycopy(currentState, 6, FilterMath.quatTmp, 0, FilterMath.quatTmp.length);
         RotationConverter.quaternionToMatrix(FilterMath.rotMatrix, FilterMath.quatTmp);
         // rotate the acceleration into the navigation frame and remove the reference vector
-        for (int i = 0; i < FilterMath.angleTmp.length; ++i)
+        for (int i = 0; i < FilterMath.accelTmp.length; ++i)
         {
-            FilterMath.angleTmp[i] = Logger.dot(FilterMath.rotMatrix.data[i], accel);
-            FilterMath.angleTmp[i] -= gravity[i];
+            FilterMath.accelTmp[i] = Logger.dot(FilterMath.rotMatrix.data[i], accel);
+            FilterMath.accelTmp[i] -= gravity[i];
         }
         Logger.setDiagonal(FilterMath.transitionMatrix, 1.0);
         Logger.setZero(FilterMath.processNoise);
@@ -55,7 +55,7 @@ public final class FilterMath
             {
                 FilterMath.tmpState[k] += FilterMath.transitionMatrix.data[k][l] * currentState[l];
             }
-            FilterMath.tmpState[k] += Logger.dot(FilterMath.processNoise.data[k], FilterMath.angleTmp);
+            FilterMath.tmpState[k] += Logger.dot(FilterMath.processNoise.data[k], FilterMath.accelTmp);
         }
         System.arraycopy(FilterMath.quatTmp, 0, FilterMath.tmpState, 6, FilterMath.quatTmp.length);
         final double rotX = gyro[0] * dt;
@@ -117,7 +117,7 @@ public final class FilterMath
                 processNoise.set(i + 6, j + 3, -rotation.get(i, j));
             }
         }
-        final double[] rotatedAccel = FilterMath.angleTmp;
+        final double[] rotatedAccel = FilterMath.accelTmp;
         for (int i = 0; i < rotatedAccel.length; ++i)
         {
             rotatedAccel[i] = Logger.dot(rotation.data[i], accel);
