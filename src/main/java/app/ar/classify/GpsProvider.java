@@ -120,10 +120,10 @@ public final class GpsProvider extends BaseTask implements LocationListener {
                         }
                         total++;
                         int hasEphemeris = gpsSatellite.hasEphemeris() ? 1 : 0;
-                        int usedINFix = gpsSatellite.usedInFix() ? 1 : 0;
+                        int usedFlag = gpsSatellite.usedInFix() ? 1 : 0;
                         int hasAlmanac = gpsSatellite.hasAlmanac() ? 1 : 0;
                         String format = String.format(Locale.ENGLISH, "%d,%.4f,%.4f,%.4f,%d,%d,%d;", gpsSatellite.getPrn(), gpsSatellite.getSnr(), gpsSatellite.getAzimuth(),
-                                gpsSatellite.getElevation(), usedINFix, hasEphemeris, hasAlmanac);
+                                gpsSatellite.getElevation(), usedFlag, hasEphemeris, hasAlmanac);
                         stringBuffer.append(format);
 
                         double snr = gpsSatellite.getSnr(); // 卫星信噪比

@@ -253,7 +253,7 @@ public final class MapMatcher {
       Logger.scaleRow(prevW, prevW, 1.0 / total);
     }
     // Position update step
-    final byte R = 12;
+    final byte matchType = 12;
 
     //MapUpdate
     long dt = currentTime - this.lastTime;
@@ -324,7 +324,7 @@ public final class MapMatcher {
     GeoPoint    node = seg.pointAt(anchor.pointIndex);
     GeoPoint    node1= new GeoPoint(node);
     double accuracy = 0.0;
-    return new MatchOutput(currentTime, R, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
+    return new MatchOutput(currentTime, matchType, node1.latitude, node1.longitude, accuracy, this.speed, this.heading, 
         this.segments.get(anchor.segIndex).bearing);
   }
 }

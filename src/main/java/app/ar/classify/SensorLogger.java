@@ -180,11 +180,11 @@ public final class SensorLogger extends BaseTask {
                     }
 
                     lineBuilder.setLength(0);
-                    long now2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Each line is "yyyyMMdd_HHmmss,epochMillis,tag|message", with a newline
                     // appended unless the message already ends with one.
-                    lineBuilder.append(DateFormatCache.getFormat("yyyyMMdd_HHmmss").format(new Date(now2)))
-                            .append(',').append(now2)
+                    lineBuilder.append(DateFormatCache.getFormat("yyyyMMdd_HHmmss").format(new Date(now)))
+                            .append(',').append(now)
                             .append(',').append(line);
                     if (line.charAt(line.length() - 1) != '\n') {
                         lineBuilder.append('\n');
