@@ -99,8 +99,8 @@ public final class MapMatcher {
       int step = (int)(speed * 0.4);
       step = Math.max(10, step);
       step = Math.min(25, step);
-      SearchRange ahead = RoadGeometry.forwardRange(this.segments, this.anchor, step);
-      SearchRange behind = RoadGeometry.backwardRange(this.segments, this.anchor, step);
+      SearchRange ahead = RoadGeometry.windowStart(this.segments, this.anchor, step);
+      SearchRange behind = RoadGeometry.windowEnd(this.segments, this.anchor, step);
       // The hint variable is reused here to hold the neighbour window length, the sum of both
       // counts.
       hint_segIndex = ahead.count + behind.count;
@@ -171,7 +171,7 @@ public final class MapMatcher {
     }
     
     final int RANGE = 20;
-    SearchRange aheadRange = RoadGeometry.forwardRange(this.segments, this.anchor, RANGE);
+    SearchRange aheadRange = RoadGeometry.windowStart(this.segments, this.anchor, RANGE);
     // The candidate loop walks forward from aheadRange, so it must be the earlier position in
     // (segIndex, pointIndex) order. Pulling it back to the current match keeps the match among the
     // candidates.
@@ -179,7 +179,7 @@ public final class MapMatcher {
         || this.currentMatch.segIndex == aheadRange.segIndex && this.currentMatch.pointIndex < aheadRange.pointIndex) {
       aheadRange.set(this.currentMatch.segIndex, this.currentMatch.pointIndex, aheadRange.count);
     }
-    SearchRange behindRange = RoadGeometry.backwardRange(this.segments, this.anchor, RANGE);
+    SearchRange behindRange = RoadGeometry.windowEnd(this.segments, this.anchor, RANGE);
     // Likewise, the end is pushed out to the current match when the match lies beyond it.
     if (this.currentMatch.segIndex > behindRange.segIndex 
         || this.currentMatch.segIndex == behindRange.segIndex && this.currentMatch.pointIndex > behindRange.pointIndex) {

@@ -126,14 +126,14 @@ public final class RoadGeometry {
     }
 
     /** The window start: n points before from, clamped to the first point; count = points moved. */
-    public static SearchRange forwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
+    public static SearchRange windowStart(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
         int index = flatIndex(segs, from.segIndex, from.pointIndex);
         int target = Math.max(0, index - n);
         return at(segs, target, index - target);
     }
 
     /** The window end: n points after from, clamped to the last point; count = points moved. */
-    public static SearchRange backwardRange(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
+    public static SearchRange windowEnd(ArrayList<RoadSegment> segs, SegmentPos from, int n) {
         int index = flatIndex(segs, from.segIndex, from.pointIndex);
         int target = Math.min(flatIndex(segs, segs.size() - 1, segs.get(segs.size() - 1).pointCount - 1), index + n);
         return at(segs, target, target - index);
