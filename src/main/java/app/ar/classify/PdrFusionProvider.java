@@ -149,7 +149,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     // ==================== 工作缓冲区（避免频繁分配对象） ====================
 
     /** 当前运动模式（来自PDR累积数据） */
-    private int floorIndex;
+    private int motionMode;
 
     /** Android Context，用于下载室内数据 */
     private Context context2;
@@ -161,7 +161,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     private String providerName;
 
     /** 循环缓冲区，存储最近15次融合的运动模式 */
-    private int[] floorHistory;
+    private int[] motionModeHistory;
 
     /** NLP数据更新融合输入时使用的系数 */
     private final double defaultScale = 1.0;
@@ -260,7 +260,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         this.referenceHolder = null;
         this.tmpResult = null;
         this.positionOffset = null;
-        this.floorIndex = 0;
+        this.motionMode = 0;
         // The fusion tick returns early while providerName is null, so nothing is dispatched until
         // tryInitialize sets it.
         this.providerName = null;
@@ -271,7 +271,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         // all zeros.
         this.smoothedAccuracy = 25;
         // 初始化运动模式历史缓冲区（15个元素）
-        this.floorHistory = new int[15];
+        this.motionModeHistory = new int[15];
     }
 
     // ==================== 传感器数据处理 ====================
@@ -554,7 +554,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 0,
                                 "nlp",
                                 1,
-                                this.floorIndex,
+                                this.motionMode,
                                 location,
                                 null,
                                 new double[]{
@@ -694,7 +694,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                     0, 0,
                     providerName,
                     coordinateType,
-                    this.floorIndex,
+                    this.motionMode,
                     nlpLoc,
                     lloGcjOrigin == null
                             ? null
@@ -835,7 +835,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             double lat, double lng, double alt, float acc,
             float speed, float vAcc, float bearing, float vel,
             float trajectoryDist, String provider, int coordinateType,
-            int floorIndex, Location lastNlpLocation,
+            int motionMode, Location lastNlpLocation,
             double[] wgsCoord, double[] gcjCoord,
             String floorId, double steps, double pdrHeading) {
 
@@ -856,9 +856,9 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         resultBuilder.coordinateType = coordinateType;
 
         Bundle bundle = new Bundle();
-        // The key "motion_mode" receives the floorIndex argument, which the fusion tick fills from
+        // The key "motion_mode" receives the motionMode argument, which the fusion tick fills from
         // the motion-mode slot of the snapshot.
-        bundle.putInt("motion_mode", floorIndex);
+        bundle.putInt("motion_mode", motionMode);
         // No GPS location is ever attached.
         bundle.putParcelable("last_location_gps", null);
         bundle.putParcelable("last_location_nlp", lastNlpLocation);
@@ -975,10 +975,10 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 }
 
                                 // 运动模式历史：左移并添加最新值
-                                System.arraycopy(owner.floorHistory, 1, owner.floorHistory, 0, owner.floorHistory.length - 1);
+                                System.arraycopy(owner.motionModeHistory, 1, owner.motionModeHistory, 0, owner.motionModeHistory.length - 1);
                                 // The oldest of the 15 motion modes drops out and this tick's mode
                                 // goes into the last slot.
-                                owner.floorHistory[owner.floorHistory.length - 1] = (int) owner.fusionSnapshot[INDEX_MOTION_MODE];
+                                owner.motionModeHistory[owner.motionModeHistory.length - 1] = (int) owner.fusionSnapshot[INDEX_MOTION_MODE];
 
                                 // ==================== 执行融合计算 ====================
                                 String resultProvider = owner.providerName;
@@ -1014,7 +1014,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 double trajectoryDistance = owner.fusionSnapshot[INDEX_TURN_VERTICAL];
 
                                 // 更新运动模式
-                                owner.floorIndex =
+                                owner.motionMode =
                                         (int) owner.fusionSnapshot[INDEX_MOTION_MODE];
 
                                 // Fetch pure-indoor estimate if available, otherwise fall back to filter state
@@ -1225,7 +1225,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                             0, 0,
                                             resultProvider,
                                             resultCoordinateType,
-                                            owner.floorIndex,
+                                            owner.motionMode,
                                             lastNlpLocation,
                                             null,
                                             new double[]{
@@ -1251,7 +1251,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                             (float) trajectoryDistance,
                                             resultProvider,
                                             resultCoordinateType,
-                                            owner.floorIndex,
+                                            owner.motionMode,
                                             lastNlpLocation,
                                             null,
                                             new double[]{
