@@ -1,14 +1,14 @@
 package app.ar.classify;
 
 /**
- * Position estimator of the PDR fusion: a Kalman filter over the state x, vx, y, vy (inputFix, with
- * covariance estimate) and the indoor particle filter (filter), which PdrFusionProvider builds at
+ * Position estimator of the PDR fusion: a Kalman filter over the state x, vx, y, vy (state, with
+ * its covariance) and the indoor particle filter (filter), which PdrFusionProvider builds at
  * initialisation. update feeds both with one tick of PDR motion and, when given, a network fix.
  */
 final class DtKfEstimator {
     boolean initialized;
-    Matrix inputFix;
-    Matrix estimate;
+    Matrix state;
+    Matrix covariance;
     ParticleFilterEstimator filter;
     Matrix result;
     private String floorId;
@@ -20,8 +20,8 @@ final class DtKfEstimator {
 
     final void reset() {
         initialized = false;
-        inputFix = null;
-        estimate = null;
+        state = null;
+        covariance = null;
         filter = null;
         result = null;
         floorId = null;
@@ -38,7 +38,7 @@ final class DtKfEstimator {
     }
 
     /** The floor the floor filter picks, else the floor of the last fix given. */
-    final String getResultId() {
+    final String getFloorId() {
         if (filter != null && filter.floorFilter != null && filter.floorFilter.ready && filter.floorFilter.currentFloor != null) {
             return filter.floorFilter.currentFloor.name;
         }
@@ -56,7 +56,7 @@ final class DtKfEstimator {
         if (filter != null) {
             filter.onSensorData(snapshot, input, millis);
         }
-        if (inputFix == null || estimate == null) {
+        if (state == null || covariance == null) {
             return;
         }
         double dt = lastMillis == 0 || millis <= lastMillis ? 1.0 : (millis - lastMillis) / 1000.0;
@@ -73,16 +73,16 @@ final class DtKfEstimator {
     }
 
     private void predict(int row, double delta, double dt, double q) {
-        inputFix.set(row, 0, inputFix.get(row, 0) + delta);
-        inputFix.set(row + 1, 0, delta / dt);
-        estimate.set(row, row, estimate.get(row, row) + q);
-        estimate.set(row + 1, row + 1, estimate.get(row + 1, row + 1) + q / (dt * dt));
+        state.set(row, 0, state.get(row, 0) + delta);
+        state.set(row + 1, 0, delta / dt);
+        covariance.set(row, row, covariance.get(row, row) + q);
+        covariance.set(row + 1, row + 1, covariance.get(row + 1, row + 1) + q / (dt * dt));
     }
 
     private void correct(int row, double measured, double r) {
-        double p = estimate.get(row, row);
+        double p = covariance.get(row, row);
         double gain = p / (p + r);
-        inputFix.set(row, 0, inputFix.get(row, 0) + gain * (measured - inputFix.get(row, 0)));
-        estimate.set(row, row, (1.0 - gain) * p);
+        state.set(row, 0, state.get(row, 0) + gain * (measured - state.get(row, 0)));
+        covariance.set(row, row, (1.0 - gain) * p);
     }
 }

@@ -747,7 +747,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             + fusionData.y, null);
                 }
                 // 初始化状态向量（4维：x, vx, y, vy）
-                estimator.inputFix = new Matrix(new double[][] {
+                estimator.state = new Matrix(new double[][] {
                         {fusionData.x},
                         {(Math.random() - 0.5) * 0.01},
                         {fusionData.y},
@@ -760,7 +760,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 // 1/100 of it. Accuracy 10 gives 100 and 1. The velocities start within ±0.005 and
                 // are not exactly zero.
                 double varianceVx = varianceX / 10.0 / 10.0;
-                estimator.estimate = Matrix.diagonal(new double[]{
+                estimator.covariance = Matrix.diagonal(new double[]{
                         varianceX, varianceVx, varianceX, varianceVx
                 });
                 // 创建室内估计器和结果向量
@@ -1020,7 +1020,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 // Fetch pure-indoor estimate if available, otherwise fall back to filter state
                                 Matrix stateMatrix;
                                 // When the estimator is ready, its position comes from the filter
-                                // state, rows 0 and 2. Otherwise the inputFix state is used
+                                // state, rows 0 and 2. Otherwise the Kalman state is used
                                 // directly.
                                 if (owner.estimator.isReady()) {
                                     Logger.log(4, "#GRIND#DtKfEstimator", "getX get pure indoor result", null);
@@ -1028,7 +1028,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                     owner.estimator.result.set(2, 0, owner.estimator.filter.state.get(2, 0));
                                     stateMatrix = owner.estimator.result;
                                 } else {
-                                    stateMatrix = owner.estimator.inputFix;
+                                    stateMatrix = owner.estimator.state;
                                 }
 
                                 // Fetch pure-indoor covariance if available, otherwise fall back to filter covariance
@@ -1037,7 +1037,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                     Logger.log(4, "#GRIND#DtKfEstimator", "getP get pure indoor result", null);
                                     covarianceMatrix = owner.estimator.filter.covariance;
                                 } else {
-                                    covarianceMatrix = owner.estimator.estimate;
+                                    covarianceMatrix = owner.estimator.covariance;
                                 }
 
                                 // 将局部XY累积转换回地理坐标
@@ -1167,8 +1167,8 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 // 获取融合的楼层ID
                                 String resultFloorId = null;
                                 if (owner.estimator.initialized &&
-                                        owner.estimator.getResultId() != null) {
-                                    resultFloorId = owner.estimator.getResultId();
+                                        owner.estimator.getFloorId() != null) {
+                                    resultFloorId = owner.estimator.getFloorId();
                                 }
 
                                 // 提取最后NLP和PDR信息
