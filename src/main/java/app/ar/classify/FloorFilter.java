@@ -64,9 +64,9 @@ public final class FloorFilter {
 		}
 	}
 
-	public final void refresh(double floorIndex, double baroHeight, long millis) {
+	public final void refresh(double floorHeight, double baroHeight, long millis) {
 		Logger.log(Log.DEBUG, "#GRIND#FloorFilter",
-				"Refresh floor filter info: " + floorIndex + "," + baroHeight + "," + millis + "," + true, null);
+				"Refresh floor filter info: " + floorHeight + "," + baroHeight + "," + millis + "," + true, null);
 		double deltaT = (millis - lastTime) / 1000.0;
 		// Stale or repeated times return early without touching lastTime.
 		if (deltaT <= 0.0) {
@@ -81,10 +81,10 @@ public final class FloorFilter {
 		double deltaBaroHeight = (lastBaroHeight == 0.0) ? 0.0 : (baroHeight - lastBaroHeight);
 		Logger.log(Log.DEBUG, "#GRIND#FloorFilter", "Delta Baro Height: " + deltaBaroHeight, null);
 		smoothWeights(deltaBaroHeight, deltaT);
-		applyBaroWeights(floorIndex, deltaBaroHeight);
+		applyBaroWeights(floorHeight, deltaBaroHeight);
 		pickBestFloor();
 		Logger.logInfo("FLR",
-				String.format(Locale.ENGLISH, "flr,%.3f,%.3f,%.3f,%s", floorIndex, baroHeight, deltaBaroHeight, currentFloor.name));
+				String.format(Locale.ENGLISH, "flr,%.3f,%.3f,%.3f,%s", floorHeight, baroHeight, deltaBaroHeight, currentFloor.name));
 		lastBaroHeight = baroHeight;
 	}
 
@@ -120,10 +120,10 @@ public final class FloorFilter {
 	}
 
 	/**
-	 * Multiplies by exp(-|h − floorIndex|/8). Small baro changes add a second factor. The result
+	 * Multiplies by exp(-|h − floorHeight|/8). Small baro changes add a second factor. The result
 	 * is renormalised into floorWeights.
 	 */
-	private void applyBaroWeights(double floorIndex, double deltaBaroHeight) {
+	private void applyBaroWeights(double floorHeight, double deltaBaroHeight) {
 		double weightSum = 0.0;
 		if (useBaro && Math.abs(deltaBaroHeight) < 0.5) {
 			Arrays.fill(kernel, 0.0);
@@ -135,7 +135,7 @@ public final class FloorFilter {
 			}
 		}
 		for (int i = 0; i < prevWeights.size(); i++) {
-			double dist = prevWeights.get(i).floor.value - floorIndex;
+			double dist = prevWeights.get(i).floor.value - floorHeight;
 			double currentWeight = (Math.exp(-Math.abs(dist) / 8.0) / 8.0) * prevWeights.get(i).weight;
 			if (useBaro && Math.abs(deltaBaroHeight) < 0.5) {
 				currentWeight *= kernel[i];
