@@ -27,8 +27,8 @@ public final class PdrDataInfo extends DataInfoBase {
      * Stamps the current wall-clock time. The attitude values, timedUpdate, the three means and
      * motionMode start at zero or false.
      */
-    public PdrDataInfo(double steps, double heading, double distance, double averageSpeed, double varSpeed, double usrHeadingEst, double varRawTotalAcc, double varRawHorizontalGyr, double autocorStepSignificance) {
-        assign(System.currentTimeMillis(), steps, heading, distance, averageSpeed, varSpeed, usrHeadingEst, varRawTotalAcc, varRawHorizontalGyr, autocorStepSignificance, 0, 0, false, 0.0d, 0.0d, 0.0d, 0);
+    public PdrDataInfo(double steps, double heading, double distance, double noise, double turning, double usrHeadingEst, double varRawTotalAcc, double varRawHorizontalGyr, double autocorStepSignificance) {
+        assign(System.currentTimeMillis(), steps, heading, distance, noise, turning, usrHeadingEst, varRawTotalAcc, varRawHorizontalGyr, autocorStepSignificance, 0, 0, false, 0.0d, 0.0d, 0.0d, 0);
     }
 
     /**
@@ -43,17 +43,13 @@ public final class PdrDataInfo extends DataInfoBase {
         assign(origin.timeMs, origin.steps, origin.heading, origin.distance, origin.noise, origin.turning, origin.usrHeadingEst, origin.varRawTotalAcc, origin.varRawHorizontalGyr, origin.autocorStepSignificance, origin.phoneAttitudeIndicator, origin.phoneAttitudeChanged, origin.timedUpdate, origin.meanAccEast, origin.meanAccNorth, origin.meanTurnRateVertical, origin.motionMode);
     }
 
-    /**
-     * Parameters are positional: averageSpeed is stored as noise and varSpeed as turning. copyFrom
-     * relies on this by passing noise and turning back in those same slots.
-     */
-    private void assign(long time, double steps, double heading, double distance, double averageSpeed, double varSpeed, double usrHeadingEst, double varRawTotalAcc, double varRawHorizontalGyr, double autocorStepSignificance, int phoneAttitudeIndicator, int phoneAttitudeChanged, boolean timedUpdate, double meanAccEast, double meanAccNorth, double meanTurnRateVertical, int motionMode) {
+    private void assign(long time, double steps, double heading, double distance, double noise, double turning, double usrHeadingEst, double varRawTotalAcc, double varRawHorizontalGyr, double autocorStepSignificance, int phoneAttitudeIndicator, int phoneAttitudeChanged, boolean timedUpdate, double meanAccEast, double meanAccNorth, double meanTurnRateVertical, int motionMode) {
         this.timeMs = time;
         this.steps = steps;
         this.heading = heading;
         this.distance = distance;
-        this.noise = averageSpeed;
-        this.turning = varSpeed;
+        this.noise = noise;
+        this.turning = turning;
         this.usrHeadingEst = usrHeadingEst;
         this.varRawTotalAcc = varRawTotalAcc;
         this.varRawHorizontalGyr = varRawHorizontalGyr;
