@@ -10,10 +10,10 @@ public interface FusionListener {
     /**
      * 更新位置
      *
-     * @param indoorLocation 结果
-     * @param status         状态
+     * @param location       结果
+     * @param coordinateType 坐标类型
      */
-    void onLocation(Location indoorLocation, int status);
+    void onLocation(Location location, int coordinateType);
 
     /**
      * Called with every AR sample while this listener is set as arListener.

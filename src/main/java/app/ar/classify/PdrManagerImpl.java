@@ -247,13 +247,13 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
     }
 
     @Override
-    public final void onLocation(Location result, int provider) {
+    public final void onLocation(Location location, int coordinateType) {
         // The fix moves to the tx_pdr thread, where NlpHandler wraps it in a LocationFix with the
-        // provider code and dispatches it.
+        // coordinate type and dispatches it.
         if (this.transferHandler != null) {
             Message message = this.transferHandler.obtainMessage(1103);
-            message.obj = result;
-            message.arg1 = provider;
+            message.obj = location;
+            message.arg1 = coordinateType;
             message.sendToTarget();
         } else {
             Logger.log(4, "#GRIND#PdrManagerImpl", "transferHandler is null", null);
@@ -293,8 +293,8 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                         Logger.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " nlp location changed ", null);
                     }
                     Location location = (Location) message.obj;
-                    int provider = message.arg1;
-                    LocationFix result = new LocationFix(location, provider);
+                    int coordinateType = message.arg1;
+                    LocationFix result = new LocationFix(location, coordinateType);
                     if (Logger.isLogEnabled()) {
                         Logger.log(4, "#GRIND#PdrManagerImpl", "notify nlpDataInfo:" + result.toString(), null);
                     }
