@@ -82,7 +82,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     private final byte[] dataLock = new byte[0];
 
     /** 融合Handler，用于发送融合计算消息 */
-    private FusionHandler handler2;
+    private FusionHandler fusionHandler;
 
     /** 卡尔曼滤波器估计器 - 融合引擎核心 */
     private DtKfEstimator estimator;
@@ -209,7 +209,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         // accumulator, snapshot, tmpResult and positionOffset to null.
         resetState();
         // 初始化Handler（在父类Handler的线程执行融合计算）
-        this.handler2 = new FusionHandler(this.handler.getLooper());
+        this.fusionHandler = new FusionHandler(this.handler.getLooper());
         // 初始化融合累积缓冲区
         this.fusionAccumulator = new double[FUSION_DATA_ARRAY_SIZE];
         // Both arrays are sized FUSION_DATA_ARRAY_SIZE (13). Every arraycopy between them copies
@@ -230,11 +230,11 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     protected final void onStop() {
         // Pending fusion ticks are dropped, and the reset itself is queued, so resetState runs on
         // the handler's own thread after any tick already in progress.
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (fusionHandler != null) {
+            fusionHandler.removeCallbacksAndMessages(null);
             // 发送清理消息重置状态
-            handler2.sendEmptyMessage(FusionHandler.MSG_CLEANUP);
-            handler2 = null;
+            fusionHandler.sendEmptyMessage(FusionHandler.MSG_CLEANUP);
+            fusionHandler = null;
         }
     }
 
@@ -797,7 +797,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             this.lastFusionTime = System.currentTimeMillis();
 
             // ==================== 请求立即执行首次融合 ====================
-            handler2.sendEmptyMessage(FusionHandler.MSG_FUSION_EXECUTE);
+            fusionHandler.sendEmptyMessage(FusionHandler.MSG_FUSION_EXECUTE);
         } else {
             Logger.log(4, LOG_TAG,
                     "data for initialization not valid.", null);
@@ -1276,8 +1276,8 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                     // ==================== 清理操作 ====================
                     case MSG_CLEANUP:
-                        // This runs after onStop has cleared the queue and set handler2 to null.
-                        // It clears anything posted since and resets state on this thread.
+                        // This runs after onStop has cleared the queue and set fusionHandler to
+                        // null. It clears anything posted since and resets state on this thread.
                         removeCallbacksAndMessages(null);
                         owner.resetState();
                         break;
