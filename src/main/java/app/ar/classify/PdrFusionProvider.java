@@ -30,7 +30,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     // ==================== 融合数据索引常量 ====================
 
     /** PDR位移累积索引 - 按航向分解的x方向偏移 */
-    static final int INDEX_PDR_HEADING = 0;
+    static final int INDEX_PDR_EAST = 0;
 
     /** PDR转向角索引 */
     static final int INDEX_PDR_TURNING = 2;
@@ -66,7 +66,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     static final int INDEX_TURN_VERTICAL = 11;
 
     /** 累积距离增量索引 */
-    static final int INDEX_PDR_HEADING_OFFSET_ACCUMULATED = 12;
+    static final int INDEX_PDR_DISTANCE = 12;
 
     // ==================== 坐标类型常量 ====================
 
@@ -320,7 +320,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                     "Process PDR data, since mStateEstimator is isInited", null);
 
                             // 计算增量值
-                            double headingDelta = pdr.distance - lastPdrData.distance;
+                            double distanceDelta = pdr.distance - lastPdrData.distance;
                             // All deltas in this block are taken against the previous timed PDR
                             // sample. lastPdrData is replaced on every timed sample, and
                             // tryInitialize refuses to run without it, so it is set whenever the
@@ -366,11 +366,11 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             // ==================== 累积到融合数据数组 ====================
 
                             // [0][1] 按航向分解的位移累积
-                            fusionAccumulator[INDEX_PDR_HEADING] += headingDelta * Math.sin(fusedHeading);
+                            fusionAccumulator[INDEX_PDR_EAST] += distanceDelta * Math.sin(fusedHeading);
                             // Heading is passed straight to sin and cos, so it must be in radians.
                             // A 0.7 delta at heading 0 adds 0 to [0] and subtracts 0.7 from [1].
                             // At heading π/2 it adds 0.7 to [0] and leaves [1] unchanged.
-                            fusionAccumulator[1] -= headingDelta * Math.cos(fusedHeading);
+                            fusionAccumulator[1] -= distanceDelta * Math.cos(fusedHeading);
 
                             // [2] 转向角累积
                             fusionAccumulator[INDEX_PDR_TURNING] += turningDelta;
@@ -426,7 +426,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             fusionAccumulator[INDEX_TURN_VERTICAL] += turnVertical;
 
                             // [12] 距离增量累积
-                            fusionAccumulator[INDEX_PDR_HEADING_OFFSET_ACCUMULATED] += headingDelta;
+                            fusionAccumulator[INDEX_PDR_DISTANCE] += distanceDelta;
 
                             // 跟踪转向率和加速度数据
                             Logger.log(4, LOG_TAG, "AccTurnCheck: " +
