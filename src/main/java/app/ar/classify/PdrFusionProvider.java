@@ -1079,7 +1079,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                         // At exactly 35, 105 both offsets are zero and every sine
                                         // term vanishes, so the series reduce to -100 and 300
                                         // before scaling.
-                                        double transformAmount = -100.0 + yOffset * 2.0 + xOffset * 3.0 + xOffset * 0.2 * xOffset
+                                        double transformLat = -100.0 + yOffset * 2.0 + xOffset * 3.0 + xOffset * 0.2 * xOffset
                                                 + yOffset * 0.1 * xOffset + 0.2 * Math.sqrt(Math.abs(yOffset))
                                                 + (20.0 * Math.sin(yOffset * 6.0 * Math.PI) + 20.0 * Math.sin(yOffset * 2.0 * Math.PI)) * 2.0 / 3.0
                                                 + (20.0 * Math.sin(xOffset * Math.PI) + 40.0 * Math.sin(xOffset / 3.0 * Math.PI)) * 2.0 / 3.0
@@ -1098,10 +1098,10 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                         // This scales the series into degrees, using a factor that
                                         // depends on latitude. At 35, 105 this gives about -0.0009
                                         // degrees of latitude and +0.0033 degrees of longitude.
-                                        transformAmount = (transformAmount * 180.0) / (6.335445439889961E06 / (magic * sqrtMagic) * Math.PI);
+                                        transformLat = (transformLat * 180.0) / (6.335445439889961E06 / (magic * sqrtMagic) * Math.PI);
                                         transformLng = (transformLng * 180.0) / (6.378137E06 / sqrtMagic * Math.cos(radians) * Math.PI);
 
-                                        offset[0] = transformAmount;
+                                        offset[0] = transformLat;
                                         offset[1] = transformLng;
 
                                         double resultLat = wgsGeo.latitude + offset[0],
