@@ -288,10 +288,10 @@ public final class ParticleFilterEstimator {
             weights[i] /= sum;
         }
         // accumulate weights to sample from
-        double tempVx = 0.0;
-        double tempVy = 0.0;
-        double tempX2 = 0.0;
-        double tempY2 = 0.0;
+        double sumX = 0.0;
+        double sumY = 0.0;
+        double sumX2 = 0.0;
+        double sumY2 = 0.0;
         double startOffset = random.nextDouble();
         for (int i = 0; i < particleCount; ++i) {
             // With N = 250 and u = 0.3, slot 0 uses 0.0012 and slot 249 uses 0.9972. If rounding
@@ -304,10 +304,10 @@ public final class ParticleFilterEstimator {
                 if (accumulatedWithCopy > JustABitBelow) {
                     // restore from copy
                     System.arraycopy(particleCopy[j], 0, particles[i], 0, 4);
-                    tempVx += particles[i][0];
-                    tempVy += particles[i][1];
-                    tempX2 += particles[i][0] * particles[i][0];
-                    tempY2 += particles[i][1] * particles[i][1];
+                    sumX += particles[i][0];
+                    sumY += particles[i][1];
+                    sumX2 += particles[i][0] * particles[i][0];
+                    sumY2 += particles[i][1] * particles[i][1];
                     break;
                 }
             }
@@ -315,8 +315,8 @@ public final class ParticleFilterEstimator {
         // reset weight of every particles to the same value
         Arrays.fill(weights, 1.0);
         // population standard deviation of the resampled positions
-        stdPx = Math.sqrt(tempX2 / particleCount - tempVx * tempVx / particleCount / particleCount);
-        stdPy = Math.sqrt(tempY2 / particleCount - tempVy * tempVy / particleCount / particleCount);
+        stdPx = Math.sqrt(sumX2 / particleCount - sumX * sumX / particleCount / particleCount);
+        stdPy = Math.sqrt(sumY2 / particleCount - sumY * sumY / particleCount / particleCount);
         if (Logger.isLoggable()) {
             Logger.log(Log.INFO, "#GRIND#DtPfEstimator", "stdPx and stdPy: " + stdPx + "," + stdPy, null);
         }
