@@ -11,7 +11,7 @@ public class LocationResult extends DataInfoBase {
     public final float altitude;
     public final float accuracy;
     public final float speed;
-    public final float horizontalAccuracy;
+    public final float verticalAccuracy;
     public final float bearing;
     public final float velocity;
     public final float distance;
@@ -26,7 +26,7 @@ public class LocationResult extends DataInfoBase {
         this.altitude = (float) builder.altitude;
         this.accuracy = builder.accuracy;
         this.speed = builder.speed;
-        this.horizontalAccuracy = builder.horizontalAccuracy;
+        this.verticalAccuracy = builder.verticalAccuracy;
         this.bearing = builder.bearing;
         this.velocity = builder.velocity;
         this.distance = builder.distance;
@@ -73,7 +73,7 @@ public class LocationResult extends DataInfoBase {
 
     /** The builder's vertical accuracy slot, which PDR fills with its acceleration. */
     public float getVerticalAccuracy() {
-        return horizontalAccuracy;
+        return verticalAccuracy;
     }
 
     /** The builder's velocity slot, which PDR fills with its angular rate. */
@@ -103,7 +103,7 @@ public class LocationResult extends DataInfoBase {
         public double altitude;
         public float accuracy;
         public float speed;
-        public float horizontalAccuracy;
+        public float verticalAccuracy;
         public float bearing;
         public float velocity;
         public float distance;

@@ -847,7 +847,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         resultBuilder.altitude = alt;
         resultBuilder.accuracy = acc;
         resultBuilder.speed = speed;
-        resultBuilder.horizontalAccuracy = vAcc;
+        resultBuilder.verticalAccuracy = vAcc;
         resultBuilder.bearing = bearing;
         resultBuilder.velocity = vel;
         resultBuilder.distance = trajectoryDist;
