@@ -246,8 +246,8 @@ public final class ParticleFilterEstimator {
             hitting |= weights[i] != 0;
             if (stepLength != 0) {
                 // soft constraints of heading
-                double ndPairOut = (prevX * vx + prevY * vy) / AppUtils.magnitude(prevX, prevY) / AppUtils.magnitude(vx, vy);
-                double headingInconsistantBias = (ndPairOut + 1.0) / 2.0;
+                double directionCosine = (prevX * vx + prevY * vy) / AppUtils.magnitude(prevX, prevY) / AppUtils.magnitude(vx, vy);
+                double headingInconsistantBias = (directionCosine + 1.0) / 2.0;
                 weights[i] *= Math.pow(headingInconsistantBias, 0.20 * noiseScale);
             }
         }
