@@ -35,21 +35,17 @@ public final class TraceLog {
     private static byte[] lock;
     private static Runnable flushTask;
 
-    /**
-     * Level 3 matches the value of Log.DEBUG and 6 matches Log.ERROR. writeLog uses the same
-     * numbers to choose the logcat call.
-     */
     public static void logInfo(String tag, String message) {
-        TraceLog.writeLog(tag, 3, message);
+        TraceLog.writeLog(tag, Log.DEBUG, message);
         if (LogCallbackHolder.getLogCallback() != null) {
-            LogCallbackHolder.getLogCallback().onLog(3, tag, message);
+            LogCallbackHolder.getLogCallback().onLog(Log.DEBUG, tag, message);
         }
     }
 
     public static void logError(String tag, String message) {
-        TraceLog.writeLog(tag, 6, message);
+        TraceLog.writeLog(tag, Log.ERROR, message);
         if (LogCallbackHolder.getLogCallback() != null) {
-            LogCallbackHolder.getLogCallback().onLog(6, tag, message);
+            LogCallbackHolder.getLogCallback().onLog(Log.ERROR, tag, message);
         }
     }
 
@@ -58,9 +54,9 @@ public final class TraceLog {
      */
     public static void logException(String tag, String message, Throwable throwable) {
         String errorLog = message + ". exception: " + Log.getStackTraceString((Throwable)throwable);
-        TraceLog.writeLog(tag, 6, errorLog);
+        TraceLog.writeLog(tag, Log.ERROR, errorLog);
         if (LogCallbackHolder.getLogCallback() != null) {
-            LogCallbackHolder.getLogCallback().onLog(6, tag, message, throwable);
+            LogCallbackHolder.getLogCallback().onLog(Log.ERROR, tag, message, throwable);
         }
     }
 
@@ -68,9 +64,9 @@ public final class TraceLog {
         // Logcat output depends only on LOG_ENABLED. The file line is sent either way, and
         // sendMessage drops it when no session is open.
         if (TraceFlags.LOG_ENABLED) {
-            if (level == 3) {
+            if (level == Log.DEBUG) {
                 Log.d((String)tag, (String)message);
-            } else if (level == 6) {
+            } else if (level == Log.ERROR) {
                 Log.e((String)tag, (String)message);
             } else {
                 Log.i((String)tag, (String)message);
