@@ -95,7 +95,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
             return 4;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!checkSensors()) {
                 return 2;
             }
@@ -206,12 +206,12 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
 
     private boolean checkSensors() {
         try {
-            SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
-                Sensor accelerometer = sensorManager.getDefaultSensor(1);
-                Sensor gyroscope = sensorManager.getDefaultSensor(4);
-                Sensor magneticField = sensorManager.getDefaultSensor(2);
-                Sensor rotationVector = sensorManager.getDefaultSensor(11);
+                Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+                Sensor magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                Sensor rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
                 if (AppUtils.allNonNull(new Object[]{accelerometer, gyroscope, magneticField, rotationVector})) {
                     return true;
                 }
