@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -301,9 +302,9 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                     // current interval, never toward one already snapshotted.
                     synchronized (this.dataLock) {
                         // 记录PDR原始数据用于调试
-                        Logger.log(4, LOG_TAG,
+                        Logger.log(Log.INFO, LOG_TAG,
                                 "PDR: raw" + pdr.toString(), null);
-                        Logger.log(4, LOG_TAG,
+                        Logger.log(Log.INFO, LOG_TAG,
                                 pdr.toFormattedString(), null);
 
                         // 仅在估计器初始化后累积数据
@@ -316,7 +317,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                     pdr.turning, pdr.phoneAttitudeIndicator,
                                     pdr.phoneAttitudeChanged));
 
-                            Logger.log(4, LOG_TAG,
+                            Logger.log(Log.INFO, LOG_TAG,
                                     "Process PDR data, since mStateEstimator is isInited", null);
 
                             // 计算增量值
@@ -326,7 +327,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             // tryInitialize refuses to run without it, so it is set whenever the
                             // estimator is initialized.
                             double fusedHeading = pdr.heading;
-                            Logger.log(4, LOG_TAG, "Fused heading: " + fusedHeading, null);
+                            Logger.log(Log.INFO, LOG_TAG, "Fused heading: " + fusedHeading, null);
 
                             double turningDelta = pdr.turning - lastPdrData.turning;
                             double stepsDelta = pdr.steps - lastPdrData.steps;
@@ -344,7 +345,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                             // 计算运动不稳定性
                             double motionInstability = 1 - pdr.noise;
-                            Logger.log(4, LOG_TAG, "Sensor Instability: " + motionInstability, null);
+                            Logger.log(Log.INFO, LOG_TAG, "Sensor Instability: " + motionInstability, null);
 
                             // 检测手机姿态变化
                             int phoneAttitudeChanged = 0;
@@ -354,11 +355,11 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                             // 计算加速度、转向角的增量
                             double accIntegratedEast = pdr.meanAccEast - lastPdrData.meanAccEast;
-                            Logger.log(4, LOG_TAG, "accIntegratedEast: " + accIntegratedEast, null);
+                            Logger.log(Log.INFO, LOG_TAG, "accIntegratedEast: " + accIntegratedEast, null);
 
                             double accIntegratedNorth = pdr.meanAccNorth -
                                     lastPdrData.meanAccNorth;
-                            Logger.log(4, LOG_TAG, "accIntegratedNorth: " + accIntegratedNorth, null);
+                            Logger.log(Log.INFO, LOG_TAG, "accIntegratedNorth: " + accIntegratedNorth, null);
 
                             double turnVertical = pdr.meanTurnRateVertical -
                                     lastPdrData.meanTurnRateVertical;
@@ -429,7 +430,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                             fusionAccumulator[INDEX_PDR_DISTANCE] += distanceDelta;
 
                             // 跟踪转向率和加速度数据
-                            Logger.log(4, LOG_TAG, "AccTurnCheck: " +
+                            Logger.log(Log.INFO, LOG_TAG, "AccTurnCheck: " +
                                     pdr.meanAccEast + "," + pdr.meanAccNorth + "," +
                                     pdr.meanTurnRateVertical, null);
                         }
@@ -455,7 +456,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 LocationFix nlpData = (LocationFix) data;
 
                 // 调试日志记录
-                Logger.log(4, LOG_TAG,
+                Logger.log(Log.INFO, LOG_TAG,
                         "NLP: raw" + nlpData.location.toString(), null);
 
                 // The extras bundle is read directly below. A location without extras throws, and
@@ -472,7 +473,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                         "," + nlpData.location.getLongitude() + "," +
                         nlpData.location.getAccuracy() + "," + buildId + "," +
                         floorLevel + "," + coordinateType);
-                Logger.log(4, LOG_TAG,
+                Logger.log(Log.INFO, LOG_TAG,
                         nlpData.describe(floorLevel, buildId), null);
 
                 // 启动室内地图数据下载
@@ -484,7 +485,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
                 // ==================== 处理NLP数据 ====================
                 if (this.estimator.initialized) {
-                    Logger.log(4, LOG_TAG,
+                    Logger.log(Log.INFO, LOG_TAG,
                             "Process NLP data, since mStateEstimator is isInited", null);
 
                     // 将坐标转换为局部XY坐标以供滤波器使用
@@ -536,7 +537,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 location.getBearing(), defaultScale, location.hasSpeed(),
                                 location.hasBearing(), false);
                     }
-                    Logger.log(4, LOG_TAG,
+                    Logger.log(Log.INFO, LOG_TAG,
                             "NLP:" + fusionData.toString(), null);
                 } else {
                     // ==================== 先发送首次定位结果 ====================
@@ -574,7 +575,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                         0.5 * (nlpData.location.getAccuracy() == 10 ? 10 : 25);
                 // Accuracy exactly 10 pulls the average toward 10, and any other value pulls it
                 // toward 25. Starting at 25, two fixes of 10 give 17.5 and then 13.75.
-                Logger.log(4, LOG_TAG,
+                Logger.log(Log.INFO, LOG_TAG,
                         "nlpAccuracySmoothed: " + smoothedAccuracy, null);
 
                 // 记录位置跟踪日志
@@ -629,7 +630,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 this.tmpCoordinate[0], this.tmpCoordinate[1],
                 buildID, floorName, location.getAccuracy(), location.getSpeed(),
                 location.getBearing(), location.hasSpeed(), location.hasBearing());
-        Logger.log(4, LOG_TAG, "mFusionDataInfoNlp filled by initialization.", null);
+        Logger.log(Log.INFO, LOG_TAG, "mFusionDataInfoNlp filled by initialization.", null);
 
         LocationFix nlpData = this.lastNlpData;
         // Whenever lastNlpData is non-null this is immediately replaced by "nlp" in the branch
@@ -644,7 +645,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             int coordinateType = nlpData.coordinateType;
 
             if (Logger.isEnabled()) {
-                Logger.log(4, LOG_TAG,
+                Logger.log(Log.INFO, LOG_TAG,
                         "initial localization coordinate type is: "
                                 + coordinateType, null);
             }
@@ -654,7 +655,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
             if (Logger.isEnabled()) {
                 String buildId = nlpLocation.getExtras().getString("buildid", null);
-                Logger.log(4, LOG_TAG, "initialized by NLP: " + nlpData.describe(floorId, buildId), null);
+                Logger.log(Log.INFO, LOG_TAG, "initialized by NLP: " + nlpData.describe(floorId, buildId), null);
             }
             // ==================== 设置参考坐标原点 ====================
             if (coordinateType == 0) {
@@ -721,7 +722,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                     Locale.ENGLISH, "lloPdr,%.7f,%.7f", origin[0], origin[1]));
 
             if (Logger.isEnabled()) {
-                Logger.log(4, LOG_TAG, "Barricade reference lloGcj: " +
+                Logger.log(Log.INFO, LOG_TAG, "Barricade reference lloGcj: " +
                         Arrays.toString(lloWgsOrigin), null);
             }
 
@@ -742,7 +743,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             // 如果NLP有效，初始化估计器状态
             if (nlpData != null && nlpData instanceof LocationFix) {
                 if (Logger.isEnabled()) {
-                    Logger.log(4, "#GRIND#DtKfEstimator", "Initialization info: "
+                    Logger.log(Log.INFO, "#GRIND#DtKfEstimator", "Initialization info: "
                             + currentTickCount + ";" + fusionData.x + ","
                             + fusionData.y, null);
                 }
@@ -774,7 +775,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                 if (nlpData.location.getAccuracy() == 10
                         && estimator.filter != null) {
                     if (Logger.isEnabled()) {
-                        Logger.log(4, "#GRIND#DtKfEstimator", "timetick! "
+                        Logger.log(Log.INFO, "#GRIND#DtKfEstimator", "timetick! "
                                 + System.currentTimeMillis() + " init calculate start", null);
                     }
                     estimator.filter.onSensorData(fusionSnapshot, fusionData, currentTickCount);
@@ -799,7 +800,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
             // ==================== 请求立即执行首次融合 ====================
             fusionHandler.sendEmptyMessage(FusionHandler.MSG_FUSION_EXECUTE);
         } else {
-            Logger.log(4, LOG_TAG,
+            Logger.log(Log.INFO, LOG_TAG,
                     "data for initialization not valid.", null);
         }
         return this.estimator.initialized;
@@ -871,10 +872,10 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
 
         LocationResult locationResult = resultBuilder.build();
         if (Logger.isEnabled()) {
-            Logger.log(4, "#GRIND#PdrFusionProvider", "fusion kalman notify to out, provider="
+            Logger.log(Log.INFO, "#GRIND#PdrFusionProvider", "fusion kalman notify to out, provider="
                     + provider + ", locationDataInfo="
                     + locationResult.toString() + "kf inititalized=" + estimator.initialized, null);
-            Logger.log(4, "#GRIND#PdrFusionProvider", "fusion kalman notify to out (additional), lat_lng_wgs = "
+            Logger.log(Log.INFO, "#GRIND#PdrFusionProvider", "fusion kalman notify to out (additional), lat_lng_wgs = "
                     + Arrays.toString(wgsCoord) + ", lat_lng_gcj= " + Arrays.toString(gcjCoord), null);
         }
         return locationResult;
@@ -892,7 +893,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
     @Override
     public final void onResult(int errorCode, String message) {
         if (Logger.isEnabled()) {
-            Logger.log(4, LOG_TAG, "download finish code = " + errorCode + " message = " + message, null);
+            Logger.log(Log.INFO, LOG_TAG, "download finish code = " + errorCode + " message = " + message, null);
         }
         // Only codes 0 and 1 mark the data as ready. With any other code, initialization keeps
         // waiting for a later successful callback.
@@ -936,7 +937,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
         @Override
         public final void handleMessage(Message msg) {
             if (Logger.isEnabled()) {
-                Logger.log(4, LOG_TAG, "fusion msg:" + msg.what, null);
+                Logger.log(Log.INFO, LOG_TAG, "fusion msg:" + msg.what, null);
             }
             try {
                 switch (msg.what) {
@@ -1023,7 +1024,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 // state, rows 0 and 2. Otherwise the Kalman state is used
                                 // directly.
                                 if (owner.estimator.isReady()) {
-                                    Logger.log(4, "#GRIND#DtKfEstimator", "getX get pure indoor result", null);
+                                    Logger.log(Log.INFO, "#GRIND#DtKfEstimator", "getX get pure indoor result", null);
                                     owner.estimator.result.set(0, 0, owner.estimator.filter.state.get(0, 0));
                                     owner.estimator.result.set(2, 0, owner.estimator.filter.state.get(2, 0));
                                     stateMatrix = owner.estimator.result;
@@ -1034,7 +1035,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                                 // Fetch pure-indoor covariance if available, otherwise fall back to filter covariance
                                 Matrix covarianceMatrix;
                                 if (owner.estimator.isReady()) {
-                                    Logger.log(4, "#GRIND#DtKfEstimator", "getP get pure indoor result", null);
+                                    Logger.log(Log.INFO, "#GRIND#DtKfEstimator", "getP get pure indoor result", null);
                                     covarianceMatrix = owner.estimator.filter.covariance;
                                 } else {
                                     covarianceMatrix = owner.estimator.covariance;
@@ -1268,7 +1269,7 @@ public final class PdrFusionProvider extends LifecycleComponent implements DataL
                         } else {
                             // A tick within 750 ms of the last fusion does nothing except keep the
                             // 1 s schedule.
-                            Logger.log(4, LOG_TAG,
+                            Logger.log(Log.INFO, LOG_TAG,
                                     "Last fusion just finished within less than 1s, last fusion timestamp:" +
                                             owner.lastFusionTime, null);
                         }

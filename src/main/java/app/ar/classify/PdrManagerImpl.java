@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -233,7 +234,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
         if (this.running) {
             if (event instanceof LocationResult) {
                 if (Logger.isLogEnabled()) {
-                    Logger.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " pdr location changed", null);
+                    Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " pdr location changed", null);
                 }
                 if (this.handler != null) {
                     Message message = this.handler.obtainMessage(1003);
@@ -256,7 +257,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
             message.arg1 = coordinateType;
             message.sendToTarget();
         } else {
-            Logger.log(4, "#GRIND#PdrManagerImpl", "transferHandler is null", null);
+            Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "transferHandler is null", null);
         }
     }
 
@@ -290,13 +291,13 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
             switch (message.what) {
                 case 1103: {
                     if (Logger.isLogEnabled()) {
-                        Logger.log(4, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " nlp location changed ", null);
+                        Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "timetick! " + System.currentTimeMillis() + " nlp location changed ", null);
                     }
                     Location location = (Location) message.obj;
                     int coordinateType = message.arg1;
                     LocationFix result = new LocationFix(location, coordinateType);
                     if (Logger.isLogEnabled()) {
-                        Logger.log(4, "#GRIND#PdrManagerImpl", "notify nlpDataInfo:" + result.toString(), null);
+                        Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "notify nlpDataInfo:" + result.toString(), null);
                     }
                     this.owner.dispatch(result);
                     break;
@@ -334,7 +335,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                             result.extras.getInt("motion_mode");
                         }
                         if (Logger.isLogEnabled()) {
-                            Logger.log(4, "#GRIND#PdrManagerImpl", "onPdrLocationChange listener size: " + owner.locationListeners.size(), null);
+                            Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "onPdrLocationChange listener size: " + owner.locationListeners.size(), null);
                         }
                         return;
 
@@ -350,7 +351,7 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                     }
 
                     if (Logger.isLogEnabled()) {
-                        Logger.log(4, "#GRIND#PdrManagerImpl", "onPdrStatusUpdate: " + status, null);
+                        Logger.log(Log.INFO, "#GRIND#PdrManagerImpl", "onPdrStatusUpdate: " + status, null);
                     }
                     break;
                 }
