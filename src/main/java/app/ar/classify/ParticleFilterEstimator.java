@@ -100,15 +100,14 @@ public final class ParticleFilterEstimator {
     }
 
     /**
-     * weights is sized with a literal 250, so it must stay equal to particleCount. gridX and gridY
-     * are only logged.
+     * gridX and gridY are only logged.
      */
     private void initFilter(final double x, final double y, final BarricadeData map) throws IllegalStateException {
         stateSize = 4;
         particleCount = 250;
         mapData = map;
         particles = new double[particleCount][stateSize];
-        weights = new double[250];
+        weights = new double[particleCount];
         int gridX = (int) Math.floor((x - Logger.getOffset()[0]) / 0.2);
         int gridY = (int) Math.floor((y - Logger.getOffset()[1]) / 0.2);
         if (Logger.isLoggable()) {
@@ -279,8 +278,8 @@ public final class ParticleFilterEstimator {
         // make a copy
         for (int i = 0; i < particleCount; ++i) {
             // The copy is needed because slots are overwritten in place while later slots still
-            // read the old states. The length 4 matches stateSize.
-            System.arraycopy(particles[i], 0, particleCopy[i], 0, 4);
+            // read the old states.
+            System.arraycopy(particles[i], 0, particleCopy[i], 0, stateSize);
         }
         // normalize weights
         double sum = AppUtils.sum(weights);
@@ -303,7 +302,7 @@ public final class ParticleFilterEstimator {
                 accumulatedWithCopy += weights[j];
                 if (accumulatedWithCopy > JustABitBelow) {
                     // restore from copy
-                    System.arraycopy(particleCopy[j], 0, particles[i], 0, 4);
+                    System.arraycopy(particleCopy[j], 0, particles[i], 0, stateSize);
                     sumX += particles[i][0];
                     sumY += particles[i][1];
                     sumX2 += particles[i][0] * particles[i][0];
