@@ -62,8 +62,8 @@ final class DtKfEstimator {
         double dt = lastMillis == 0 || millis <= lastMillis ? 1.0 : (millis - lastMillis) / 1000.0;
         lastMillis = millis;
         // Process noise grows with the steps taken and the instability of the tick.
-        double q = 0.1 * (1.0 + snapshot[4]) * (1.0 + snapshot[3]);
-        predict(0, snapshot[0], dt, q);
+        double q = 0.1 * (1.0 + snapshot[PdrFusionProvider.INDEX_PDR_NOISE]) * (1.0 + snapshot[PdrFusionProvider.INDEX_PDR_STEPS]);
+        predict(0, snapshot[PdrFusionProvider.INDEX_PDR_EAST], dt, q);
         predict(2, snapshot[1], dt, q);
         if (input != null) {
             double r = input.accuracy * input.accuracy;
