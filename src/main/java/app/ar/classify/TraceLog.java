@@ -53,7 +53,7 @@ public final class TraceLog {
      * Only the file line holds the stack trace text. The callback gets the throwable itself.
      */
     public static void logException(String tag, String message, Throwable throwable) {
-        String errorLog = message + ". exception: " + Log.getStackTraceString((Throwable)throwable);
+        String errorLog = message + ". exception: " + Log.getStackTraceString(throwable);
         TraceLog.writeLog(tag, Log.ERROR, errorLog);
         if (LogCallbackHolder.getLogCallback() != null) {
             LogCallbackHolder.getLogCallback().onLog(Log.ERROR, tag, message, throwable);
@@ -65,11 +65,11 @@ public final class TraceLog {
         // sendMessage drops it when no session is open.
         if (TraceFlags.LOG_ENABLED) {
             if (level == Log.DEBUG) {
-                Log.d((String)tag, (String)message);
+                Log.d(tag, message);
             } else if (level == Log.ERROR) {
-                Log.e((String)tag, (String)message);
+                Log.e(tag, message);
             } else {
-                Log.i((String)tag, (String)message);
+                Log.i(tag, message);
             }
         }
         // "tag,message". LogHandler later turns newlines into tabs.
@@ -89,7 +89,7 @@ public final class TraceLog {
         TraceLog.context = context;
         try {
             dir = TraceLog.context == null ? "" : TraceLog.context.getExternalFilesDir("data").getAbsolutePath();
-            if (!TextUtils.isEmpty((CharSequence)dir)) {
+            if (!TextUtils.isEmpty(dir)) {
                 // dir ends with a separator: the external "data" files folder plus p_c.
                 dir = dir + File.separator + "p_c" + File.separator;
             }
@@ -106,7 +106,7 @@ public final class TraceLog {
      * the file map without flushing the earlier file.
      */
     public static void startSession() {
-        if (!TraceLog.enabled || TextUtils.isEmpty((CharSequence)dir)) {
+        if (!TraceLog.enabled || TextUtils.isEmpty(dir)) {
             return;
         }
         try {
@@ -181,7 +181,7 @@ public final class TraceLog {
         // closes, renames, copies, cleans and uploads this session's files, even when a new session
         // has started by then.
         final HashMap<Integer, RollingLogFile> sessionFiles = files;
-        flushTask = (Runnable)new Runnable(){
+        flushTask = new Runnable(){
 
             @Override
             public final void run() {
@@ -452,7 +452,7 @@ public final class TraceLog {
                     // After flushTask sets files to null, and for empty text, messages are
                     // ignored.
                     RollingLogFile extraLogFile = files == null ? null : files.get(what);
-                    if (extraLogFile != null && !TextUtils.isEmpty((CharSequence)text)) {
+                    if (extraLogFile != null && !TextUtils.isEmpty(text)) {
                         switch (what) {
                             case 2101: {
                                 this.pending.append("#LOG,");
