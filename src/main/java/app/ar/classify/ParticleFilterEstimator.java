@@ -219,7 +219,7 @@ public final class ParticleFilterEstimator {
                         || endX > mapData.gridSize[0] - 1 || endY > mapData.gridSize[1] - 1) {
                     barricaded = true;
                 } else if (mapData.barricades[endX][endY]) {
-                    int regionCount = (int) Math.max(Math.abs(endX - startX), Math.abs(endY - startY));
+                    int regionCount = Math.max(Math.abs(endX - startX), Math.abs(endY - startY));
                     double dx = (endX - startX) * mapData.threshold / regionCount;
                     double dy = (endY - startY) * mapData.threshold / regionCount;
                     for (int j = 1; j < regionCount; ++j) {
