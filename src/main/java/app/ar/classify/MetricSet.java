@@ -12,10 +12,9 @@ public final class MetricSet {
          * repeated name keeps the last value.
          */
         public final HashMap<String, Double> toMap() {
-            ArrayList entries = this.entries;
-            HashMap map = new HashMap();
+            HashMap<String, Double> map = new HashMap<>();
             if (entries != null) {
-                for (TaggedValue value : (ArrayList<TaggedValue>) entries) {
+                for (TaggedValue value : entries) {
                     map.put(value.name, value.value);
                 }
             }
