@@ -108,17 +108,16 @@ public final class PdrManagerImpl implements FusionListener, DataListener2 {
                 this.handler = new MainHandler(this.handlerThread.getLooper(), (byte) 0);
                 this.transferHandler = new NlpHandler(this.handlerThread.getLooper());
                 TraceLog.startSession();
-                PdrManagerImpl nextLocationProvider = this;
                 TraceLog.logInfo("#GRIND#PdrManagerImpl", "provider start");
                 // Data flows from sensorProvider to fusionProvider to this. Fixes and AR data
                 // dispatched by this reach both providers.
-                if (nextLocationProvider.fusionProvider != null && nextLocationProvider.sensorProvider != null) {
-                    nextLocationProvider.fusionProvider.addListener(nextLocationProvider);
-                    nextLocationProvider.sensorProvider.addListener(nextLocationProvider.fusionProvider);
-                    nextLocationProvider.addListener(nextLocationProvider.fusionProvider);
-                    nextLocationProvider.addListener(nextLocationProvider.sensorProvider);
-                    nextLocationProvider.fusionProvider.start(this.handler);
-                    nextLocationProvider.sensorProvider.start(this.handler);
+                if (this.fusionProvider != null && this.sensorProvider != null) {
+                    this.fusionProvider.addListener(this);
+                    this.sensorProvider.addListener(this.fusionProvider);
+                    this.addListener(this.fusionProvider);
+                    this.addListener(this.sensorProvider);
+                    this.fusionProvider.start(this.handler);
+                    this.sensorProvider.start(this.handler);
                 } else {
                     Logger.log("#GRIND#PdrManagerImpl", "mPdrFusionProvider or mSensorProvider is null");
                 }
