@@ -351,11 +351,10 @@ public final class FloorTracker {
                         features[8] = confidence;
 
                         double[] output = features;
-                        FloorTracker owner = this;
                         if (output != null && output.length != 0) {
                             // The weak reference leaves the listener's lifetime to its owner; once
                             // it is cleared, features are dropped silently.
-                            FeatureCallback cb = owner.callback == null ? null : owner.callback.get();
+                            FeatureCallback cb = callback == null ? null : callback.get();
                             if (cb != null) {
                                 cb.onFeatures(new PdrDataInfo(output[0], output[1], output[2],
                                         output[3], output[4], output[5], output[6], output[7], output[8]));
