@@ -133,12 +133,12 @@ public final class PoseDetector implements SensorRegistry.Listener {
          * Starts at 8082, a value no evaluation assigns, so the first 6001 pass always notifies
          * listeners.
          */
-        public int port;  // Code of the current mode
+        public int mode;  // Code of the current mode
         private PoseDetector owner;
 
         public DetectHandler(Looper looper) {
             super(looper);
-            this.port = 8082;  // Default mode code
+            this.mode = 8082;  // Default mode code
             this.owner = PoseDetector.this;  // Reference to outer class
         }
 
@@ -190,25 +190,25 @@ public final class PoseDetector implements SensorRegistry.Listener {
                         // at least eight flagged samples are required.
                         boolean isStable = stableCount >= 8;
 
-                        // Save the current port value
-                        int previousPort = this.port;
+                        // Save the current mode value
+                        int previousMode = this.mode;
 
-                        // Update the port based on motion and stability
+                        // Update the mode based on motion and stability
                         if (isMoving) {
                             // Motion takes precedence over stability.
-                            this.port = 8080;  // Moving mode
+                            this.mode = 8080;  // Moving mode
                         } else if (cosine >= 0.6 && isStable) {
-                            this.port = 8081;  // Stable mode
+                            this.mode = 8081;  // Stable mode
                         } else {
-                            this.port = 8083;  // Other mode
+                            this.mode = 8083;  // Other mode
                         }
 
-                        // Notify listeners if the port has changed
-                        if (previousPort != this.port) {
+                        // Notify listeners if the mode has changed
+                        if (previousMode != this.mode) {
                             // The list is copy-on-write, so a listener may unregister inside
                             // onModeChanged. Callbacks run on this handler's thread.
                             for (StateListener listener : this.owner.listeners) {
-                                listener.onModeChanged(this.port);
+                                listener.onModeChanged(this.mode);
                             }
                         }
 
