@@ -125,7 +125,7 @@ public class DrEngine {
         Logger.sendMessage(handler, 6004, naviType, 0, naviPoints);
     }
 
-    public PdrListener matchCallback = new PdrListener() {
+    public ArDataListener matchCallback = new ArDataListener() {
         @Override
         public void onArData(ArData2 arData) {
             Logger.sendMessage(handler, 6003, 0, 0, arData);

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * forwarded only when they differ enough from the last forwarded snapshot, and listener callbacks
  * run on the looper passed to startDirection.
  */
-public class NaviDirectionManager implements PoseDetector.StateListener, NaviDirection.NaviDirectionListener, PdrListener, TencentDirectionListener {
+public class NaviDirectionManager implements PoseDetector.StateListener, NaviDirection.NaviDirectionListener, ArDataListener, TencentDirectionListener {
   private static final String TAG = NaviDirectionManager.class.getSimpleName();
 
   /**

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class SensorHub implements SensorRegistry.Listener {
     private static volatile SensorHub instance;
-    private final CopyOnWriteArraySet<PdrListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<ArDataListener> listeners = new CopyOnWriteArraySet<>();
 
     private static final int WINDOW = 128;
     private static final int STEP = 64;
@@ -67,12 +67,12 @@ public final class SensorHub implements SensorRegistry.Listener {
         SensorRegistry.unregister(Sensor.TYPE_GYROSCOPE, this);
     }
 
-    public void addListener(PdrListener listener) {
+    public void addListener(ArDataListener listener) {
         listeners.add(listener);
         startup();
     }
 
-    public void removeListener(PdrListener listener) {
+    public void removeListener(ArDataListener listener) {
         if (listeners.remove(listener) && listeners.isEmpty()) {
             shutdown();
         }
@@ -113,7 +113,7 @@ public final class SensorHub implements SensorRegistry.Listener {
             data = new ArData2(System.currentTimeMillis(), best + 1, probabilities[best], best,
                     probabilities[best], null);
         }
-        for (PdrListener listener : listeners) {
+        for (ArDataListener listener : listeners) {
             listener.onArData(data);
         }
     }

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * WIFI 扫描信息提供者
  */
-public final class WifiScanProvider extends BroadcastReceiver implements PdrListener {
+public final class WifiScanProvider extends BroadcastReceiver implements ArDataListener {
     /** 扫描间隔，初值30s */
     public long scanInterval = 30 * 1000;
     /** 锁 */

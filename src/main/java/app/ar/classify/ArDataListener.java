@@ -1,6 +1,6 @@
 package app.ar.classify;
 
 /** Receives activity-recognition samples from SensorHub. */
-public interface PdrListener {
+public interface ArDataListener {
     void onArData(ArData2 data);
 }
