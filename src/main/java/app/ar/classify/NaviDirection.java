@@ -27,7 +27,7 @@ public class NaviDirection {
 
     public LinkedList<Location> locations = new LinkedList<>();
 
-    ArData2 gpsState;
+    ArData2 arState;
     MyHandler handler;
     HandlerThread thread;
 
@@ -80,7 +80,7 @@ public class NaviDirection {
 
         headingFilter = null;
         mode = 8082;
-        gpsState = null;
+        arState = null;
         calibrateCount = 0;
         needCalibrate = false;
         sensorDirection = new DirectionReading();
@@ -303,11 +303,11 @@ public class NaviDirection {
         }
 
         /**
-         * A null gpsState or type 0 uses the stricter GPS speed test. Otherwise type 1 with
+         * A null arState or type 0 uses the stricter GPS speed test. Otherwise type 1 with
          * confidence ≥ 0.9 always means not moving, and any other state needs the looser test.
          */
         private boolean isMoving() {
-            ArData2 as = owner.gpsState;
+            ArData2 as = owner.arState;
             if (as != null && as.getType() != 0) {
                 return ((as.getType() != 1 || as.getConfidence() < 0.9) && isGpsMovingSlow());
             }

@@ -132,7 +132,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
   public DirectionHandler messageHandler;
 
   @Override public final void onArData(ArData2 data) {
-    naviDirection.gpsState = data;
+    naviDirection.arState = data;
   }
 
   public final boolean startNavi() {
