@@ -255,9 +255,9 @@ public class SensorDirection {
         private SensorDirection owner;
 
         private final Matrix rotationMatrix;
-        private final Matrix gravityVector;
-        private final Matrix fusedVector;
-        private PressureIntegrator headingFilter;
+        private final Matrix gyroRates;
+        private final Matrix worldRates;
+        private PressureIntegrator headingIntegrator;
 
         private boolean hasRotationMatrix = false;
 
@@ -272,7 +272,7 @@ public class SensorDirection {
         /**
          * Goes in the geomagnetic slot of getRotationMatrix when no real rotation matrix exists.
          */
-        private float[] defaultGravity = new float[]{0.5f, 0.5f, 0.5f};
+        private float[] defaultGeomagnetic = new float[]{0.5f, 0.5f, 0.5f};
 
         /**
          * Zero means "no sample yet": the first gravity sample seeds each average directly.
@@ -285,9 +285,9 @@ public class SensorDirection {
             super(looper);
             owner = SensorDirection.this;
             rotationMatrix = new Matrix(3, 3);
-            gravityVector = new Matrix(3, 1);
-            fusedVector = new Matrix(3, 1);
-            headingFilter = new PressureIntegrator();
+            gyroRates = new Matrix(3, 1);
+            worldRates = new Matrix(3, 1);
+            headingIntegrator = new PressureIntegrator();
         }
 
         @Override
@@ -470,7 +470,7 @@ public class SensorDirection {
 
                 // The fixed vector sits in the geomagnetic slot, so only the gravity-derived tilt
                 // follows the device.
-                SensorManager.getRotationMatrix(gyroRotationArray, null, grav.values, defaultGravity);
+                SensorManager.getRotationMatrix(gyroRotationArray, null, grav.values, defaultGeomagnetic);
 
                 rotationMatrix.set(0, 0, gyroRotationArray[0]);
                 rotationMatrix.set(0, 1, gyroRotationArray[1]);
@@ -486,18 +486,18 @@ public class SensorDirection {
             }
 
             // Holds the gyroscope angular rates, in rad/s.
-            gravityVector.set(0, 0, gyro.values[0]);
-            gravityVector.set(1, 0, gyro.values[1]);
-            gravityVector.set(2, 0, gyro.values[2]);
+            gyroRates.set(0, 0, gyro.values[0]);
+            gyroRates.set(1, 0, gyro.values[1]);
+            gyroRates.set(2, 0, gyro.values[2]);
 
-            Logger.multiply(fusedVector, rotationMatrix, gravityVector);
+            Logger.multiply(worldRates, rotationMatrix, gyroRates);
 
             // Row 2 is the rate about the vertical axis.
-            double regularizedAngle = fusedVector.get(2, 0);
-            headingFilter.update((float) regularizedAngle, gyro.timestamp);
+            double verticalRate = worldRates.get(2, 0);
+            headingIntegrator.update((float) verticalRate, gyro.timestamp);
             // Negated because gyro rates are positive counterclockwise while azimuth grows
             // clockwise. Timestamps are the gyro event's, in nanoseconds.
-            owner.gyroAzimuth = Math.toDegrees(-headingFilter.integral);
+            owner.gyroAzimuth = Math.toDegrees(-headingIntegrator.integral);
             owner.gyroAccuracy = gyro.accuracy;
             // Runs on the sensor thread on every tick, about every 40 ms.
             synchronized (owner.listenersSync) {
