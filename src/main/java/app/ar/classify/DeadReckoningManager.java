@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class DeadReckoningManager {
     public static final String TAG = DeadReckoningManager.class.getSimpleName();
     private SensorFeed sensorFeed;
-    public NaviDirectionManager sensorHub;
+    public NaviDirectionManager directionManager;
     public DrEngine drEngine;
     public WbNaviDr navDr;
 
@@ -31,7 +31,7 @@ public class DeadReckoningManager {
     private static volatile DeadReckoningManager instance;
 
     private DeadReckoningManager(Context context) {
-        sensorHub = NaviDirectionManager.getInstance(context);
+        directionManager = NaviDirectionManager.getInstance(context);
         drEngine = new DrEngine(context);
         sensorFeed = new SensorFeed();
         navDr = WbNaviDr.getInstance(context);
@@ -57,14 +57,14 @@ public class DeadReckoningManager {
     }
 
     public final void start(Handler directionHandler) {
-        sensorHub.startDirection(directionHandler);
+        directionManager.startDirection(directionHandler);
         sensorFeed.start();
         sensorFeed.addListener(listener);
     }
 
     public final void stop() {
         listener.onStop();
-        sensorHub.stopDirection();
+        directionManager.stopDirection();
         // DrEngine.stop returns early when the engine never started, so this is harmless if
         // navigation never began.
         drEngine.stop();
@@ -91,7 +91,7 @@ public class DeadReckoningManager {
     private SensorFeed.FeedListener listener = new SensorFeed.FeedListener() {
         @Override
         public void onStart(int naviType, ArrayList<GeoPoint> naviPoints) {
-            sensorHub.startNavi();
+            directionManager.startNavi();
             if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 DrEngine engine = drEngine;
                 // A second onStart leaves the running engine alone, but the route is still
@@ -180,7 +180,7 @@ public class DeadReckoningManager {
 
         @Override
         public void onStop() {
-            sensorHub.stopNavi();
+            directionManager.stopNavi();
             if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
                 drEngine.stop();
             }

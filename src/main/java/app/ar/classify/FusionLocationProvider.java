@@ -275,7 +275,7 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
                     return;
                 }
 
-                NaviDirectionManager bearingTracker = navDriver.sensorHub;
+                NaviDirectionManager bearingTracker = navDriver.directionManager;
                 NaviDirection buffer = bearingTracker.naviDirection;
                 // The buffer is shared with the bearing tracker, so it is changed only under its
                 // lock. When three fixes are stored, the oldest is removed first, keeping at most
