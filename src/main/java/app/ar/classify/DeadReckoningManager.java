@@ -102,7 +102,7 @@ public class DeadReckoningManager {
                     // Inline engine startup. The DrHandler and the sensor handler share the
                     // "wb_impl_thread" looper, and that thread is released by DrHandler message
                     // 6000.
-                    engine.dataCollector.addListener(engine.matchCallback);
+                    engine.sensorHub.addListener(engine.arDataListener);
                     HandlerThread thread = HandlerThreadManager.acquire("wb_impl_thread");
                     engine.handler = engine.new DrHandler(thread.getLooper());
                     SensorTracker tracker = engine.sensorTracker;

@@ -28,7 +28,7 @@ public class DrEngine {
 
     public DrHandler handler;
     public SensorTracker sensorTracker;
-    public SensorHub dataCollector;
+    public SensorHub sensorHub;
 
     private final CopyOnWriteArraySet<DeadReckoningManager.LocationListener2> listeners = new CopyOnWriteArraySet<>();
     public boolean matched = false;
@@ -42,7 +42,7 @@ public class DrEngine {
 
     public DrEngine(Context context) {
         sensorTracker = new SensorTracker();
-        dataCollector = SensorHub.getInstance(context);
+        sensorHub = SensorHub.getInstance(context);
         // The log file is named after the creation time. Only its parent directory is created
         // here.
         String nativeLogPath = PdrPaths.logDir + File.separator + "pdr_nlog_" + DateFormatCache.getFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -67,7 +67,7 @@ public class DrEngine {
             handler = null;
         }
 
-        dataCollector.removeListener(matchCallback);
+        sensorHub.removeListener(arDataListener);
         sensorTracker.stop();
         reset();
 
@@ -125,7 +125,7 @@ public class DrEngine {
         Logger.sendMessage(handler, 6004, naviType, 0, naviPoints);
     }
 
-    public ArDataListener matchCallback = new ArDataListener() {
+    public ArDataListener arDataListener = new ArDataListener() {
         @Override
         public void onArData(ArData2 arData) {
             Logger.sendMessage(handler, 6003, 0, 0, arData);

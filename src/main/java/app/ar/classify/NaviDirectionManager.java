@@ -31,7 +31,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
   @NonNull public PoseDetector poseDetector;
   @NonNull public NaviDirection naviDirection;
   public boolean started;
-  private SensorHub sensorManager;
+  private SensorHub sensorHub;
   private SensorDirection sensorSource;
 
   private DirectionReading sensorDirection;
@@ -44,14 +44,14 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
     gpsDirection = new DirectionReading();
     naviReading = new NaviDirectionReading();
     sensorSource = SensorDirection.getInstance();
-    sensorManager = SensorHub.getInstance(context);
+    sensorHub = SensorHub.getInstance(context);
     poseDetector = new PoseDetector(context);
     naviDirection = new NaviDirection();
-    // Any non-zero support result nulls sensorManager, and startNavi and stopNavi skip it when
+    // Any non-zero support result nulls sensorHub, and startNavi and stopNavi skip it when
     // null.
     if (SensorHub.checkSupport(context) != 0) {
       Logger.log(4, TAG, "not support Ar", null);
-      sensorManager = null;
+      sensorHub = null;
     }
   }
 
@@ -139,9 +139,9 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
     // Already started returns false without registering anything twice.
     if (!started) {
       Logger.log(4, TAG, "nav start", null);
-      if (sensorManager != null) {
-        sensorManager.startup();
-        sensorManager.addListener(this);
+      if (sensorHub != null) {
+        sensorHub.startup();
+        sensorHub.addListener(this);
       }
       // 启动姿态检测
       PoseDetector detector = poseDetector;
@@ -168,12 +168,12 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       navi.handler.sendEmptyMessage(5001);
       navi.headingFilter = new SmoothingFilter();
       navi.magCalibration = OrientationSensor.getInstance();
-      OrientationSensor injector = navi.magCalibration;
-      SensorRegistry.register(2, 20000, injector.magListener);
-      SensorRegistry.register(9, 20000, injector.gravityListener);
+      OrientationSensor calibration = navi.magCalibration;
+      SensorRegistry.register(2, 20000, calibration.magListener);
+      SensorRegistry.register(9, 20000, calibration.gravityListener);
       HandlerThread thread = HandlerThreadManager.acquire("Mag_conf_thread");
-      injector.handler = injector.new UpdateHandler(thread.getLooper());
-      injector.started = true;
+      calibration.handler = calibration.new UpdateHandler(thread.getLooper());
+      calibration.started = true;
       naviDirection.listeners.add(this);
       started = true;
       return true;
@@ -184,8 +184,8 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
   public final boolean stopNavi() {
     if (started) {
       Logger.log(4, TAG, "nav stop", null);
-      if (sensorManager != null) {
-        sensorManager.removeListener(this);
+      if (sensorHub != null) {
+        sensorHub.removeListener(this);
       }
       // Clears the last-forwarded snapshots so a later start reports afresh.
       resetData();
