@@ -28,7 +28,7 @@ public class NaviDirection {
     public LinkedList<Location> locations = new LinkedList<>();
 
     ArData2 arState;
-    MyHandler handler;
+    NaviHandler handler;
     HandlerThread thread;
 
     /**
@@ -129,12 +129,12 @@ public class NaviDirection {
         return 1;
     }
 
-    final class MyHandler extends Handler {
+    final class NaviHandler extends Handler {
         private NaviDirection owner;
         static final int MSG_UpdateNaviDirection = 5001;
         static final int MSG_UpdateFusedDirection = 5002;
 
-        MyHandler(Looper looper) {
+        NaviHandler(Looper looper) {
             super(looper);
             owner = NaviDirection.this;
         }

@@ -164,7 +164,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       // 启动导航方向计算
       NaviDirection navi = naviDirection;
       navi.thread = HandlerThreadManager.acquire("navi_direction_thread");
-      navi.handler = navi.new MyHandler(navi.thread.getLooper());
+      navi.handler = navi.new NaviHandler(navi.thread.getLooper());
       navi.handler.sendEmptyMessage(5001);
       navi.headingFilter = new SmoothingFilter();
       navi.magCalibration = OrientationSensor.getInstance();
