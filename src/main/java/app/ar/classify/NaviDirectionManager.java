@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -150,8 +151,8 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       Logger.sendDelayed(detector.handler, 6001, 0L);
       // A failed pose registration is only logged; startup continues.
       try {
-        boolean accRegistered = SensorRegistry.register(1, 25000, detector.self);
-        boolean gravityRegistered = SensorRegistry.register(9, 25000, detector.sensorListener);
+        boolean accRegistered = SensorRegistry.register(Sensor.TYPE_ACCELEROMETER, 25000, detector.accListener);
+        boolean gravityRegistered = SensorRegistry.register(Sensor.TYPE_GRAVITY, 25000, detector.gravityListener);
         if (Logger.isEnabled()) {
           Logger.log(4, "TxPoseDetector",
               new StringBuilder("TxPoseDetector startup ").append(accRegistered).append(", ").append(gravityRegistered).toString(),

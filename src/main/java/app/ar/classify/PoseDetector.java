@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,8 +19,8 @@ public final class PoseDetector implements SensorRegistry.Listener {
     public List<StateListener> listeners;
     public HandlerThread thread;
     public DetectHandler handler;
-    public SensorRegistry.Listener sensorListener;
-    public SensorRegistry.Listener self;
+    public SensorRegistry.Listener gravityListener;
+    public SensorRegistry.Listener accListener;
 
     long lastTime;   // Timestamp of the last data update
     SensorEvent accEvent;   // Latest accelerometer event
@@ -32,10 +33,10 @@ public final class PoseDetector implements SensorRegistry.Listener {
     public PoseDetector(Context context) {
         this.lastTime = 0L;
         this.listeners = new CopyOnWriteArrayList<StateListener>();
-        this.self = this;
+        this.accListener = this;
         // Gravity callback. It mirrors onSensorChanged of this class with the roles of the two
         // events swapped.
-        this.sensorListener = new SensorRegistry.Listener() {
+        this.gravityListener = new SensorRegistry.Listener() {
             @Override
             public final void onSensorChanged(SensorEvent event) {
                 PoseDetector.this.gravityEvent = event;  // Update gravity sensor event
@@ -66,8 +67,8 @@ public final class PoseDetector implements SensorRegistry.Listener {
             this.handler = null;
         }
 
-        SensorRegistry.unregister(1, this.self);  // Unregister accelerometer listener
-        SensorRegistry.unregister(9, this.sensorListener);  // Unregister gravity sensor listener
+        SensorRegistry.unregister(Sensor.TYPE_ACCELEROMETER, this.accListener);  // Unregister accelerometer listener
+        SensorRegistry.unregister(Sensor.TYPE_GRAVITY, this.gravityListener);  // Unregister gravity sensor listener
 
         if (this.thread != null) {
             HandlerThreadManager.release("pdr_detect_thread");
@@ -122,7 +123,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
     }
 
     public interface StateListener {
-        void onModeChanged(int arg1);
+        void onModeChanged(int mode);
     }
     //
     // Nested classes
