@@ -179,9 +179,8 @@ public class DrEngine {
                             }
 
                             boolean gpsTimeout = false;
-                            GpsPointQueue gqQ = gpsQueue;
-                            GpsInfo lastLocInfo = GpsPointQueue.lastPoint(gqQ.gpsPoints);
-                            if (gqQ.gpsPoints.size() > 0) {
+                            GpsInfo lastLocInfo = GpsPointQueue.lastPoint(gpsQueue.gpsPoints);
+                            if (gpsQueue.gpsPoints.size() > 0) {
                                 if (System.currentTimeMillis() - lastLocInfo.time > 3000L) {
                                     gpsTimeout = true;
                                 }
@@ -230,12 +229,11 @@ public class DrEngine {
                     case 6002:
                         GpsInfo gpsInfo = (GpsInfo) msg.obj;
                         Logger.log(4, TAG, "gps update " + gpsInfo.toString(), null);
-                        GpsPointQueue gqQ = gpsQueue;
                         // The queue is capped at 30 fixes by dropping the oldest before adding.
-                        if (gqQ.gpsPoints.size() >= 30) {
-                            gqQ.gpsPoints.poll();
+                        if (gpsQueue.gpsPoints.size() >= 30) {
+                            gpsQueue.gpsPoints.poll();
                         }
-                        gqQ.gpsPoints.add(gpsInfo);
+                        gpsQueue.gpsPoints.add(gpsInfo);
                         break;
 
                     case 6003:
@@ -276,22 +274,19 @@ public class DrEngine {
             GpsInfo lastLocInfo = GpsPointQueue.lastPoint(gpsQueue.gpsPoints);
             try {
                 double[] pdrGeo = null;
-                GpsInfo finalLastLocInfo = lastLocInfo;
                 synchronized (outer.lock) {
-                    if (outer.naviLine == null || outer.naviLine.size() == 0 || finalLastLocInfo == null) {
+                    if (outer.naviLine == null || outer.naviLine.size() == 0 || lastLocInfo == null) {
                         Logger.log(4, TAG, "start DR failed", null);
                         return;
                     }
-                    GpsInfo lastPoint = finalLastLocInfo;
-                    DrHandler handler = this;
                     ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
                     double[] local = new double[2];
-                    CoordinateTransform.projectToMeters(local, lastPoint.latitude, lastPoint.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
+                    CoordinateTransform.projectToMeters(local, lastLocInfo.latitude, lastLocInfo.longitude, outer.matchedPoint[0], outer.matchedPoint[1]);
                     RoadGeometry.NearestPoint match = RoadGeometry.nearestMatch(segments, local[0], local[1], -1, 100, 100);
                     GeoPoint projected = segments.get(match.segIndex).pointAt(match.pointIndex);
                     GeoPoint projectionPoint = new GeoPoint();
-                    CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, handler.outer.matchedPoint[0], handler.outer.matchedPoint[1]);
-                    double matchDist = Logger.distance(lastPoint.latitude, lastPoint.longitude, projectionPoint.latitude, projectionPoint.longitude);
+                    CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, outer.matchedPoint[0], outer.matchedPoint[1]);
+                    double matchDist = Logger.distance(lastLocInfo.latitude, lastLocInfo.longitude, projectionPoint.latitude, projectionPoint.longitude);
                     Logger.log(4, TAG, "match dist " + String.valueOf(matchDist), null);
                     // A projection more than 50 m from the fix counts as no match.
                     pdrGeo = matchDist > 50 ? null : new double[]{projectionPoint.latitude, projectionPoint.longitude};
