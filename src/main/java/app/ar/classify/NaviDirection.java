@@ -32,7 +32,7 @@ public class NaviDirection {
     HandlerThread thread;
 
     /**
-     * isCalibrating is true only for 8081; reset restores 8082.
+     * isStableMode is true only for 8081; reset restores 8082.
      */
     int mode = 8082;
 
@@ -162,7 +162,7 @@ public class NaviDirection {
                     // Priority: fused (only in mode 8081 and when enabled), GPS while moving,
                     // sensor, then GPS even when still. If nothing is valid, nothing is sent and
                     // the calibration counters stay unchanged.
-                    if (isCalibrating() && fuseDir.isValid() && fusedEnabled) {
+                    if (isStableMode() && fuseDir.isValid() && fusedEnabled) {
                         owner.output.update(fuseDir.degree, fuseDir.accuracy, "fused");
                         error = false;
                     } else if (moving && gpsDir.isValid() && gpsEnabled) {
@@ -258,7 +258,7 @@ public class NaviDirection {
                         // previous tick.
                         double curAngle = Math.toRadians(output.degree);
                         double lastAngle = Math.toRadians(owner.lastDirection.degree);
-                        if (isCalibrating()) {
+                        if (isStableMode()) {
                             owner.headingFilter.update(curAngle, lastAngle);
                         } else {
                             // advance the estimate by the reference change, then blend in the current angle
@@ -365,7 +365,7 @@ public class NaviDirection {
             return activeCount >= 2;
         }
 
-        private boolean isCalibrating() {
+        private boolean isStableMode() {
             return owner.mode == 8081;
         }
 
@@ -373,7 +373,7 @@ public class NaviDirection {
          * True only in mode 8081 while moving, with both readings valid and more than 90° apart.
          */
         private boolean isDirectionReversed() {
-            if (isCalibrating() && owner.sensorDirection.isValid() && isMoving()
+            if (isStableMode() && owner.sensorDirection.isValid() && isMoving()
                     && owner.gpsDirection.isValid()) {
                 return Math.abs(AppUtils.angleDifference(owner.sensorDirection.degree, owner.gpsDirection.degree))
                         > 90;
