@@ -42,7 +42,7 @@ public class NaviDirection {
     public final byte[] lock = new byte[0];
 
     public DirectionReading sensorDirection = new DirectionReading();
-    DirectionReading lastDirection = new DirectionReading();
+    DirectionReading gyroDirection = new DirectionReading();
     public DirectionReading gpsDirection = new DirectionReading();
     private DirectionReading fusedDirection = new DirectionReading();
     public NaviDirectionReading output = new NaviDirectionReading();
@@ -84,7 +84,7 @@ public class NaviDirection {
         calibrateCount = 0;
         needCalibrate = false;
         sensorDirection = new DirectionReading();
-        lastDirection = new DirectionReading();
+        gyroDirection = new DirectionReading();
         fusedDirection = new DirectionReading();
         gpsDirection = new DirectionReading();
         output = new NaviDirectionReading();
@@ -254,10 +254,10 @@ public class NaviDirection {
                     }
 
                     if (output.isValid()) {
-                        // The filter angle is advanced by how much lastDirection changed since the
+                        // The filter angle is advanced by how much gyroDirection changed since the
                         // previous tick.
                         double curAngle = Math.toRadians(output.degree);
-                        double lastAngle = Math.toRadians(owner.lastDirection.degree);
+                        double lastAngle = Math.toRadians(owner.gyroDirection.degree);
                         if (isStableMode()) {
                             owner.headingFilter.update(curAngle, lastAngle);
                         } else {

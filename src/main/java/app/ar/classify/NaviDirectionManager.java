@@ -340,10 +340,10 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
     @Override public final void onDirectionChange(double direction, int accuracy) {
       NaviDirection navi = naviDirection;
       // 首个有效方向到来前先通知导航线程
-      if (!navi.lastDirection.isValid()) {
+      if (!navi.gyroDirection.isValid()) {
         Logger.sendDelayed(navi.handler, 5002, 0L);
       }
-      navi.lastDirection.update(direction, accuracy);
+      navi.gyroDirection.update(direction, accuracy);
     }
   };
 }
