@@ -74,7 +74,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       messageHandler = new DirectionHandler(handler.getLooper());
       sensorSource.start(handler);
       sensorSource.addListener(this);
-      sensorSource.addPendingListener(directionListener);
+      sensorSource.addSyncListener(directionListener);
     } catch (Throwable e) {
       Logger.error(TAG, "start navi direction error", e);
     }
@@ -82,8 +82,8 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
 
   public final void stopDirection() {
     Logger.log(4, TAG, "Navi direction shutdown", null);
-    // Locks the same set that the pending-listener list uses. With no directionListener, all
-    // pending listeners are dropped.
+    // Locks the same set that the sync-listener list uses. With no directionListener, all
+    // sync listeners are dropped.
     synchronized (sensorSource.listenersSync) {
       if (directionListener != null) {
         sensorSource.listenersSync.remove(directionListener);

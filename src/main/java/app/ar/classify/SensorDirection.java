@@ -217,7 +217,7 @@ public class SensorDirection {
      * These listeners are called directly on the sensor thread every tick with the gyro heading,
      * not through the notify handler.
      */
-    public final void addPendingListener(TencentDirectionListener listener) {
+    public final void addSyncListener(TencentDirectionListener listener) {
         synchronized (listenersSync) {
             if (listener != null) {
                 listenersSync.add(listener);

@@ -90,7 +90,7 @@ public class NaviDirectionManagerTest {
     public void gyroHeadingIntegratesTheVerticalRateOverEventTime() {
         SensorDirection direction = SensorDirection.getInstance();
         double[] gyroHeading = new double[1];
-        direction.addPendingListener((heading, accuracy) -> gyroHeading[0] = heading);
+        direction.addSyncListener((heading, accuracy) -> gyroHeading[0] = heading);
         direction.start(new Handler(Looper.getMainLooper()));
         sensors.send(Sensor.TYPE_ROTATION_VECTOR, 1L, 0f, 0f, 0f, 1f);
         sensors.send(Sensor.TYPE_GRAVITY, 1L, 0f, 0f, 9.81f);
