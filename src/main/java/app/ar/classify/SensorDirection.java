@@ -120,7 +120,7 @@ public class SensorDirection {
 
         // This single message starts the polling loop, which then reposts itself.
         if (hasRotation || hasOrientation) {
-            sensorHandler.sendEmptyMessage(SensorHandler.MSG_C_Direction);
+            sensorHandler.sendEmptyMessage(SensorHandler.MSG_UpdateDirection);
             started = true;
         }
 
@@ -146,7 +146,7 @@ public class SensorDirection {
         // time, so the reset runs after any tick in progress and clears values that tick wrote.
         if (sensorHandler != null) {
             sensorHandler.removeCallbacksAndMessages(null);
-            sensorHandler.sendEmptyMessage(SensorHandler.MSG_D_Direction);
+            sensorHandler.sendEmptyMessage(SensorHandler.MSG_ResetDirection);
             sensorHandler = null;
         }
 
@@ -244,13 +244,13 @@ public class SensorDirection {
     private SensorHandler sensorHandler;
 
     /**
-     * Runs on the sensor thread. Each MSG_C_Direction tick builds the rotation matrix, computes
+     * Runs on the sensor thread. Each MSG_UpdateDirection tick builds the rotation matrix, computes
      * the azimuth (falling back to the orientation sensor), then updates the gyro heading.
      */
     final class SensorHandler extends Handler {
 
-        private static final int MSG_C_Direction = 4001;
-        private static final int MSG_D_Direction = 4002;
+        private static final int MSG_UpdateDirection = 4001;
+        private static final int MSG_ResetDirection = 4002;
 
         private SensorDirection owner;
 
@@ -293,11 +293,11 @@ public class SensorDirection {
         @Override
         public final void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case MSG_C_Direction:
+                case MSG_UpdateDirection:
                     // Rescheduling before the work means an exception below can't end the loop.
                     // The remove stops duplicate triggers from starting a second chain.
-                    removeMessages(MSG_C_Direction);
-                    sendEmptyMessageDelayed(MSG_C_Direction, 40L);
+                    removeMessages(MSG_UpdateDirection);
+                    sendEmptyMessageDelayed(MSG_UpdateDirection, 40L);
                     try {
                         // Must run before calculateOrientation, which reads rotationMatrixArray
                         // and hasRotationMatrix.
@@ -326,7 +326,7 @@ public class SensorDirection {
                         Logger.error(TAG, "calculate gyro error", e);
                     }
                     break;
-                case MSG_D_Direction:
+                case MSG_ResetDirection:
                     owner.reset();
                     break;
                 default:
