@@ -28,7 +28,7 @@ public class SensorDirection {
      * Set true only when the orientation-sensor fallback supplied the azimuth; a rotation-matrix
      * result sets it false.
      */
-    public boolean hasDirection = false;
+    public boolean fromOrientationSensor = false;
     private volatile static SensorDirection instance;
 
     /**
@@ -311,7 +311,7 @@ public class SensorDirection {
                                 azimuth = azimuth < 0 ? azimuth + 360 : azimuth;
                                 owner.azimuth = azimuth;
                                 owner.accuracy = orientation.accuracy;
-                                owner.hasDirection = true;
+                                owner.fromOrientationSensor = true;
                                 notifyDirectionChanged();
                             }
                         }
@@ -401,7 +401,7 @@ public class SensorDirection {
                 } else {
                     owner.accuracy = 1;
                 }
-                owner.hasDirection = false;
+                owner.fromOrientationSensor = false;
                 notifyDirectionChanged();
                 return true;
             } catch (Exception e) {
