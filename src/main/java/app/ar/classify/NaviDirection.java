@@ -1,5 +1,6 @@
 package app.ar.classify;
 
+import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -63,8 +64,8 @@ public class NaviDirection {
     final void reset() {
         OrientationSensor calibration = magCalibration;
         HandlerThreadManager.release("Mag_conf_thread");
-        SensorRegistry.unregister(2, calibration.magListener);
-        SensorRegistry.unregister(9, calibration.gravityListener);
+        SensorRegistry.unregister(Sensor.TYPE_MAGNETIC_FIELD, calibration.magListener);
+        SensorRegistry.unregister(Sensor.TYPE_GRAVITY, calibration.gravityListener);
         calibration.gravityValues = new float[3];
         calibration.magneticValues = new float[3];
         calibration.maxMagnitude = 60.0;

@@ -170,8 +170,8 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       navi.headingFilter = new SmoothingFilter();
       navi.magCalibration = OrientationSensor.getInstance();
       OrientationSensor calibration = navi.magCalibration;
-      SensorRegistry.register(2, 20000, calibration.magListener);
-      SensorRegistry.register(9, 20000, calibration.gravityListener);
+      SensorRegistry.register(Sensor.TYPE_MAGNETIC_FIELD, 20000, calibration.magListener);
+      SensorRegistry.register(Sensor.TYPE_GRAVITY, 20000, calibration.gravityListener);
       HandlerThread thread = HandlerThreadManager.acquire("Mag_conf_thread");
       calibration.handler = calibration.new UpdateHandler(thread.getLooper());
       calibration.started = true;

@@ -1,5 +1,6 @@
 package app.ar.classify;
 
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -31,7 +32,7 @@ public class OrientationSensor {
     SensorRegistry.Listener magListener = new SensorRegistry.Listener() {
         @Override
         public final void onSensorChanged(SensorEvent sensorEvent) {
-            if (sensorEvent.sensor.getType() == 2) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 System.arraycopy(sensorEvent.values, 0, magneticValues, 0, sensorEvent.values.length);
                 try {
                     // lastJudgeTime only advances after more than 39 ms, which throttles the call
@@ -54,7 +55,7 @@ public class OrientationSensor {
     SensorRegistry.Listener gravityListener = new SensorRegistry.Listener() {
         @Override
         public final void onSensorChanged(SensorEvent sensorEvent) {
-            if (sensorEvent.sensor.getType() == 9) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
                 System.arraycopy(sensorEvent.values, 0, gravityValues, 0, sensorEvent.values.length);
             }
         }
