@@ -166,7 +166,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       NaviDirection navi = naviDirection;
       navi.thread = HandlerThreadManager.acquire("navi_direction_thread");
       navi.handler = navi.new NaviHandler(navi.thread.getLooper());
-      navi.handler.sendEmptyMessage(5001);
+      navi.handler.sendEmptyMessage(NaviDirection.NaviHandler.MSG_UpdateNaviDirection);
       navi.headingFilter = new SmoothingFilter();
       navi.magCalibration = OrientationSensor.getInstance();
       OrientationSensor calibration = navi.magCalibration;
@@ -216,7 +216,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       handler.sendMessage(msg);
       Handler naviHandler = naviDirection.handler;
       if (naviHandler != null) {
-        naviHandler.sendEmptyMessage(5001);
+        naviHandler.sendEmptyMessage(NaviDirection.NaviHandler.MSG_UpdateNaviDirection);
       }
       try {
         // A clone keeps the snapshot independent of later in-place updates to current. If cloning
@@ -341,7 +341,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       NaviDirection navi = naviDirection;
       // 首个有效方向到来前先通知导航线程
       if (!navi.gyroDirection.isValid()) {
-        Logger.sendDelayed(navi.handler, 5002, 0L);
+        Logger.sendDelayed(navi.handler, NaviDirection.NaviHandler.MSG_UpdateFusedDirection, 0L);
       }
       navi.gyroDirection.update(direction, accuracy);
     }
