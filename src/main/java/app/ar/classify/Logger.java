@@ -1600,10 +1600,6 @@ public final class Logger {
         trace(tag, msg);
     }
 
-    public static void logStatus(String tag, String msg) {
-        trace(tag, msg);
-    }
-
     /** A value its caller recorded as -1 because it was not updated in time. */
     public static boolean isMissing(double a) {
         return a == -1.0;

@@ -124,7 +124,7 @@ public class SensorDirection {
             started = true;
         }
 
-        Logger.logStatus("Sen", String.format(Locale.ENGLISH,
+        Logger.trace("Sen", String.format(Locale.ENGLISH,
                 "has:%.1b,%.1b,%.1b,%.1b," +
                         "%.1b|rg:%.1b,%.1b,%.1b,%.1b," +
                         "%.1b",
