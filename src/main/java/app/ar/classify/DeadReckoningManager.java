@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.tencent.tencentmap.lbssdk.service.wbn;
 
@@ -97,7 +98,7 @@ public class DeadReckoningManager {
                 // A second onStart leaves the running engine alone, but the route is still
                 // replaced by setNaviLine below.
                 if (engine.started) {
-                    Logger.log(4, DrEngine.TAG, "already started", null);
+                    Logger.log(Log.INFO, DrEngine.TAG, "already started", null);
                 } else {
                     // Inline engine startup. The DrHandler and the sensor handler share the
                     // "wb_impl_thread" looper, and that thread is released by DrHandler message
@@ -122,7 +123,7 @@ public class DeadReckoningManager {
                     // 6001 starts the 1 s DR loop at once.
                     Logger.sendDelayed(tracker.sensorHandler, 4001, 100L);
                     engine.handler.sendEmptyMessage(6001);
-                    Logger.log(4, DrEngine.TAG, "start up", null);
+                    Logger.log(Log.INFO, DrEngine.TAG, "start up", null);
                     engine.started = true;
                     wbn.sa(0, 0.0);
                 }
@@ -158,7 +159,7 @@ public class DeadReckoningManager {
                 message.obj = naviPoints;
                 message.arg1 = naviType;
                 Logger.sendMessageDelayed(dataCore.handler, message, 0L);
-                Logger.log(4, TAG, "start dr code = " + code, null);
+                Logger.log(Log.INFO, TAG, "start dr code = " + code, null);
             }
         }
 

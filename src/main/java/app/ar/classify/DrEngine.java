@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -55,7 +56,7 @@ public class DrEngine {
 
     public final void stop() {
         if (!started) {
-            Logger.log(4, TAG, "is not started", null);
+            Logger.log(Log.INFO, TAG, "is not started", null);
             return;
         }
 
@@ -71,7 +72,7 @@ public class DrEngine {
         sensorTracker.stop();
         reset();
 
-        Logger.log(4, TAG, "shutdown", null);
+        Logger.log(Log.INFO, TAG, "shutdown", null);
         started = false;
     }
 
@@ -86,7 +87,7 @@ public class DrEngine {
             segments = new ArrayList<>();
             matchedPoint = new double[2];
         }
-        Logger.log(4, TAG, "reset", null);
+        Logger.log(Log.INFO, TAG, "reset", null);
     }
 
     public final void addListener(DeadReckoningManager.LocationListener2 listener) {
@@ -121,7 +122,7 @@ public class DrEngine {
             matchedPoint[1] = naviLine.get(0).longitude;
             RoadGeometry.buildSegments(segments, naviLine, matchedPoint[0], matchedPoint[1], 2.0);
         }
-        Logger.log(4, TAG, "naviLineChange " + naviPoints.size() + " type: " + this.naviType, null);
+        Logger.log(Log.INFO, TAG, "naviLineChange " + naviPoints.size() + " type: " + this.naviType, null);
         Logger.sendMessage(handler, 6004, naviType, 0, naviPoints);
     }
 
@@ -145,7 +146,7 @@ public class DrEngine {
             try {
                 switch (msg.what) {
                     case 6000:
-                        Logger.log(4, TAG, "handler reset", null);
+                        Logger.log(Log.INFO, TAG, "handler reset", null);
                         wbn.e();
                         gpsQueue.gpsPoints.clear();
                         HandlerThreadManager.release("wb_impl_thread");
@@ -154,7 +155,7 @@ public class DrEngine {
                     case 6004:
                         int naviType = msg.arg1;
                         ArrayList<GeoPoint> naviPoints = (ArrayList<GeoPoint>) msg.obj;
-                        Logger.log(4, TAG, "send navi line " + naviPoints.size(), null);
+                        Logger.log(Log.INFO, TAG, "send navi line " + naviPoints.size(), null);
                         sendNaviLine(naviType, naviPoints);
                         break;
 
@@ -195,13 +196,13 @@ public class DrEngine {
                             // dr holds seconds, latitude, longitude, bearing and a flag in [4]. A
                             // zero flag ends DR and blocks restarts until a fresh fix arrives.
                             double[] dr = wbn.gp();
-                            Logger.log(4, TAG, "dr point:" + Arrays.toString(dr), null);
+                            Logger.log(Log.INFO, TAG, "dr point:" + Arrays.toString(dr), null);
                             boolean dr_ok = dr[4] != 0;
                             if (!dr_ok) {
                                 outer.drAllowed = false;
                                 stopDr();
                                 Logger.error("WB", "DR END. INNER");
-                                Logger.log(4, TAG, "terminate DR. inner", null);
+                                Logger.log(Log.INFO, TAG, "terminate DR. inner", null);
                                 return;
                             }
                             boolean gpsIncome = false;
@@ -216,7 +217,7 @@ public class DrEngine {
                             if (gpsIncome) {
                                 stopDr();
                                 Logger.error("WB", "DR END. GPS");
-                                Logger.log(4, TAG, "terminate DR. GPS recover", null);
+                                Logger.log(Log.INFO, TAG, "terminate DR. GPS recover", null);
                                 return;
                             }
                             // This key differs from the "enable_" key that gates startup.
@@ -228,7 +229,7 @@ public class DrEngine {
 
                     case 6002:
                         GpsInfo gpsInfo = (GpsInfo) msg.obj;
-                        Logger.log(4, TAG, "gps update " + gpsInfo.toString(), null);
+                        Logger.log(Log.INFO, TAG, "gps update " + gpsInfo.toString(), null);
                         // The queue is capped at 30 fixes by dropping the oldest before adding.
                         if (gpsQueue.gpsPoints.size() >= 30) {
                             gpsQueue.gpsPoints.poll();
@@ -261,7 +262,7 @@ public class DrEngine {
                     navi[i][0] = naviPoints.get(i).latitude;
                     navi[i][1] = naviPoints.get(i).longitude;
                 }
-                Logger.log(4, TAG, "send navi line to native: " + naviPoints.size() + " type:" + naviType, null);
+                Logger.log(Log.INFO, TAG, "send navi line to native: " + naviPoints.size() + " type:" + naviType, null);
             }
             wbn.sr(navi, naviType);
         }
@@ -276,7 +277,7 @@ public class DrEngine {
                 double[] pdrGeo = null;
                 synchronized (outer.lock) {
                     if (outer.naviLine == null || outer.naviLine.size() == 0 || lastLocInfo == null) {
-                        Logger.log(4, TAG, "start DR failed", null);
+                        Logger.log(Log.INFO, TAG, "start DR failed", null);
                         return;
                     }
                     ArrayList<RoadGeometry.RoadSegment> segments = outer.segments;
@@ -287,12 +288,12 @@ public class DrEngine {
                     GeoPoint projectionPoint = new GeoPoint();
                     CoordinateTransform.metersToLatLngInto(projectionPoint, projected.latitude, projected.longitude, outer.matchedPoint[0], outer.matchedPoint[1]);
                     double matchDist = Logger.distance(lastLocInfo.latitude, lastLocInfo.longitude, projectionPoint.latitude, projectionPoint.longitude);
-                    Logger.log(4, TAG, "match dist " + String.valueOf(matchDist), null);
+                    Logger.log(Log.INFO, TAG, "match dist " + String.valueOf(matchDist), null);
                     // A projection more than 50 m from the fix counts as no match.
                     pdrGeo = matchDist > 50 ? null : new double[]{projectionPoint.latitude, projectionPoint.longitude};
                 }
                 if (pdrGeo == null) {
-                    Logger.log(4, TAG, "match failed.", null);
+                    Logger.log(Log.INFO, TAG, "match failed.", null);
                     Logger.error("WB", "MATCH FAILED");
                     // After a failed match, DR waits for a fresh fix before retrying.
                     outer.drAllowed = false;
@@ -317,7 +318,7 @@ public class DrEngine {
                 double angleRadians = Math.atan2(deltaLongitude, deltaLatitude);
                 double angleDegrees = Math.toDegrees(angleRadians);
                 if (angleDegrees < 0) angleDegrees += 360.0;
-                Logger.log(4, TAG, String.format(Locale.ENGLISH, "DR start. %.6f,%.6f,%.6f,%.6f,%.1f", lastLocInfo.latitude, lastLocInfo.longitude, pdrGeo[0], pdrGeo[1], angleDegrees), null);
+                Logger.log(Log.INFO, TAG, String.format(Locale.ENGLISH, "DR start. %.6f,%.6f,%.6f,%.6f,%.1f", lastLocInfo.latitude, lastLocInfo.longitude, pdrGeo[0], pdrGeo[1], angleDegrees), null);
 
                 sendNaviLine(outer.naviType, outer.naviLine);
 
@@ -358,7 +359,7 @@ public class DrEngine {
         location.setLatitude(dr[1]);
         location.setLongitude(dr[2]);
         location.setBearing((float) dr[3]);
-        Logger.log(4, TAG, String.format(Locale.ENGLISH, "notifyListeners. %.6f,%.6f",
+        Logger.log(Log.INFO, TAG, String.format(Locale.ENGLISH, "notifyListeners. %.6f,%.6f",
                 location.getLatitude(), location.getLongitude()), null);
         // The same Location instance goes to every listener.
         synchronized (listeners) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -51,7 +52,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
     // Any non-zero support result nulls sensorHub, and startNavi and stopNavi skip it when
     // null.
     if (SensorHub.checkSupport(context) != 0) {
-      Logger.log(4, TAG, "not support Ar", null);
+      Logger.log(Log.INFO, TAG, "not support Ar", null);
       sensorHub = null;
     }
   }
@@ -69,7 +70,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
 
   public final void startDirection(Handler handler) {
     try {
-      Logger.log(4, TAG, "Navi direction startup", null);
+      Logger.log(Log.INFO, TAG, "Navi direction startup", null);
       // All 600x messages, and so every listener callback, run on this handler's looper.
       messageHandler = new DirectionHandler(handler.getLooper());
       sensorSource.start(handler);
@@ -81,7 +82,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
   }
 
   public final void stopDirection() {
-    Logger.log(4, TAG, "Navi direction shutdown", null);
+    Logger.log(Log.INFO, TAG, "Navi direction shutdown", null);
     // Locks the same set that the sync-listener list uses. With no directionListener, all
     // sync listeners are dropped.
     synchronized (sensorSource.listenersSync) {
@@ -139,7 +140,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
   public final boolean startNavi() {
     // Already started returns false without registering anything twice.
     if (!started) {
-      Logger.log(4, TAG, "nav start", null);
+      Logger.log(Log.INFO, TAG, "nav start", null);
       if (sensorHub != null) {
         sensorHub.startup();
         sensorHub.addListener(this);
@@ -154,7 +155,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
         boolean accRegistered = SensorRegistry.register(Sensor.TYPE_ACCELEROMETER, 25000, detector.accListener);
         boolean gravityRegistered = SensorRegistry.register(Sensor.TYPE_GRAVITY, 25000, detector.gravityListener);
         if (Logger.isEnabled()) {
-          Logger.log(4, "TxPoseDetector",
+          Logger.log(Log.INFO, "TxPoseDetector",
               new StringBuilder("TxPoseDetector startup ").append(accRegistered).append(", ").append(gravityRegistered).toString(),
               null);
         }
@@ -184,7 +185,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
 
   public final boolean stopNavi() {
     if (started) {
-      Logger.log(4, TAG, "nav stop", null);
+      Logger.log(Log.INFO, TAG, "nav stop", null);
       if (sensorHub != null) {
         sensorHub.removeListener(this);
       }
@@ -285,7 +286,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
           Set<TencentNaviDirectionListener> listeners = naviListeners;
           if (listeners != null && listeners.size() > 0) {
             if (Logger.isEnabled()) {
-              Logger.log(4, TAG,
+              Logger.log(Log.INFO, TAG,
                   String.format(Locale.ENGLISH, "DIR_SEN|%.2f,%d,%d", dir, acc, listeners.size()),
                   null);
             }
@@ -303,7 +304,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
           Set<TencentNaviDirectionListener> listeners = naviListeners;
           if (listeners != null && listeners.size() > 0) {
             if (Logger.isEnabled()) {
-              Logger.log(4, TAG,
+              Logger.log(Log.INFO, TAG,
                   String.format(Locale.ENGLISH, "DIR_GPS|%.2f,%d,%d", dir, acc, listeners.size()),
                   null);
             }
@@ -322,7 +323,7 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
           Set<TencentNaviDirectionListener> listeners = naviListeners;
           if (listeners != null && listeners.size() > 0) {
             if (Logger.isEnabled()) {
-              Logger.log(4, TAG,
+              Logger.log(Log.INFO, TAG,
                   String.format(Locale.ENGLISH, "DIR_NAV|%.2f,%d,%d", dir, acc, listeners.size()),
                   null);
             }

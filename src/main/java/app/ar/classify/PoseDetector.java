@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,7 +76,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
             this.thread = null;
         }
 
-        Logger.log(4, "TxPoseDetector", "TxPoseDetector shutdown", null);  // Log shutdown
+        Logger.log(Log.INFO, "TxPoseDetector", "TxPoseDetector shutdown", null);  // Log shutdown
     }
 
     /**
