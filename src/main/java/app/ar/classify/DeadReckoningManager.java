@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class DeadReckoningManager {
     public static final String TAG = DeadReckoningManager.class.getSimpleName();
-    private SensorFeed sensorFeed;
+    private NaviRouteFeed routeFeed;
     public NaviDirectionManager directionManager;
     public DrEngine drEngine;
     public WbNaviDr navDr;
@@ -34,7 +34,7 @@ public class DeadReckoningManager {
     private DeadReckoningManager(Context context) {
         directionManager = NaviDirectionManager.getInstance(context);
         drEngine = new DrEngine(context);
-        sensorFeed = new SensorFeed();
+        routeFeed = new NaviRouteFeed();
         navDr = WbNaviDr.getInstance(context);
     }
 
@@ -59,8 +59,8 @@ public class DeadReckoningManager {
 
     public final void start(Handler directionHandler) {
         directionManager.startDirection(directionHandler);
-        sensorFeed.start();
-        sensorFeed.addListener(listener);
+        routeFeed.start();
+        routeFeed.addListener(listener);
     }
 
     public final void stop() {
@@ -69,8 +69,8 @@ public class DeadReckoningManager {
         // DrEngine.stop returns early when the engine never started, so this is harmless if
         // navigation never began.
         drEngine.stop();
-        sensorFeed.removeListener(listener);
-        sensorFeed.stop();
+        routeFeed.removeListener(listener);
+        routeFeed.stop();
     }
 
     public final void addLocationListener(LocationListener2 listener) {
@@ -89,7 +89,7 @@ public class DeadReckoningManager {
      * Each hook reads the config flags at call time. If a flag changes between onStart and onStop,
      * teardown may skip a path that was started.
      */
-    private SensorFeed.FeedListener listener = new SensorFeed.FeedListener() {
+    private NaviRouteFeed.FeedListener listener = new NaviRouteFeed.FeedListener() {
         @Override
         public void onStart(int naviType, ArrayList<GeoPoint> naviPoints) {
             directionManager.startNavi();

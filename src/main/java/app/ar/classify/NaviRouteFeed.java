@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * session, later routes update its points or type, and an empty route stops it. Listeners are
  * called on the publishing thread.
  */
-public final class SensorFeed implements ModuleRegistry.ModuleListener {
+public final class NaviRouteFeed implements ModuleRegistry.ModuleListener {
     private final List<FeedListener> listeners = new CopyOnWriteArrayList<>();
     private ArrayList<GeoPoint> route;
     private int naviType;
