@@ -153,12 +153,11 @@ public class DeadReckoningManager {
                 }
                 // core.handler is assigned on every branch above, so the route is posted even when
                 // code is negative.
-                PdrCore dataCore = navDr.core;
-                Message message = dataCore.handler.obtainMessage();
+                Message message = core.handler.obtainMessage();
                 message.what = 4006;
                 message.obj = naviPoints;
                 message.arg1 = naviType;
-                Logger.sendMessageDelayed(dataCore.handler, message, 0L);
+                Logger.sendMessageDelayed(core.handler, message, 0L);
                 Logger.log(Log.INFO, TAG, "start dr code = " + code, null);
             }
         }

@@ -130,7 +130,6 @@ public final class MotionAxisDetector {
             variance += AppUtils.varianceAround(window[i], mean[i]);
         }
         variance = 2 / (1 + Math.exp(-0.075 * variance - 1e-15)) - 1;
-        double result = 1.0 - Math.pow(angle, 0.8) * Math.pow(variance, 0.2);
-        return result;
+        return 1.0 - Math.pow(angle, 0.8) * Math.pow(variance, 0.2);
     }
 }

@@ -286,9 +286,8 @@ public class NaviDirection {
                         double angle = Math.toDegrees(owner.headingFilter.angle);
                         angle = angle < 0 ? angle + 360 : angle;
 
-                        DirectionReading fusedDirection = owner.fusedDirection;
                         // Fused readings always carry accuracy 3.
-                        fusedDirection.update(angle, 3);
+                        owner.fusedDirection.update(angle, 3);
                     } else {
                         // With no valid source, the filter restarts from the next valid reading.
                         AngleFilter filter = owner.headingFilter;

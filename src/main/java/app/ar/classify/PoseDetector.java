@@ -180,7 +180,6 @@ public final class PoseDetector implements SensorRegistry.Listener {
                             // Example: 5 of 25 values below 0.965 gives 1 - 5/25 = 0.8.
                             gravityCosine = 1.0 - (count / this.owner.cosBuffer.values.length);
                         }
-                        double cosine = gravityCosine;
 
                         // Determine if the device's position is stable based on the history
                         LowPassState axisFilter = this.owner.axisFilter;
@@ -199,7 +198,7 @@ public final class PoseDetector implements SensorRegistry.Listener {
                         if (isMoving) {
                             // Motion takes precedence over stability.
                             this.mode = 8080;  // Moving mode
-                        } else if (cosine >= 0.6 && isStable) {
+                        } else if (gravityCosine >= 0.6 && isStable) {
                             this.mode = 8081;  // Stable mode
                         } else {
                             this.mode = 8083;  // Other mode
