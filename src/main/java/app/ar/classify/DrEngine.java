@@ -197,8 +197,8 @@ public class DrEngine {
                             // zero flag ends DR and blocks restarts until a fresh fix arrives.
                             double[] dr = wbn.gp();
                             Logger.log(Log.INFO, TAG, "dr point:" + Arrays.toString(dr), null);
-                            boolean dr_ok = dr[4] != 0;
-                            if (!dr_ok) {
+                            boolean drOk = dr[4] != 0;
+                            if (!drOk) {
                                 outer.drAllowed = false;
                                 stopDr();
                                 Logger.error("WB", "DR END. INNER");
