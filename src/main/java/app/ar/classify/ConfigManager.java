@@ -4,8 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The switches the code reads by key. The defaults below stand in for the remote configuration; an
- * app or a test sets a value with put.
+ * The switches the code reads by key, with their defaults; an app or a test sets a value with put.
  */
 public final class ConfigManager {
     private static final ConfigManager INSTANCE = new ConfigManager();
