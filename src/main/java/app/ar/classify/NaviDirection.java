@@ -49,7 +49,7 @@ public class NaviDirection {
     public NaviDirectionReading output = new NaviDirectionReading();
 
     SmoothingFilter headingFilter;
-    OrientationSensor magCalibration;
+    MagneticFieldMonitor magCalibration;
 
     private int calibrateCount = 0;
     private boolean needCalibrate = false;
@@ -62,7 +62,7 @@ public class NaviDirection {
      * output, stops updating.
      */
     final void reset() {
-        OrientationSensor calibration = magCalibration;
+        MagneticFieldMonitor calibration = magCalibration;
         HandlerThreadManager.release("Mag_conf_thread");
         SensorRegistry.unregister(Sensor.TYPE_MAGNETIC_FIELD, calibration.magListener);
         SensorRegistry.unregister(Sensor.TYPE_GRAVITY, calibration.gravityListener);
@@ -104,7 +104,7 @@ public class NaviDirection {
 
     // 1: magnetic field looks good; -998: not started; -999: no valid data; -10 and -5: poor field
     public static int getMagneticState() {
-        OrientationSensor os = OrientationSensor.getInstance();
+        MagneticFieldMonitor os = MagneticFieldMonitor.getInstance();
         if (!os.started) {
             return -998;
         }

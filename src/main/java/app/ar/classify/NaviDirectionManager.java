@@ -169,8 +169,8 @@ public class NaviDirectionManager implements PoseDetector.StateListener, NaviDir
       navi.handler = navi.new NaviHandler(navi.thread.getLooper());
       navi.handler.sendEmptyMessage(NaviDirection.NaviHandler.MSG_UpdateNaviDirection);
       navi.headingFilter = new SmoothingFilter();
-      navi.magCalibration = OrientationSensor.getInstance();
-      OrientationSensor calibration = navi.magCalibration;
+      navi.magCalibration = MagneticFieldMonitor.getInstance();
+      MagneticFieldMonitor calibration = navi.magCalibration;
       SensorRegistry.register(Sensor.TYPE_MAGNETIC_FIELD, 20000, calibration.magListener);
       SensorRegistry.register(Sensor.TYPE_GRAVITY, 20000, calibration.gravityListener);
       HandlerThread thread = HandlerThreadManager.acquire("Mag_conf_thread");

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 /**
  * 根据地磁与重力传感器数据统计磁场强度和磁倾角
  */
-public class OrientationSensor {
+public class MagneticFieldMonitor {
     boolean valid;
     boolean started;
     float[] magneticValues;
@@ -22,7 +22,7 @@ public class OrientationSensor {
     double maxMagnitude;
     double minMagnitude;
     UpdateHandler handler;
-    private static volatile OrientationSensor instance;
+    private static volatile MagneticFieldMonitor instance;
     long lastJudgeTime;
 
     /**
@@ -62,24 +62,24 @@ public class OrientationSensor {
     };
 
     final class UpdateHandler extends Handler {
-        private final OrientationSensor owner;
+        private final MagneticFieldMonitor owner;
 
         UpdateHandler(Looper looper) {
             super(looper);
-            this.owner = OrientationSensor.this;
+            this.owner = MagneticFieldMonitor.this;
         }
 
         @Override
         public final void handleMessage(@NonNull Message message) {
             switch (message.what) {
                 case 3000:
-                    OrientationSensor orientationSensor = this.owner;
+                    MagneticFieldMonitor monitor = this.owner;
                     // This is the field magnitude in microtesla.
-                    double magnitude = Math.sqrt(orientationSensor.magneticValues[0] * orientationSensor.magneticValues[0] + orientationSensor.magneticValues[1] * orientationSensor.magneticValues[1] + orientationSensor.magneticValues[2] * orientationSensor.magneticValues[2]);
+                    double magnitude = Math.sqrt(monitor.magneticValues[0] * monitor.magneticValues[0] + monitor.magneticValues[1] * monitor.magneticValues[1] + monitor.magneticValues[2] * monitor.magneticValues[2]);
                     float[] inclinationMatrix = new float[16];
                     // -9999 marks a failed rotation computation, and valid is cleared so the stale
                     // averages are not trusted.
-                    double inclination = !orientationSensor.computeRotation(inclinationMatrix) ? -9999.0d : (double) SensorManager.getInclination(inclinationMatrix);
+                    double inclination = !monitor.computeRotation(inclinationMatrix) ? -9999.0d : (double) SensorManager.getInclination(inclinationMatrix);
                     if (inclination == -9999.0d) {
                         this.owner.valid = false;
                         return;
@@ -96,7 +96,7 @@ public class OrientationSensor {
         }
     }
 
-    private OrientationSensor() {
+    private MagneticFieldMonitor() {
         this.magneticValues = new float[3];
         this.gravityValues = new float[3];
         this.maxMagnitude = 60.0d;
@@ -111,11 +111,11 @@ public class OrientationSensor {
      * Double-checked locking relies on instance being volatile so that no half-built object is
      * published.
      */
-    public static OrientationSensor getInstance() {
+    public static MagneticFieldMonitor getInstance() {
         if (instance == null) {
-            synchronized (OrientationSensor.class) {
+            synchronized (MagneticFieldMonitor.class) {
                 if (instance == null) {
-                    instance = new OrientationSensor();
+                    instance = new MagneticFieldMonitor();
                 }
             }
         }
