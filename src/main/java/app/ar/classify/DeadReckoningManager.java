@@ -73,11 +73,11 @@ public class DeadReckoningManager {
         routeFeed.stop();
     }
 
-    public final void addLocationListener(LocationListener2 listener) {
+    public final void addLocationListener(DrLocationListener listener) {
         drEngine.addListener(listener);
     }
 
-    public final void removeLocationListener(LocationListener2 listener) {
+    public final void removeLocationListener(DrLocationListener listener) {
         drEngine.removeListener(listener);
     }
 
@@ -208,7 +208,7 @@ public class DeadReckoningManager {
         void onResult(DrResult result);
     }
 
-    public interface LocationListener2 {
+    public interface DrLocationListener {
         void onLocation(Location location);
     }
 }

@@ -31,7 +31,7 @@ public class DrEngine {
     public SensorTracker sensorTracker;
     public SensorHub sensorHub;
 
-    private final CopyOnWriteArraySet<DeadReckoningManager.LocationListener2> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<DeadReckoningManager.DrLocationListener> listeners = new CopyOnWriteArraySet<>();
     public boolean matched = false;
     private boolean drAllowed = true;
     public boolean started = false;
@@ -90,7 +90,7 @@ public class DrEngine {
         Logger.log(Log.INFO, TAG, "reset", null);
     }
 
-    public final void addListener(DeadReckoningManager.LocationListener2 listener) {
+    public final void addListener(DeadReckoningManager.DrLocationListener listener) {
         synchronized (listeners) {
             if (listener != null) {
                 listeners.add(listener);
@@ -101,7 +101,7 @@ public class DrEngine {
     /**
      * A null listener clears every listener.
      */
-    public final void removeListener(DeadReckoningManager.LocationListener2 listener) {
+    public final void removeListener(DeadReckoningManager.DrLocationListener listener) {
         synchronized (listeners) {
             if (listener != null) {
                 listeners.remove(listener);
@@ -363,7 +363,7 @@ public class DrEngine {
                 location.getLatitude(), location.getLongitude()), null);
         // The same Location instance goes to every listener.
         synchronized (listeners) {
-            for (DeadReckoningManager.LocationListener2 listener : listeners) {
+            for (DeadReckoningManager.DrLocationListener listener : listeners) {
                 if (listener != null) {
                     listener.onLocation(location);
                 }

@@ -18,7 +18,7 @@ import java.util.Locale;
  * 融合定位提供者：汇总 GPS、PDR、VDR 及航位推算的结果，并下发给 ClientContext。
  */
 public final class FusionLocationProvider implements ArDataListener, LocationListener2, DeadReckoningManager.DrResultListener,
-        DeadReckoningManager.LocationListener2, VdrListener
+        DeadReckoningManager.DrLocationListener, VdrListener
 {
 
     public FusionLocationProvider(ClientContext ctx)

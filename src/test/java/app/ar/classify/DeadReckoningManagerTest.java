@@ -31,7 +31,7 @@ public class DeadReckoningManagerTest {
     private final DeadReckoningManager manager = DeadReckoningManager.getInstance(RuntimeEnvironment.getApplication());
     private final List<Location> drFixes = new CopyOnWriteArrayList<>();
     private final List<DrResult> results = new CopyOnWriteArrayList<>();
-    private final DeadReckoningManager.LocationListener2 locationListener = drFixes::add;
+    private final DeadReckoningManager.DrLocationListener locationListener = drFixes::add;
     private final DeadReckoningManager.DrResultListener resultListener = results::add;
 
     @Before
