@@ -74,22 +74,22 @@ public class SensorTracker {
                     // 9999 marks a sensor that has not reported yet, for both values and times.
                     float defaultVal = 9999.0f;
 
-                    float aveAccelX = accelEvent == null ? defaultVal : accelEvent.values[0];
-                    float aveAccelY = accelEvent == null ? defaultVal : accelEvent.values[1];
-                    float aveAccelZ = accelEvent == null ? defaultVal : accelEvent.values[2];
+                    float accelX = accelEvent == null ? defaultVal : accelEvent.values[0];
+                    float accelY = accelEvent == null ? defaultVal : accelEvent.values[1];
+                    float accelZ = accelEvent == null ? defaultVal : accelEvent.values[2];
 
-                    float aveGyroX = gyroEvent == null ? defaultVal : gyroEvent.values[0];
-                    float aveGyroY = gyroEvent == null ? defaultVal : gyroEvent.values[1];
-                    float aveGyroZ = gyroEvent == null ? defaultVal : gyroEvent.values[2];
+                    float gyroX = gyroEvent == null ? defaultVal : gyroEvent.values[0];
+                    float gyroY = gyroEvent == null ? defaultVal : gyroEvent.values[1];
+                    float gyroZ = gyroEvent == null ? defaultVal : gyroEvent.values[2];
 
-                    float aveMagX = magneticEvent == null ? defaultVal : magneticEvent.values[0];
-                    float aveMagY = magneticEvent == null ? defaultVal : magneticEvent.values[1];
-                    float aveMagZ = magneticEvent == null ? defaultVal : magneticEvent.values[2];
+                    float magX = magneticEvent == null ? defaultVal : magneticEvent.values[0];
+                    float magY = magneticEvent == null ? defaultVal : magneticEvent.values[1];
+                    float magZ = magneticEvent == null ? defaultVal : magneticEvent.values[2];
 
-                    long aveAccelTime = accelEvent == null ? 9999 : timestampMs(accelEvent);
-                    long aveGyroTime = gyroEvent == null ? 9999 : timestampMs(gyroEvent);
-                    long aveMagTime = magneticEvent == null ? 9999 : timestampMs(magneticEvent);
-                    long aveRotTime = rotationEvent == null ? 9999 : timestampMs(rotationEvent);
+                    long accelTime = accelEvent == null ? 9999 : timestampMs(accelEvent);
+                    long gyroTime = gyroEvent == null ? 9999 : timestampMs(gyroEvent);
+                    long magTime = magneticEvent == null ? 9999 : timestampMs(magneticEvent);
+                    long rotTime = rotationEvent == null ? 9999 : timestampMs(rotationEvent);
                     float[] rm = new float[16];
                     float[] orientation = new float[]{9999, 9999, 9999};
                     // Orientation is azimuth, pitch and roll in radians from SensorManager. It
@@ -98,8 +98,8 @@ public class SensorTracker {
                         SensorManager.getRotationMatrixFromVector(rm, rotationEvent.values);
                         SensorManager.getOrientation(rm, orientation);
                     }
-                    wbn.a(aveAccelTime, aveAccelX, aveAccelY, aveAccelZ, aveGyroTime, aveGyroX, aveGyroY, aveGyroZ,
-                            aveMagTime, aveMagX, aveMagY, aveMagZ, aveRotTime, orientation[0], orientation[1], orientation[2]);
+                    wbn.a(accelTime, accelX, accelY, accelZ, gyroTime, gyroX, gyroY, gyroZ,
+                            magTime, magX, magY, magZ, rotTime, orientation[0], orientation[1], orientation[2]);
                     break;
 
                 case 4002:
