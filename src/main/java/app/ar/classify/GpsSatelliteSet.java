@@ -12,13 +12,13 @@ public final class GpsSatelliteSet {
     private final int mode;
     String description = "";
 
-    public GpsSatelliteSet(ArrayList<GpsSatellite> satellites, int fixType, int fixQuality,
+    public GpsSatelliteSet(ArrayList<GpsSatellite> satellites, int visibleCount, int usedCount,
                            int mode, long start) {
         // Keeps the caller's list by reference, so later changes to it show up here.
         this.satellites = satellites;
 
-        this.visibleCount = fixType;
-        this.usedCount = fixQuality;
+        this.visibleCount = visibleCount;
+        this.usedCount = usedCount;
 
         this.mode = mode;
         this.startTime = start;
