@@ -305,7 +305,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                                 // 原始结果列表
                                 ArrayList<ScanResult> scans = new ArrayList<>(data);
 
-                                HashSetHolder.filter(scans);
+                                ScanResultFilter.filter(scans);
 
                                 Logger.trace("WIFI", "scanList," + data.size()
                                         + "," + scans.size());

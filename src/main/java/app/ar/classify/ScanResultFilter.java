@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Drops scan entries without a usable BSSID and repeated BSSIDs (the first one stays). */
-public final class HashSetHolder {
+public final class ScanResultFilter {
     private static final HashSet<String> INVALID = new HashSet<>(Arrays.asList(
             "", "000000000000", "00-00-00-00-00-00", "00:00:00:00:00:00", "02:00:00:00:00:00"));
 
