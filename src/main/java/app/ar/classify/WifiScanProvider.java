@@ -90,14 +90,13 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         // interval.
                         int minInterval = isFast ? nextInterval : 12 * 1000;
                         // 需要和当前高程间距1.5m以上
-                        boolean diffHeight = Math.abs(estHeight - lastSignal) < 1.5d;
+                        boolean heightUnchanged = Math.abs(estHeight - lastSignal) < 1.5d;
                         // Throttling in this mode needs all three conditions. The barometric
-                        // height moved less than 1.5 m since the last accepted scan (diffHeight is
-                        // true when the heights are close), the gap is under minInterval, and more
-                        // than two scans were already accepted in this mode. So the first three
-                        // scans always go ahead, and a height change of 1.5 m or more forces a
-                        // scan.
-                        if (diffHeight && interval < minInterval && indicationCount > 2) {
+                        // height moved less than 1.5 m since the last accepted scan, the gap is
+                        // under minInterval, and more than two scans were already accepted in this
+                        // mode. So the first three scans always go ahead, and a height change of
+                        // 1.5 m or more forces a scan.
+                        if (heightUnchanged && interval < minInterval && indicationCount > 2) {
                             reject = true;
                             Logger.log(3, "TxWifiProvider", "scan reject. interval:" + interval
                                     + "," + "nextInterval:" + nextInterval + "," + "indCnt:" + indicationCount, null);
