@@ -60,7 +60,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
     /** 最近一次扫描到的wifi摘要 */
     public String wifiSummary;
     /** 上一次扫描时的气压高程 */
-    private double lastSignal = -9999;
+    private double lastScanHeight = -9999;
     /** 气压模式下连续扫描次数 */
     private int indicationCount = 0;
 
@@ -90,7 +90,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         // interval.
                         int minInterval = isFast ? nextInterval : 12 * 1000;
                         // 需要和当前高程间距1.5m以上
-                        boolean heightUnchanged = Math.abs(estHeight - lastSignal) < 1.5d;
+                        boolean heightUnchanged = Math.abs(estHeight - lastScanHeight) < 1.5d;
                         // Throttling in this mode needs all three conditions. The barometric
                         // height moved less than 1.5 m since the last accepted scan, the gap is
                         // under minInterval, and more than two scans were already accepted in this
@@ -103,7 +103,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         } else {
                             // 运行任务
                             indicationCount++;
-                            lastSignal = estHeight;
+                            lastScanHeight = estHeight;
                         }
                     } else {
                         // Leaving the mode resets the counter, so coming back allows three more
