@@ -62,7 +62,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
     /** 上一次扫描时的气压高程 */
     private double lastScanHeight = -9999;
     /** 气压模式下连续扫描次数 */
-    private int indicationCount = 0;
+    private int baroScanCount = 0;
 
     public WifiScanProvider(ClientContext host) {
         this.host = host;
@@ -96,19 +96,19 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         // under minInterval, and more than two scans were already accepted in this
                         // mode. So the first three scans always go ahead, and a height change of
                         // 1.5 m or more forces a scan.
-                        if (heightUnchanged && interval < minInterval && indicationCount > 2) {
+                        if (heightUnchanged && interval < minInterval && baroScanCount > 2) {
                             reject = true;
                             Logger.log(3, "TxWifiProvider", "scan reject. interval:" + interval
-                                    + "," + "nextInterval:" + nextInterval + "," + "indCnt:" + indicationCount, null);
+                                    + "," + "nextInterval:" + nextInterval + "," + "indCnt:" + baroScanCount, null);
                         } else {
                             // 运行任务
-                            indicationCount++;
+                            baroScanCount++;
                             lastScanHeight = estHeight;
                         }
                     } else {
                         // Leaving the mode resets the counter, so coming back allows three more
                         // unthrottled scans.
-                        indicationCount = 0;
+                        baroScanCount = 0;
                         // 扫描间隔
                         int minInterval = nextScanInterval();
                         // 是否得到过位置
