@@ -28,7 +28,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
     /** 锁 */
     private final byte[] lock = new byte[0];
     /** 外面扫描策略 */
-    private ArData2 statusSource;
+    private ArData2 arData;
     /** 用来刷新wifi列表的消息处理器 */
     private volatile ScanHandler scanHandler;
     /** 用来注册广播的线程 */
@@ -368,8 +368,8 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
      * 设置外面的扫描策略
      */
     @Override
-    public void onArData(ArData2 scanPolicy) {
-        statusSource = scanPolicy;
+    public void onArData(ArData2 arData) {
+        this.arData = arData;
     }
 
     /**
@@ -407,15 +407,15 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
         // 最近3秒内是否有定位结果
         boolean locateOk = host.state.lastFix != null ? (System.currentTimeMillis() - host.state.lastFix.time < 3 * 1000) : false;
         // 没有最近的定位结果时按运动状态调整
-        if (!locateOk && statusSource != null) {
+        if (!locateOk && arData != null) {
             // pdr告诉过的状态
-            int yos = statusSource.getType();
-            double prob = statusSource.getConfidence();
+            int activityType = arData.getType();
+            double prob = arData.getConfidence();
             // Only type 1 with confidence of at least 0.95 takes the slow branch. On API 28+ that
             // gives 60 s or 40 s; on older versions the base interval is raised to at least 60 s
             // or 30 s. Any other state gives 30 s or 20 s on API 28+, and older versions keep the
             // base.
-            if (yos == 1 && prob >= 0.95d) {
+            if (activityType == 1 && prob >= 0.95d) {
                 // 静止时放慢扫描
                 if (isFast) {
                     nextInterval = WifiUtil.preferSlowScan(host.context) ? 60 * 1000 : 40 * 1000;
