@@ -177,7 +177,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
     /**
      * 启动
      */
-    public void start(Handler inner, Handler user, boolean passiveMode, boolean dpfMode) {
+    public void start(Handler inner, Handler user, boolean passiveMode, boolean adaptiveMode) {
         synchronized (lock) {
             // Repeated start calls are ignored until stop(). The passive and adaptive flags and
             // the handlers from the first call stay in force.
@@ -186,7 +186,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
             }
             started = true;
             this.passive = passiveMode;
-            this.adaptive = dpfMode;
+            this.adaptive = adaptiveMode;
             this.innerHandler = inner;
             this.userHandler = user;
             this.lastLogTime = 0;
