@@ -83,7 +83,7 @@ public class InOutDetector {
         }
     }
 
-    private static final int DEFAULT_DURATION_MS = 25000;
+    private static final int LIGHT_PERIOD_US = 25000;
     private SensorRegistry.Listener sensorListener = new SensorRegistry.Listener() {
         @Override
         public final void onSensorChanged(SensorEvent event) {
@@ -108,7 +108,7 @@ public class InOutDetector {
         try {
             // A registration failure is only logged. start still returns 0, and detection runs
             // without light readings.
-            SensorRegistry.register(Sensor.TYPE_LIGHT, DEFAULT_DURATION_MS, sensorListener);
+            SensorRegistry.register(Sensor.TYPE_LIGHT, LIGHT_PERIOD_US, sensorListener);
         } catch (Exception e) {
             Logger.logError(TAG, "", e);
         }
