@@ -317,11 +317,11 @@ public class InOutDetector {
 
             String gnssProbStr = df.format(allProbs[5]);
 
-            SourceEntry slocf;
+            SourceEntry locationEntry;
             boolean handled = true;
 
             // 速度大于一定值，直接判为室外
-            if ((slocf = owner.sources.get(8)) != null && ((Location) slocf.value).getSpeed() > 3.5) {
+            if ((locationEntry = owner.sources.get(8)) != null && ((Location) locationEntry.value).getSpeed() > 3.5) {
                 event.result = 1;
                 event.confidence = prob;
                 event.resultSrc = "speed";
@@ -331,9 +331,9 @@ public class InOutDetector {
 
                 Logger.log(Log.INFO, TAG, new StringBuilder("IO:").append("speed,").append(owner.result.result).append(",").append(df.format(owner.result.confidence)).append(",").append(gnssProbStr).toString(), null);
             } else {
-                SourceEntry sensorEntry;
+                SourceEntry lightEntry;
                 // 光感大于一定值，直接判为室外
-                if ((sensorEntry = owner.sources.get(4)) != null && (Float) sensorEntry.value > 5000) {
+                if ((lightEntry = owner.sources.get(4)) != null && (Float) lightEntry.value > 5000) {
                     event.result = 1;
                     event.confidence = prob;
                     event.resultSrc = "light";
@@ -354,7 +354,7 @@ public class InOutDetector {
                     Logger.log(Log.INFO, TAG, new StringBuilder("IO:").append("wlan,").append(owner.result.result).append(",").append(df.format(owner.result.confidence)).append(",").append(gnssProbStr).toString(), null);
                 } else {
                     // AR.type为Vehicle且条件概率很高，判为室外
-                    if (slocf != null && ar != null && ar.getType() == 3
+                    if (locationEntry != null && ar != null && ar.getType() == 3
                             && ar.getConfidence() > 0.9) {
                         event.result = 1;
                         event.confidence = prob;
