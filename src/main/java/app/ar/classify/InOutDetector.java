@@ -45,7 +45,7 @@ public class InOutDetector {
     private Context appContext;
     /**
      * Only the application context is kept. With a null context appContext stays null, and that
-     * null is what reaches WifiUtil.isWlanActive.
+     * null is what reaches WifiUtil.isConnected.
      */
     private InOutDetector(Context context) {
         if (context != null) {
