@@ -10,14 +10,14 @@ import android.util.Log;
  * or an incomplete fix, 2 for a fix while indoors too long, and 3 for a jump while indoors.
  */
 public final class LocationMockChecker {
-    private ClientContext locationConfig;
+    private ClientContext clientContext;
     public volatile boolean isOutdoor = true;
     public volatile long indoorTimeMillis = 0L;
 
     public Location lastLocation;
 
     public LocationMockChecker(ClientContext cc) {
-        this.locationConfig = cc;
+        this.clientContext = cc;
         // A new Location has time 0, so the jump check in detectMock is skipped until lastLocation
         // carries a real timestamp.
         lastLocation = new Location(LocationManager.GPS_PROVIDER);
@@ -25,7 +25,7 @@ public final class LocationMockChecker {
 
     /**
      * Rejects fixes with no elapsed-realtime stamp (API 17+) and, when
-     * locationConfig.strictMockCheck is set, fixes whose speed and bearing are both exactly 0.
+     * clientContext.strictMockCheck is set, fixes whose speed and bearing are both exactly 0.
      */
     private boolean isRealFix(Location location) {
         if (Build.VERSION.SDK_INT >= 17) {
@@ -38,7 +38,7 @@ public final class LocationMockChecker {
                 Logger.error("FLocprocess", "isComplete: ", e);
             }
         }
-        if (this.locationConfig.strictMockCheck && location.getSpeed() == 0.0f && location.getBearing() == 0.0f) {
+        if (this.clientContext.strictMockCheck && location.getSpeed() == 0.0f && location.getBearing() == 0.0f) {
             Logger.error("FLocprocess", "mockapp fake,location speed bearing is 0");
             return false;
         }
@@ -49,7 +49,7 @@ public final class LocationMockChecker {
         // If these calls throw, detection falls through to the remaining checks instead of
         // reporting a mock.
         try {
-            if (!this.locationConfig.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!this.clientContext.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.trace("G", "Mock:4");
                 return 1;
             } else if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
@@ -63,7 +63,7 @@ public final class LocationMockChecker {
             Logger.trace("G", "Mock:4");
             Logger.log(Log.INFO, "FLocprocess", "location mock code :4", null);
             return 1;
-        } else if (!(this.isOutdoor || !this.locationConfig.strictMockCheck || System.currentTimeMillis() - this.indoorTimeMillis <= 120000)) {
+        } else if (!(this.isOutdoor || !this.clientContext.strictMockCheck || System.currentTimeMillis() - this.indoorTimeMillis <= 120000)) {
             Logger.trace("G", "Mock:5");
             Logger.error("FLocprocess", "indoor,but has location,mock!!,code :5");
             return 2;
