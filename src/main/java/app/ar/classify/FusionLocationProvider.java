@@ -540,13 +540,13 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
         }
         // update ar to selector
         LocationSelector selector = LocationSelector.getInstance(clientContext.context);
-        selector.quality = ad;
+        selector.arData = ad;
         Bundle selectorInfo = ad.getExtras();
         // Without extras the selector keeps its previous no-GPS type and confidence.
         if (selectorInfo != null)
         {
-            selector.level = selectorInfo.getInt("ar_no_gps_type", 0);
-            selector.score = selectorInfo.getDouble("ar_no_gps_conf", 0.0);
+            selector.noGpsType = selectorInfo.getInt("ar_no_gps_type", 0);
+            selector.noGpsConfidence = selectorInfo.getDouble("ar_no_gps_conf", 0.0);
         }
 
         // update ar info to evaluator

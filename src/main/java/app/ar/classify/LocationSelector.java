@@ -16,9 +16,9 @@ public class LocationSelector
 {
     private static final String TAG = LocationSelector.class.getSimpleName();
     private static volatile LocationSelector instance;
-    public ArData2 quality;
-    public int level;
-    public double score;
+    public ArData2 arData;
+    public int noGpsType;
+    public double noGpsConfidence;
     private int gpsId;
     private int netId;
     private int mode;
@@ -297,26 +297,27 @@ public class LocationSelector
     }
     
     /**
-     * Uses the level and score fields, unless the newest gps speed is above 5, in which case the
-     * values come from quality. Either way quality must be set, with level 3 and score above 0.9.
+     * Uses the noGpsType and noGpsConfidence fields, unless the newest gps speed is above 5, in
+     * which case the values come from arData. Either way arData must be set, with type 3 and
+     * confidence above 0.9.
      */
     private boolean isGpsGood() {
         final LocationInfo last = getLastOrNull(this.gpsRecent);
-        int n = this.level;
-        double n2 = this.score;
-        final ArData2 quality = this.quality;
-        if (last != null && quality != null && last.speed > 5.0) {
-            n = quality.getType();
-            n2 = quality.getConfidence();
+        int type = this.noGpsType;
+        double confidence = this.noGpsConfidence;
+        final ArData2 arData = this.arData;
+        if (last != null && arData != null && last.speed > 5.0) {
+            type = arData.getType();
+            confidence = arData.getConfidence();
         }
-        return quality != null && n == 3 && n2 > 0.9;
+        return arData != null && type == 3 && confidence > 0.9;
     }
     
     /**
-     * level, score and context are kept.
+     * noGpsType, noGpsConfidence and context are kept.
      */
     public synchronized void reset() {
-        this.quality = null;
+        this.arData = null;
         this.gpsRecent.clear();
         this.netRecent.clear();
         this.gpsSelected.clear();
