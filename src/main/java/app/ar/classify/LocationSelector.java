@@ -139,16 +139,16 @@ public class LocationSelector
             return;
         }
         // A round starts only from idle, with wifi connected and RSSI above -80, state not 1 and
-        // gps not good.
-        if (this.mode == 8002 && WifiUtil.isConnected(this.context) && WifiUtil.getRssi(this.context) > -80 && ModuleRegistry.state != 1 && !this.isGpsGood()) {
+        // not in a vehicle.
+        if (this.mode == 8002 && WifiUtil.isConnected(this.context) && WifiUtil.getRssi(this.context) > -80 && ModuleRegistry.state != 1 && !this.isInVehicle()) {
             this.mode = 8001;
             Logger.logEvent("NRG", "IND SEL");
         }
         if (this.mode == 8001) {
             boolean b2;
             // Checked on every call during a round. The round ends with code 2 when state is 1 or
-            // gps is good. It ends with code 1 when wifi is disconnected and RSSI is below -70.
-            if (ModuleRegistry.state == 1 || this.isGpsGood()) {
+            // in a vehicle. It ends with code 1 when wifi is disconnected and RSSI is below -70.
+            if (ModuleRegistry.state == 1 || this.isInVehicle()) {
                 this.finishSelect(2);
                 b2 = true;
             }
@@ -301,7 +301,7 @@ public class LocationSelector
      * which case the values come from arData. Either way arData must be set, with type 3 and
      * confidence above 0.9.
      */
-    private boolean isGpsGood() {
+    private boolean isInVehicle() {
         final LocationInfo last = getLastOrNull(this.gpsRecent);
         int type = this.noGpsType;
         double confidence = this.noGpsConfidence;
