@@ -106,36 +106,36 @@ public class LocationSelector
         if (this.gpsRecent.size() == 0 || this.netRecent.size() == 0) {
             return;
         }
-        final LocationInfo last = getLastOrNull(this.netRecent);
-        final LocationInfo last2 = getLastOrNull(this.gpsRecent);
-        boolean b;
+        final LocationInfo netLast = getLastOrNull(this.netRecent);
+        final LocationInfo gpsLast = getLastOrNull(this.gpsRecent);
+        boolean handled;
         // Both are non-null unless getLastOrNull caught an exception. In that case the round ends
         // with code 3.
-        if (last2 != null && last != null) {
+        if (gpsLast != null && netLast != null) {
             // When exactly one source is recent, it wins and any round ends. Network only gives
             // code 4 and changes just latitude and longitude. Gps only gives code 5 and also sets
             // the provider.
-            if (last.isRecent() && !last2.isRecent()) {
-                extendedLocation.setLatLng(last.latitude, last.longitude);
+            if (netLast.isRecent() && !gpsLast.isRecent()) {
+                extendedLocation.setLatLng(netLast.latitude, netLast.longitude);
                 this.finishSelect(4);
-                b = true;
+                handled = true;
             }
             else {
-                if (!last.isRecent() && last2.isRecent()) {
-                    applySelection(extendedLocation, last2);
+                if (!netLast.isRecent() && gpsLast.isRecent()) {
+                    applySelection(extendedLocation, gpsLast);
                     this.finishSelect(5);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
             }
         }
         else {
             this.finishSelect(3);
-            b = true;
+            handled = true;
         }
-        if (b) {
+        if (handled) {
             return;
         }
         // A round starts only from idle, with wifi connected and RSSI above -80, state not 1 and
@@ -145,86 +145,86 @@ public class LocationSelector
             Logger.logEvent("NRG", "IND SEL");
         }
         if (this.mode == 8001) {
-            boolean b2;
+            boolean roundEnded;
             // Checked on every call during a round. The round ends with code 2 when state is 1 or
             // in a vehicle. It ends with code 1 when wifi is disconnected and RSSI is below -70.
             if (ModuleRegistry.state == 1 || this.isInVehicle()) {
                 this.finishSelect(2);
-                b2 = true;
+                roundEnded = true;
             }
             else {
                 if (WifiUtil.isConnected(this.context) || WifiUtil.getRssi(this.context) >= -70) {
-                    b2 = false;
+                    roundEnded = false;
                 }
                 else {
                     this.finishSelect(1);
-                    b2 = true;
+                    roundEnded = true;
                 }
             }
-            if (b2) {
+            if (roundEnded) {
                 return;
             }
-            LocationInfo locationInfo = null;
-            LocationInfo locationInfo2 = null;
-            LocationInfo locationInfo3 = null;
+            LocationInfo gpsWithin10m = null;
+            LocationInfo netWith8Wifi = null;
+            LocationInfo selected = null;
             LocationInfo fallbackGps = null;
             // Both queues are walked newest first. The first network fix with 10 or more wifi
             // wins, else the newest with at least 8.
-            final Iterator<LocationInfo> descendingIterator = this.gpsRecent.descendingIterator();
-            final Iterator<LocationInfo> descendingIterator2 = this.netRecent.descendingIterator();
+            final Iterator<LocationInfo> gpsIterator = this.gpsRecent.descendingIterator();
+            final Iterator<LocationInfo> netIterator = this.netRecent.descendingIterator();
             // prefer a network fix seen by many wifi access points
-            while (descendingIterator2.hasNext()) {
-                final LocationInfo locationInfo4 = descendingIterator2.next();
-                final int wifiCount = locationInfo4.wifiCount;
+            while (netIterator.hasNext()) {
+                final LocationInfo net = netIterator.next();
+                final int wifiCount = net.wifiCount;
                 if (wifiCount >= 10) {
-                    locationInfo3 = locationInfo4;
+                    selected = net;
                     break;
                 }
-                if (wifiCount >= 8 && locationInfo2 == null) {
-                    locationInfo2 = locationInfo4;
+                if (wifiCount >= 8 && netWith8Wifi == null) {
+                    netWith8Wifi = net;
                 }
             }
-            if (locationInfo3 == null) {
-                if (locationInfo2 != null) {
-                    locationInfo3 = locationInfo2;
+            if (selected == null) {
+                if (netWith8Wifi != null) {
+                    selected = netWith8Wifi;
                 }
                 else {
                     // otherwise take the most accurate recent gps fix
-                    while (descendingIterator.hasNext()) {
-                        final LocationInfo locationInfo5 = descendingIterator.next();
-                        if (locationInfo5.accuracy <= 5.0) {
-                            locationInfo3 = locationInfo5;
+                    while (gpsIterator.hasNext()) {
+                        final LocationInfo gps = gpsIterator.next();
+                        if (gps.accuracy <= 5.0) {
+                            selected = gps;
                             break;
                         }
-                        if (locationInfo5.accuracy <= 10.0 && locationInfo == null) {
-                            locationInfo = locationInfo5;
+                        if (gps.accuracy <= 10.0 && gpsWithin10m == null) {
+                            gpsWithin10m = gps;
                             continue;
                         }
-                        if (locationInfo5.accuracy <= 20.0 && fallbackGps == null) {
-                            fallbackGps = locationInfo5;
+                        if (gps.accuracy <= 20.0 && fallbackGps == null) {
+                            fallbackGps = gps;
                         }
                     }
                     // Gps fallback order is the newest fix with accuracy at most 5, then at most
                     // 10, then at most 20, then the newest gps fix of any accuracy.
-                    if (locationInfo3 == null) {
-                        if (locationInfo != null) {
-                            locationInfo3 = locationInfo;
+                    if (selected == null) {
+                        if (gpsWithin10m != null) {
+                            selected = gpsWithin10m;
                         }
                         else if (fallbackGps != null) {
-                            locationInfo3 = fallbackGps;
+                            selected = fallbackGps;
                         }
                         else {
-                            locationInfo3 = getLastOrNull(this.gpsRecent);
+                            selected = getLastOrNull(this.gpsRecent);
                         }
                     }
                 }
             }
             // Null only when the gps queue's last lookup failed.
-            if (locationInfo3 == null) {
+            if (selected == null) {
                 return;
             }
-            applySelection(extendedLocation, locationInfo3);
-            Logger.log(4, LocationSelector.TAG, "gps net select " + locationInfo3.toString(), null);
+            applySelection(extendedLocation, selected);
+            Logger.log(4, LocationSelector.TAG, "gps net select " + selected.toString(), null);
         }
     }
     
