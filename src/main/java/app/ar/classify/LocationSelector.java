@@ -261,30 +261,30 @@ public class LocationSelector
     private static double computeSpread(final LinkedList<LocationInfo> list) {
         // The start values are replaced by the first entry. The result is the distance from the
         // max latitude and longitude corner to the min corner.
-        double n = -1.7976931348623157E308;
-        double n2 = -1.7976931348623157E308;
-        double n3 = Double.MAX_VALUE;
-        double n4 = Double.MAX_VALUE;
+        double maxLat = -Double.MAX_VALUE;
+        double maxLng = -Double.MAX_VALUE;
+        double minLat = Double.MAX_VALUE;
+        double minLng = Double.MAX_VALUE;
         final Iterator<LocationInfo> iterator = list.iterator();
         while (iterator.hasNext()) {
             final LocationInfo locationInfo = iterator.next();
-            if (locationInfo.latitude > n) {
-                n = locationInfo.latitude;
+            if (locationInfo.latitude > maxLat) {
+                maxLat = locationInfo.latitude;
             }
-            if (locationInfo.latitude < n3) {
-                n3 = locationInfo.latitude;
+            if (locationInfo.latitude < minLat) {
+                minLat = locationInfo.latitude;
             }
-            if (locationInfo.longitude > n2) {
-                n2 = locationInfo.longitude;
+            if (locationInfo.longitude > maxLng) {
+                maxLng = locationInfo.longitude;
             }
-            if (locationInfo.longitude < n4) {
-                n4 = locationInfo.longitude;
+            if (locationInfo.longitude < minLng) {
+                minLng = locationInfo.longitude;
             }
         }
         if (list.size() == 0) {
             return -1.0;
         }
-        return Logger.distance(n, n2, n3, n4);
+        return Logger.distance(maxLat, maxLng, minLat, minLng);
     }
     
     /**
