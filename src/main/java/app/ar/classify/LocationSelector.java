@@ -85,10 +85,10 @@ public class LocationSelector
     }
     
     // drops entries older than one minute from the front of the gps or network queue
-    private void trimExpired(final int n) {
+    private void trimExpired(final int queue) {
         // Trims only from the front and stops at the first entry no older than a minute, so
         // entries are expected in time order. Age compares the entry's time with the wall clock.
-        final LinkedList<LocationInfo> list = (n == 10000) ? this.gpsRecent : this.netRecent;
+        final LinkedList<LocationInfo> list = (queue == 10000) ? this.gpsRecent : this.netRecent;
         final Iterator<LocationInfo> iterator = list.iterator();
         while (iterator.hasNext()) {
             if (System.currentTimeMillis() - iterator.next().time <= 60000L) {
@@ -232,12 +232,12 @@ public class LocationSelector
      * Only codes 1 and 2 log the spread summary, which is built before the selected lists are
      * emptied. Every code returns to idle.
      */
-    private void finishSelect(final int n) {
+    private void finishSelect(final int code) {
         this.mode = 8002;
-        if (n <= 2) {
+        if (code <= 2) {
             final String accuracySummary = this.getAccuracySummary();
             final StringBuilder sb = new StringBuilder("IND SEL FINISH,");
-            sb.append(n);
+            sb.append(code);
             sb.append(",");
             sb.append(accuracySummary);
             Logger.logEvent("NRG", sb.toString());
