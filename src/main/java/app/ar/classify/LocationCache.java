@@ -230,19 +230,19 @@ public final class LocationCache {
 	public GpsInfo lastPoint = null;
 
 	public final boolean isCompact() {
-		double right = -Double.MAX_VALUE;
-		double top = -Double.MAX_VALUE;
-		double left = Double.MAX_VALUE;
-		double bottom = Double.MAX_VALUE;
+		double maxLat = -Double.MAX_VALUE;
+		double maxLng = -Double.MAX_VALUE;
+		double minLat = Double.MAX_VALUE;
+		double minLng = Double.MAX_VALUE;
 
 		for (GpsInfo p : points) {
-			right = p.latitude > right ? p.latitude : right;
-			left = p.latitude < left ? p.latitude : left;
-			top = p.longitude > top ? p.longitude : top;
-			bottom = p.longitude < bottom ? p.longitude : bottom;
+			maxLat = p.latitude > maxLat ? p.latitude : maxLat;
+			minLat = p.latitude < minLat ? p.latitude : minLat;
+			maxLng = p.longitude > maxLng ? p.longitude : maxLng;
+			minLng = p.longitude < minLng ? p.longitude : minLng;
 		}
 
-		double distance = Logger.distance(right, top, left, bottom);
+		double distance = Logger.distance(maxLat, maxLng, minLat, minLng);
 
 		return distance <= 5;
 	}
