@@ -261,17 +261,17 @@ public class WifiRecordStore {
         /**
          * 首次采集
          */
-        private ApRecord(@NonNull String m, int l) {
-            this.mac = m;
+        private ApRecord(@NonNull String mac, int level) {
+            this.mac = mac;
             this.count = 1;
             rssiValues = new ArrayList<>();
-            rssiValues.add(l);
+            rssiValues.add(level);
         }
 
-        private ApRecord(@NonNull String m, int c, @NonNull ArrayList<Integer> l) {
-            this.mac = m;
-            this.count = c;
-            this.rssiValues = l;
+        private ApRecord(@NonNull String mac, int count, @NonNull ArrayList<Integer> rssiValues) {
+            this.mac = mac;
+            this.count = count;
+            this.rssiValues = rssiValues;
         }
 
         /**
