@@ -118,8 +118,8 @@ public class WifiRecordStore {
      */
     public final String readLocation() {
         try {
-            String location = WifiUtil.getRecordName(context);
-            SharedPreferences sp = context.getSharedPreferences(location, Context.MODE_PRIVATE);
+            String fileName = WifiUtil.getRecordName(context);
+            SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
             String str = sp.getString("tx_wifi_record_loc", "");
             if ("".equals(str)) {
                 return "";
@@ -315,7 +315,7 @@ public class WifiRecordStore {
         // 热点属性数组
         int[] scanCnts = new int[macs.length];
         double[] avgLevels = new double[macs.length];
-        double[] varLevels = new double[macs.length];
+        double[] stdLevels = new double[macs.length];
         // 计算每个热点的统计量
         for (int ix = 0; ix < macs.length; ix++) {
             ApRecord r = records.get(macs[ix]);
@@ -326,20 +326,20 @@ public class WifiRecordStore {
 
             scanCnts[ix] = r.count;
             avgLevels[ix] = Logger.mean(levels, levels.length);
-            varLevels[ix] = Logger.deviation(levels, avgLevels[ix]);
-            scanStats.add(new ApScanStat(macs[ix], scanCnts[ix], avgLevels[ix], varLevels[ix]));
+            stdLevels[ix] = Logger.deviation(levels, avgLevels[ix]);
+            scanStats.add(new ApScanStat(macs[ix], scanCnts[ix], avgLevels[ix], stdLevels[ix]));
         }
         // 计算采集次数、平均信号强度、强度方差的排序百分位
         int[] scanCnts2 = Arrays.copyOf(scanCnts, scanCnts.length);
         double[] avg2 = Arrays.copyOf(avgLevels, avgLevels.length);
-        double[] var2 = Arrays.copyOf(varLevels, varLevels.length);
+        double[] std2 = Arrays.copyOf(stdLevels, stdLevels.length);
         Arrays.sort(scanCnts2);
         Arrays.sort(avg2);
-        Arrays.sort(var2);
+        Arrays.sort(std2);
         // 获取排序百分位
         int cntMedian = scanCnts2[scanCnts2.length / 2];
         double avgPercent10 = avg2[avg2.length / 10];
-        double varPercent90 = var2[var2.length * 9 / 10];
+        double stdPercent90 = std2[std2.length * 9 / 10];
         // 按平均强度从大到小排序
         Collections.sort(scanStats, new Comparator() {
             public int compare(Object arg0, Object arg1) {
@@ -359,7 +359,7 @@ public class WifiRecordStore {
             boolean select = r != null
                     && r.count >= cntMedian
                     && !(scanSt.meanRssi < avgPercent10)
-                    && !(scanSt.stdDev > varPercent90);
+                    && !(scanSt.stdDev > stdPercent90);
             if (select) {
                 scanSt.selected = true;
                 selectedCntList.add(scanSt.count);
@@ -378,14 +378,14 @@ public class WifiRecordStore {
         double std = Logger.standardDeviation(selectedCnts);
         Arrays.sort(selectedCnts);
         // 采集次数的85分位
-        int newMedian_85 = selectedCnts[selectedCnts.length * 17 / 20];
+        int percentile85 = selectedCnts[selectedCnts.length * 17 / 20];
         int count = 0;
         // 考察方差
         if (std > 6) {
             // 过滤掉采集次数不高于85分位的热点
             for (ApScanStat scanSt : scanStats) {
                 if (scanSt.selected) {
-                    if (scanSt.count <= newMedian_85) {
+                    if (scanSt.count <= percentile85) {
                         scanSt.selected = false;
                     } else {
                         count++;
