@@ -231,7 +231,7 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
             boolean isUseWbNaviDr = ConfigManager.getInstance().getBoolean("use_wb_navi_dr");
             boolean enableSimpleDrAndUseWalk = ConfigManager.getInstance().getBoolean("use_walk_cycle_simple_dr");
             // The GPS result is held back while an active wb navi DR engine or a matched simple
-            // walk DR is in use. exeListener still runs either way, so both DR engines keep
+            // walk DR is in use. feedGpsToDr still runs either way, so both DR engines keep
             // receiving GPS.
             if (!(isUseWbNaviDr && navDriver.navDr.core.active) && !(navDriver.drEngine.matched && enableSimpleDrAndUseWalk))
             {
@@ -239,12 +239,12 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
                 FusionLocationProvider.this.clientContext.onFusionResult(fusionResult);
             }
             lastGpsTime = System.currentTimeMillis();
-            exeListener(fusionResult.location);
+            feedGpsToDr(fusionResult.location);
         }
     };
 
     // gps数据回调，直接分发给DR
-    private void exeListener(Location location) {
+    private void feedGpsToDr(Location location) {
         if (navDriver != null) {
             Bundle extras = location.getExtras();
             Location locationCache = new Location(location);
