@@ -247,25 +247,25 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
     private void feedGpsToDr(Location location) {
         if (navDriver != null) {
             Bundle extras = location.getExtras();
-            Location locationCache = new Location(location);
+            Location gpsFix = new Location(location);
             // Coordinates come from the "lat" and "lng" extras, not from the location itself. A
             // missing key gives 0, and the sample is then dropped below.
-            locationCache.setLatitude(extras.getDouble("lat", 0));
-            locationCache.setLongitude(extras.getDouble("lng", 0));
+            gpsFix.setLatitude(extras.getDouble("lat", 0));
+            gpsFix.setLongitude(extras.getDouble("lng", 0));
 
-            if (locationCache.getLatitude() != 0 && locationCache.getLongitude() != 0) {
+            if (gpsFix.getLatitude() != 0 && gpsFix.getLongitude() != 0) {
                 // 精度、海拔、方向、速度中至少3项为0时视为无效GPS
                 int zeroCount = 0;
-                if (locationCache.getAccuracy() == 0.0F) {
+                if (gpsFix.getAccuracy() == 0.0F) {
                     zeroCount++;
                 }
-                if (locationCache.getAltitude() == 0.0) {
+                if (gpsFix.getAltitude() == 0.0) {
                     zeroCount++;
                 }
-                if (locationCache.getBearing() == 0.0F) {
+                if (gpsFix.getBearing() == 0.0F) {
                     zeroCount++;
                 }
-                if (locationCache.getSpeed() == 0.0F) {
+                if (gpsFix.getSpeed() == 0.0F) {
                     zeroCount++;
                 }
                 // For example, accuracy 5 m with altitude, bearing and speed all 0 counts three
@@ -284,14 +284,14 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
                     if (buffer.locations.size() >= 3) {
                         buffer.locations.poll();
                     }
-                    buffer.locations.add(locationCache);
+                    buffer.locations.add(gpsFix);
                 }
-                double gpsBearing = locationCache.getBearing();
+                double gpsBearing = gpsFix.getBearing();
                 // Weight is 3 for accuracy ≤ 4 m and speed > 1 m/s, 2 for accuracy ≤ 6 m and speed
                 // > 1.5 m/s, and 1 otherwise. For example, 5 m at 2 m/s gives 2, while 5 m at 1.2
                 // m/s gives 1.
-                buffer.gpsDirection.update(gpsBearing, locationCache.getAccuracy() <= 4.0F && locationCache.getSpeed() > 1.0F ? 3
-                        : locationCache.getAccuracy() <= 6.0F && locationCache.getSpeed() > 1.5 ? 2 : 1);
+                buffer.gpsDirection.update(gpsBearing, gpsFix.getAccuracy() <= 4.0F && gpsFix.getSpeed() > 1.0F ? 3
+                        : gpsFix.getAccuracy() <= 6.0F && gpsFix.getSpeed() > 1.5 ? 2 : 1);
 
                 DirectionReading bearing = bearingTracker.naviDirection.gpsDirection;
                 NaviDirectionManager.DirectionHandler trackerHandler = bearingTracker.messageHandler;
@@ -319,7 +319,7 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
                 // in gpsListener and onResult control whether that engine's output is used.
                 // Each key is read separately.
                 if (ConfigManager.getInstance().getBoolean("enable_walk_cycle_simple_dr")) {
-                    GpsInfo gpsInput = new GpsInfo(locationCache);
+                    GpsInfo gpsInput = new GpsInfo(gpsFix);
                     Logger.sendMessage(navDriver.drEngine.handler, 6002, 0, 0, gpsInput);
                 }
 
@@ -328,8 +328,8 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
                     // This is stored on the engine before message 4005 is posted, so the field
                     // already holds this fix when the message is handled. Outside a navigation
                     // session the engine has no handler and the message is not sent.
-                    engine.lastGpsLocation = locationCache;
-                    Logger.sendMessage(engine.handler, 4005, 0, 0, locationCache);
+                    engine.lastGpsLocation = gpsFix;
+                    Logger.sendMessage(engine.handler, 4005, 0, 0, gpsFix);
                 }
             }
         }
