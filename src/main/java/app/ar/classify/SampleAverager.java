@@ -25,8 +25,8 @@ public class SampleAverager
             throw new IllegalStateException("last info is null");
         }
         final long time = lastSample.time;
-        double n = 0.0;
-        double n2 = 0.0;
+        double weightSum = 0.0;
+        double speedSum = 0.0;
         for (final GpsInfo gpsInfo : this.samples) {
             double accuracy;
             if (gpsInfo.accuracy <= 0.0) {
@@ -35,18 +35,18 @@ public class SampleAverager
             else {
                 accuracy = gpsInfo.accuracy;
             }
-            final double n3 = 1.0 / accuracy;
+            final double inverseAccuracy = 1.0 / accuracy;
             // Weight is 1/accuracy times exp(-0.0003 per ms of age). A sample 1000 ms older is
             // scaled by about 0.74. Accuracy at or below 0 counts as 1.
             final double exp = Math.exp(-(time - gpsInfo.time) * 3.0E-4);
-            n += n3 * exp;
-            n2 += gpsInfo.speed;
+            weightSum += inverseAccuracy * exp;
+            speedSum += gpsInfo.speed;
         }
         // Without b, speed is the summed speeds divided by a fixed 5, equal to the mean only with
         // exactly five samples.
-        double n4 = n2 / 5.0;
+        double speed = speedSum / 5.0;
         if (b) {
-            n4 = 0.0;
+            speed = 0.0;
             for (final GpsInfo gpsInfo2 : this.samples) {
                 double accuracy2;
                 if (gpsInfo2.accuracy <= 0.0) {
@@ -55,14 +55,14 @@ public class SampleAverager
                 else {
                     accuracy2 = gpsInfo2.accuracy;
                 }
-                // Weights are normalized by n. For example, same-time samples with accuracy 5 and
-                // 10 weigh 2/3 and 1/3, so speeds 3 and 6 give 4.
-                final double n6 = 1.0 / accuracy2 * Math.exp(-(time - gpsInfo2.time) * 3.0E-4) / n;
-                n4 += n6 * gpsInfo2.speed;
+                // Weights are normalized by weightSum. For example, same-time samples with
+                // accuracy 5 and 10 weigh 2/3 and 1/3, so speeds 3 and 6 give 4.
+                final double weight = 1.0 / accuracy2 * Math.exp(-(time - gpsInfo2.time) * 3.0E-4) / weightSum;
+                speed += weight * gpsInfo2.speed;
             }
         }
         // Everything except speed is taken unchanged from the newest sample.
-        return new GpsInfo(lastSample.latitude, lastSample.longitude, lastSample.accuracy, lastSample.time, lastSample.altitude, n4, lastSample.bearing);
+        return new GpsInfo(lastSample.latitude, lastSample.longitude, lastSample.accuracy, lastSample.time, lastSample.altitude, speed, lastSample.bearing);
     }
     
     /**
