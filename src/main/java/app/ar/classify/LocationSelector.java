@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -66,7 +67,7 @@ public class LocationSelector
                 this.gpsSelected.add(new LocationInfo(obj));
             }
             if (Logger.isDebugEnabled()) {
-                Logger.log(4, LocationSelector.TAG, "NRG, gps add. " + obj.toString(), null);
+                Logger.log(Log.INFO, LocationSelector.TAG, "NRG, gps add. " + obj.toString(), null);
             }
         }
     }
@@ -79,7 +80,7 @@ public class LocationSelector
                 this.netSelected.add(new LocationInfo(obj));
             }
             if (Logger.isDebugEnabled()) {
-                Logger.log(4, LocationSelector.TAG, "NRG, net add. " + obj.toString(), null);
+                Logger.log(Log.INFO, LocationSelector.TAG, "NRG, net add. " + obj.toString(), null);
             }
         }
     }
@@ -224,7 +225,7 @@ public class LocationSelector
                 return;
             }
             applySelection(extendedLocation, selected);
-            Logger.log(4, LocationSelector.TAG, "gps net select " + selected.toString(), null);
+            Logger.log(Log.INFO, LocationSelector.TAG, "gps net select " + selected.toString(), null);
         }
     }
     

@@ -3,6 +3,7 @@ package app.ar.classify;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -82,7 +83,7 @@ public class WifiRecordStore {
             int cnt = sp.getInt("tx_wifi_record_records", 0);//统计次数
 
             if (Logger.isDebugEnabled())
-                Logger.log(4, TAG, "wfr. record num = " + cnt, null);
+                Logger.log(Log.INFO, TAG, "wfr. record num = " + cnt, null);
 
             //限制存次数
             if (cnt < 40) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -98,7 +99,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         // 1.5 m or more forces a scan.
                         if (heightUnchanged && interval < minInterval && baroScanCount > 2) {
                             reject = true;
-                            Logger.log(3, "TxWifiProvider", "scan reject. interval:" + interval
+                            Logger.log(Log.DEBUG, "TxWifiProvider", "scan reject. interval:" + interval
                                     + "," + "nextInterval:" + nextInterval + "," + "indCnt:" + baroScanCount, null);
                         } else {
                             // 运行任务
@@ -115,7 +116,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                         boolean hasLocation = host.state.lastLocationTime != -1 && Math.abs(host.state.lastLocationTime) > 0;
                         if (hasLocation && interval < minInterval) {
                             reject = true;
-                            Logger.log(3, "TxWifiProvider", "since:" + interval + "," + "nextInterval:" + minInterval + "," + "reject scan", null);
+                            Logger.log(Log.DEBUG, "TxWifiProvider", "since:" + interval + "," + "nextInterval:" + minInterval + "," + "reject scan", null);
                             Logger.trace("WIFI", "rj!" + (interval / 1000) + "," + (minInterval / 1000));
                         }
                     }
@@ -131,7 +132,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                     scheduleScan(scanInterval);
                 }
                 // 打印日志
-                Logger.log(3, "TxWifiProvider", "schedule scan. interval:" + scanInterval + ", success:" + scanStarted, null);
+                Logger.log(Log.DEBUG, "TxWifiProvider", "schedule scan. interval:" + scanInterval + ", success:" + scanStarted, null);
                 // 打印线程状态
                 if (begin - lastLogTime > 30 * 1000) {
                     lastLogTime = begin;
@@ -212,7 +213,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                 scheduleScan(0);
             }
             // 记录
-            Logger.log(3, "TxWifiProvider", "startup: state=[" + "start" + "]", null);
+            Logger.log(Log.DEBUG, "TxWifiProvider", "startup: state=[" + "start" + "]", null);
         }
     }
 
@@ -243,7 +244,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                 stateRegistry.removeListener(this);
             }
             // 记录
-            Logger.log(3, "TxWifiProvider", "shutdown: state=[" + "shutdown" + "]", null);
+            Logger.log(Log.DEBUG, "TxWifiProvider", "shutdown: state=[" + "shutdown" + "]", null);
         }
     }
 
@@ -252,7 +253,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log(3, "TxWifiProvider", "onReceive:" + intent.getAction(), null);
+        Logger.log(Log.DEBUG, "TxWifiProvider", "onReceive:" + intent.getAction(), null);
         // 1203：处理wifi广播
         Logger.sendMessage(scanHandler, 1203, 0, 0, intent);
     }
@@ -312,7 +313,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                                 // 去重过滤
                                 if (scans.size() != 0) {
                                     if (provider.isSameAsLast(scans)) {
-                                        Logger.log(3, "TxWifiProvider", "scan list is same as last, size = " + data.size() + "," + lastScanKeys.size(), null);
+                                        Logger.log(Log.DEBUG, "TxWifiProvider", "scan list is same as last, size = " + data.size() + "," + lastScanKeys.size(), null);
                                     } else {
                                         provider.storeResults(scans);
                                     }
