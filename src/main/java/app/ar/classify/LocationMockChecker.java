@@ -28,7 +28,7 @@ public final class LocationMockChecker {
      * clientContext.strictMockCheck is set, fixes whose speed and bearing are both exactly 0.
      */
     private boolean isRealFix(Location location) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 if (location.getElapsedRealtimeNanos() == 0) {
                     Logger.log(Log.INFO, "FLocprocess", "location ElapsedRealtimeNanos = 0 ", null);
@@ -52,7 +52,7 @@ public final class LocationMockChecker {
             if (!this.clientContext.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.trace("G", "Mock:4");
                 return 1;
-            } else if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider()) {
                 Logger.trace("G", "Mock:4");
                 return 1;
             }

@@ -78,7 +78,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                 boolean canScan = WifiUtil.canScan(host);
                 if (canScan && !passive) {
                     // Android 9 及以上
-                    final boolean isFast = Build.VERSION.SDK_INT >= 28;
+                    final boolean isFast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
                     // 上次扫描到现在的间隔
                     long interval = System.currentTimeMillis() - WifiUtil.lastScanTime();
                     boolean reject = false;
@@ -402,7 +402,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
             return (int) host.state.wifiScanInterval;
         }
         // Android 9 及以上
-        final boolean isFast = Build.VERSION.SDK_INT >= 28;
+        final boolean isFast = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         // 初值
         int nextInterval = isFast ? (30 * 1000) : (int) host.state.wifiScanInterval;
         // 最近3秒内是否有定位结果
@@ -507,7 +507,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
                     // With Wi-Fi off and background scanning unavailable, the list is reported
                     // only when its newest entry is at most 60 s old. Any exception falls through
                     // to reporting.
-                    if (Build.VERSION.SDK_INT >= 18 && !wifiManager.isScanAlwaysAvailable()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !wifiManager.isScanAlwaysAvailable()) {
                         // 未开启的话，扫描结果是否在60秒内
                         long latest = 0;
                         for (ScanResult sr : list) {
@@ -564,7 +564,7 @@ public final class WifiScanProvider extends BroadcastReceiver implements ArDataL
             }
             // 定位开关是否关闭
             try {
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && Settings.Secure.getInt(host.context.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_OFF) {
                     // On API 23 and later, location mode off overrides the Wi-Fi result with 5. A
                     // failed settings read leaves the Wi-Fi value.
