@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.location.GnssStatus;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -71,17 +72,17 @@ public final class ConfigUtil {
     private final GnssStatus.Callback statusCallback = new GnssStatus.Callback() {
         @Override
         public void onStarted() {
-            gpsStatus.set(1);
+            gpsStatus.set(GpsStatus.GPS_EVENT_STARTED);
         }
 
         @Override
         public void onStopped() {
-            gpsStatus.set(2);
+            gpsStatus.set(GpsStatus.GPS_EVENT_STOPPED);
         }
 
         @Override
         public void onFirstFix(int ttffMillis) {
-            gpsStatus.set(3);
+            gpsStatus.set(GpsStatus.GPS_EVENT_FIRST_FIX);
         }
 
         @Override
