@@ -108,8 +108,7 @@ public final class FusionLocationProvider implements ArDataListener, LocationLis
         
         // The threshold is 120 s on Android 9 and up and 80 s before that. A GPS time 100 s old
         // counts as recent only on Android 9+. While lastGpsTime is 0 this returns false.
-        boolean hasRecentGps = System.currentTimeMillis() - this.lastGpsTime < recentGpsDelay;
-        return hasRecentGps;
+        return System.currentTimeMillis() - this.lastGpsTime < recentGpsDelay;
     }
 
 

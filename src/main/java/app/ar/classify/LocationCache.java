@@ -275,9 +275,8 @@ public final class LocationCache {
 			outLongitude += d1 / sum * point.longitude;
 		}
 		GpsInfo lastPoint = this.points.getLast();
-		GpsInfo info = new GpsInfo(outLatitude, outLongitude, lastPoint.accuracy, lastPoint.time,
+		return new GpsInfo(outLatitude, outLongitude, lastPoint.accuracy, lastPoint.time,
 				lastPoint.altitude, lastPoint.speed, lastPoint.bearing);
-		return info;
 	}
 
 	public final void reset() {

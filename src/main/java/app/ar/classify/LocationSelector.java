@@ -333,16 +333,12 @@ public class LocationSelector
      */
     private static LocationInfo getLastOrNull(final LinkedList<LocationInfo> list) {
         if (list != null && list.size() != 0) {
-            final LocationInfo locationInfo = null;
-            LocationInfo last = locationInfo;
             try {
-                last = list.getLast();
-                return last;
+                return list.getLast();
             }
             catch (Exception ex) {
                 Logger.logError(LocationSelector.TAG, "get last err", ex);
-                last = locationInfo;
-                return last;
+                return null;
             }
         }
         return null;
