@@ -217,7 +217,7 @@ public class InOutDetector {
 
             // extractFeatures must return at least 16 values, because the feature rows read v[0]
             // to v[15].
-            double[] v = FeatureExtractor2.extractFeatures((Collection) owner.getSource(3),
+            double[] v = InOutFeatureExtractor.extractFeatures((Collection) owner.getSource(3),
                     gnssSvs, gpsSvs, wifiScans, cellScans, movingStatus, loc);
             // probability from various feature combinations
             double[] allProbs = new double[25];

@@ -18,7 +18,7 @@ import java.util.Collection;
  * v10-12 Wi-Fi (share at -70 dBm or stronger, count / 10, share under -85 dBm), v13 cell count,
  * v14 activity type, v15 speed (m/s).
  */
-public final class FeatureExtractor2 {
+public final class InOutFeatureExtractor {
     public static double[] extractFeatures(Collection measurements, GnssStatus gnssStatus, GpsStatus gpsStatus,
                                            ArrayList wifi, ArrayList cell, Integer arType, Location loc) {
         double[] v = new double[16];
