@@ -23,7 +23,7 @@ public final class ArStrategy {
     }
 
     public final double[] predict(double[][] window) {
-        double[] result = classifier.predict(classifier.predict(window));
+        double[] result = classifier.predict(classifier.extractFeatures(window));
         System.arraycopy(result, 0, probabilities, 0, probabilities.length);
         System.arraycopy(result, 0, ArAvailabilityChecker.featureBuf, 0, result.length);
         return probabilities;

@@ -31,7 +31,7 @@ public final class LogisticRegressionClassifier extends Classifier {
     }
 
     @Override
-    public double[] predict(double[][] features) {
+    public double[] extractFeatures(double[][] features) {
         // Returns the extractor's features, a fresh copy on each call.
         return FeatureExtractor.extract(features);
     }

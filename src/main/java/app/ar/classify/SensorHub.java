@@ -108,7 +108,7 @@ public final class SensorHub implements SensorRegistry.Listener {
                     window[row][k] = ring[row][(count + k) % WINDOW];
                 }
             }
-            double[] probabilities = classifier.predict(classifier.predict(window));
+            double[] probabilities = classifier.predict(classifier.extractFeatures(window));
             int best = Logger.argMax(probabilities);
             data = new ArData2(System.currentTimeMillis(), best + 1, probabilities[best], best,
                     probabilities[best], null);

@@ -62,7 +62,7 @@ public final class SvmClassifier extends Classifier {
     }
 
     @Override
-    public double[] predict(double[][] array) {
+    public double[] extractFeatures(double[][] array) {
         return FeatureExtractor.extract(array);
     }
 

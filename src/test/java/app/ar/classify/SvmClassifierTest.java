@@ -40,11 +40,11 @@ public class SvmClassifierTest {
         SvmClassifier.biases[2] = 100.0;
         SvmClassifier classifier = new SvmClassifier();
 
-        double[] features = classifier.predict(window(9.8, 2.0));
+        double[] features = classifier.extractFeatures(window(9.8, 2.0));
         assertEquals(9.8, features[0], 0.05);
         assertEquals(Math.sqrt(2.0), features[1], 0.05);
         assertEquals(1, Logger.argMax(classifier.predict(features)));
-        double[] still = classifier.predict(classifier.predict(window(9.8, 0.0)));
+        double[] still = classifier.predict(classifier.extractFeatures(window(9.8, 0.0)));
         assertEquals(0, Logger.argMax(still));
         assertEquals(1.0, still[0] + still[1] + still[2], 1e-9);
         // the features kept from the first window are not overwritten by the next one
@@ -58,12 +58,12 @@ public class SvmClassifierTest {
         for (int i = 0; i < 128; i++) {
             ramp[5][i] = i;
         }
-        classifier.predict(ramp);
+        classifier.extractFeatures(ramp);
         double[][] half = window(9.8, 0.0);
         for (int row = 0; row < half.length; row++) {
             half[row] = Arrays.copyOf(half[row], 64);
         }
-        double[] features = classifier.predict(half);
+        double[] features = classifier.extractFeatures(half);
         assertEquals(9.8, features[45], 0.05);   // median of the acceleration row
         assertEquals(0.0, features[33], 0.05);   // largest magnitude difference, none left from the ramp
     }
