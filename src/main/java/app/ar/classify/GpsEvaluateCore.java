@@ -56,7 +56,7 @@ public final class GpsEvaluateCore {
      * activations of one hidden layer, each in (0, 1). An all-zero input gives a zero norm and
      * every entry becomes NaN.
      */
-    static double[] checkFeatures(double[] characteristicsIn) {
+    static double[] neuralNetwork(double[] characteristicsIn) {
         // Indexed [input][hidden]: 11 rows of 8 weights.
         double[][] W1 = {
                 {-0.285226102, -1.86197122, -0.575074505, 0.460370685, 0.630194966, 1.1677332, -1.8258113,
@@ -434,7 +434,7 @@ public final class GpsEvaluateCore {
      */
     private ArrayList<ArrayList> gbdtTrees = new ArrayList<ArrayList>();
 
-    final int evaluateStatus(double[] characteristics) {
+    final int gbdtScore(double[] characteristics) {
         int score = 0;
         double probleScore = 0.0;
 
@@ -481,9 +481,9 @@ public final class GpsEvaluateCore {
     public ArrayList<ArrayList> xgbTrees = new ArrayList<ArrayList>();
 
     /**
-     * Same node layout and walk as evaluateStatus.
+     * Same node layout and walk as gbdtScore.
      */
-    final int evaluateIndex(double[] characteristics) {
+    final int xgboostScore(double[] characteristics) {
         int score = 0;
         double probleScore = 0.0;
 
@@ -528,7 +528,7 @@ public final class GpsEvaluateCore {
      * Reads feature 1 (mean SNR / 100) and restores it to raw SNR. Up to 25 maps to 0–90, and 100
      * maps to 100. For example, 20 gives 72. SNR above 100 scores above 100.
      */
-    static int scoreFeatures(double[] dataVector) {
+    static int ratioScore(double[] dataVector) {
         final double UP_THRESHOLD = 25;
         double SNRs = dataVector[1] * 100;
         int result = 0;

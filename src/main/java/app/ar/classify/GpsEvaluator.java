@@ -159,10 +159,10 @@ public final class GpsEvaluator {
                                                             // least 8 values.
                                                             System.arraycopy(features, 0, allFeatures, 0, 8);
                                                             System.arraycopy(motionFeatures, 0, allFeatures, 8, 3);
-                                                            indexValue = core.evaluateIndex(allFeatures);
-                                                            statusValue = core.evaluateStatus(allFeatures);
-                                                            signalValue = core.toSignal(GpsEvaluateCore.scoreFeatures(allFeatures));
-                                                            GpsEvaluateCore.checkFeatures(allFeatures);
+                                                            indexValue = core.xgboostScore(allFeatures);
+                                                            statusValue = core.gbdtScore(allFeatures);
+                                                            signalValue = core.toSignal(GpsEvaluateCore.ratioScore(allFeatures));
+                                                            GpsEvaluateCore.neuralNetwork(allFeatures);
                                                         } else {
                                                             // compare altitude, travelled distance and heading of the last two fixes
                                                             Location previous = core.locations.get(0);
@@ -282,10 +282,10 @@ public final class GpsEvaluator {
                                                             double[] allFeatures = new double[11];
                                                             System.arraycopy(features, 0, allFeatures, 0, 8);
                                                             System.arraycopy(motionFeatures, 0, allFeatures, 8, 3);
-                                                            indexValue = core.evaluateIndex(allFeatures);
-                                                            statusValue = core.evaluateStatus(allFeatures);
-                                                            signalValue = core.toSignal(GpsEvaluateCore.scoreFeatures(allFeatures));
-                                                            GpsEvaluateCore.checkFeatures(allFeatures);
+                                                            indexValue = core.xgboostScore(allFeatures);
+                                                            statusValue = core.gbdtScore(allFeatures);
+                                                            signalValue = core.toSignal(GpsEvaluateCore.ratioScore(allFeatures));
+                                                            GpsEvaluateCore.neuralNetwork(allFeatures);
                                                         }
                                                         String satelliteText = "";
                                                         // The timestamp is the s_time from the message
