@@ -203,7 +203,7 @@ public final class GpsQualityStrategy {
         if (currentTimestamp == secondLastTimestamp) {
             return 0;
         }
-        double distance = haversineDistance(currentPoint[0], currentPoint[1], secondLastPoint[0],
+        double distance = greatCircleDistance(currentPoint[0], currentPoint[1], secondLastPoint[0],
                 secondLastPoint[1]);
         double timeDiff = Math.abs(currentTimestamp - secondLastTimestamp) / 1000.0;
         double speed = distance / timeDiff;
@@ -216,7 +216,7 @@ public final class GpsQualityStrategy {
      * Great-circle distance in metres on a 6371 km sphere, using the spherical law of cosines. 1°
      * of latitude is about 111195 m.
      */
-    private static double haversineDistance(double lat1, double lon1, double lat2, double lon2) {
+    private static double greatCircleDistance(double lat1, double lon1, double lat2, double lon2) {
         double earthRadius = 6371000;
         // Rounding can push the acos argument past 1 and give NaN, so it is capped at 1; identical
         // points return early.
