@@ -51,8 +51,8 @@ public final class GpsQualityStrategy {
         }
 
         final long lastTime = locations.get(n - 1).getTime();
-        final long secondLastTime = locations.get(n - 3).getTime();
-        if (Math.abs(lastTime - secondLastTime) > 9000) {
+        final long thirdLastTime = locations.get(n - 3).getTime();
+        if (Math.abs(lastTime - thirdLastTime) > 9000) {
             return -2;
         }
 
@@ -61,7 +61,7 @@ public final class GpsQualityStrategy {
         }
 
         final long timeSpan = 5000;
-        final long startTime = secondLastTime - timeSpan;
+        final long startTime = thirdLastTime - timeSpan;
         int j = 0;
         filtered.clear();
         // Scans from n-4 downward, so filtered runs newest-first. With one fix per second at 0–9
@@ -69,7 +69,7 @@ public final class GpsQualityStrategy {
         for (int i = n - 4; i >= 0; i--) {
             Location location = locations.get(i);
             final long t = location.getTime();
-            if (t < startTime || t > secondLastTime) {
+            if (t < startTime || t > thirdLastTime) {
                 continue;
             }
             ++j;
