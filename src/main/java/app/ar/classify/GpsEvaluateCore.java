@@ -110,7 +110,7 @@ public final class GpsEvaluateCore {
     }
 
     // True when every point lies on the line through the first two points.
-    private static boolean isConvex(List<Point2> points) {
+    private static boolean isCollinear(List<Point2> points) {
         // Fewer than two points count as collinear. If the first two points coincide, every cross
         // product is 0 and the result is true.
         if (points.size() < 2) return true;
@@ -197,7 +197,7 @@ public final class GpsEvaluateCore {
 
             Point2[] p;
             // A collinear set has zero area, so the hull is skipped and the defaults below apply.
-            boolean result = isConvex(satellitePros);
+            boolean result = isCollinear(satellitePros);
             if (result) {
                 p = null;
                 volumeEnum = 0;
@@ -556,7 +556,7 @@ public final class GpsEvaluateCore {
     }
 
     /**
-     * Only ZERO is tested, by isConvex.
+     * Only ZERO is tested, by isCollinear.
      */
     static final class Sign {
         public static final int NEGATIVE;
