@@ -66,7 +66,7 @@ public abstract class AbsFloorAlgo {
         }
     }
 
-    protected abstract void initAlgorithm2();
+    protected abstract void initAlgorithm();
 
     private void reset() {
         Logger.log(4, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
@@ -74,14 +74,14 @@ public abstract class AbsFloorAlgo {
         lastSystemTime = 0L;
         sampleCount = 0;
         filter.reset();
-        initAlgorithm2();
+        initAlgorithm();
     }
 
     protected abstract void processPressure(float pressure);
 
     /**
      * Repeated calls do nothing; the first one clears counters and the filter and calls
-     * initAlgorithm2.
+     * initAlgorithm.
      */
     public final void start2() {
         if (started) {

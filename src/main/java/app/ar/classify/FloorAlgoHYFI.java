@@ -34,7 +34,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
     private float lastDeltaP = 0.0f;
 
     @Override
-    public final void initAlgorithm2() {
+    public final void initAlgorithm() {
         Logger.log(4, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
         Arrays.fill(pressureBuffer, 0.0f);
         bufferIndex = 0;
@@ -54,7 +54,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
         bufferIndex %= pressureBuffer.length;
 
-        // initAlgorithm2 leaves these NaN, so the first processed sample seeds them from the
+        // initAlgorithm leaves these NaN, so the first processed sample seeds them from the
         // buffer mean.
         if (Float.isNaN(floorPressure) || Float.isNaN(envelope)) {
             reset();
