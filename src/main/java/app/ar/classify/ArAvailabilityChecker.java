@@ -34,7 +34,7 @@ public final class ArAvailabilityChecker {
      * Requires sampleRing and strategy to be set, because sampleRing starts out null. minBound
      * goes back to its initial -10 per axis.
      */
-    public final void reset2() {
+    public final void reset() {
         Logger.log(3, "ArSdkCore", "reset.", null);
         writeIndex = 0;
         active = false;
