@@ -18,7 +18,7 @@ final class AltitudeResponseHandler implements MovingAverage2.Callback {
     public void onData(String response) {
         try {
             JSONObject json = new JSONObject(response);
-            Logger.log(4, outer.listener.locations, "postJson," + json.toString(), null);
+            Logger.log(4, outer.listener.logTag, "postJson," + json.toString(), null);
 
             // A missing err reads as -2, so only an explicit err of 0 updates the strategy.
             int err = json.optInt("err", -2);
@@ -45,12 +45,12 @@ final class AltitudeResponseHandler implements MovingAverage2.Callback {
             Logger.record("gq", data);
 
         } catch (JSONException e) {
-            Logger.log(outer.listener.locations, "", e);
+            Logger.log(outer.listener.logTag, "", e);
         }
     }
 
     @Override
     public void onError(String reason) {
-        Logger.log(4, outer.listener.locations, "request failed," + reason, null);
+        Logger.log(4, outer.listener.logTag, "request failed," + reason, null);
     }
 }

@@ -7,7 +7,7 @@ public abstract class EvaluateListener {
     /**
      * Log tag of the quality records.
      */
-    public String locations = "GpsQuality";
+    public String logTag = "GpsQuality";
     public GpsQualityStrategy gpsQuality = new GpsQualityStrategy();
 
     public abstract void onEvent(int what, Object obj);
