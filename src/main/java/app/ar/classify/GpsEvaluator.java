@@ -36,7 +36,7 @@ public final class GpsEvaluator {
     public long gpsStartTime = 0;
     public volatile double offSetX = 0.0d;
     public volatile double offSetY = 0.0d;
-    public GnssStatusAnalysis deviceInfo = null;
+    public GnssStatusAnalysis gnssStatusAnalysis = null;
     int state = -1000;
     public HandlerThread thread;
     private boolean running = false;
