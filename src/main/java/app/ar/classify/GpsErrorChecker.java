@@ -96,10 +96,9 @@ public final class GpsErrorChecker extends GpsChecker {
                     }
                 }
             }
-            final int n6 = allZero ? 1 : 0;
             // Only the ten newest type 1 timestamps are kept, because checkRecovery reads only
             // their spacing.
-            if (type == 1 && n6 == 0) {
+            if (type == 1 && !allZero) {
                 this.timestamps.add(time);
                 if (this.timestamps.size() > 10) {
                     this.timestamps.remove(0);
