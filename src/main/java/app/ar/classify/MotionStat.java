@@ -36,7 +36,7 @@ public final class MotionStat
      * returns the current size. A rejected fix stays in the buffer.
      */
     public final synchronized int addFix(FusionResult fusionResult) {
-        boolean b;
+        boolean accepted;
         if (fusionResult != null) {
             // Stores a new FusionResult built from the argument, not the argument itself.
             fusionResult = new FusionResult(fusionResult);
@@ -51,59 +51,59 @@ public final class MotionStat
             final int size = this.fixes.size();
             if (size >= 4) {
                 // count earlier fixes that sit at the same position as the newest one
-                int n = 0;
+                int sameCount = 0;
                 for (int i = size - 2; i >= 0; --i) {
                     final Location current = fusionResult.location;
                     final Location other = this.fixes.get(i).location;
                     // An earlier fix counts as the same when the newest fix has a zero latitude or
                     // longitude, or when both differences are under 1e-7 degrees.
                     if (!(current.getLatitude() != 0.0 && current.getLongitude() != 0.0 && (Math.abs(current.getLatitude() - other.getLatitude()) >= 1.0E-7 || Math.abs(current.getLongitude() - other.getLongitude()) >= 1.0E-7))) {
-                        ++n;
+                        ++sameCount;
                     }
                 }
                 // With at most nine fixes, four of up to eight earlier ones must match and
                 // accuracy must be below 20.
-                if (n >= 4 && fusionResult.location.getAccuracy() < 20.0f) {
+                if (sameCount >= 4 && fusionResult.location.getAccuracy() < 20.0f) {
                     Logger.logInfo("TxGpsMotionStat", "ten times same! fake");
-                    b = false;
+                    accepted = false;
                 }
                 else {
-                    b = true;
+                    accepted = true;
                 }
             }
             else {
-                b = true;
+                accepted = true;
             }
-            if (!b) {
+            if (!accepted) {
                 return -1;
             }
             if (this.motions.isEmpty()) {
                 Logger.log(4, "MotionStat", "motionQueue is empty", null);
-                b = true;
+                accepted = true;
             }
             else {
                 this.speeds[0] = 0.0;
                 this.speeds[1] = 0.0;
                 if (this.fixes.size() >= 2) {
                     final int size2 = this.fixes.size();
-                    double n2 = 0.0;
-                    long n3 = 0L;
+                    double distanceSum = 0.0;
+                    long timeSum = 0L;
                     double speedSum = 0.0;
                     for (int j = 1; j < size2; ++j) {
-                        final FusionResult fusionResult2 = this.fixes.get(j);
-                        final FusionResult fusionResult3 = this.fixes.get(j - 1);
-                        n2 += Logger.distance(fusionResult3.location.getLatitude(), fusionResult3.location.getLongitude(), fusionResult2.location.getLatitude(), fusionResult2.location.getLongitude());
-                        n3 += fusionResult2.time - fusionResult3.time;
-                        speedSum += (double) fusionResult3.location.getSpeed();
+                        final FusionResult later = this.fixes.get(j);
+                        final FusionResult earlier = this.fixes.get(j - 1);
+                        distanceSum += Logger.distance(earlier.location.getLatitude(), earlier.location.getLongitude(), later.location.getLatitude(), later.location.getLongitude());
+                        timeSum += later.time - earlier.time;
+                        speedSum += (double) earlier.location.getSpeed();
                     }
                     // The loop summed every speed but the newest. Adding the newest makes the
                     // divisor size2 correct.
-                    final double n6 = speedSum + this.fixes.getLast().location.getSpeed();
-                    if (n3 > 0L) {
-                        this.speeds[0] = n6 / size2;
+                    final double speedTotal = speedSum + this.fixes.getLast().location.getSpeed();
+                    if (timeSum > 0L) {
+                        this.speeds[0] = speedTotal / size2;
                         // Distance per millisecond times 1000 gives distance per second. For
                         // example, 20 over 4000 ms gives 5.0. If the total time is 0, both stay 0.
-                        this.speeds[1] = n2 / n3 * 1000.0;
+                        this.speeds[1] = distanceSum / timeSum * 1000.0;
                     }
                     if (Logger.isDebugEnabled()) {
                         Logger.log(4, "MotionStat", "ave speed:" + this.speeds[0] + " dist/time :" + this.speeds[1], null);
@@ -113,21 +113,21 @@ public final class MotionStat
                 // Only a motion sample newer than 5 s by wall clock can reject the fix.
                 if (System.currentTimeMillis() - this.motions.getLast().time < 5000L && this.motionState == 1 && (speeds[0] > 5.0 || speeds[1] > 5.0)) {
                     Logger.log(4, "MotionStat", "speedArray[0]>5 || speedArray[1]>5", null);
-                    b = false;
+                    accepted = false;
                 }
                 else {
-                    b = true;
+                    accepted = true;
                 }
             }
-            if (!b) {
+            if (!accepted) {
                 return -2;
             }
         }
         return this.fixes.size();
     }
     
-    public final synchronized void addMotion(final int n, final double n2) {
-        final MotionSample motionSample = new MotionSample(n, n2, System.currentTimeMillis());
+    public final synchronized void addMotion(final int kind, final double value) {
+        final MotionSample motionSample = new MotionSample(kind, value, System.currentTimeMillis());
         this.motions.add(motionSample);
         while (this.motions.size() > 9) {
             this.motions.remove(0);
@@ -136,14 +136,14 @@ public final class MotionStat
         while (this.motions.size() > 0 && System.currentTimeMillis() - this.motions.getFirst().time > 20000L) {
             this.motions.remove(0);
         }
-        int n4 = 0;
+        int kindOneCount = 0;
         for (final MotionSample sample : this.motions) {
             if (sample.kind == 1) {
-                ++n4;
+                ++kindOneCount;
             }
         }
         // State 1 needs the newest sample of kind 1 and at least 8 of at most 9 samples of kind 1.
-        if (this.motions.getLast().kind == 1 && n4 > 7) {
+        if (this.motions.getLast().kind == 1 && kindOneCount > 7) {
             this.motionState = 1;
         }
         else {
