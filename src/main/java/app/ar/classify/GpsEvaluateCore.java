@@ -155,11 +155,11 @@ public final class GpsEvaluateCore {
         double volumeEnum = 0.0;
         double meanSNR = 0.0;
         double varianceExp2 = 1.0;
-        double satelliteDiscretePositionSNRAvg = 0;
+        double elevationMean = 0;
         int windingNumber = -2;
         double locationEntropy = 1.0;
         double satelliteDiscretePositionAvg = 1;
-        double satelliteDiscretePositionVar = 1;
+        double elevationVariance = 1;
         // The 4-satellite test counts raw entries, before low-SNR and duplicate filtering.
         if (satelliteEnum >= 4) {
             ArrayList<Double> SNRs = new ArrayList<>();
@@ -218,11 +218,10 @@ public final class GpsEvaluateCore {
                 double[] res = meanAndVariance(SNRs);
                 meanSNR = res[0];
                 varianceExp2 = res[1];
-                // Slots 6 and 7 hold the elevation mean and variance in radians, despite the SNR
-                // in the name.
+                // Slots 6 and 7 hold the elevation mean and variance in radians.
                 res = meanAndVariance(satelliteEles);
-                satelliteDiscretePositionSNRAvg = res[0];
-                satelliteDiscretePositionVar = res[1];
+                elevationMean = res[0];
+                elevationVariance = res[1];
             } else {
                 volumeEnum = 0.0;
                 meanSNR = 0;
@@ -230,8 +229,8 @@ public final class GpsEvaluateCore {
                 satelliteDiscretePositionAvg = 1.0;
                 windingNumber = -2;
                 locationEntropy = 1.0;
-                satelliteDiscretePositionSNRAvg = 0;
-                satelliteDiscretePositionVar = 1.0;
+                elevationMean = 0;
+                elevationVariance = 1.0;
             }
         }
 
@@ -246,8 +245,8 @@ public final class GpsEvaluateCore {
         result[3] = satelliteDiscretePositionAvg;
         result[4] = windingNumber;
         result[5] = locationEntropy;
-        result[6] = satelliteDiscretePositionSNRAvg;
-        result[7] = satelliteDiscretePositionVar;
+        result[6] = elevationMean;
+        result[7] = elevationVariance;
 
         return result;
     }
