@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.Locale;
 
 /**
@@ -43,7 +45,7 @@ public abstract class AbsFloorAlgo {
             float filtered = (float) filter.getValue();
 
             if (Logger.isLogEnabled()) {
-                Logger.log(4, "#FLOOR#AbsFloorAlgo",
+                Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo",
                         String.format(Locale.ENGLISH, "RAW_PRESSURE,%d,%d,%d,%.5f,%.5f",
                                 sampleCount, systemTime, sensorTime, rawPressure, filtered), (Throwable) null);
             }
@@ -69,7 +71,7 @@ public abstract class AbsFloorAlgo {
     protected abstract void initAlgorithm();
 
     private void reset() {
-        Logger.log(4, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
         lastSensorTime = 0L;
         lastSystemTime = 0L;
         sampleCount = 0;
@@ -88,7 +90,7 @@ public abstract class AbsFloorAlgo {
             return;
         }
         started = true;
-        Logger.log(4, "#FLOOR#AbsFloorAlgo", "start()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "start()", (Throwable) null);
         reset();
     }
 

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ final class AltitudeResponseHandler implements MovingAverage2.Callback {
     public void onData(String response) {
         try {
             JSONObject json = new JSONObject(response);
-            Logger.log(4, outer.listener.logTag, "postJson," + json.toString(), null);
+            Logger.log(Log.INFO, outer.listener.logTag, "postJson," + json.toString(), null);
 
             // A missing err reads as -2, so only an explicit err of 0 updates the strategy.
             int err = json.optInt("err", -2);
@@ -51,6 +53,6 @@ final class AltitudeResponseHandler implements MovingAverage2.Callback {
 
     @Override
     public void onError(String reason) {
-        Logger.log(4, outer.listener.logTag, "request failed," + reason, null);
+        Logger.log(Log.INFO, outer.listener.logTag, "request failed," + reason, null);
     }
 }

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -35,7 +37,7 @@ public final class ArAvailabilityChecker {
      * goes back to its initial -10 per axis.
      */
     public final void reset() {
-        Logger.log(3, "ArSdkCore", "reset.", null);
+        Logger.log(Log.DEBUG, "ArSdkCore", "reset.", null);
         writeIndex = 0;
         active = false;
         lastTimestamp = 0;
@@ -152,7 +154,7 @@ public final class ArAvailabilityChecker {
         // This uses integer division. With capacity 10, votes must exceed 3, so at most 6 votes
         // may be lost.
         boolean available = votes > tracker.labelHistory.capacity / 3;
-        Logger.log(3, "ArAvailableChecker",
+        Logger.log(Log.DEBUG, "ArAvailableChecker",
                 String.format(Locale.ENGLISH, "checkArAvailable,%d,%d,%.2f,%d", Integer.valueOf(label),
                         Long.valueOf(tracker.lastUpdateTime), Double.valueOf(tracker.lastValue), Integer.valueOf(votes)), null);
         if (!available) {

@@ -1,5 +1,7 @@
 package app.ar.classify;
 
+import android.util.Log;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -35,7 +37,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
     @Override
     public final void initAlgorithm() {
-        Logger.log(4, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
         Arrays.fill(pressureBuffer, 0.0f);
         bufferIndex = 0;
         floorPressure = Float.NaN;
@@ -64,7 +66,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
         float deltaP = pressure - (floorPressure + envelope);
         if (Logger.isLogEnabled()) {
-            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
+            Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "floorTransitionDetect,deltaP=%.4f,deltaH=%.4f",
                             deltaP, difference(pressure, floorPressure + envelope)), (Throwable) null);
         }
@@ -132,7 +134,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         }
 
         if (Logger.isLogEnabled()) {
-            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
+            Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH,
                             "Alog02,1,deltaP=%.2f,CntSlow=%d,preEnv=%.2f,preFloor=%.2f,fastConUpCnt=%d,fastConDnCnt=%d",
                             deltaP, slowCount, envelope, floorPressure, fastDownCount, fastUpCount), (Throwable) null);
@@ -144,7 +146,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
             int stairDelta = Math.abs(fastUpCount - fastDownCount);
 
             if (Logger.isLogEnabled()) {
-                Logger.log(4, "#FLOOR#FloorAlgoHYFI",
+                Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                         String.format(Locale.ENGLISH, "Alog02,2,deltaH=%.2f,deltaCnt=%d", method2Height, stairDelta), (Throwable) null);
             }
 
@@ -189,14 +191,14 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
         if (event != null) {
             if (Logger.isLogEnabled()) {
-                Logger.log(4, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), (Throwable) null);
+                Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), (Throwable) null);
             }
             notifyFloorChange(event);
         }
     }
 
     private void reset() {
-        Logger.log(4, "#FLOOR#FloorAlgoHYFI", "initMethod1()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initMethod1()", (Throwable) null);
         oscillationCount = 0;
         downCount = upCount = 0;
         startSensor1 = lastSensorTime;
@@ -211,7 +213,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         startSensor2 = lastSensorTime;
         floorStartTime2 = lastSystemTime;
         if (Logger.isLogEnabled()) {
-            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
+            Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "resetFloorPressure,%.2f", floorPressure), (Throwable) null);
         }
     }
@@ -256,7 +258,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         floors *= sign;
 
         if (Logger.isLogEnabled()) {
-            Logger.log(4, "#FLOOR#FloorAlgoHYFI",
+            Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "judgeFloorNum,%.2f,%.2f,%.2f,%d",
                             abs, estimatedFloorHeight, floorHeight, floors), (Throwable) null);
         }

@@ -2,6 +2,7 @@ package app.ar.classify;
 
 import android.location.GpsSatellite;
 import android.location.Location;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public final class GpsEvaluateCore {
         } else {
             locations.clear();
         }
-        Logger.log(4, TAG, "GpsEvaluateCore init", null);
+        Logger.log(Log.INFO, TAG, "GpsEvaluateCore init", null);
     }
 
     public GpsEvaluateCore() {
@@ -188,7 +189,7 @@ public final class GpsEvaluateCore {
                     satelliteEles.add(elevation);
 
                     if (Logger.isEnabled()) {
-                        Logger.log(4, TAG,
+                        Logger.log(Log.INFO, TAG,
                                 String.format(Locale.ENGLISH, "satellitePro (x,y)=(%.4f,%.4f)", satellitePro.posX,
                                         satellitePro.posY), null);
                     }
@@ -235,7 +236,7 @@ public final class GpsEvaluateCore {
         }
 
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "volumeEnum:" + volumeEnum + ",satelliteEnum:" + satelliteEnum, null);
+            Logger.log(Log.INFO, TAG, "volumeEnum:" + volumeEnum + ",satelliteEnum:" + satelliteEnum, null);
         }
         double[] result = new double[8];
 
@@ -281,7 +282,7 @@ public final class GpsEvaluateCore {
             windingNumber_ += k * temp * 180 / Math.PI;
         }
         if (windingNumber_ >= 0.00001 && windingNumber_ <= 359.99999) {
-            Logger.log(4, TAG, "poininploygon:poininploygon_erro", null);
+            Logger.log(Log.INFO, TAG, "poininploygon:poininploygon_erro", null);
         }
 
         if (windingNumber_ <= 0.00001) {
@@ -392,7 +393,7 @@ public final class GpsEvaluateCore {
      */
     final int svmScore(double[] characteristics) {
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "guassianSVM characteristicsIn=" + Arrays.toString(characteristics), null);
+            Logger.log(Log.INFO, TAG, "guassianSVM characteristicsIn=" + Arrays.toString(characteristics), null);
         }
         double[] normCharacteristics = new double[]{ // 标准化
                 (characteristics[0] - trainScaleMean[0]) / trainScaleSigma[0],
@@ -412,7 +413,7 @@ public final class GpsEvaluateCore {
             sum += coefficients.get(i) * Math.exp(-temp);
         }
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "guassianSVM sign=" + sum, null);
+            Logger.log(Log.INFO, TAG, "guassianSVM sign=" + sum, null);
         }
         int SVMResult = (int) Math.round(100.0 * (sum - THRESHOLD) / RANGE);
         if (SVMResult < 0) {
@@ -421,7 +422,7 @@ public final class GpsEvaluateCore {
             SVMResult = 100;
         }
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "guassianSVM result=" + SVMResult, null);
+            Logger.log(Log.INFO, TAG, "guassianSVM result=" + SVMResult, null);
         }
         return SVMResult;
     }
@@ -458,7 +459,7 @@ public final class GpsEvaluateCore {
         // trees, alpha is 50 and the score is 93.
         double alpha = 100 / (1 + Math.exp(-probleScore));
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "gbdttree score=" + probleScore + ", proble=" + alpha, null);
+            Logger.log(Log.INFO, TAG, "gbdttree score=" + probleScore + ", proble=" + alpha, null);
         }
 
         if (alpha <= 30) {
@@ -472,7 +473,7 @@ public final class GpsEvaluateCore {
         }
 
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "gbdttree result=" + score, null);
+            Logger.log(Log.INFO, TAG, "gbdttree result=" + score, null);
         }
         return score;
     }
@@ -504,7 +505,7 @@ public final class GpsEvaluateCore {
         // 92.
         double alpha = 100 / (1 + Math.exp(-probleScore));
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "xgboosttree score=" + probleScore + ", proble=" + alpha, null);
+            Logger.log(Log.INFO, TAG, "xgboosttree score=" + probleScore + ", proble=" + alpha, null);
         }
 
         if (alpha <= 35) {
@@ -518,7 +519,7 @@ public final class GpsEvaluateCore {
         }
 
         if (Logger.isEnabled()) {
-            Logger.log(4, TAG, "xgboosttree result=" + score, null);
+            Logger.log(Log.INFO, TAG, "xgboosttree result=" + score, null);
         }
         return score;
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.tencent.map.geolocation.util.GnssStatusAnalysis;
 
@@ -224,7 +225,7 @@ public final class GpsEvaluator {
                                                                     * Math.cos(lonPrevious - lonLatest)
                                                                     + Math.sin(latPrevious) * Math.sin(latLatest);
                                                             if (Logger.isDebugEnabled()) {
-                                                                Logger.log(4, "GpsEvaluateCore", new StringBuilder("evaluatedirection:cosc")
+                                                                Logger.log(Log.INFO, "GpsEvaluateCore", new StringBuilder("evaluatedirection:cosc")
                                                                         .append(Double.toString(lonPrevious)).append(',')
                                                                         .append(Double.toString(lonLatest)).append(',')
                                                                         .append(Double.toString(latPrevious)).append(',')
@@ -243,7 +244,7 @@ public final class GpsEvaluator {
                                                             // 1e-5 rad gives about 63.7 m.
                                                             double distance = 6.371E06 * Math.acos(cosDistance);
                                                             if (Logger.isDebugEnabled()) {
-                                                                Logger.log(4, "GpsEvaluateCore", new StringBuilder("evaluatedirection:S:")
+                                                                Logger.log(Log.INFO, "GpsEvaluateCore", new StringBuilder("evaluatedirection:S:")
                                                                         .append(Double.toString(distance)).append(',')
                                                                         .append(Double.toString(previous.getSpeed())).append(',')
                                                                         .append(Double.toString(latest.getSpeed())).append(',')
@@ -254,7 +255,7 @@ public final class GpsEvaluator {
                                                             // over 1 s, the middle feature is about 0.
                                                             double[] motionFeatures = {altitudeDiff, Math.abs(distance - avgSpeed), bearingDiff};
                                                             if (Logger.isDebugEnabled()) {
-                                                                Logger.log(4, "GpsEvaluateCore", new StringBuilder("evaluatedirection:")
+                                                                Logger.log(Log.INFO, "GpsEvaluateCore", new StringBuilder("evaluatedirection:")
                                                                         .append(Double.toString(previous.getLatitude())).append(',')
                                                                         .append(Double.toString(previous.getLongitude())).append(',')
                                                                         .append(Double.toString(previous.getBearing())).append(',')
@@ -269,7 +270,7 @@ public final class GpsEvaluator {
                                                                 double bearing = Math.round(latest.getBearing() * 100.0f) / 100.0d;
                                                                 double offsetFirst = Math.round(0.0f) / 100.0d;
                                                                 double offsetSecond = Math.round(0.0f) / 100.0d;
-                                                                Logger.log(4, "GpsEvaluateCore", new StringBuilder("imei|SISYL|")
+                                                                Logger.log(Log.INFO, "GpsEvaluateCore", new StringBuilder("imei|SISYL|")
                                                                         .append((Object) DateFormat.format("yyyy-MM-dd kk:mm:ss", latest.getTime()))
                                                                         .append("|").append(latest.getLatitude()).append(",")
                                                                         .append(latest.getLongitude()).append("|")
@@ -339,7 +340,7 @@ public final class GpsEvaluator {
                                 // A null snapshot means no status was given or no satellite was
                                 // used in the fix. state is then -1000 and nothing is sent.
                                 if (currentSnapshot == null || currentSnapshot.toString().length() == 0) {
-                                    Logger.log(4, "TxGpsEvaluate", "gpsStatusinfo not valid", null);
+                                    Logger.log(Log.INFO, "TxGpsEvaluate", "gpsStatusinfo not valid", null);
                                     gpsEvaluator.state = -1000;
                                     return;
                                 }
@@ -354,7 +355,7 @@ public final class GpsEvaluator {
                                     // D record format: deviceId|clientId|D|time|snapshot.
                                     builder.append(deviceId).append("|").append(clientId).append("|").append("D|").append(DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis())).append("|").append(currentSnapshot.toString());
                                     String record = builder.toString();
-                                    Logger.log(4, "TxGpsEvaluate", record, null);
+                                    Logger.log(Log.INFO, "TxGpsEvaluate", record, null);
                                     if (gpsEvaluator.outputHandler != null) {
                                         Message outMessage = gpsEvaluator.outputHandler.obtainMessage(10013);
                                         outMessage.obj = record;
@@ -528,7 +529,7 @@ public final class GpsEvaluator {
                             // Sentences whose eighth comma field is "0" are dropped. Shorter
                             // sentences throw on the index and end in the catch below.
                             if ("0".equals(nmea.split(",")[7])) {
-                                Logger.log(4, "GPSnmea", "nmea gpgga is not parse to Location", null);
+                                Logger.log(Log.INFO, "GPSnmea", "nmea gpgga is not parse to Location", null);
                                 return;
                             }
                             // NMEA records go out as message 10016, not 10013.
@@ -564,10 +565,10 @@ public final class GpsEvaluator {
                             // On failure, xgbTrees becomes an empty list rather than null.
                             if (modelEvaluator.evaluator.xgbTrees == null) {
                                 modelEvaluator.evaluator.xgbTrees = new ArrayList<>();
-                                Logger.log(4, "TxGpsEvaluate", "estimators_xgboost is failed!!", null);
+                                Logger.log(Log.INFO, "TxGpsEvaluate", "estimators_xgboost is failed!!", null);
                                 return;
                             }
-                            Logger.log(4, "TxGpsEvaluate", "estimators_xgboost is success!!", null);
+                            Logger.log(Log.INFO, "TxGpsEvaluate", "estimators_xgboost is success!!", null);
                             // This is the only case that leaves the switch by break. Nothing
                             // follows the switch, so it ends like a return.
                             break;
@@ -758,12 +759,12 @@ public final class GpsEvaluator {
                 if (System.currentTimeMillis() - signInfo.timestamp < 3000) {
                     return signInfo;
                 }
-                Logger.log(4, "TxGpsEvaluate", "to GpsSign is time out", null);
+                Logger.log(Log.INFO, "TxGpsEvaluate", "to GpsSign is time out", null);
             } else {
-                Logger.log(4, "TxGpsEvaluate", "gpsSignInfo : null", null);
+                Logger.log(Log.INFO, "TxGpsEvaluate", "gpsSignInfo : null", null);
             }
         } else {
-            Logger.log(4, "TxGpsEvaluate", "GpsEvaluateCore : null", null);
+            Logger.log(Log.INFO, "TxGpsEvaluate", "GpsEvaluateCore : null", null);
         }
         // Stale, missing or null state all produce a new SignInfo labelled -1000. The cause is
         // logged first.

@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.location.Location;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public final class GpsQualityStrategy {
 
         filtered.clear();
 
-        Logger.log(4, tag, "gps qulity strategy reset", null);
+        Logger.log(Log.INFO, tag, "gps qulity strategy reset", null);
     }
 
     private final double sigmaFactor = 3;

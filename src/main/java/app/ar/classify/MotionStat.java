@@ -1,6 +1,7 @@
 package app.ar.classify;
 
 import android.location.Location;
+import android.util.Log;
 
 import java.util.LinkedList;
 
@@ -78,7 +79,7 @@ public final class MotionStat
                 return -1;
             }
             if (this.motions.isEmpty()) {
-                Logger.log(4, "MotionStat", "motionQueue is empty", null);
+                Logger.log(Log.INFO, "MotionStat", "motionQueue is empty", null);
                 accepted = true;
             }
             else {
@@ -106,13 +107,13 @@ public final class MotionStat
                         this.speeds[1] = distanceSum / timeSum * 1000.0;
                     }
                     if (Logger.isDebugEnabled()) {
-                        Logger.log(4, "MotionStat", "ave speed:" + this.speeds[0] + " dist/time :" + this.speeds[1], null);
+                        Logger.log(Log.INFO, "MotionStat", "ave speed:" + this.speeds[0] + " dist/time :" + this.speeds[1], null);
                     }
                 }
                 final double[] speeds = this.speeds;
                 // Only a motion sample newer than 5 s by wall clock can reject the fix.
                 if (System.currentTimeMillis() - this.motions.getLast().time < 5000L && this.motionState == 1 && (speeds[0] > 5.0 || speeds[1] > 5.0)) {
-                    Logger.log(4, "MotionStat", "speedArray[0]>5 || speedArray[1]>5", null);
+                    Logger.log(Log.INFO, "MotionStat", "speedArray[0]>5 || speedArray[1]>5", null);
                     accepted = false;
                 }
                 else {
