@@ -47,7 +47,7 @@ public abstract class AbsFloorAlgo {
             if (Logger.isLogEnabled()) {
                 Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo",
                         String.format(Locale.ENGLISH, "RAW_PRESSURE,%d,%d,%d,%.5f,%.5f",
-                                sampleCount, systemTime, sensorTime, rawPressure, filtered), (Throwable) null);
+                                sampleCount, systemTime, sensorTime, rawPressure, filtered), null);
             }
 
             // sampleCount is incremented before this check, so samples 1..24 only warm up the
@@ -71,7 +71,7 @@ public abstract class AbsFloorAlgo {
     protected abstract void initAlgorithm();
 
     private void reset() {
-        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "init()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "init()", null);
         lastSensorTime = 0L;
         lastSystemTime = 0L;
         sampleCount = 0;
@@ -90,7 +90,7 @@ public abstract class AbsFloorAlgo {
             return;
         }
         started = true;
-        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "start()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo", "start()", null);
         reset();
     }
 

@@ -37,7 +37,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
     @Override
     public final void initAlgorithm() {
-        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initAlgorithm()", null);
         Arrays.fill(pressureBuffer, 0.0f);
         bufferIndex = 0;
         floorPressure = Float.NaN;
@@ -68,7 +68,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         if (Logger.isLogEnabled()) {
             Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "floorTransitionDetect,deltaP=%.4f,deltaH=%.4f",
-                            deltaP, difference(pressure, floorPressure + envelope)), (Throwable) null);
+                            deltaP, difference(pressure, floorPressure + envelope)), null);
         }
 
         // Counts consecutive deltas of one sign. A zero delta changes no counter but clears
@@ -137,7 +137,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
             Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH,
                             "Alog02,1,deltaP=%.2f,CntSlow=%d,preEnv=%.2f,preFloor=%.2f,fastConUpCnt=%d,fastConDnCnt=%d",
-                            deltaP, slowCount, envelope, floorPressure, fastDownCount, fastUpCount), (Throwable) null);
+                            deltaP, slowCount, envelope, floorPressure, fastDownCount, fastUpCount), null);
         }
 
         // Method 2 is judged only after two consecutive slow samples.
@@ -147,7 +147,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
             if (Logger.isLogEnabled()) {
                 Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
-                        String.format(Locale.ENGLISH, "Alog02,2,deltaH=%.2f,deltaCnt=%d", method2Height, stairDelta), (Throwable) null);
+                        String.format(Locale.ENGLISH, "Alog02,2,deltaH=%.2f,deltaCnt=%d", method2Height, stairDelta), null);
             }
 
             if (Math.abs(method2Height) >= 2.0f || stairDelta >= 5) {
@@ -191,14 +191,14 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
         if (event != null) {
             if (Logger.isLogEnabled()) {
-                Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), (Throwable) null);
+                Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "floorChangeDetected:method=" + method + "," + event.toString(), null);
             }
             notifyFloorChange(event);
         }
     }
 
     private void reset() {
-        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initMethod1()", (Throwable) null);
+        Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initMethod1()", null);
         oscillationCount = 0;
         downCount = upCount = 0;
         startSensor1 = lastSensorTime;
@@ -214,7 +214,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         floorStartTime2 = lastSystemTime;
         if (Logger.isLogEnabled()) {
             Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
-                    String.format(Locale.ENGLISH, "resetFloorPressure,%.2f", floorPressure), (Throwable) null);
+                    String.format(Locale.ENGLISH, "resetFloorPressure,%.2f", floorPressure), null);
         }
     }
 
@@ -260,7 +260,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         if (Logger.isLogEnabled()) {
             Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "judgeFloorNum,%.2f,%.2f,%.2f,%d",
-                            abs, estimatedFloorHeight, floorHeight, floors), (Throwable) null);
+                            abs, estimatedFloorHeight, floorHeight, floors), null);
         }
 
         return floors;
