@@ -578,10 +578,10 @@ public final class GpsEvaluator {
                     case 10007:
                         // GnssMeasurementsEvent exists only from API 24. On older releases the
                         // message is ignored.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             GnssMeasurementsEvent gnssMeasurementsEvent = (GnssMeasurementsEvent) message.obj;
                             GpsEvaluator measurementEvaluator = this.owner;
-                            if (Build.VERSION.SDK_INT >= 24 && gnssMeasurementsEvent != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && gnssMeasurementsEvent != null) {
                                 String model = Build.MODEL;
                                 String deviceId = measurementEvaluator.getDeviceId();
                                 if (deviceId != null) {
@@ -596,7 +596,7 @@ public final class GpsEvaluator {
                                     GnssClock clock = gnssMeasurementsEvent.getClock();
                                     Collection<GnssMeasurement> measurements = gnssMeasurementsEvent.getMeasurements();
                                     String clockText = "";
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         // Locale.ENGLISH keeps the dot as the decimal mark, so
                                         // commas stay field separators. Each optional clock value
                                         // is preceded by a 1/0 presence flag and written as NaN or
@@ -612,11 +612,11 @@ public final class GpsEvaluator {
                                             String gainText = "0,0.0";
                                             // The AGC level exists only from API 26. Older devices
                                             // write 0,0.0.
-                                            if (Build.VERSION.SDK_INT >= 26) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 gainText = String.format(Locale.ENGLISH, "%d,%.6f", new Object[]{Integer.valueOf(gnssMeasurement.hasAutomaticGainControlLevelDb() ? 1 : 0), Double.valueOf(gnssMeasurement.hasAutomaticGainControlLevelDb() ? gnssMeasurement.getAutomaticGainControlLevelDb() : Double.NaN)});
                                             }
                                             String measurementText = "";
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 measurementText = String.format(Locale.ENGLISH, "%d,%d,%.6f,%.2f,%d,%d,%d,%d,%.6f,%.6f,%d,%.6f,%s,%d,%.6f,%d,%d,%d,%.6f,%d,%.6f,%d,%.6f,%s;", new Object[]{Integer.valueOf(gnssMeasurement.getConstellationType()), Integer.valueOf(gnssMeasurement.getSvid()), Double.valueOf(gnssMeasurement.getCn0DbHz()), Double.valueOf(gnssMeasurement.getTimeOffsetNanos()), Integer.valueOf(gnssMeasurement.getMultipathIndicator()), Integer.valueOf(gnssMeasurement.getState()), Long.valueOf(gnssMeasurement.getReceivedSvTimeNanos()), Long.valueOf(gnssMeasurement.getReceivedSvTimeUncertaintyNanos()), Double.valueOf(gnssMeasurement.getPseudorangeRateMetersPerSecond()), Double.valueOf(gnssMeasurement.getPseudorangeRateUncertaintyMetersPerSecond()), Integer.valueOf(gnssMeasurement.getAccumulatedDeltaRangeState()), Double.valueOf(gnssMeasurement.getAccumulatedDeltaRangeMeters()), Double.valueOf(gnssMeasurement.getAccumulatedDeltaRangeUncertaintyMeters()), Integer.valueOf(gnssMeasurement.hasCarrierFrequencyHz() ? 1 : 0), Float.valueOf(gnssMeasurement.hasCarrierFrequencyHz() ? gnssMeasurement.getCarrierFrequencyHz() : Float.NaN), Integer.valueOf(gnssMeasurement.hasCarrierCycles() ? 1 : 0), Long.valueOf(gnssMeasurement.hasCarrierCycles() ? gnssMeasurement.getCarrierCycles() : -100), Integer.valueOf(gnssMeasurement.hasCarrierPhase() ? 1 : 0), Double.valueOf(gnssMeasurement.hasCarrierPhase() ? gnssMeasurement.getCarrierPhase() : Double.NaN), Integer.valueOf(gnssMeasurement.hasCarrierPhaseUncertainty() ? 1 : 0), Double.valueOf(gnssMeasurement.hasCarrierPhaseUncertainty() ? gnssMeasurement.getCarrierPhaseUncertainty() : Double.NaN), Integer.valueOf(gnssMeasurement.hasSnrInDb() ? 1 : 0), Double.valueOf(gnssMeasurement.hasSnrInDb() ? gnssMeasurement.getSnrInDb() : Double.NaN), gainText});
                                             }
                                             builder.append(measurementText);
