@@ -42,7 +42,7 @@ public abstract class AbsFloorAlgo {
             sampleCount++;
 
             filter.add(rawPressure);
-            float filtered = (float) filter.getValue();
+            float filtered = filter.getValue();
 
             if (Logger.isLogEnabled()) {
                 Logger.log(Log.INFO, "#FLOOR#AbsFloorAlgo",
