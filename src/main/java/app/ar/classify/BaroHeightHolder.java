@@ -7,13 +7,11 @@ public final class BaroHeightHolder {
 	private static double baroHeight;
 
 	static {
-		long last = System.currentTimeMillis();
 		// Stays -9999.0 until a caller sets a reading.
 		baroHeight = -9999.0;
 	}
 
 	public static void setBaroHeight(double baro) {
-		long timestampMs = System.currentTimeMillis();
 		baroHeight = baro;
 	}
 

@@ -567,7 +567,6 @@ public final class GpsEvaluateCore {
             NEGATIVE = 0x1;
             POSITIVE = 0x2;
             ZERO = 0x3;
-            int[] values = new int[]{Sign.NEGATIVE, Sign.POSITIVE, Sign.ZERO};
         }
     }
 }
