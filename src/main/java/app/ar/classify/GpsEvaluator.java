@@ -696,8 +696,7 @@ public final class GpsEvaluator {
             if (visibleCount == 0 || usedCount == 0 || usedSatellites.isEmpty()) {
                 return null;
             }
-            GpsSatelliteSet gpsSatelliteSet = new GpsSatelliteSet(usedSatellites, visibleCount, usedCount, maxSatellites, timestamp);
-            return gpsSatelliteSet;
+            return new GpsSatelliteSet(usedSatellites, visibleCount, usedCount, maxSatellites, timestamp);
         } catch (Throwable th) {
             Logger.error("TxGpsEvaluate", "", th);
             return null;

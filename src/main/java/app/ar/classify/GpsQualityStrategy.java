@@ -208,9 +208,7 @@ public final class GpsQualityStrategy {
                 secondLastPoint[1]);
         double timeDiff = Math.abs(currentTimestamp - secondLastTimestamp) / 1000.0;
         double speed = distance / timeDiff;
-        double acceleration = speed - secondLastPoint[3];
-
-        return acceleration;
+        return speed - secondLastPoint[3];
     }
 
     /**

@@ -110,9 +110,8 @@ public final class MotionStat
                         Logger.log(Log.INFO, "MotionStat", "ave speed:" + this.speeds[0] + " dist/time :" + this.speeds[1], null);
                     }
                 }
-                final double[] speeds = this.speeds;
                 // Only a motion sample newer than 5 s by wall clock can reject the fix.
-                if (System.currentTimeMillis() - this.motions.getLast().time < 5000L && this.motionState == 1 && (speeds[0] > 5.0 || speeds[1] > 5.0)) {
+                if (System.currentTimeMillis() - this.motions.getLast().time < 5000L && this.motionState == 1 && (this.speeds[0] > 5.0 || this.speeds[1] > 5.0)) {
                     Logger.log(Log.INFO, "MotionStat", "speedArray[0]>5 || speedArray[1]>5", null);
                     accepted = false;
                 }
