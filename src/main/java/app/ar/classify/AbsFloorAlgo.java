@@ -109,7 +109,7 @@ public abstract class AbsFloorAlgo {
         return sum / values.length;
     }
 
-    protected static float difference(float a, float b) {
+    protected static float heightDifference(float a, float b) {
         // Height of a minus height of b.
         return Logger.pressureToHeight(a) - Logger.pressureToHeight(b);
     }

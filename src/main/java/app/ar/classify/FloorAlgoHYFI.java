@@ -68,7 +68,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         if (Logger.isLogEnabled()) {
             Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI",
                     String.format(Locale.ENGLISH, "floorTransitionDetect,deltaP=%.4f,deltaH=%.4f",
-                            deltaP, difference(pressure, floorPressure + envelope)), null);
+                            deltaP, heightDifference(pressure, floorPressure + envelope)), null);
         }
 
         // Counts consecutive deltas of one sign. A zero delta changes no counter but clears
@@ -91,7 +91,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         lastDeltaP = deltaP;
 
         int method1Delta = upCount - downCount;
-        float method1Height = difference(floorPressure + envelope, referencePressure);
+        float method1Height = heightDifference(floorPressure + envelope, referencePressure);
 
         // Method 1 restarts when the counts balance, or when both sides reach 10 while the
         // imbalance stays below 5 or the height stays within 0.5.
@@ -142,7 +142,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
 
         // Method 2 is judged only after two consecutive slow samples.
         if (slowCount >= 2) {
-            float method2Height = difference(floorPressure, referencePressure);
+            float method2Height = heightDifference(floorPressure, referencePressure);
             int stairDelta = Math.abs(fastUpCount - fastDownCount);
 
             if (Logger.isLogEnabled()) {
