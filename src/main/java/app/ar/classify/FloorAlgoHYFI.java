@@ -59,7 +59,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         // initAlgorithm leaves these NaN, so the first processed sample seeds them from the
         // buffer mean.
         if (Float.isNaN(floorPressure) || Float.isNaN(envelope)) {
-            reset();
+            resetMethod1();
             resetFloorPressure();
             floorHeight = 3.2F;
         }
@@ -97,7 +97,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         // imbalance stays below 5 or the height stays within 0.5.
         if (method1Delta == 0 || (upCount >= 10 && downCount >= 10
                 && (Math.abs(method1Delta) < 5 || Math.abs(method1Height) <= 0.5f))) {
-            reset();
+            resetMethod1();
         }
 
         // A run of five or more with either side at 10 cancels matched pairs: up 12 and down 4
@@ -187,7 +187,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         }
 
         resetFloorPressure();
-        reset();
+        resetMethod1();
 
         if (event != null) {
             if (Logger.isLogEnabled()) {
@@ -197,7 +197,7 @@ public final class FloorAlgoHYFI extends AbsFloorAlgo {
         }
     }
 
-    private void reset() {
+    private void resetMethod1() {
         Logger.log(Log.INFO, "#FLOOR#FloorAlgoHYFI", "initMethod1()", null);
         oscillationCount = 0;
         downCount = upCount = 0;
