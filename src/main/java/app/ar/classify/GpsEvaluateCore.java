@@ -93,21 +93,21 @@ public final class GpsEvaluateCore {
 
         final int HIDDEN_LAYER_NODE_NUM = 8;
         final int INPUT_LAYER_NODE_NUM = 11;
-        double[] result2 = new double[HIDDEN_LAYER_NODE_NUM];
+        double[] hiddenSums = new double[HIDDEN_LAYER_NODE_NUM];
         for (int hiddenNode = 0; hiddenNode < HIDDEN_LAYER_NODE_NUM; hiddenNode++) {
             for (int inputNode = 0; inputNode < INPUT_LAYER_NODE_NUM; inputNode++) {
-                result2[hiddenNode] += characteristicsNormalized[inputNode] * W1[inputNode][hiddenNode];
+                hiddenSums[hiddenNode] += characteristicsNormalized[inputNode] * W1[inputNode][hiddenNode];
             }
-            result2[hiddenNode] += B1[hiddenNode];
+            hiddenSums[hiddenNode] += B1[hiddenNode];
         }
 
-        double[] result3 = new double[HIDDEN_LAYER_NODE_NUM];
+        double[] activations = new double[HIDDEN_LAYER_NODE_NUM];
         for (int i = 0; i < HIDDEN_LAYER_NODE_NUM; i++) {
             // Logistic sigmoid: an input of 0 gives 0.5.
-            result3[i] = 1.0 / (1.0 + Math.pow(Math.E, -result2[i]));
+            activations[i] = 1.0 / (1.0 + Math.pow(Math.E, -hiddenSums[i]));
         }
 
-        return result3;
+        return activations;
     }
 
     // True when every point lies on the line through the first two points.
@@ -152,22 +152,22 @@ public final class GpsEvaluateCore {
      * degenerate hull, it returns the defaults 0, 0, 1, 1, -2, 1, 0, 1.
      */
     static double[] extractFeatures(ArrayList<GpsSatellite> satellites) {
-        int satelliteEnum = satellites.size();
-        double volumeEnum = 0.0;
+        int satelliteCount = satellites.size();
+        double hullArea = 0.0;
         double meanSNR = 0.0;
-        double varianceExp2 = 1.0;
+        double snrVariance = 1.0;
         double elevationMean = 0;
         int windingNumber = -2;
         double locationEntropy = 1.0;
         double satelliteDiscretePositionAvg = 1;
         double elevationVariance = 1;
         // The 4-satellite test counts raw entries, before low-SNR and duplicate filtering.
-        if (satelliteEnum >= 4) {
+        if (satelliteCount >= 4) {
             ArrayList<Double> SNRs = new ArrayList<>();
             ArrayList<Point2> satellitePros = new ArrayList<>();
             ArrayList<Double> satelliteEles = new ArrayList<Double>();
 
-            for (int i = 0; i < satelliteEnum; i++) {
+            for (int i = 0; i < satelliteCount; i++) {
                 Point2 satellitePro = new Point2();
                 double elevation = 0;
                 double azimuth = 0;
@@ -201,13 +201,13 @@ public final class GpsEvaluateCore {
             boolean result = isCollinear(satellitePros);
             if (result) {
                 p = null;
-                volumeEnum = 0;
+                hullArea = 0;
             } else {
                 p = new ConvexHull(satellitePros).convexHull();
-                volumeEnum = Logger.polygonArea(p);
+                hullArea = Logger.polygonArea(p);
             }
 
-            if (volumeEnum > 0.00001 && p != null) {
+            if (hullArea > 0.00001 && p != null) {
                 windingNumber = windingNumber(p);
                 Point2 avgPosition = centroid(p);
                 locationEntropy = entropy(avgPosition, p);
@@ -218,15 +218,15 @@ public final class GpsEvaluateCore {
                 // points. That keeps the n - 1 divisor in meanAndVariance nonzero.
                 double[] res = meanAndVariance(SNRs);
                 meanSNR = res[0];
-                varianceExp2 = res[1];
+                snrVariance = res[1];
                 // Slots 6 and 7 hold the elevation mean and variance in radians.
                 res = meanAndVariance(satelliteEles);
                 elevationMean = res[0];
                 elevationVariance = res[1];
             } else {
-                volumeEnum = 0.0;
+                hullArea = 0.0;
                 meanSNR = 0;
-                varianceExp2 = 1.0;
+                snrVariance = 1.0;
                 satelliteDiscretePositionAvg = 1.0;
                 windingNumber = -2;
                 locationEntropy = 1.0;
@@ -236,13 +236,13 @@ public final class GpsEvaluateCore {
         }
 
         if (Logger.isEnabled()) {
-            Logger.log(Log.INFO, TAG, "volumeEnum:" + volumeEnum + ",satelliteEnum:" + satelliteEnum, null);
+            Logger.log(Log.INFO, TAG, "volumeEnum:" + hullArea + ",satelliteEnum:" + satelliteCount, null);
         }
         double[] result = new double[8];
 
-        result[0] = volumeEnum;
+        result[0] = hullArea;
         result[1] = meanSNR;
-        result[2] = varianceExp2;
+        result[2] = snrVariance;
         result[3] = satelliteDiscretePositionAvg;
         result[4] = windingNumber;
         result[5] = locationEntropy;
@@ -259,7 +259,7 @@ public final class GpsEvaluateCore {
      * clockwise loop of -360° also yields -1.
      */
     private static int windingNumber(Point2[] vertex) {
-        double windingNumber_ = 0;
+        double angleSum = 0;
         int windingNumber = 0;
         for (int i = 0; i < vertex.length - 1; i++) {
             double cosA = (vertex[i + 1].posX * vertex[i].posX + vertex[i + 1].posY * vertex[i].posY)
@@ -279,16 +279,16 @@ public final class GpsEvaluateCore {
             if (direction > 0) {
                 k = 1;
             }
-            windingNumber_ += k * temp * 180 / Math.PI;
+            angleSum += k * temp * 180 / Math.PI;
         }
-        if (windingNumber_ >= 0.00001 && windingNumber_ <= 359.99999) {
+        if (angleSum >= 0.00001 && angleSum <= 359.99999) {
             Logger.log(Log.INFO, TAG, "poininploygon:poininploygon_erro", null);
         }
 
-        if (windingNumber_ <= 0.00001) {
+        if (angleSum <= 0.00001) {
             windingNumber = -1;
         }
-        if (windingNumber_ >= 359.99999) {
+        if (angleSum >= 359.99999) {
             windingNumber = 1;
         }
         return windingNumber;
