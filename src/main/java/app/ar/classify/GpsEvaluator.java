@@ -271,7 +271,7 @@ public final class GpsEvaluator {
                                                                 double offsetFirst = Math.round(0.0f) / 100.0d;
                                                                 double offsetSecond = Math.round(0.0f) / 100.0d;
                                                                 Logger.log(Log.INFO, "GpsEvaluateCore", new StringBuilder("imei|SISYL|")
-                                                                        .append((Object) DateFormat.format("yyyy-MM-dd kk:mm:ss", latest.getTime()))
+                                                                        .append(DateFormat.format("yyyy-MM-dd kk:mm:ss", latest.getTime()))
                                                                         .append("|").append(latest.getLatitude()).append(",")
                                                                         .append(latest.getLongitude()).append("|")
                                                                         .append(altitude).append(",").append(accuracy).append(",")
