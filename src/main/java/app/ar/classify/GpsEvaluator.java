@@ -178,10 +178,10 @@ public final class GpsEvaluator {
                                                                     * 0.017453292519943295d;
                                                             // This is a colatitude in radians. Latitude 30 gives
                                                             // (90 - 30) / 180 * pi = pi/3.
-                                                            double colatLatest = (90.0d - latest.getLatitude()) / 180.0d * 3.141592653589793d;
-                                                            double colatPrevious = (90.0d - previous.getLatitude()) / 180.0d * 3.141592653589793d;
+                                                            double colatLatest = (90.0d - latest.getLatitude()) / 180.0d * Math.PI;
+                                                            double colatPrevious = (90.0d - previous.getLatitude()) / 180.0d * Math.PI;
                                                             double lonDelta = (latest.getLongitude() - previous.getLongitude()) / 180.0d
-                                                                    * 3.141592653589793d;
+                                                                    * Math.PI;
                                                             // This is the spherical law of cosines on
                                                             // colatitudes: the cosine of the arc between the two
                                                             // fixes.
@@ -214,11 +214,11 @@ public final class GpsEvaluator {
                                                             if (bearingGap > 1.0d) {
                                                                 bearingGap = 1.0d;
                                                             }
-                                                            double bearingDiff = Math.asin(bearingGap) * 180.0d / 3.141592653589793d;
-                                                            double lonPrevious = previous.getLongitude() / 180.0d * 3.141592653589793d;
-                                                            double lonLatest = latest.getLongitude() / 180.0d * 3.141592653589793d;
-                                                            double latPrevious = previous.getLatitude() / 180.0d * 3.141592653589793d;
-                                                            double latLatest = latest.getLatitude() / 180.0d * 3.141592653589793d;
+                                                            double bearingDiff = Math.asin(bearingGap) * 180.0d / Math.PI;
+                                                            double lonPrevious = previous.getLongitude() / 180.0d * Math.PI;
+                                                            double lonLatest = latest.getLongitude() / 180.0d * Math.PI;
+                                                            double latPrevious = previous.getLatitude() / 180.0d * Math.PI;
+                                                            double latLatest = latest.getLatitude() / 180.0d * Math.PI;
                                                             // This is the same great-circle cosine, written with
                                                             // latitudes instead of colatitudes.
                                                             double cosDistance = Math.cos(latPrevious) * Math.cos(latLatest)
