@@ -21,33 +21,33 @@ public final class MatrixPool
   private final List<Matrix>      sizeSorted=new ArrayList<>(32);
 
   private int totalSize=0,maxSize=10*1024;
-  public final synchronized Matrix getItem(int width,int height)
+  public final synchronized Matrix getItem(int rows,int cols)
   {
-    if (width!= height)
+    if (rows!= cols)
     {
       for(int i=0;i<sizeSorted.size();i++)
       {
         Matrix item;
-        if((item=sizeSorted.get(i)).rows==width&&item.cols==height)
+        if((item=sizeSorted.get(i)).rows==rows&&item.cols==cols)
         {
-          totalSize-=width*height;
+          totalSize-=rows*cols;
           sizeSorted.remove(i);
           insertionOrder.remove(item);
           return item;
         }
       }
       //缓存不够时的弹性设计
-      return new Matrix(width,height);
+      return new Matrix(rows,cols);
     }else
     {
-      //当width=height时，按尺寸缓存
+      //当rows=cols时，按尺寸缓存
       List<Matrix> bucket;
-      if(AppUtils.isEmptyCollection((bucket=buckets.get(width))))
+      if(AppUtils.isEmptyCollection((bucket=buckets.get(rows))))
       {
         //缓存不够时的弹性设计
-        return new Matrix(width,height);
+        return new Matrix(rows,cols);
       }
-      int size=width*height;
+      int size=rows*cols;
       keySize-=size;
       return bucket.remove(bucket.size()-1);
     }
@@ -75,7 +75,7 @@ public final class MatrixPool
         trimToSize();
       } else
       {
-        //当width=height时，按尺寸缓存
+        //当rows=cols时，按尺寸缓存
         List<Matrix> bucket;
         if ((bucket = buckets.get(item.rows)) == null)
         {
